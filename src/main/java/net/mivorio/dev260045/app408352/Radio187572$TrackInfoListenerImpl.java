@@ -1,0 +1,38 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio187572$TrackInfoListenerImpl
+        implements TrackInfoListener {
+    final Radio187572 radio;
+    final AudioItem item;
+
+    Radio187572$TrackInfoListenerImpl(Radio187572 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        // The connection is stopped before it is restarted below, so only one runs at a time.
+        radio.stopShoutcastConnection();
+        radio.trackInfoTitle = item.title;
+        // A null result clears the fields, so values from an earlier track are not shown.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // The text is cleared before updateShoutcast, so the previous stream's text is not
+        // displayed.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateShoutcast();
+        radio.showingTrackInfo = true;
+        radio.startShoutcastConnection();
+        radio.showDialog(2);
+    }
+}

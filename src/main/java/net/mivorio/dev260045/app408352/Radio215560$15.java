@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app408352;
+
+import android.content.DialogInterface;
+
+/**
+ * Result callback for StreamInfoTask2 that hands results back to the activity for the item it was
+ * created with.
+ */
+final class Radio215560$15 implements StreamInfoTask2.ResultCallback {
+	final Radio215560 radio;
+	final AudioItem item;
+	
+	Radio215560$15(Radio215560 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override
+	public final void onPlaylistResult(TrackInfo2 trackInfo) {
+		radio.handlePlaylistResult(item, trackInfo);
+	}
+
+	@Override
+	public final void onDialogClosed(String taskTitle, int which) {
+		// Only the positive and neutral buttons record the title in lastBadHtml. Other buttons
+		// leave it unchanged.
+		switch (which) {
+            case DialogInterface.BUTTON_POSITIVE:
+            case DialogInterface.BUTTON_NEUTRAL:
+                radio.lastBadHtml = taskTitle;
+                break;
+		}
+	}
+}

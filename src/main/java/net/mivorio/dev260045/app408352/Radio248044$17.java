@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio248044$17
+    implements Runnable
+{
+
+    final Radio248044 radio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        // Same as the info handler but with no track data, so artist, album and year are always
+        // blank.
+        radio.removeDialog(3);
+        Radio248044.access$5300(radio);
+        Radio248044.access$5500(radio);
+        radio.infoTitle = item.title;
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoYear = "";
+        radio.infoShoutcast = "";
+        radio.infoDescription = item.description;
+        Radio248044.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    Radio248044$17(Radio248044 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+}

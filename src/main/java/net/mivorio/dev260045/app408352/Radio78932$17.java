@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app408352;
+
+/**
+ * Shows the info dialog from the item alone: title and description, with the artist, album, year
+ * and shoutcast fields blanked.
+ */
+final class Radio78932$17 implements Runnable {
+    final Radio78932 activity;
+    final AudioItem item;
+
+    Radio78932$17(Radio78932 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.initTrackInfoDialog();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

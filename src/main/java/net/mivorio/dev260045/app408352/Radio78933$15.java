@@ -1,0 +1,24 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio78933$15 implements StreamInfoTask2.ResultCallback {
+		final Radio78933 radio;
+		final AudioItem item;
+
+		Radio78933$15(Radio78933 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onStatus(String s, int i) {
+			// Only status codes -3 and -1 record the message. All other codes are ignored.
+			if (i == -3 || i == -1)  {
+				radio.streamInfoError = s;
+			}
+		}
+
+		@Override
+		public final void onResult(TrackInfo2 trackinfo2) {
+			radio.showTrackInfo(item, trackinfo2);
+		}
+	}

@@ -1,0 +1,37 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio78946$16 implements TrackInfoListener {
+
+    final Radio78946 radio;
+    final AudioItem item;
+
+    Radio78946$16(Radio78946 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        // Closes dialog 3 and shows dialog 2 for this item.
+        radio.removeDialog(3);
+        radio.hideTrackInfoProgress();
+        radio.trackInfoTitle = item.title;
+        if (ti != null) {
+            radio.trackInfoArtist = ti.artist;
+            radio.trackInfoAlbum = ti.album;
+            radio.trackInfoYear = ti.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        // Fields and views are filled before dialog 2 is shown.
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
+    }
+
+} /* End of class Radio78946$16 */

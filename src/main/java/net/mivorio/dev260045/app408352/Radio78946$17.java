@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio78946$17 implements Runnable {
+
+    final Radio78946 radio;
+    final AudioItem item;
+
+    Radio78946$17(Radio78946 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.hideTrackInfoProgress();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        // These fields are blanked so nothing from an earlier track remains.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+} /* End of class Radio78946$17 */

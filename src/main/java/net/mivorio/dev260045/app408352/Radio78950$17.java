@@ -1,0 +1,39 @@
+package net.mivorio.dev260045.app408352;
+
+// from class:
+//     Radio78950
+final class Radio78950$17 implements Runnable {
+  Radio78950$17(Radio78950 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  final Radio78950 radio;
+
+  final AudioItem item;
+
+  /**
+   * Fallback path: it shows the item's own title and description with every other field blank.
+   */
+  @Override
+  public final void run() {
+    radio.removeDialog(3);
+
+    Radio78950.access$5300(radio);
+
+    Radio78950.access$5500(radio);
+
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+
+    Radio78950.access$5000(radio);
+
+    radio.showingTrackInfo = true;
+
+    radio.showDialog(2);
+  }
+}

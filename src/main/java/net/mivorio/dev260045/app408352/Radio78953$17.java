@@ -1,0 +1,30 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio78953$17 implements Runnable {
+	final Radio78953 radio;
+	final AudioItem item;
+
+	Radio78953$17(Radio78953 radio0, AudioItem item1) {
+		radio = radio0;
+		item = item1;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Radio78953.access$5300(radio);
+		Radio78953.access$5500(radio);
+		// Only the item's own title and description are shown. The other fields are cleared so
+		// stale track details never appear.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoYear = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoArtist = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio78953.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio78960$15 implements StreamInfoTask2.ResultCallback
+{
+	@Override
+	public final void onStatus(String html, int msInBuffer) {
+		switch (msInBuffer) {
+			// Only status codes -3 and -1 keep the raw html on the activity. Other codes are
+			// ignored.
+			case -3:
+			case -1:
+				radio.lastBadHtml = html;
+				break;
+		}
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo2) {
+        // The result is paired with the item captured when this callback was created.
+        Radio78960.access$3100(radio, item, trackInfo2);
+	}
+
+	Radio78960$15(Radio78960 this$0, AudioItem audioitem)
+    {
+		radio = this$0;
+		item = audioitem;
+    }
+
+	private final Radio78960 radio;
+	private final AudioItem item;
+}

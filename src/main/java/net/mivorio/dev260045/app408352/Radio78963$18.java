@@ -1,0 +1,17 @@
+package net.mivorio.dev260045.app408352;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+		final Radio78963 outer;
+
+	TrackInfoErrorRunnable(Radio78963 o) {
+		outer=o;
+	}
+
+		public final void run() {
+			// Dismisses dialog 3 before the failure toast is shown.
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}

@@ -1,0 +1,49 @@
+package net.mivorio.dev260045.app408352;
+
+/**
+ * Fills the track info fields from the item. Artist, album and year come from info, and a null
+ * info blanks them so nothing from an earlier track remains.
+ */
+final class Radio78968$16 implements TrackInfoListener
+{
+
+    final Radio78968 radio;
+    final AudioItem item;
+
+    Radio78968$16(Radio78968 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        radio.removeDialog(3);
+        Radio78968.access$5300(radio);
+
+        radio.trackInfoTitle = item.title;
+
+        if (info != null)
+        {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio78968.access$5000(radio);
+
+
+        radio.showingTrackInfo = true;
+        Radio78968.access$5500(radio);
+        radio.showDialog(2);
+    }
+}

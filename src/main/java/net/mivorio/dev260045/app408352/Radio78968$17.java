@@ -1,0 +1,37 @@
+package net.mivorio.dev260045.app408352;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description. Artist, album, year and
+ * shoutcast are set to empty strings.
+ */
+final class Radio78968$17 implements Runnable
+{
+
+    final Radio78968 radio;
+    final AudioItem item;
+
+    Radio78968$17(Radio78968 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio78968.access$5300(radio);
+        Radio78968.access$5500(radio);
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio78968.access$5000(radio);
+
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio78969$15 implements StreamInfoTask2.ResultCallback {
+
+    final Radio78969 radio;
+    final AudioItem item;
+
+    Radio78969$15 (Radio78969 activity, AudioItem audioitem)
+    {
+        super();
+        radio = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 record s as lastBadUrl. Other codes are ignored.
+        if(i == -3 || i == -1)
+        {
+            radio.lastBadUrl = s;
+        }
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2)
+    {
+        // The result is paired with the item this callback was created for.
+        Radio78969.access$3100(radio, item, trackinfo2);
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio78970$15 implements StreamInfoTask2.ResultCallback {
+    final Radio78970 radio;
+    final AudioItem item;
+
+    Radio78970$15(Radio78970 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Forwards the stream info to the radio together with the item this callback was created for.
+     */
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        Radio78970.access$3100(radio, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        // Only status codes -1 and -3 keep the returned html; other errors are ignored here.
+        if(statusCode == -1 || statusCode == -3) {
+            radio.lastBadHtml = html;
+        }
+    }
+}

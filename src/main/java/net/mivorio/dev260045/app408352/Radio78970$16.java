@@ -1,0 +1,37 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio78970$16 implements TrackInfoListener {
+    final Radio78970 radio;
+    final AudioItem item;
+
+    Radio78970$16(Radio78970 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        Radio78970.access$5300(radio);
+        radio.trackInfoTitle = item.title;
+        // With no track info, the fields are blanked rather than left holding values from an
+        // earlier track.
+        if(trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio78970.access$5000(radio);
+        // Set before showDialog(2) so the dialog sees the flag.
+        radio.showingTrackInfo = true;
+        Radio78970.access$5500(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package net.mivorio.dev260045.app408352;
+
+// Runnable that shows the track info dialog with only the audio item's own
+// title and description.
+final class Radio78975$17 implements Runnable
+{
+	
+	// Fields.
+	final Radio78975 this$0;
+	final AudioItem val$audioItem;
+
+	// Constructor.
+	Radio78975$17(Radio78975 radio78975, AudioItem audioitem)
+	{
+		this$0 = radio78975;
+		val$audioItem = audioitem;
+	}
+
+	// Callback.
+	@Override
+	public final void run()
+	{
+		// Update UI.
+		this$0.removeDialog(3);
+		// Unlike the listener in Radio78975$16, access$5500 runs here before the track fields are
+		// assigned. Only the audio item's title and description are shown.
+		Radio78975.access$5300(this$0);
+		Radio78975.access$5500(this$0);
+		this$0.trackInfoTitle = val$audioItem.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$audioItem.description;
+		Radio78975.access$5000(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);				
+	}
+	
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app408352;
+
+/**
+ * Shows track info from the captured AudioItem alone: artist, album, year and Shoutcast are left
+ * blank.
+ */
+final class Radio78978$17 implements Runnable {
+	final Radio78978 this$0;
+	final AudioItem val$track;
+
+	Radio78978$17(Radio78978 radio, AudioItem track) {
+		this.this$0 = radio;
+		this.val$track = track;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Radio78978.access$5300(this.this$0);
+		// Unlike the listener in Radio78978$16, this calls access$5500 before the fields are set.
+		Radio78978.access$5500(this.this$0);
+		this.this$0.trackInfoTitle = this.val$track.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$track.description;
+		Radio78978.access$5000(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio78985$16
+    implements TrackInfoListener
+{
+
+    final Radio78985 radio;
+    final AudioItem item;
+
+    Radio78985$16(Radio78985 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed and the progress hidden before the fields are filled.
+        radio.removeDialog(3);
+        Radio78985.hideTrackInfoProgress(radio);
+        radio.trackInfoTitle = item.title;
+        // A null result clears artist, album and year to empty strings; the title and description
+        // always come from the item.
+        if(trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio78985.refreshTrackInfoViews(radio);
+        // showingTrackInfo is set and the state reset only after the views are refreshed; dialog 2
+        // is shown last.
+        radio.showingTrackInfo = true;
+        Radio78985.resetTrackInfoState(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio78989$15 implements StreamInfoTask2.ResultCallback {
+    final Radio78989 this$0;
+    final AudioItem item;
+
+    Radio78989$15(Radio78989 radio, AudioItem item) {
+        this$0 = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResultCode(String data, int code) {
+        // Only codes -3 and -1 keep the returned data. Other codes are ignored.
+        if ((code == -3) || (code == -1))
+            this$0.lastBadHtml = data;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 info) {
+        Radio78989.access$3100(this$0, item, info);
+    }
+}

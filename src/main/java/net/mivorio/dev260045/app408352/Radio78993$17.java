@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app408352;
+
+/**
+ * Fills the same fields as Radio78993$16 without any track info: only the title and description
+ * come from item, and the rest are blank.
+ */
+final class Radio78993$17 implements Runnable {
+    final Radio78993 owner;
+    final AudioItem item;
+
+    Radio78993$17(Radio78993 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.setDialogButtons();
+        owner.markBackKeyHandled();
+        owner.trackInfoTitle = item.c;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.d;
+        owner.setTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

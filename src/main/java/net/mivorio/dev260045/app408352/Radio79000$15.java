@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio79000$15 implements StreamInfoTask2.ResultCallback {
+	
+	final Radio79000 radio;
+	
+	final AudioItem item;
+
+	Radio79000$15(final Radio79000 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFailure(String content, final int resultCode) {
+		// Only result codes -3 and -1 keep the returned content in lastBadHtml. Other failure
+		// codes are ignored.
+		switch (resultCode) {
+		case -3:
+		case -1:
+			radio.lastBadHtml = content;
+		}
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 result) { Radio79000.showTrackInfo(radio, item, result); }
+}

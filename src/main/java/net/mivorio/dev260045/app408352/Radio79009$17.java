@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app408352;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description. Other
+ * fields are cleared so earlier values are not shown.
+ */
+final class Radio79009$17 implements Runnable {
+	final Radio79009 radio;
+	final AudioItem item;
+
+	 Radio79009$17(Radio79009 r, AudioItem audioItem) {
+		radio = r;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3); // wait-for-track-info dialog
+		Radio79009.access$5300(radio);
+		Radio79009.access$5500(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio79009.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2); // track info dialog
+	}
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app408352;
+
+final class Radio79014$17
+    implements Runnable
+{
+    final Radio79014 radio;
+    final AudioItem item;
+
+    /**
+     * Same dialog flow as loaded track info, but only the item's title and description are filled
+     * in.
+     */
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio79014.resetTrackInfoDialog(radio);
+        Radio79014.prepareTrackInfo(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio79014.refreshTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    Radio79014$17(Radio79014 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+}

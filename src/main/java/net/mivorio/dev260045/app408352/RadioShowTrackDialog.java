@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app408352;
+
+final class RadioShowTrackDialog implements Runnable {
+    final Radio78979 activity;
+    final AudioItem item;
+
+    RadioShowTrackDialog(final Radio78979 activity, final AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Radio78979.access$5300(this.activity);
+        Radio78979.access$5500(this.activity);
+        // Only the title and description come from the item; artist, album, year and the Shoutcast
+        // field are all cleared to empty.
+        this.activity.trackInfoTitle = this.item.title;
+        final Radio78979 radio = this.activity;
+        final String str = "";
+        this.activity.trackInfoArtist = (radio.trackInfoAlbum = (this.activity.trackInfoYear = (this.activity.trackInfoShoutcast = str)));
+        this.activity.trackInfoDescription = this.item.description;
+        Radio78979.access$5000(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package net.mivorio.dev260045.app408352;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio78934 radio;
+
+    TrackInfoErrorRunnable(Radio78934 radio1)
+    {
+        radio = radio1;
+    }
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev260045.app408352;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+  TrackInfoErrorTask(Radio78941 owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+    // Only dismisses dialog 3 and shows a long toast. No track-info fields change.
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+
+  final Radio78941 owner;
+}

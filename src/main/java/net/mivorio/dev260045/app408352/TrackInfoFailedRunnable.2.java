@@ -1,0 +1,18 @@
+package net.mivorio.dev260045.app408352;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+    TrackInfoFailedRunnable(Radio78984 radio78984) {
+        radio = radio78984;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // The duration 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio78984 radio;
+}

@@ -1,0 +1,52 @@
+package net.mivorio.dev260045.app408352;
+
+/**
+* Callback class for when track information has been loaded.
+*/
+final class TrackInfoLoadedListener implements TrackInfoListener
+{
+final Radio248041 outer;
+final AudioItem item;
+
+TrackInfoLoadedListener(Radio248041 outer_, AudioItem item_)
+{
+    outer = outer_;
+    item = item_;
+}
+
+@Override
+public final void onTrackInfo(TrackInfo trackInfo)
+{
+    // 3 is the track info loading dialog
+    outer.removeDialog(3);
+
+    outer.resetTrackInfoState();
+
+    outer.trackInfoTitle = item.title;
+    // A null trackInfo still shows the dialog, with artist, album and year empty.
+    if (trackInfo != null)
+    {
+        outer.trackInfoArtist = trackInfo.artist;
+        outer.trackInfoAlbum = trackInfo.album;
+        outer.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    // Called after every field is assigned, so it sees this track's values.
+    outer.updateTrackInfoStrings();
+    outer.showingTrackInfo = true;
+
+    // The view is updated before showDialog(2) displays it.
+    outer.updateTrackInfoView();
+
+    // 2 is the track info dialog
+    outer.showDialog(2);
+}
+
+}
