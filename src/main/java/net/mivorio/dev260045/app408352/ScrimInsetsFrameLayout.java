@@ -89,7 +89,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The insets are copied, so later changes to the caller's Rect do not move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }
