@@ -1,0 +1,94 @@
+package net.mivorio.dev260045.app408352;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the device's part for a screen run under Robolectric: the app's bound services answer
+ * bindService, started services run, MediaPlayer plays any source, and time passes.
+ */
+public final class Device {
+    private static final String[] BOUND_SERVICES = {"AudioService", "AudioCacheService"};
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static int startId;
+
+    private Device() {
+    }
+
+    public static void prepare() {
+        services.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 100));
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : BOUND_SERVICES) {
+            Class<? extends Service> type = serviceClass(name);
+            if (type != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                        service(type).onBind(new Intent(app, type)));
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(Device.class.getPackage().getName() + "." + name);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The one running instance of a service class, created on first use as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> type) {
+        Service s = services.get(type);
+        if (s == null) {
+            s = Robolectric.buildService(type).create().get();
+            services.put(type, s);
+        }
+        return (T) s;
+    }
+
+    /** Runs the services started since the last call (Robolectric only records startService). */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service(type).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets about millis of time pass on the main looper while background threads run for real. */
+    public static void settle(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
