@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app408352;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio152741TrackInfoCallback implements TrackInfoListener {
     final Radio152741 outer;
     final AudioItem item;
 
-    TrackInfoCallback(Radio152741 outer, AudioItem item) {
+    Radio152741TrackInfoCallback(Radio152741 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

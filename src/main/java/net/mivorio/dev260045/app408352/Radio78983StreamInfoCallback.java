@@ -3,11 +3,11 @@ package net.mivorio.dev260045.app408352;
 /**
  * Passes StreamInfoFetcher results for one AudioItem back to the Radio78983 instance.
  */
-final class StreamInfoCallback implements StreamInfoFetcher.ResultCallback {
+final class Radio78983StreamInfoCallback implements StreamInfoFetcher.ResultCallback {
     final Radio78983 radio;
     final AudioItem item;
 
-    StreamInfoCallback(Radio78983 radio, AudioItem item) {
+    Radio78983StreamInfoCallback(Radio78983 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

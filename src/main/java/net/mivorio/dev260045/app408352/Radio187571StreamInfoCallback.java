@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app408352;
 
-final class StreamInfoCallback implements StreamInfoTask2.ResultCallback {
+final class Radio187571StreamInfoCallback implements StreamInfoTask2.ResultCallback {
 
 	private final Radio187571 owner;
 	private final AudioItem item;
 
-	StreamInfoCallback(Radio187571 anOwner, AudioItem anItem) {
+	Radio187571StreamInfoCallback(Radio187571 anOwner, AudioItem anItem) {
 		owner = anOwner;
 		item = anItem;
 	}
