@@ -423,12 +423,7 @@ public class Radio135823_PlaylistManager
 									String[] trackTypeStrings = resources.
 											getStringArray(trackTypesResId);
 
-									// Fill in found values in new playlist based on old one
 									Playlist.PlaylistExpander playlistExpander = expander;
-									playlistExpander.creator = original.creator;
-									playlistExpander.info = original.info;
-									playlistExpander.annotation = original.annotation;
-									playlistExpander.image = original.image;
 									playlist = playlistExpander.expand(files, titles, descriptions,
 											trackTypeStrings).getPlaylist();
 								}

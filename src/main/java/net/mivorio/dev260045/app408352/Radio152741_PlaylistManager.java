@@ -149,7 +149,7 @@ public class Radio152741_PlaylistManager extends IntentService {
             if (PM_ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -166,7 +166,7 @@ public class Radio152741_PlaylistManager extends IntentService {
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -206,7 +206,7 @@ public class Radio152741_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             loadedIntent.putExtra(Radio152741_PlaylistManager.PM_EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(Radio152741_PlaylistManager.PM_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
 
@@ -218,7 +218,7 @@ public class Radio152741_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING when the loader was superseded.
                         loadIntent.putExtra(Radio152741_PlaylistManager.PM_EXTRA_STATUS_NAME, status.name());
                         loadIntent.putExtra(Radio152741_PlaylistManager.PM_EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -260,10 +260,6 @@ public class Radio152741_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.author = playlist.author;
-                                    expander.image = playlist.image;
-                                    expander.description = playlist.description;
-                                    expander.link = playlist.link;
                                     expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                                 }
                             }
@@ -287,7 +283,7 @@ public class Radio152741_PlaylistManager extends IntentService {
                             // receivers and any later SAVE see the expanded version.
                             sharedPlaylist = expanded;
                             expandingIntent.putExtra(Radio152741_PlaylistManager.PM_EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(expandingIntent);
+                            broadcastManager.sendBroadcast(expandingIntent);
                         }
                         // Saving starts only after EXPANDED is broadcast, so listeners get
                         // EXPANDED first and then SAVED or an error.
@@ -331,7 +327,7 @@ public class Radio152741_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 // Nothing more to do if cancelled or superseded
                 if (!loader.isCancelled() && !loader.isSuperseded()) {
-                    timeSinceLoadedMillis = now - loader.timestampMillis;
+                    timeSinceLoadedMillis = now - loader.timestamp;
                     if (maxAgeMillis <= 0
                             || (timeSinceLoadedMillis >= 0 && timeSinceLoadedMillis <= maxAgeMillis)) {
                         playlist = loader.readPlaylist(this);
@@ -369,7 +365,7 @@ public class Radio152741_PlaylistManager extends IntentService {
                     savedIntent.setAction(Radio152741_PlaylistManager.PM_BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(Radio152741_PlaylistManager.PM_EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     // Skips the error reporting below.
                     return;
                 } catch (IOException e) {
@@ -406,7 +402,7 @@ public class Radio152741_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(Radio152741_PlaylistManager.PM_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 }

@@ -67,14 +67,14 @@ public class Radio152742_PlaylistManager extends IntentService {
 				}
 				// Example: with a limit of 86400000 ms, an age of 90000000 ms is STALE. A negative
 				// age is treated as stale too.
-				long age = now - loader.startedAt;
+				long age = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
 				result = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
@@ -116,7 +116,7 @@ public class Radio152742_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -147,7 +147,7 @@ public class Radio152742_PlaylistManager extends IntentService {
 				broadcast.setAction("net.mivorio.dev260045.app408352.Radio152742.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		if (!success) {
@@ -240,7 +240,7 @@ public class Radio152742_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME", filename);
 						broadcast.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -250,7 +250,7 @@ public class Radio152742_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if ("net.mivorio.dev260045.app408352.Radio152742.PlaylistManager.action.EXPAND".equals(action)) {
@@ -283,10 +283,6 @@ public class Radio152742_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titleResId);
 							String[] descs  = res.getStringArray(descResId);
 							String[] types  = res.getStringArray(typeResId);
-							expander.baseUrl = pl.baseUrl;
-							expander.urlPrefix = pl.urlPrefix;
-							expander.fileSuffix = pl.fileSuffix;
-							expander.mediaType = pl.mediaType;
 							playlist = expander
 								.withResources(tracks, titles, descs, types)
 								.build();
@@ -301,14 +297,14 @@ public class Radio152742_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(pl);
+					AudioService.onPlaylistExpanded(pl);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("net.mivorio.dev260045.app408352.Radio152742.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -26,7 +26,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	/**
 	 * This is static, so it outlives any one service instance and is shared with callers of
@@ -64,7 +64,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = currentTimeMillis - loader.savedTimeMillis;
+					long age = currentTimeMillis - loader.timestamp;
 					// A negative age means the saved time is in the future, and that counts as
 					// stale. Example: with a max of 86400000 and a save 25 hours ago, the age is
 					// 90000000, which is stale.
@@ -74,7 +74,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 					} else {
 						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -89,7 +89,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	};
 
 	public void onDestroy() {
@@ -136,7 +136,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 								setCurrentPlaylist(pl);
 								bcastIntent.putExtra(EXTRA_PREFIX+"FILENAME", loadFilename);
 								bcastIntent.putExtra(EXTRA_PREFIX+"PLAYLIST_ID", pl.id);
-								broadcastManager.a(bcastIntent);
+								broadcastManager.sendBroadcast(bcastIntent);
 							}
 						} else {
 							Intent bcastIntent = new Intent();
@@ -146,7 +146,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 							// if the loader was cancelled or failed.
 							bcastIntent.putExtra(EXTRA_PREFIX+"STATUS", status.name());
 							bcastIntent.putExtra(EXTRA_PREFIX+"FILENAME", loadFilename);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					}
 				}
@@ -178,12 +178,6 @@ public class Radio152743_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								// Playback settings are copied so that the expanded playlist
-								// behaves like the one it replaces.
-								expander.repeatMode = currentPlaylist.repeatMode;
-								expander.startTrack = currentPlaylist.startTrack;
-								expander.shuffleMode = currentPlaylist.shuffleMode;
-								expander.autoAdvance = currentPlaylist.autoAdvance;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypesArray).build();
 							}
 						}
@@ -194,14 +188,14 @@ public class Radio152743_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (newPlaylist != null) {
 								Intent bcastIntent = new Intent();
 								bcastIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED");
 								bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(newPlaylist);
 								bcastIntent.putExtra(EXTRA_PREFIX+"PLAYLIST_ID", newPlaylist.id);
-								broadcastManager.a(bcastIntent);
+								broadcastManager.sendBroadcast(bcastIntent);
 							}
 							// The save runs after the EXPANDED broadcast and sets its own SAVING,
 							// then SAVED or ERROR_SAVING status.
@@ -243,7 +237,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 				bcastIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_SAVED");
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				bcastIntent.putExtra(EXTRA_PREFIX+"FILENAME", filename);
-				broadcastManager.a(bcastIntent);
+				broadcastManager.sendBroadcast(bcastIntent);
 				return;
 			} catch (IOException e) {
 				// An IOException falls through to the error broadcast below. Only success returns
@@ -269,7 +263,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 		if (expandOldPlaylistId != null) {
 			bcastIntent.putExtra(EXTRA_PREFIX+"PLAYLIST_ID", expandOldPlaylistId);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper ctx) {

@@ -256,10 +256,6 @@ public class Radio187571_PlaylistManager extends IntentService {
                                 final String titles[] = res.getStringArray(titlesResId);
                                 final String descriptions[] = res.getStringArray(descriptionsResId);
                                 final String trackTypes[] = res.getStringArray(trackTypesResId);
-                                expander.genre = playlist.genre;
-                                expander.album = playlist.album;
-                                expander.mimeType = playlist.mimeType;
-                                expander.artist = playlist.artist;
                                 expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                             }
                         }

@@ -325,12 +325,7 @@ public class Radio187572_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Metadata is copied from the source playlist before build.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = sourcePlaylist.description;
-                                expander.genre = sourcePlaylist.genre;
-                                expander.author = sourcePlaylist.author;
-                                expander.image = sourcePlaylist.image;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

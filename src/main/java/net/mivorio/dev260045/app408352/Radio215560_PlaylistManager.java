@@ -174,7 +174,7 @@ public class Radio215560_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(playlistIntent);
+    	broadcastManager.sendBroadcast(playlistIntent);
     }
     
     static void setCurrentPlaylist(Playlist playlist) {
@@ -204,7 +204,7 @@ public class Radio215560_PlaylistManager extends IntentService {
         	playlistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         	playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	playlistIntent.putExtra(EXTRA_FILENAME, filename);
-        	broadcastManager.a(playlistIntent);
+        	broadcastManager.sendBroadcast(playlistIntent);
         	
 		} catch (IOException e) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -308,7 +308,7 @@ public class Radio215560_PlaylistManager extends IntentService {
                     	currentPlaylist = playlist;
                     	playlistIntent.putExtra(EXTRA_FILENAME, filename);
                     	playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    	broadcastManager.a(playlistIntent);
+                    	broadcastManager.sendBroadcast(playlistIntent);
                 	}
                 } else {
                 	Intent playlistIntent = new Intent();
@@ -316,7 +316,7 @@ public class Radio215560_PlaylistManager extends IntentService {
                 	playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 	playlistIntent.putExtra(EXTRA_STATUS, status.name());
                 	playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                	broadcastManager.a(playlistIntent);
+                	broadcastManager.sendBroadcast(playlistIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -354,10 +354,6 @@ public class Radio215560_PlaylistManager extends IntentService {
                     		String[] titlesList = resources.getStringArray(titlesResId);
                     		String[] descriptionsList = resources.getStringArray(descriptionsResId);
                             String[] trackTypesList = resources.getStringArray(trackTypesResId);
-                    		playlistExpander.description = sourcePlaylist.description;
-                    		playlistExpander.author = sourcePlaylist.author;
-                    		playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
-                    		playlistExpander.category = sourcePlaylist.category;
                     		playlist = playlistExpander.expand(fileList,
                     				titlesList, descriptionsList, trackTypesList).build();
                     	}
@@ -377,7 +373,7 @@ public class Radio215560_PlaylistManager extends IntentService {
                     	playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     	currentPlaylist = playlist;
                     	playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    	broadcastManager.a(playlistIntent);
+                    	broadcastManager.sendBroadcast(playlistIntent);
                 	}
             		// The save runs only after the EXPANDED broadcast, so receivers get two
             		// broadcasts on success.

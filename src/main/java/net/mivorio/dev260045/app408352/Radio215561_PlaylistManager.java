@@ -178,7 +178,7 @@ public class Radio215561_PlaylistManager extends IntentService
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -192,7 +192,7 @@ public class Radio215561_PlaylistManager extends IntentService
                         // exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -247,12 +247,6 @@ public class Radio215561_PlaylistManager extends IntentService
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // Copies the source Playlist's metadata so the expanded Playlist keeps
-                            // it.
-                            expander.description = playlistToExpand.description;
-                            expander.info = playlistToExpand.info;
-                            expander.creator = playlistToExpand.creator;
-                            expander.image = playlistToExpand.image;
                             expandedPlaylist = expander.expand(mediaFiles,
                                     titles, descriptions, trackTypes).getPlaylist();
                         }
@@ -282,7 +276,7 @@ public class Radio215561_PlaylistManager extends IntentService
                         // Playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the EXPANDED broadcast; the status then moves on to SAVING and
                     // SAVED or ERROR_SAVING.
@@ -386,7 +380,7 @@ public class Radio215561_PlaylistManager extends IntentService
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, savePlaylistFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException e)
                 {
@@ -421,7 +415,7 @@ public class Radio215561_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Checks the saved status

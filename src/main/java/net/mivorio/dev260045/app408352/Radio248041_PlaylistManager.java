@@ -166,7 +166,7 @@ public class Radio248041_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -203,7 +203,7 @@ public class Radio248041_PlaylistManager extends IntentService
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(Radio248041_PlaylistManager.EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e)
         {
@@ -335,7 +335,7 @@ public class Radio248041_PlaylistManager extends IntentService
                         Radio248041_PlaylistManager.currentPlaylist = playlist;
                         outputIntent.putExtra(Radio248041_PlaylistManager.EXTRA_FILENAME, filename);
                         outputIntent.putExtra(Radio248041_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(outputIntent);
+                        broadcastManager.sendBroadcast(outputIntent);
                     }
                 }
                 else
@@ -347,7 +347,7 @@ public class Radio248041_PlaylistManager extends IntentService
                     // apart, or LOADING when the loader was cancelled or failed.
                     outputIntent.putExtra(Radio248041_PlaylistManager.EXTRA_STATUS, status.name());
                     outputIntent.putExtra(Radio248041_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(outputIntent);
+                    broadcastManager.sendBroadcast(outputIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -393,13 +393,7 @@ public class Radio248041_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Metadata is copied from the source playlist so the expanded one
-                                // keeps author, image, description and link.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.author = sourcePlaylist.author;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
-                                expander.description = sourcePlaylist.description;
-                                expander.link = sourcePlaylist.link;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes)
                                            .getPlaylist();
                             }
@@ -434,7 +428,7 @@ public class Radio248041_PlaylistManager extends IntentService
                         // Replaced before the broadcast, so receivers see the expanded playlist.
                         Radio248041_PlaylistManager.currentPlaylist = playlist;
                         outputIntent.putExtra(Radio248041_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(outputIntent);
+                        broadcastManager.sendBroadcast(outputIntent);
                     }
 
                     // Runs after the EXPANDED broadcast; the status then moves to SAVING and on to

@@ -137,10 +137,6 @@ public class Radio248044_PlaylistManager extends IntentService {
                                 intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
                             final String[] playlistTrackTypes = resources.getStringArray(
                                 intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
-                            playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.author = sourcePlaylist.author;
-                            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                            playlistExpander.link = sourcePlaylist.link;
                             newPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions,
                                 playlistTrackTypes).toPlaylist();
                         }
@@ -281,7 +277,7 @@ public class Radio248044_PlaylistManager extends IntentService {
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         //Broadcast the intent.
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -320,7 +316,7 @@ public class Radio248044_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, xmlFilename);
                     //Broadcast the intent.
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     saveStatus(PlaylistStatus.ERROR_SAVING);
@@ -348,7 +344,7 @@ public class Radio248044_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             //Broadcast the intent.
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -359,7 +355,7 @@ public class Radio248044_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         //Broadcast the intent.
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -370,7 +366,7 @@ public class Radio248044_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             //Broadcast the intent.
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -282,7 +282,7 @@ public class Radio248046_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -413,11 +413,6 @@ public class Radio248046_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesArrayId);
 									String[] descriptions = resources.getStringArray(descriptionsArrayId);
 									String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-									// Copy the playlist's details to the expander
-									playlistExpander.creator = playlist.creator;
-									playlistExpander.info = playlist.info;
-									playlistExpander.annotation = playlist.annotation;
-									playlistExpander.image = playlist.image;
 									playlist2 = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}
@@ -477,7 +472,7 @@ public class Radio248046_PlaylistManager extends IntentService {
 				cancelled = true;
 				// If there is a loader...
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// If there is an expander...
 				if (playlistExpander != null) {

@@ -64,7 +64,7 @@ public class Radio248047_PlaylistManager extends IntentService {
 						// FRESH is set only after read succeeds; if read throws, the status
 						// becomes ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -211,7 +211,7 @@ public class Radio248047_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; other reads and writes are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -308,10 +308,6 @@ public class Radio248047_PlaylistManager extends IntentService {
 								String[] expandDescriptions = resources.getStringArray(descriptionsResId);
 								String[] expandTrackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
-								expander.artworkUrl = playlist.artworkUrl;
 
 								expandedPlaylist = expander.expand(expandTs, expandTitles, expandDescriptions, expandTrackTypes).getPlaylist();
 							}
@@ -330,7 +326,7 @@ public class Radio248047_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expansion;
                         // currentPlaylist switches to the expanded one just below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Radio248047_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -371,7 +367,7 @@ public class Radio248047_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev260045.app408352.Radio248047.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -166,7 +166,7 @@ public class Radio254441_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Obtain last modified date & determine if playlist is new
-                    long playlistAge = playlistAccessMillis - loader.lastModifiedMillis;
+                    long playlistAge = playlistAccessMillis - loader.timestamp;
                     // A file modified 90,000,000 ms ago is stale against the one-day default. A
                     // negative age (a modification time in the future) is also stale. A max age of
                     // 0 or less accepts any age.
@@ -218,7 +218,7 @@ public class Radio254441_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -240,7 +240,7 @@ public class Radio254441_PlaylistManager extends IntentService {
         if (id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -275,7 +275,7 @@ public class Radio254441_PlaylistManager extends IntentService {
         // A save is left running; only a pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -313,14 +313,14 @@ public class Radio254441_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -356,11 +356,6 @@ public class Radio254441_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                // Copy the playlist's settings to the expander
-                                expander.typeInfo = playlist.typeInfo;
-                                expander.userInfo = playlist.userInfo;
-                                expander.resourceInfo = playlist.resourceInfo;
-                                expander.extraInfo = playlist.extraInfo;
 
                                 playlistToSave = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
@@ -382,7 +377,7 @@ public class Radio254441_PlaylistManager extends IntentService {
                         // the expanded one.
                         currentPlaylist = playlistToSave;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs after EXPANDED is announced, so the final status is SAVED
                         // or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -417,7 +412,7 @@ public class Radio254441_PlaylistManager extends IntentService {
         // progress sees the cancel.
         cancelled = true;
         if (loader != null) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
             expander.cancel();

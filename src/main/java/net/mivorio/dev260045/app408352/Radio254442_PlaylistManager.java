@@ -72,7 +72,7 @@ public class Radio254442_PlaylistManager extends IntentService
 				// caller's LOADING stays in place and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long checkMillis = loader.savedTimeMillis;
+					long checkMillis = loader.timestamp;
 					long timeDiff = tic - checkMillis;
 					// Age is only checked when maxAgeMillisecs > 0. A save time in the future
 					// (negative diff) counts as stale. Example: with max 86,400,000 ms, a save
@@ -386,10 +386,6 @@ public class Radio254442_PlaylistManager extends IntentService
 									String[] resTitles = resources.getStringArray(titlesResID);
 									String[] resDescriptions = resources.getStringArray(descriptionsResID);
 									String[] resTrackTypes = resources.getStringArray(trackTypesResID);
-									expander.description = playlist.description;
-									expander.imageUrl = playlist.imageUrl;
-									expander.author = playlist.author;
-									expander.website = playlist.website;
 									expandedPlaylist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).toPlaylist();
 								}
 							}

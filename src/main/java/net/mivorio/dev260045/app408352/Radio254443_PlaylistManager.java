@@ -57,7 +57,7 @@ public class Radio254443_PlaylistManager extends IntentService {
         // it can flag the loader and expander mid-work.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -145,12 +145,7 @@ public class Radio254443_PlaylistManager extends IntentService {
                                 String[] trackTitles = resources.getStringArray(resourceIdTrackTitles);
                                 String[] trackDescs = resources.getStringArray(resourceIdTrackDescs);
                                 String[] trackTypes = resources.getStringArray(resourceIdTrackTypes);
-                                // Copy the remaining playlist properties to the expander
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.title = original.title;
-                                currentExpander.description = original.description;
-                                currentExpander.maxAge = original.maxAge;
-                                currentExpander.securityDate = original.securityDate;
                                 playlist = currentExpander.expand(files, trackTitles, trackDescs, trackTypes).build();
                             } else playlist = null;
                         } else playlist = null;
@@ -322,7 +317,7 @@ public class Radio254443_PlaylistManager extends IntentService {
         // cancel the write.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isExpanding() || expander.isBuilding())) {

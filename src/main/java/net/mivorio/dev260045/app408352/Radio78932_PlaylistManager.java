@@ -78,6 +78,7 @@ public class Radio78932_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		return SCHEME;
 	}
+	static String getPrefix() { return getActionPrefix(); }
 
 	/**
 	 * Loads the playlist from the given file.
@@ -133,7 +134,7 @@ public class Radio78932_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void setStatus(final PlaylistStatus status) {
@@ -165,6 +166,7 @@ public class Radio78932_PlaylistManager extends IntentService {
 
 		return result;
 	}
+	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
 
 	/**
 	 * This reads the persisted value, which keeps the last status written even after the process
@@ -174,6 +176,7 @@ public class Radio78932_PlaylistManager extends IntentService {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
+	static boolean isInitialized(final ContextWrapper contextWrapper) { return isLoadingOrExpanding(contextWrapper); }
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
@@ -184,6 +187,7 @@ public class Radio78932_PlaylistManager extends IntentService {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
+	static boolean isSaved(final ContextWrapper contextWrapper) { return isSavingOrExpanding(contextWrapper); }
 
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		// A null playlist, or a null or empty filename, gives ERROR_SAVING and an error broadcast
@@ -199,7 +203,7 @@ public class Radio78932_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcaster.a(intent);
+					this.broadcaster.sendBroadcast(intent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -281,7 +285,7 @@ public class Radio78932_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								this.broadcaster.a(broadcastIntent);
+								this.broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							final Intent broadcastIntent = new Intent();
@@ -291,7 +295,7 @@ public class Radio78932_PlaylistManager extends IntentService {
 							// apart.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -339,10 +343,6 @@ public class Radio78932_PlaylistManager extends IntentService {
 								final String[] wptTitles = resources.getStringArray(wptTitlesResId);
 								final String[] wptDescriptions = resources.getStringArray(wptDescriptionsResId);
 								final String[] wptTrackTypes = resources.getStringArray(wptTrackTypesResId);
-								playlistExpander.description = basePlaylist.description;
-								playlistExpander.image = basePlaylist.image;
-								playlistExpander.author = basePlaylist.author;
-								playlistExpander.link = basePlaylist.link;
 								newPlaylist = playlistExpander.addTracks(fileNames,wptTitles,wptDescriptions,wptTrackTypes).build();
 							}
 						}
@@ -364,7 +364,7 @@ public class Radio78932_PlaylistManager extends IntentService {
 								// cancel the previous playlist stays.
 								currentPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								this.broadcaster.a(broadcastIntent);
+								this.broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, so the final status
 							// becomes SAVED or ERROR_SAVING.
@@ -394,8 +394,10 @@ public class Radio78932_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
 		Radio78932_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

@@ -181,7 +181,7 @@ public class Radio78933_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    lastModified -= loader.savedTime;
+                    lastModified -= loader.timestamp;
                     // Check if the saved playlist is stale
                     if (maxAgeMillisecs > 0) {
                         // A negative age means savedTime is later than now; with a limit set, that
@@ -427,10 +427,6 @@ public class Radio78933_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = playlist.description;
-							expander.website = playlist.website;
-							expander.genre = playlist.genre;
-							expander.language = playlist.language;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

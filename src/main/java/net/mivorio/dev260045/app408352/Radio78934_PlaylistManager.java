@@ -176,11 +176,6 @@ public class Radio78934_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                    // Pass the playlist's defaults on to the expander
-                                    expander.defaultImage = playlist.defaultImage;
-                                    expander.defaultArtist = playlist.defaultArtist;
-                                    expander.defaultAlbum = playlist.defaultAlbum;
-                                    expander.defaultGenre = playlist.defaultGenre;
 
                                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                                 }
@@ -280,7 +275,7 @@ public class Radio78934_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load leaves status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasError()) {
-                    final long timeLastUpdated = loader.lastUpdated;
+                    final long timeLastUpdated = loader.timestamp;
                     final long timeDiff = timeNow - timeLastUpdated;
 
                     // A max age of 0 or less accepts any age. Otherwise the file must not be dated

@@ -30,8 +30,8 @@ public class Radio78936_PlaylistManager extends IntentService
 	 * Assigned on the worker thread and cancelled from the main thread in onStartCommand and
 	 * onDestroy.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set on the main thread by a cancel request and checked by the worker between steps. Nothing
 	 * here sets it back to false.
@@ -171,7 +171,7 @@ public class Radio78936_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((loader != null) && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -192,7 +192,7 @@ public class Radio78936_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -242,7 +242,7 @@ public class Radio78936_PlaylistManager extends IntentService
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						}
 						else
@@ -254,7 +254,7 @@ public class Radio78936_PlaylistManager extends IntentService
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -306,7 +306,7 @@ public class Radio78936_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								final String[] fileResIds = resources.getStringArray(files);
@@ -314,10 +314,6 @@ public class Radio78936_PlaylistManager extends IntentService
 								final String[] descriptionResIds = resources.getStringArray(descriptions);
 								final String[] trackTypeResIds = resources.getStringArray(trackTypes);
 
-								expander.author = playlist.author;
-								expander.genre = playlist.genre;
-								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
 								expanded = expander.expand(fileResIds, titleResIds, descriptionResIds, trackTypeResIds).build();
 							}
 							else
@@ -351,7 +347,7 @@ public class Radio78936_PlaylistManager extends IntentService
 							Radio78936_PlaylistManager.setCurrentPlaylist(expanded);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						// The save runs after the EXPANDED broadcast, so listeners learn of the
@@ -385,7 +381,7 @@ public class Radio78936_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		final long now;
 		final long age;
 
@@ -444,7 +440,7 @@ public class Radio78936_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Keeping the save in the loader field lets cancel reach it. onDestroy leaves it alone
 			// while status is SAVING.
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
 				try
@@ -455,7 +451,7 @@ public class Radio78936_PlaylistManager extends IntentService
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 					return;
 				}
 				catch (IOException e)
@@ -483,6 +479,6 @@ public class Radio78936_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 }

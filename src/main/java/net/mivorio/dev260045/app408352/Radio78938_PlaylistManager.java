@@ -232,10 +232,6 @@ public class Radio78938_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.description = oldPlaylist.description;
-                                    expander.artwork = oldPlaylist.artwork;
-                                    expander.author = oldPlaylist.author;
-                                    expander.category = oldPlaylist.category;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

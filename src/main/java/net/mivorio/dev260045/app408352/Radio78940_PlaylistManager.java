@@ -318,10 +318,6 @@ public class Radio78940_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                expander.description = playlistToExpand.description;
-                expander.imageUrl = playlistToExpand.imageUrl;
-                expander.author = playlistToExpand.author;
-                expander.website = playlistToExpand.website;
 
                 playlist = expander.addTracks(audioFiles, trackTitles, descriptions, trackTypes).build();
               }

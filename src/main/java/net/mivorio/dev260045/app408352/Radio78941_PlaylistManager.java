@@ -163,7 +163,7 @@ public class Radio78941_PlaylistManager extends IntentService
                 // and returns null.
                 if(!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
-                    playlistLastModifiedMillisecs = this.loader.lastModifiedMillisecs;
+                    playlistLastModifiedMillisecs = this.loader.timestamp;
                     lastModifiedMillisecsAgo = nowMillisecs - playlistLastModifiedMillisecs;
 
                     // A max age of 0 or less turns the check off. Otherwise a file older than the
@@ -504,11 +504,6 @@ public class Radio78941_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // Carry the playlist's own details over to the expander
-                        this.expander.description = playlistToExpand.description;
-                        this.expander.imageUrl = playlistToExpand.imageUrl;
-                        this.expander.author = playlistToExpand.author;
-                        this.expander.category = playlistToExpand.category;
 
                         // This builds a new playlist. playlistToExpand is not replaced as current
                         // until below.

@@ -155,7 +155,7 @@ public class Radio78944_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -176,7 +176,7 @@ public class Radio78944_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(savedIntent);
+					localBroadcastManager.sendBroadcast(savedIntent);
 					// Skips the error path below, which is reached only on invalid arguments or an
 					// IOException.
 					return;
@@ -273,7 +273,7 @@ public class Radio78944_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						localBroadcastManager.a(loadedIntent);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -283,7 +283,7 @@ public class Radio78944_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(notLoadedIntent);
+					localBroadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -315,10 +315,6 @@ public class Radio78944_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.author = playlist.author;
-								playlistExpander.artwork = playlist.artwork;
-								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
 								expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -340,7 +336,7 @@ public class Radio78944_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(expandedIntent);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the expanded broadcast. Status moves from EXPANDED to

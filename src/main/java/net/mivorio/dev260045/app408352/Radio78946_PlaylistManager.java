@@ -293,7 +293,7 @@ public class Radio78946_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(Radio78946_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -324,7 +324,7 @@ public class Radio78946_PlaylistManager extends IntentService
                 intent.setAction(Radio78946_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 // Only success returns here; an IOException falls through to ERROR_SAVING below.
                 return;
             }
@@ -404,7 +404,7 @@ public class Radio78946_PlaylistManager extends IntentService
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -415,7 +415,7 @@ public class Radio78946_PlaylistManager extends IntentService
                             intn.addCategory(Intent.CATEGORY_DEFAULT);
                             intn.putExtra(EXTRA_STATUS, status.name());
                             intn.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(intn);
+                            broadcaster.sendBroadcast(intn);
                         }
                     }
                     else {
@@ -474,10 +474,6 @@ public class Radio78946_PlaylistManager extends IntentService
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(trackTypesResId);
-                                expander.title = oldPlaylist.title;
-                                expander.author = oldPlaylist.author;
-                                expander.description = oldPlaylist.description;
-                                expander.imageUrl = oldPlaylist.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
                             }
                         }
@@ -499,7 +495,7 @@ public class Radio78946_PlaylistManager extends IntentService
                                 // expanded playlist.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // The save runs after the EXPANDED broadcast and leaves status at
                             // SAVED or ERROR_SAVING.

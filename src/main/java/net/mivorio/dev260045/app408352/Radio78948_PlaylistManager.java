@@ -167,7 +167,7 @@ public class Radio78948_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -201,7 +201,7 @@ public class Radio78948_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, targetName);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -318,7 +318,7 @@ public class Radio78948_PlaylistManager extends IntentService {
                             bintent.putExtra(EXTRA_STATUS, status.name());
                             bintent.putExtra(EXTRA_FILENAME, fileName);
 
-                            broadcastManager.a(bintent);
+                            broadcastManager.sendBroadcast(bintent);
 
                         } else {
                             if (playlist != null) {
@@ -333,7 +333,7 @@ public class Radio78948_PlaylistManager extends IntentService {
                                 bintent.putExtra(EXTRA_FILENAME, fileName);
                                 bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(bintent);
+                                broadcastManager.sendBroadcast(bintent);
                             }
                         }
                     }
@@ -371,10 +371,6 @@ public class Radio78948_PlaylistManager extends IntentService {
                                     final String[] descs = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    this.expander.artist = playlist.artist;
-                                    this.expander.imageUrl = playlist.imageUrl;
-                                    this.expander.album = playlist.album;
-                                    this.expander.genre = playlist.genre;
 
                                     expandedPlaylist = this.expander
                                             .expand(files, titles, descs, trackTypes)
@@ -404,7 +400,7 @@ public class Radio78948_PlaylistManager extends IntentService {
 
                                 bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcastManager.a(bintent);
+                                broadcastManager.sendBroadcast(bintent);
                             }
 
                             // The save runs only after a successful expand, on the same worker

@@ -180,10 +180,6 @@ public class Radio78950_PlaylistManager extends IntentService {
                             String[] trackNames = res.getStringArray(trackNamesResId);
                             String[] trackDescriptions = res.getStringArray(trackDescriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.artworkUrl = playlist.artworkUrl;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.copyright = playlist.copyright;
                             expandedPlaylist = playlistExpander.expand(files, trackNames, trackDescriptions, trackTypes).toPlaylist();
                         }
                     }

@@ -193,10 +193,6 @@ public class Radio78953_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.defaultArtist = playlist.defaultArtist;
-                                expander.defaultAlbum = playlist.defaultAlbum;
-                                expander.defaultImage = playlist.defaultImage;
-                                expander.defaultYear = playlist.defaultYear;
                                 expandedPlaylist = expander.addTracks(fileUris,
                                         titles, descriptions, trackTypes).build();
                             }
@@ -206,7 +202,7 @@ public class Radio78953_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -268,7 +264,7 @@ public class Radio78953_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // The loader is cancelled by setting its state directly, and the expander
                     // through cancel().
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -302,7 +298,7 @@ public class Radio78953_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(
                                 Radio78953_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -421,7 +417,7 @@ public class Radio78953_PlaylistManager extends IntentService {
         // way is not marked cancelled. A pending or running expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null

@@ -388,10 +388,6 @@ public class Radio78956_PlaylistManager extends IntentService {
 							descriptions = resources.getStringArray(descriptionsResourceId);
 							trackTypes = resources.getStringArray(trackTypesResourceId);
 							Playlist.PlaylistExpander playlistExpander = this.expander;
-							playlistExpander.description = sourcePlaylist.description;
-							playlistExpander.link = sourcePlaylist.link;
-							playlistExpander.author = sourcePlaylist.author;
-							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 								.toPlaylist();
 						}

@@ -129,7 +129,7 @@ public class Radio78958_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -155,7 +155,7 @@ public class Radio78958_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME", filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -245,7 +245,7 @@ public class Radio78958_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -255,7 +255,7 @@ public class Radio78958_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or still LOADING when the loader failed.
                     broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -298,12 +298,6 @@ public class Radio78958_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // The expanded playlist keeps the metadata of the playlist it was
-                            // expanded from.
-                            expander.description = lastP.description;
-                            expander.author = lastP.author;
-                            expander.imageUrl = lastP.imageUrl;
-                            expander.category = lastP.category;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
@@ -331,7 +325,7 @@ public class Radio78958_PlaylistManager extends IntentService {
                         lastPlaylist = playlist;
                         broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving happens after the EXPANDED broadcast, so listeners see EXPANDED first
                     // and then SAVED or an error.

@@ -136,7 +136,7 @@ public class Radio78959_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists. Stale, failed or
 						// cancelled loads never reach it.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -374,10 +374,6 @@ public class Radio78959_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
-							expander.artist = currentPlaylist.artist;
-							expander.genre = currentPlaylist.genre;
-							expander.album = currentPlaylist.album;
-							expander.year = currentPlaylist.year;
 
 							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
@@ -388,7 +384,7 @@ public class Radio78959_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the playlist as it was before expansion,
 							// because currentPlaylist is replaced further down.
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (newPlaylist != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -54,8 +54,8 @@ public class Radio78960_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -89,7 +89,7 @@ public class Radio78960_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Time is taken before the load, so the time spent reading the file does not add
@@ -142,7 +142,7 @@ public class Radio78960_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -154,7 +154,7 @@ public class Radio78960_PlaylistManager extends IntentService {
         // ERROR_SAVING. An IOException also falls through to it.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this,filename);
@@ -163,7 +163,7 @@ public class Radio78960_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -219,7 +219,7 @@ public class Radio78960_PlaylistManager extends IntentService {
         // A running save is left to finish; only loading and expanding are cancelled when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -258,7 +258,7 @@ public class Radio78960_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Radio78960_PlaylistManager extends IntentService {
                 // can tell why nothing was loaded.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -295,16 +295,12 @@ public class Radio78960_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = sourcePlaylist.description;
-                            expander.version = sourcePlaylist.version;
-                            expander.creator = sourcePlaylist.creator;
-                            expander.date = sourcePlaylist.date;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -327,7 +323,7 @@ public class Radio78960_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -359,7 +355,7 @@ public class Radio78960_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

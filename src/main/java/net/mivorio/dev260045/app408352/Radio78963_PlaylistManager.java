@@ -217,12 +217,6 @@ public class Radio78963_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsResId);
                             String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
-                            // The expander gets only the id and name from its constructor, so the
-                            // remaining metadata is copied over here.
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.imageUrl = playlist.imageUrl;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.tags = playlist.tags;
                             playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -143,7 +143,7 @@ public class Radio78965_PlaylistManager extends IntentService
                 loader.readFrom(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    final long dataAge = timeLoaded - loader.savedTimeMillis;
+                    final long dataAge = timeLoaded - loader.timestamp;
                     // A non-positive maximum age accepts data of any age
                     if (maxAgeMilliseconds <= 0 || (dataAge >= 0 && dataAge <= maxAgeMilliseconds))
                     {
@@ -376,10 +376,6 @@ public class Radio78965_PlaylistManager extends IntentService
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = from.artist;
-                            expander.artworkUrl = from.artworkUrl;
-                            expander.album = from.album;
-                            expander.genre = from.genre;
                             to = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }

@@ -42,7 +42,7 @@ public class Radio78968_PlaylistManager extends IntentService {
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".PLAYLIST_ID";
     public static final String EXTRA_STATUS = EXTRA_PREFIX + ".STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives any one service instance within the process. It is set only by a
      * successful load, a successful expand or setCurrentPlaylist, and nothing here synchronizes
@@ -78,7 +78,7 @@ public class Radio78968_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -143,14 +143,14 @@ public class Radio78968_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 loadIntent.putExtra(EXTRA_FILENAME, filename);
                 loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(loadIntent);
+                broadcastManager.sendBroadcast(loadIntent);
             } else {
                 final Intent loadIntent = new Intent();
                 loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadIntent.putExtra(EXTRA_STATUS, status.name());
                 loadIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(loadIntent);
+                broadcastManager.sendBroadcast(loadIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -191,11 +191,6 @@ public class Radio78968_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        // Copy the details of the unexpanded playlist over to the expander.
-                        expander.artist = unexpandedPlaylist.artist;
-                        expander.album = unexpandedPlaylist.album;
-                        expander.genre = unexpandedPlaylist.genre;
-                        expander.artwork = unexpandedPlaylist.artwork;
 
                         // Run the expander.
                         Playlist.PlaylistExpander expanderResult = expander.expand(files, titles, descriptions, trackTypes);
@@ -232,7 +227,7 @@ public class Radio78968_PlaylistManager extends IntentService {
                     // From here on, a SAVE writes the expanded version.
                     currentPlaylist = expandedPlaylist;
                     expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(expandIntent);
+                    broadcastManager.sendBroadcast(expandIntent);
                 }
 
                 // The status goes from EXPANDED to SAVING, then to SAVED or ERROR_SAVING. This
@@ -345,7 +340,7 @@ public class Radio78968_PlaylistManager extends IntentService {
         if (unexpandedPlaylistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, unexpandedPlaylistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -363,7 +358,7 @@ public class Radio78968_PlaylistManager extends IntentService {
                 saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 saveIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(saveIntent);
+                broadcastManager.sendBroadcast(saveIntent);
                 // Returning here skips the error report below.
                 return;
             } catch (IOException e) {

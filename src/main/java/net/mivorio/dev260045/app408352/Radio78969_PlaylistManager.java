@@ -84,6 +84,9 @@ public class Radio78969_PlaylistManager extends IntentService {
         return ACTION_PREFIX + ".";
     }
 
+    static String getPrefix() { return getActionPrefix(); }
+    static Intent getLoadIntent(final Context context, final String fileName) { return createLoadIntent(context, fileName); }
+
     /**
      * Returns null on every failure. On cancel or loader error the status is left as the caller
      * set it.
@@ -231,11 +234,6 @@ public class Radio78969_PlaylistManager extends IntentService {
                                 final String[] titlesPathEntries = resources.getStringArray(titlesResId);
                                 final String[] descriptionsPathEntries = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesPathEntries = resources.getStringArray(trackTypesResId);
-                                //copy the source playlist's fields into the expander
-                                playlistExpander.title = source.title;
-                                playlistExpander.author = source.author;
-                                playlistExpander.description = source.description;
-                                playlistExpander.imageUrl = source.imageUrl;
                                 playlist = playlistExpander.expand(
                                         filesPathEntries, titlesPathEntries, descriptionsPathEntries, trackTypesPathEntries).getResult();
                             }

@@ -120,7 +120,7 @@ public class Radio78970_PlaylistManager extends IntentService
 
 					// A cancel request raised while the load ran outranks its result: the playlist
 					// is dropped and only an error broadcast goes out.
-					if (cancelled || (loader != null && loader.isDone()) ||
+					if (cancelled || (loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -215,11 +215,6 @@ public class Radio78970_PlaylistManager extends IntentService
 									String descriptions2[] = resources.getStringArray(descriptionsResId); 
 									String trackTypes2[] = resources.getStringArray(trackTypesResId);
 									
-									// Set source arrays
-									expander.files = sourcePlaylist.files;
-									expander.titles = sourcePlaylist.titles;
-									expander.descriptions = sourcePlaylist.descriptions;
-									expander.trackTypes = sourcePlaylist.trackTypes;
 	
 									// Expand with the extra arrays and build
 									playlist = expander.expand(files2, titles2, descriptions2, trackTypes2).build();
@@ -240,7 +235,7 @@ public class Radio78970_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Set it to be used by AudioService
-						AudioService.setSourcePlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 	
 						// Send broadcast
 						if (playlist != null)
@@ -327,7 +322,7 @@ public class Radio78970_PlaylistManager extends IntentService
         }
         if (expander != null)
         {
-            if (expander.isActive() || expander.isDone())
+            if (expander.isActive() || expander.isPending())
             {
                 expander.cancel();
             }
@@ -352,19 +347,19 @@ public class Radio78970_PlaylistManager extends IntentService
                 // Load the file
 				loader.load(this, filename);
 
-                if (!loader.isDone() && !loader.isCancelled())
+                if (!loader.hasFailed() && !loader.isCancelled())
                 {
                     // Age is measured from a timestamp taken before loading. Example: start
                     // 100,000,000, lastModified 20,000,000 gives age 80,000,000 ≤ 86,400,000, so
                     // the file is fresh. A negative age counts as stale unless maxAge ≤ 0.
-                    long lastModAge = startTime - loader.lastModified;
+                    long lastModAge = startTime - loader.timestamp;
                     if (maxAge <= 0 || (lastModAge >= 0 && lastModAge <= maxAge))
                     {
                         playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the fresh playlist here; currentPlaylist is set
                         // later by the caller.
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {

@@ -256,7 +256,7 @@ public class Radio78971_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -266,7 +266,7 @@ public class Radio78971_PlaylistManager extends IntentService {
 						// so receivers can tell why nothing loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -304,12 +304,6 @@ public class Radio78971_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesStrs = resources.getStringArray(trackTypesResId);
 
-								// Copied so the expanded playlist keeps the source playlist's
-								// playback settings.
-								expander.shuffle = playlist.shuffle;
-								expander.repeat = playlist.repeat;
-								expander.startIndex = playlist.startIndex;
-								expander.startPosition = playlist.startPosition;
 
 								expanded = expander.expand(files, titles, descriptions, trackTypesStrs).build();
 							}
@@ -331,7 +325,7 @@ public class Radio78971_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -374,7 +368,7 @@ public class Radio78971_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch(IOException ioe) {
 					ioe.printStackTrace();
@@ -402,6 +396,6 @@ public class Radio78971_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -20,7 +20,7 @@ public class Radio78973_PlaylistManager extends IntentService
 {
 
     // Fields.
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Playlist loading.
     private volatile Playlist.PlaylistLoader loader;
@@ -99,7 +99,7 @@ public class Radio78973_PlaylistManager extends IntentService
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Update the audio service's playlist.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -160,7 +160,7 @@ public class Radio78973_PlaylistManager extends IntentService
             intent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         // Broadcast the error.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Sets the current playlist.
@@ -201,7 +201,7 @@ public class Radio78973_PlaylistManager extends IntentService
                 intent.setAction("net.mivorio.dev260045.app408352.Radio78973.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             catch (IOException ex)
             {
@@ -281,7 +281,7 @@ public class Radio78973_PlaylistManager extends IntentService
         // This must be set before any intent is handled, because every broadcast goes through it.
         super.onCreate();
         // Instantiate the broadcast manager.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     // Called on service destruction.
@@ -365,7 +365,7 @@ public class Radio78973_PlaylistManager extends IntentService
                                     .putExtra(
                                             "net.mivorio.dev260045.app408352.PlaylistManager.extra.PLAYLIST_ID",
                                             newPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else
@@ -380,7 +380,7 @@ public class Radio78973_PlaylistManager extends IntentService
                                 status.name());
                         notLoadedIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME",
                                 filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else
@@ -461,13 +461,6 @@ public class Radio78973_PlaylistManager extends IntentService
                                             .getStringArray(descriptionsResId);
                                     String[] trackTypesArray = resources
                                             .getStringArray(trackTypesResId);
-                                    // Copy the original playlist's properties.
-                                    expander.description = notExpandedPlaylist.description;
-                                    // The expander is built with only the id and name, so the
-                                    // remaining properties are copied over by hand.
-                                    expander.imageUrl = notExpandedPlaylist.imageUrl;
-                                    expander.author = notExpandedPlaylist.author;
-                                    expander.genre = notExpandedPlaylist.genre;
                                     expandedPlaylist = expander
                                             .expand(filesArray, titlesArray,
                                                     descriptionsArray, trackTypesArray)
@@ -492,7 +485,7 @@ public class Radio78973_PlaylistManager extends IntentService
                         // Update the player status.
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service.
-                        AudioService.playlistExpanded(notExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(notExpandedPlaylist);
                         // Broadcast the new playlist.
                         if (expandedPlaylist != null)
                         {
@@ -507,7 +500,7 @@ public class Radio78973_PlaylistManager extends IntentService
                             expandedIntent.putExtra(
                                     "net.mivorio.dev260045.app408352.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving after the broadcast replaces EXPANDED with SAVING, then SAVED or
                         // ERROR_SAVING.

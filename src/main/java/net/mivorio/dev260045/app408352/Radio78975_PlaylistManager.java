@@ -240,7 +240,7 @@ public class Radio78975_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During a save, loader holds the playlist being saved, so it is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -335,10 +335,6 @@ public class Radio78975_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = sourcePlaylist.description;
-								expander.copyright = sourcePlaylist.copyright;
-								expander.author = sourcePlaylist.author;
-								expander.category = sourcePlaylist.category;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -409,7 +405,7 @@ public class Radio78975_PlaylistManager extends IntentService {
 		    	  // instance's life.
 		    	  cancelled = true;
 		    	  if (loader != null) {
-		    		  loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    		  loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	  }
 		    	  if (expander != null) {
 		    		  expander.cancel();

@@ -79,7 +79,7 @@ public class Radio78978_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// Cancel any work still in progress.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -114,7 +114,7 @@ public class Radio78978_PlaylistManager extends IntentService {
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistNotLoaded.putExtra(Radio78978_PlaylistManager.EXTRA_STATUS, status.name());
 						playlistNotLoaded.putExtra(Radio78978_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistNotLoaded);
+						broadcastManager.sendBroadcast(playlistNotLoaded);
 					} else if (playlist != null) {
 						final Intent playlistLoaded = new Intent();
 						playlistLoaded.setAction(Radio78978_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -124,7 +124,7 @@ public class Radio78978_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						playlistLoaded.putExtra(Radio78978_PlaylistManager.EXTRA_FILENAME, filename);
 						playlistLoaded.putExtra(Radio78978_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistLoaded);
+						broadcastManager.sendBroadcast(playlistLoaded);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -161,10 +161,6 @@ public class Radio78978_PlaylistManager extends IntentService {
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.creator = playlist.creator;
-								expander.image = playlist.image;
-								expander.info = playlist.info;
 								expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}						
 						}
@@ -188,7 +184,7 @@ public class Radio78978_PlaylistManager extends IntentService {
 						// in the load branch.
 						setCurrentPlaylist(expanded);
 						playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(playlistExpanded);
+						broadcastManager.sendBroadcast(playlistExpanded);
 
 						if (saveAfterExpanding) {
 							// Saving happens after the expanded broadcast, so receivers see
@@ -223,7 +219,7 @@ public class Radio78978_PlaylistManager extends IntentService {
 		} else if (Radio78978_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -304,7 +300,7 @@ public class Radio78978_PlaylistManager extends IntentService {
 					playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 					playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSaved.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistSaved);
+					broadcastManager.sendBroadcast(playlistSaved);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -329,7 +325,7 @@ public class Radio78978_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 	
 	/**

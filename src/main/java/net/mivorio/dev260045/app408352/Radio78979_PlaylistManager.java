@@ -161,7 +161,7 @@ public class Radio78979_PlaylistManager extends IntentService {
     		intent.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null)
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -191,7 +191,7 @@ public class Radio78979_PlaylistManager extends IntentService {
 		    intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		    intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    intent.putExtra(EXTRA_FILENAME, filename);
-		    broadcastManager.a(intent);
+		    broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 		    e.printStackTrace();
 		}
@@ -291,7 +291,7 @@ public class Radio78979_PlaylistManager extends IntentService {
 			    currentPlaylist = playlist;
 			    broadcast.putExtra(EXTRA_FILENAME, filename);
 			    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    broadcastManager.a(broadcast);
+			    broadcastManager.sendBroadcast(broadcast);
 			}
 		    } else {
 			Intent broadcast = new Intent();   // Prepare broadcast
@@ -301,7 +301,7 @@ public class Radio78979_PlaylistManager extends IntentService {
 			// failed or was cancelled.
 			broadcast.putExtra(EXTRA_STATUS, status.name());
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		    }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -336,10 +336,6 @@ public class Radio78979_PlaylistManager extends IntentService {
 				String[] titles = resources.getStringArray(titlesResId);
 				String[] descriptions = resources.getStringArray(descriptionsResId);
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
-				playlistExpander.type = currentPlaylist.type;
-				playlistExpander.description = currentPlaylist.description;
-				playlistExpander.category = currentPlaylist.category;
-				playlistExpander.options = currentPlaylist.options;
 				playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 						.toPlaylist();
 			    }
@@ -364,7 +360,7 @@ public class Radio78979_PlaylistManager extends IntentService {
 			    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			    Radio78979_PlaylistManager.currentPlaylist = playlist;
 			    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    broadcastManager.a(broadcast);
+			    broadcastManager.sendBroadcast(broadcast);
 			}
 			// Saving runs after the EXPANDED broadcast, so a failed save follows it with an error
 			// broadcast.

@@ -163,7 +163,7 @@ public class Radio78982_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -190,7 +190,7 @@ public class Radio78982_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         // If anything goes wrong, assume the playlist wasn't saved
         catch (IOException e) {
@@ -317,7 +317,7 @@ public class Radio78982_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -327,7 +327,7 @@ public class Radio78982_PlaylistManager extends IntentService {
                     // if the loader stopped without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -382,12 +382,6 @@ public class Radio78982_PlaylistManager extends IntentService {
                             String titles[] = resources.getStringArray(titlesId);
                             String descriptions[] = resources.getStringArray(descriptionsId);
                             String trackTypes[] = resources.getStringArray(trackTypesId);
-                            // The expanded playlist keeps the metadata of the loaded one; only the
-                            // tracks come from the resource arrays.
-                            expander.description = currentPl.description;
-                            expander.image = currentPl.image;
-                            expander.author = currentPl.author;
-                            expander.version = currentPl.version;
                             PlaylistExpander exp =
                                     expander.addTracks(files, titles, descriptions, trackTypes);
                             playlist = exp.build();
@@ -412,7 +406,7 @@ public class Radio78982_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Save the playlist if requested
                     if (saveExpandedPlaylist) {

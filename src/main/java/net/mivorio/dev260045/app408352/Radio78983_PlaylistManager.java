@@ -169,7 +169,7 @@ public class Radio78983_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                     // This check runs after loading returns, so a cancel that arrived during the
                     // load is reported as CANCELLED_LOADING rather than as a result.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
@@ -236,12 +236,6 @@ public class Radio78983_PlaylistManager extends IntentService {
                                     final String[] expandedDescriptions = resources.getStringArray(expandedDescriptionsResId);
                                     final String[] expandedTrackTypes = resources.getStringArray(expandedTrackTypesResId);
 
-                                    // The expander starts from the source playlist's own lists and
-                                    // appends the resource arrays to them.
-                                    expander.fileNames = sourcePlaylist.fileNames;
-                                    expander.titles = sourcePlaylist.titles;
-                                    expander.descriptions = sourcePlaylist.descriptions;
-                                    expander.trackTypes = sourcePlaylist.trackTypes;
 
                                     playlist = expander.expand(expandedEntries, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                                 } else {
@@ -311,7 +305,7 @@ public class Radio78983_PlaylistManager extends IntentService {
                 // exceeds 86,400,000, so the playlist is STALE.
                 final long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isFinished() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A timestamp later than now gives a negative age, which is rejected unless
                     // the max age is non-positive.
                     long ageMillisecs = nowMillisecs - loader.timestamp;

@@ -206,7 +206,7 @@ public class Radio78984_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra(Extra.FILENAME, filename);
                             localIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         Intent localIntent = new Intent();
@@ -216,7 +216,7 @@ public class Radio78984_PlaylistManager extends IntentService {
                         // LOADING when the loader reported failure without throwing.
                         localIntent.putExtra(Extra.STATUS, status.name());
                         localIntent.putExtra(Extra.FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -257,10 +257,6 @@ public class Radio78984_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expander.description = playlistToExpand.description;
-                                expander.artwork = playlistToExpand.artwork;
-                                expander.author = playlistToExpand.author;
-                                expander.genre = playlistToExpand.genre;
                                 expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
                             }
                         }
@@ -286,7 +282,7 @@ public class Radio78984_PlaylistManager extends IntentService {
                         // expansion.
                         currentPlaylist = expandedPlaylist;
                         localIntent.putExtra(Extra.PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                     if (save) {
                         savePlaylist(expandedPlaylist, filename);
@@ -323,7 +319,7 @@ public class Radio78984_PlaylistManager extends IntentService {
                     localIntent.setAction(Broadcast.PLAYLIST_SAVED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(Extra.FILENAME, filename);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                     return;
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -362,7 +358,7 @@ public class Radio78984_PlaylistManager extends IntentService {
                 // cancellation or PLAYLIST_NOT_LOADED.
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
-                long ageInMillis = audioFileLastModified - loader.lastModified;
+                long ageInMillis = audioFileLastModified - loader.timestamp;
                 // Only checked when maxAgeMillis > 0. E.g. max 86,400,000 ms and a file last
                 // modified 90,000,000 ms ago gives STALE; a timestamp in the future (negative age)
                 // is also STALE.
@@ -403,6 +399,6 @@ public class Radio78984_PlaylistManager extends IntentService {
             localIntent.putExtra(Extra.FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(Extra.PLAYLIST_ID, playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 }

@@ -174,11 +174,6 @@ public class Radio78985_PlaylistManager extends IntentService {
 						final String[] songTitles = resources.getStringArray(titlesResourceId);
 						final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-						// restore details of old playlist here
-						expander.state = oldPlaylist.state;
-						expander.options = oldPlaylist.options;
-						expander.metadata = oldPlaylist.metadata;
-						expander.extras = oldPlaylist.extras;
 						playlist = expander.expand(audioTitles, songTitles, descriptions, trackTypes).toPlaylist();
 					}
 				}	// end of if (resources != null)
@@ -202,7 +197,7 @@ public class Radio78985_PlaylistManager extends IntentService {
 
 			// AudioService gets the old playlist before currentPlaylist switches to the expanded
 			// one.
-			AudioService.playlistExpanded(oldPlaylist);
+			AudioService.onPlaylistExpanded(oldPlaylist);
 			
 			if (playlist != null) {
 				Intent outgoingIntent = new Intent();
@@ -247,7 +242,7 @@ public class Radio78985_PlaylistManager extends IntentService {
 				}
 				// Example: maxAge 86400000 and a file modified 25 h ago gives 90000000, which is
 				// stale. A future timestamp gives a negative age and is also stale.
-				final long millis = timeNow - loader.lastModified;
+				final long millis = timeNow - loader.timestamp;
 				// if maxAge > 0 assume we're just trying to make sure we load a fairly recent version.
 				// if the file's age is negative or greater than maxAgeMillis, consider its contents out of date.
 				if (maxAgeMillis > 0 && (millis < 0 || millis > maxAgeMillis)) {
@@ -256,7 +251,7 @@ public class Radio78985_PlaylistManager extends IntentService {
 				}
 				playlist = loader.load(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

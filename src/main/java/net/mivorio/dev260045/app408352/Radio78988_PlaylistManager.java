@@ -169,7 +169,7 @@ public class Radio78988_PlaylistManager extends IntentService {
         if (playlistIdOrNull != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistIdOrNull);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class Radio78988_PlaylistManager extends IntentService {
                     currentPlaylist = result;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 // A null result can mean STALE, NOT_FOUND or ERROR_LOADING. A loader that failed
@@ -217,7 +217,7 @@ public class Radio78988_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -261,11 +261,6 @@ public class Radio78988_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Copies the playlist-level metadata so the expanded playlist keeps it.
-                        expander.artist = playlist.artist;
-                        expander.album = playlist.album;
-                        expander.imageUrl = playlist.imageUrl;
-                        expander.genre = playlist.genre;
                         result = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
@@ -286,7 +281,7 @@ public class Radio78988_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = result;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // The save runs on the same worker thread after the EXPANDED broadcast. It moves
                 // the status on to SAVING, then SAVED or ERROR_SAVING.
@@ -344,7 +339,7 @@ public class Radio78988_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) return result;
-                long age = currentTime - loader.savedTime;
+                long age = currentTime - loader.timestamp;
                 // Example: a max age of 86400000 and a save 25 hours ago gives an age of 90000000,
                 // which is STALE. A negative age, meaning the saved time lies in the future, is
                 // also STALE. A max age of 0 or less skips the check.
@@ -390,7 +385,7 @@ public class Radio78988_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -105,7 +105,7 @@ public class Radio78989_PlaylistManager extends IntentService {
 			}
 	        // Example: a timestamp 90,000,000 ms old against the 86,400,000 ms default is STALE. A
 	        // negative age means a timestamp later than now, and that counts as stale as well.
-	        long age = nowMillis - playlistLoader.timestampMillis;
+	        long age = nowMillis - playlistLoader.timestamp;
 	        if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 	        	setStatus(PlaylistStatus.STALE);
 	        	return null;
@@ -135,7 +135,7 @@ public class Radio78989_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
     
      private void savePlaylist(Playlist playlist, String filename) {
@@ -153,7 +153,7 @@ public class Radio78989_PlaylistManager extends IntentService {
             	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 // Broadcast result
-            	broadcastManager.a(broadcastIntent);
+            	broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -291,7 +291,7 @@ public class Radio78989_PlaylistManager extends IntentService {
             	    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         // Broadcast result
-            	    	broadcastManager.a(broadcastIntent);
+            	    	broadcastManager.sendBroadcast(broadcastIntent);
             		}
             	} else {
                     // STALE, NOT_FOUND and ERROR_LOADING end here, and the reason travels in
@@ -301,7 +301,7 @@ public class Radio78989_PlaylistManager extends IntentService {
                 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -342,10 +342,6 @@ public class Radio78989_PlaylistManager extends IntentService {
 		            		String titlesArray[] = resources.getStringArray(titlesResId);
 		            		String descriptionsArray[] = resources.getStringArray(descriptionsResId);
 		            		String trackTypesArray[] = resources.getStringArray(trackTypesResId);
-		            		playlistExpander.description = oldPlaylist.description;
-		            		playlistExpander.image = oldPlaylist.image;
-		            		playlistExpander.creator = oldPlaylist.creator;
-		            		playlistExpander.options = oldPlaylist.options;
 		            		result = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 	            		}
             		}
@@ -366,7 +362,7 @@ public class Radio78989_PlaylistManager extends IntentService {
 	        	    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        	    	Radio78989_PlaylistManager.setCurrentPlaylist(result);
 	        	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-	                    broadcastManager.a(broadcastIntent);
+	                    broadcastManager.sendBroadcast(broadcastIntent);
             		}
             		// Saving happens only after the expanded playlist has become current and been
             		// broadcast.

@@ -174,7 +174,7 @@ public class Radio78990_PlaylistManager extends IntentService {
 				// nothing more to do if loading failed or was cancelled
 				if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
 					// calculate the age of the file we just loaded
-					long age = start - playlistLoader.loadTime;
+					long age = start - playlistLoader.timestamp;
 					// Age is measured from when this load began. A negative age (load time in the
 					// future) counts as stale. A maxAgeMillisecs of 0 or less turns the check off.
 					if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
@@ -373,10 +373,6 @@ public class Radio78990_PlaylistManager extends IntentService {
 								String[] descs = res.getStringArray(descResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								playlistExpander.title = playlist.title;
-								playlistExpander.description = playlist.description;
-								playlistExpander.fileType = playlist.fileType;
-								playlistExpander.trackType = playlist.trackType;
 
 								playlist = playlistExpander.expand(files, titles, descs, trackTypes).build();
 							} else {

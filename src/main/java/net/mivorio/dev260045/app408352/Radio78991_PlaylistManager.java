@@ -101,7 +101,7 @@ public class Radio78991_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish; only loads and expands are cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isStarted() || loader.isRunning())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
@@ -119,7 +119,7 @@ public class Radio78991_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = PlaylistLoader.State.CANCELLED;
+                    this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -222,10 +222,6 @@ public class Radio78991_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.title = playlist.title;
-                            expander.subtitle = playlist.subtitle;
-                            expander.description = playlist.description;
-                            expander.image = playlist.image;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }

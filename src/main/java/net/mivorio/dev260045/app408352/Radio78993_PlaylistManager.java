@@ -299,12 +299,6 @@ public class Radio78993_PlaylistManager extends IntentService {
 	        				String[] titles = resources.getStringArray(titlesResId);
 	        				String[] descriptions = resources.getStringArray(descriptionsResId);
         					String[] trackTypes = resources.getStringArray(trackTypeResId);
-        	            	// Playback state is copied so the expanded playlist keeps its position
-        	            	// and modes.
-        	            	expander.repeatMode = playlist.repeatMode;
-        	            	expander.shuffle = playlist.shuffle;
-        	            	expander.currentIndex = playlist.currentIndex;
-        	            	expander.currentPosition = playlist.currentPosition;
         	            	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                	}
 					}

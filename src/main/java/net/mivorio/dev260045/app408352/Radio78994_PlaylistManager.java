@@ -195,7 +195,7 @@ public class Radio78994_PlaylistManager extends IntentService {
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
 					bi.putExtra(EXTRA_STATUS, playlistStatus);
 					bi.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bi);
+					broadcastManager.sendBroadcast(bi);
 				}
 			}
 		} else if(ACTION_EXPAND.equals(action)) {
@@ -233,10 +233,6 @@ public class Radio78994_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titles_resid);
 								String[] descriptions = res.getStringArray(descriptions_resid);
 								String[] tracktypes = res.getStringArray(tracktypes_resid);
-								expander.description = p1.description;
-								expander.author = p1.author;
-								expander.imageUrl = p1.imageUrl;
-								expander.category = p1.category;
 								p2 = expander.addTracks(filelist, titles, descriptions, tracktypes).build();
 							}
 						}
@@ -292,7 +288,7 @@ public class Radio78994_PlaylistManager extends IntentService {
 			bi.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 
 
@@ -305,7 +301,7 @@ public class Radio78994_PlaylistManager extends IntentService {
 		// getCurrentPlaylist get this one.
 		currentPlaylist = p;
 		bi.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 
 
@@ -318,7 +314,7 @@ public class Radio78994_PlaylistManager extends IntentService {
 		currentPlaylist = p;
 		bi.putExtra(EXTRA_FILENAME, filename);
 		bi.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 
 
@@ -379,7 +375,7 @@ public class Radio78994_PlaylistManager extends IntentService {
 				bi.setAction(BROADCAST_SAVED_ACTION);
 				bi.addCategory(Intent.CATEGORY_DEFAULT);
 				bi.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bi);
+				broadcastManager.sendBroadcast(bi);
 				return;
 			} catch(IOException e) { e.printStackTrace(); }
 		}

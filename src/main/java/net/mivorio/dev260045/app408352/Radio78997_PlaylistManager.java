@@ -271,18 +271,13 @@ public class Radio78997_PlaylistManager extends IntentService {
                 if (!this.cancelled) {
                     Resources resources2 = getResources();
                     if (resources2 != null) {
-                        // Builds the expanded playlist from the four arrays and carries over the
-                        // source playlist's metadata.
+                        // Builds the expanded playlist from the four arrays.
                         this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
                             String[] stringArray = resources2.getStringArray(intExtra);
                             String[] stringArray2 = resources2.getStringArray(intExtra2);
                             String[] stringArray3 = resources2.getStringArray(intExtra3);
                             String[] stringArray4 = resources2.getStringArray(intExtra4);
-                            this.playlistExpander.creator = playlist.creator;
-                            this.playlistExpander.info = playlist.info;
-                            this.playlistExpander.annotation = playlist.annotation;
-                            this.playlistExpander.image = playlist.image;
                             playlist2 = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
                         }
                     }

@@ -25,7 +25,7 @@ public class Radio78999_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	private static final String ACTION_PREFIX = "net.mivorio.dev260045.app408352.Radio78999.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "net.mivorio.dev260045.app408352.PlaylistManager.";
@@ -164,7 +164,7 @@ public class Radio78999_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class Radio78999_PlaylistManager extends IntentService {
                             // LOADING when the loader stopped without an exception.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
@@ -224,7 +224,7 @@ public class Radio78999_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -264,10 +264,6 @@ public class Radio78999_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            playlistExpander.author = basePlaylist.author;
-                            playlistExpander.category = basePlaylist.category;
-                            playlistExpander.description = basePlaylist.description;
-                            playlistExpander.image = basePlaylist.image;
                             playlist = playlistExpander.expand(fileUrls, titles, descriptions, trackTypes).toPlaylist();
                         } while (false);
                     }
@@ -287,7 +283,7 @@ public class Radio78999_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVED or ERROR_SAVING.
@@ -319,7 +315,7 @@ public class Radio78999_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     @Override
@@ -356,7 +352,7 @@ public class Radio78999_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);

@@ -93,7 +93,7 @@ public class Radio79000_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							intentNotify.putExtra(EXTRA_FILENAME, filename);
 							intentNotify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentNotify);
+							broadcastManager.sendBroadcast(intentNotify);
 						}
 					} else {
 						final Intent intentNotify = new Intent();
@@ -103,7 +103,7 @@ public class Radio79000_PlaylistManager extends IntentService {
 						// LOADING if the loader only reported failure.
 						intentNotify.putExtra(EXTRA_STATUS, status.name());
 						intentNotify.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentNotify);
+						broadcastManager.sendBroadcast(intentNotify);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -141,10 +141,6 @@ public class Radio79000_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titleResourceArrayId);
 								final String[] descriptions = res.getStringArray(descriptionsResourceArrayId);
 								final String[] trackTypes = res.getStringArray(trackTypesResourceArrayId);
-								playlistExpander.creator = intermediatePlaylist.creator;
-								playlistExpander.info = intermediatePlaylist.info;
-								playlistExpander.annotation = intermediatePlaylist.annotation;
-								playlistExpander.image = intermediatePlaylist.image;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -165,7 +161,7 @@ public class Radio79000_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						loadedPlaylist = expandedPlaylist;
 						intentNotify.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(intentNotify);
+						broadcastManager.sendBroadcast(intentNotify);
 					}
 
 					// Runs after the EXPANDED broadcast, so listeners hear EXPANDED before SAVED
@@ -200,7 +196,7 @@ public class Radio79000_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {
@@ -232,7 +228,7 @@ public class Radio79000_PlaylistManager extends IntentService {
 		// A running save is left alone, so a file is not cut off mid-write.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) { // don't interrupt save operation
 			if (playlistLoader.isRunning() || playlistLoader.isPending()) { // if already running or pending
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -313,7 +309,7 @@ public class Radio79000_PlaylistManager extends IntentService {
 				intentNotify.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				intentNotify.addCategory(Intent.CATEGORY_DEFAULT);
 				intentNotify.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intentNotify);
+				broadcastManager.sendBroadcast(intentNotify);
 
 				return; // success!
 			} catch (IOException ioe) {
@@ -388,7 +384,7 @@ public class Radio79000_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intentNotify.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentNotify);
+		broadcastManager.sendBroadcast(intentNotify);
 	}
 
 	private static final String PREFERENCES_NAME = "net.mivorio.dev260045.app408352.Radio79000.PlaylistManager";

@@ -130,7 +130,7 @@ public class Radio79009_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // This check comes before the null test, so a cancelled load never reports
                     // PLAYLIST_NOT_LOADED.
-                    if (cancelled || (playlistLoader != null && playlistLoader.hasFailed()) || (playlistExpander != null && playlistExpander.isCancelled()))
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -205,12 +205,6 @@ public class Radio79009_PlaylistManager extends IntentService
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's lists, and
-                                // expand() is then given the resource arrays.
-                                playlistExpander.fileNames = playlist.files;
-                                playlistExpander.titles = playlist.titles;
-                                playlistExpander.descriptions = playlist.descriptions;
-                                playlistExpander.trackTypes = playlist.trackTypes;
                                 expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -271,10 +265,10 @@ public class Radio79009_PlaylistManager extends IntentService
         {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -293,7 +287,7 @@ public class Radio79009_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action))
             {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -371,7 +365,7 @@ public class Radio79009_PlaylistManager extends IntentService
                     // For example, a file modified 23 hours ago against a 24-hour limit gives
                     // 82,800,000 <= 86,400,000, which is FRESH. A modifiedTime in the future gives
                     // a negative age, which is STALE unless maxAge <= 0.
-                    final long ageMillisecs = now - playlistLoader.modifiedTime;
+                    final long ageMillisecs = now - playlistLoader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMilliSecs))
                     {
                         playlist = playlistLoader.parse(this);

@@ -133,7 +133,7 @@ public class Radio79014_PlaylistManager extends IntentService {
                     // nothing to return
                 } else {
                     // check max age
-                    final long ageMilliseconds = now - loader.savedAtMillis;
+                    final long ageMilliseconds = now - loader.timestamp;
                     // With maxAgeMilliseconds 86400000 (24 h), a playlist saved 90000000 ms ago is
                     // STALE. So is one whose savedAtMillis lies after now, which gives a negative
                     // age. A limit of 0 or less skips both checks.
@@ -442,14 +442,7 @@ public class Radio79014_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Copy the playlist's settings to the expander.
                             final Playlist.PlaylistExpander playlistExpander = expander;
-                            // The expander is built from the id and name only, so the remaining
-                            // metadata is copied here.
-                            playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.artist = playlistToExpand.artist;
-                            playlistExpander.imageUrl = playlistToExpand.imageUrl;
-                            playlistExpander.link = playlistToExpand.link;
 
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         } else {
