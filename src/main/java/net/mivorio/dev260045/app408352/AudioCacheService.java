@@ -182,12 +182,15 @@ public class AudioCacheService extends Service implements CacheLoader {
      * If no map is registered for the name, a fresh one is registered and the loader is started to
      * fill it. Otherwise the registered map gets this service's listeners and becomes current.
      * When merge is set, the entries of the previous working map are folded into it, unless both
-     * are the same object.
+     * are the same object; with no registered map, the working map itself is registered instead
+     * of a fresh one, so the loaded map absorbs it.
      */
     private void setCurrentCache( String filename, boolean merge ) {
         AudioCacheMap oldCache = getCache(filename);
         if (oldCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if (!merge || (cache == null)) {
+                cache = new AudioCacheMap(deleteListener);
+            }
             cache.statusListener = statusListener;
             putCache(filename, cache);
             startLoader(filename);
@@ -302,18 +305,6 @@ public class AudioCacheService extends Service implements CacheLoader {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // activeDownloads counts foreground downloads. Each DOWNLOADED, CANCELLED or ERROR result
-        // for a pending or current-file key lowers it by one. When it reaches zero the cache is
-        // saved and the notification removed.
-        activeDownloads++;
-        // Uses the same id as the progress notify in the receiver, so progress replaces this
-        // notification instead of adding another.
-        startForeground( R.id.audio_download_notification, notification );
-
         if ((cache == null) || (key == null) || (key.length() == 0)) {
             return false;
         }
@@ -342,6 +333,18 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (!CacheSettings.isDownloadAllowed()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        // activeDownloads counts foreground downloads. Each DOWNLOADED, CANCELLED or ERROR result
+        // for a pending or current-file key lowers it by one. When it reaches zero the cache is
+        // saved and the notification removed.
+        activeDownloads++;
+        // Uses the same id as the progress notify in the receiver, so progress replaces this
+        // notification instead of adding another.
+        startForeground( R.id.audio_download_notification, notification );
 
         // The state is QUEUED until FileDownloader reports DOWNLOADING.
         cache.setStatus(key, CacheItem.CacheState.QUEUED);
@@ -486,6 +489,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     /**
      * Without a working map this returns an empty string.
+     * An argument that is not a key is taken as a stored path (CacheItem.fileName), returned as is.
      */
     public final String getCachePath(
             String key
@@ -493,7 +497,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (cache == null) {
             return "";
         }
-        return cache.getPath(key);
+        return cache.isDownloaded(key) ? cache.getPath(key) : key;
     }
 
     /**
@@ -571,6 +575,35 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
     }
 
+    // Other names the station screens call the methods above by.
+    public final boolean hasItem( String key ) { return isDownloaded(key); }
+    public final boolean contains( String key ) { return isDownloaded(key); }
+    public final boolean hasCacheItem( String key ) { return isDownloaded(key); }
+    public final CacheItem getCacheItem( String key ) { return getItem(key); }
+    public final void setState( String key, CacheItem.CacheState state ) { setItemStatus(key, state); }
+    public final void setStatus( String key, CacheItem.CacheState state ) { setItemStatus(key, state); }
+    public final void setCacheState( String key, CacheItem.CacheState state ) { setItemStatus(key, state); }
+    public final void setCached( String key, boolean flag ) { setItemFlag(key, flag); }
+    public final void setDownloaded( String key, boolean flag ) { setItemFlag(key, flag); }
+    public final String getFilePath( String key ) { return getCachePath(key); }
+    public final String getCacheFilePath( String key ) { return getCachePath(key); }
+    public final String getCachedFilePath( String key ) { return getCachePath(key); }
+    public final boolean download( String key ) { return downloadFile(key); }
+    public final boolean startDownload( String key ) { return downloadFile(key); }
+    public final boolean queueDownload( String key ) { return downloadFile(key); }
+    public final boolean queueDownload( String key, boolean overwrite, boolean autoplay,
+            PendingIntent autoplayIntent ) { return download(key, overwrite, autoplay, autoplayIntent); }
+    public final boolean delete( String key ) { return deleteDownload(key); }
+    public final boolean deleteCachedFile( String key ) { return deleteDownload(key); }
+    public final void stopDownload( String key ) { cancelDownload(key); }
+    public final void setProgress( String key, int progress ) { setProgress2(key, progress); }
+    public final void setPosition( String key, int progress ) { setProgress2(key, progress); }
+    public final void setPlaybackPosition( String key, int progress ) { setProgress2(key, progress); }
+    public final void setCacheFile( String filename ) { setCurrentFile(filename); }
+    public final void setCacheIndexFile( String filename ) { setCurrentFile(filename); }
+    public final void setPlaylistCacheFile( String filename ) { loadFile(filename); }
+    public final void loadCache( String filename ) { loadFile(filename); }
+
     final boolean isPending( String key ) {
         if (pendingDownloads == null) {
             return false;
@@ -595,6 +628,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.initDirectory(this);
 
         notificationManager =  (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
@@ -829,7 +863,6 @@ public class AudioCacheService extends Service implements CacheLoader {
                         "net.mivorio.dev260045.app408352.extra.TO_PATH");
 
                 cache.setStatus( fromUri, CacheItem.CacheState.DOWNLOADING );
-                addPending(fromUri);
 
                 Intent intent1 = new Intent();
                 intent1.setAction("net.mivorio.dev260045.app408352.AudioCache.broadcast.DOWNLOADING");
@@ -1016,13 +1049,14 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                 String errorMessage = intent.getStringExtra(
                         "net.mivorio.dev260045.app408352.extra.ERROR_MESSAGE");
-                // A non-empty error message is sent in the FILE extra. Otherwise a generic error
+                // A non-empty error message is sent with the key in FILE. Otherwise a generic error
                 // with an empty FILE goes out.
                 if ((errorMessage != null) && (errorMessage.length() > 0)) {
                     Intent intent1 = new Intent();
                     intent1.setAction("net.mivorio.dev260045.app408352.AudioCache.broadcast.ERROR");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("net.mivorio.dev260045.app408352.extra.FILE", errorMessage);
+                    intent1.putExtra("net.mivorio.dev260045.app408352.extra.FILE", fromUri);
+                    intent1.putExtra("net.mivorio.dev260045.app408352.extra.ERROR_MESSAGE", errorMessage);
                     broadcastManager.sendBroadcast(intent1);
                 } else {
                     broadcastError();

@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * IntentService which handles downloading a file in the background. Broadcasts are made on events
@@ -131,6 +134,11 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri;
     private volatile long timestamp;
+    /**
+     * URLs whose cancel arrived while they waited in the queue. Each entry lives until the cancel
+     * intent itself, queued behind them, is handled.
+     */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -149,7 +157,7 @@ public class FileDownloader extends IntentService {
 
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
-            String toFileName = URLUtil.guessFileName(toPath, null, null);
+            String toFileName = URLUtil.guessFileName(uri, null, null);
             if (toFileName == null) {
                 throw new IllegalArgumentException(
                         getString(R.string.unable_to_determine_filename));
@@ -194,7 +202,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // The listener gets its own copy of the source intent for its progress broadcasts.
                 progressListener = new DownloadProgressListener(uri, new Intent(sourceIntent));
@@ -239,7 +247,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String uri, String message, Intent sourceIntent) {
@@ -251,7 +259,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -273,6 +281,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent sourceIntent) {
+        if (ACTION_CANCEL.equals(sourceIntent.getAction())) {
+            cancelledUris.remove(sourceIntent.getStringExtra(EXTRA_FROM_URI));
+            return;
+        }
+        cancelled = false;
         // Stored in fields before downloading so onStartCommand can match cancel requests against
         // the current download.
         fromUri = sourceIntent.getStringExtra(EXTRA_FROM_URI);
@@ -282,6 +295,10 @@ public class FileDownloader extends IntentService {
         ArrayList<String> unacceptableContentTypes = sourceIntent.getStringArrayListExtra(
                 EXTRA_UNACCEPTABLE_MIME_TYPES);
         boolean overwrite = sourceIntent.getBooleanExtra(EXTRA_OVERWRITE, true);
+        if (cancelledUris.contains(fromUri)) {
+            broadcastCancelled(fromUri, sourceIntent);
+            return;
+        }
 
         // The error broadcast may carry a null FROM_URI when the URI itself was missing.
         if (fromUri == null || toPath == null) {
@@ -305,7 +322,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -332,10 +349,8 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    // Reports the current fromUri, not cancelFromUrl, with the cancel intent's
-                    // extras.
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
+                } else if (cancelFromUrl.length() > 0) {
+                    cancelledUris.add(cancelFromUrl);
                 }
             }
         }
@@ -392,7 +407,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_PROGRESS_BYTES, amount);
                 // totalBytes stays 0 until setTotalBytes is called.
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
