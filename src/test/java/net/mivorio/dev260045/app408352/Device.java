@@ -6,13 +6,17 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,15 +32,29 @@ public final class Device {
     private Device() {
     }
 
+    /** A fresh device: no services running, no receivers left from an earlier run in this JVM. */
     public static void prepare() {
         services.clear();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 100));
         Application app = RuntimeEnvironment.getApplication();
         for (String name : BOUND_SERVICES) {
             Class<? extends Service> type = serviceClass(name);
             if (type != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                        service(type).onBind(new Intent(app, type)));
+                // Robolectric keeps one default binder for every bind: the audio service's (bound
+                // with an action); a bind by class alone (the cache service) finds its own.
+                ComponentName component = new ComponentName(app, type);
+                IBinder binder = service(type).onBind(new Intent(app, type));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), component, binder);
+                if (name.equals(BOUND_SERVICES[0])) {
+                    shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+                }
             }
         }
     }
@@ -69,6 +87,11 @@ public final class Device {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                // Robolectric records a bind as a start too; the bound services are only ever
+                // started with an action, so an intent without one is a bind.
+                if (intent.getAction() == null && Arrays.asList(BOUND_SERVICES).contains(type.getSimpleName())) {
+                    continue;
+                }
                 service(type).onStartCommand(intent, 0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);

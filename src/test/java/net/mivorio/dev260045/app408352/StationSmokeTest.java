@@ -1,0 +1,50 @@
+package net.mivorio.dev260045.app408352;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Opens every station screen the manifest declares and the build holds: its title and rows show. */
+@RunWith(RobolectricTestRunner.class)
+public class StationSmokeTest {
+
+    @Test
+    public void everyStationOpensWithItsRows() throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        List<String> opened = new ArrayList<>();
+        for (ActivityInfo info : pm.getPackageInfo("net.mivorio.dev260045.app408352", PackageManager.GET_ACTIVITIES).activities) {
+            Class<? extends Activity> type;
+            try {
+                type = Class.forName(info.name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException notBuiltYet) {
+                continue;
+            }
+            Device.prepare();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            Device.settle(1000);
+            Activity activity = controller.get();
+            String station = type.getSimpleName();
+            assertEquals(station, activity.getString(activity.getResources().getIdentifier(
+                    station + "_activity_title", "string", activity.getPackageName())), activity.getTitle().toString());
+            RecyclerView rows = activity.findViewById(R.id.recycler);
+            assertTrue(station + " shows its rows", rows.getChildCount() > 0);
+            controller.pause().stop().destroy();
+            opened.add(station);
+        }
+        System.out.println("Stations opened: " + opened.size() + " " + opened);
+    }
+}
