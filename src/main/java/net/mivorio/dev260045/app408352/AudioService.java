@@ -381,6 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return details.length() > 0 ? item.title + " (" + details + ")" : item.title;
     }
     public String getTitle() { return getNowPlayingText(); }
+    public String getTrackTitle() { return getNowPlayingText(); }
 
     public String getPlayAction() { return "net.mivorio.dev260045.app408352.audio.action.PLAY"; }
     public String getPauseAction() { return "net.mivorio.dev260045.app408352.audio.action.PAUSE"; }
@@ -401,6 +402,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setContinuous(boolean autoStart) { setAutoStart(autoStart); }
     public void setDebug(boolean autoStart) { setAutoStart(autoStart); }
     public void setAutoAdvance(boolean autoStart) { setAutoStart(autoStart); }
+    public void setCachingEnabled(boolean autoStart) { setAutoStart(autoStart); }
     public void setPlayFromCache(boolean autoStart) { setAutoStart(autoStart); }
     public void setPodcastMode(boolean autoStart) { setAutoStart(autoStart); }
     public void setAutoplay(boolean autoStart) { setAutoStart(autoStart); }

@@ -12,16 +12,15 @@ final class NoTrackInfoRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.clearRand();
-        // Unlike TrackInfoReceiver, resetRand runs here before startRand.
-        radio.resetRand();
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
-        radio.startRand();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

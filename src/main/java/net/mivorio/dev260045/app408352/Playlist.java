@@ -40,7 +40,7 @@ public class Playlist {
     public String audioFolder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
@@ -186,6 +186,7 @@ public class Playlist {
     public AudioItem currentItem() { return getCurrentItem(); }
     public AudioItem getCurrent() { return getCurrentItem(); }
     public int currentIndex() { return getCurrentIndex(); }
+    public int getCurrentTrack() { return getCurrentIndex(); }
     public boolean isCurrent(int index) { return isCurrentIndex(index); }
     public boolean isPlayable(int index) { return isCurrentIndex(index); }
     public boolean isSelectable(int index) { return isCurrentIndex(index); }

@@ -84,7 +84,7 @@ public class Radio152741
     private boolean bindRequested = false;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
     private CacheLoader cacheTask;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -114,7 +114,7 @@ public class Radio152741
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private MediaSource mediaSource = MediaSource.STREAM;
+    private PlayerType mediaSource = PlayerType.STREAM;
 
     private String statusText;
     private TextView currentTimeView;
@@ -663,7 +663,7 @@ public class Radio152741
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -892,8 +892,7 @@ public class Radio152741
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.sameContents(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameSource(newPlaylist)) {
                         return;
                     }
@@ -901,7 +900,7 @@ public class Radio152741
                     // played. Otherwise the item is searched for in the new list, first as an item
                     // and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1295,7 +1294,7 @@ public class Radio152741
      * Negative positions, such as a row no longer bound to the adapter, are ignored.
      */
     @Override
-    public final void onRowClick(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1309,7 +1308,7 @@ public class Radio152741
      * onContextItemSelected relies on this pairing.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem item = playlist.get(itemPosition);
             if (item != null) {
@@ -1330,6 +1329,12 @@ public class Radio152741
             }
             if (shareAllowed) {
                 menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+                menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1503,7 +1508,7 @@ public class Radio152741
 
         // Save the current media source in case it changes while the
         // activity is in the background.
-        mediaSource = PodcastPreferences.getMediaSource(this);
+        mediaSource = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so that a bind already requested but not yet connected is not
         // requested again.
@@ -1512,6 +1517,9 @@ public class Radio152741
             Intent serviceIntent = new Intent("net.mivorio.dev260045.app408352.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
@@ -1853,7 +1861,7 @@ public class Radio152741
                     if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemPosition)) {
                         audioService.playerType = 3;
                         audioService.setPlayFromCache(false);
-                        audioService.stop();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getCacheKey(itemPosition), 0);
                         }
@@ -1875,7 +1883,7 @@ public class Radio152741
                     AudioItem selectedItem = playlist.get(itemPosition);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteDownload(selectedItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1968,6 +1976,10 @@ public class Radio152741
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2017,9 +2029,9 @@ public class Radio152741
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2032,7 +2044,7 @@ public class Radio152741
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 dialog = builder;
                 break;
             }
@@ -2383,7 +2395,7 @@ public class Radio152741
     }
 
     private class TrackLookupCallback
-            implements LastStreamUrlCallback
+            implements StreamInfoTask2.ResultCallback
     {
 
         AudioItem item;
@@ -2395,17 +2407,24 @@ public class Radio152741
         }
 
         @Override
-        public void setLastStreamTitleAndUrl(final String href) {
+        public void onResult(final TrackInfo2 info) {
             final Radio152741 host = activity;
             if (host != null) {
-                host.showTrackInfo(item, TrackInfo2.empty());
+                host.showTrackInfo(item, info);
+            }
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            if (code == -1 || code == -3) {
+                activity.lastHtml = url;
             }
         }
 
     }
 
     private class TrackInfoCallback
-            implements TrackMetadataListener
+            implements TrackInfoListener
     {
 
         AudioItem item;
@@ -2421,7 +2440,9 @@ public class Radio152741
          * dialog swap is posted to the activity's handler.
          */
         @Override
-        public void onTrackMetadata(String title, String album, String artist, String year) {
+        public void onTrackInfo(TrackInfo info) {
+            String title = info != null ? info.title : "", album = info != null ? info.album : "";
+            String artist = info != null ? info.artist : "", year = info != null ? info.year : "";
             final Radio152741 host = activity;
             if (host != null) {
                 host.pendingTask = null;
@@ -2512,8 +2533,8 @@ public class Radio152741
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no track
@@ -2526,35 +2547,35 @@ public class Radio152741
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isTracked(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked cached loses the flag when storage is
                                 // unavailable or the file is gone.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A download that finished but was never flagged becomes
                                     // cached if its file exists. Otherwise it is reset to NONE.
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when downloads are allowed. Live
                                 // streams and items that cannot be cached are skipped.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2563,21 +2584,21 @@ public class Radio152741
                             // record untouched.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2593,21 +2614,21 @@ public class Radio152741
                         AudioItem trackItem = activity.playlist.get(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

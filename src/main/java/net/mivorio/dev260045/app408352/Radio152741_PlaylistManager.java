@@ -131,6 +131,13 @@ public class Radio152741_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
+    static Playlist getPlaylist() { return getSharedPlaylist(); }
+    static void setPlaylist(Playlist playlist) { setSharedPlaylist(playlist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean hasPendingRequest(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isBusy(ContextWrapper context) { return isSavingOrExpanding(context); }
+
     public Radio152741_PlaylistManager() {
         super("Radio152741_PlaylistManager");
     }

@@ -14,18 +14,18 @@ package net.mivorio.dev260045.app408352;
         final AudioItem item;
 
         /**
-         * Only error codes -3 and -1 store the html on the owner. All other codes are ignored.
+         * Only error codes -3 and -1 store the url on the owner. All other codes are ignored.
          */
         @Override
-        public final void onBadResponse(final String html, final int errorCode) {
+        public final void onError(final String url, final int errorCode) {
             if (errorCode != -3 && errorCode != -1)
             	return;
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
 
         @Override
         public final void onResult(net.mivorio.dev260045.app408352.TrackInfo2 trackInfo) {
             // Passes the item along so the owner can match the result to its request.
-            owner.handleTrackInfoResult(item, trackInfo);
+            owner.showTrackInfo(item, trackInfo);
         }
     }

@@ -17,7 +17,8 @@ package net.mivorio.dev260045.app408352;
         public final void onTrackInfo(final net.mivorio.dev260045.app408352.TrackInfo trackInfo) {
             // Dialog 3 is removed and the spinner stopped before dialog 2 is shown.
             owner.removeDialog(3);
-            owner.stopSpinner();
+            owner.trackInfoTask = null;
+            owner.pendingTrack = null;
             owner.trackInfoTitle = item.title;
             // A null result still shows the item's title and description, with the other fields
             // blank.
@@ -33,10 +34,8 @@ package net.mivorio.dev260045.app408352;
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            // Called after all fields are set, since it builds the text from them.
-            owner.makeTrackInfo();
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.dismissTrackInfoDialog();
             owner.showDialog(2);
         }
     }

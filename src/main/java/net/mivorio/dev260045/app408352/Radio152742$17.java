@@ -16,17 +16,16 @@ package net.mivorio.dev260045.app408352;
         @Override
         public final void run() {
             owner.removeDialog(3);
-            owner.stopSpinner();
-            owner.dismissTrackInfoDialog();
+            owner.trackInfoTask = null;
+            owner.pendingTrack = null;
             owner.trackInfoTitle = item.title;
-            // Cleared so values from an earlier item are not shown. makeTrackInfo must follow
-            // these assignments.
+            // Cleared so values from an earlier item are not shown.
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.makeTrackInfo();
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

@@ -539,6 +539,12 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(ShareMenuItem, position, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(CacheMenuItem, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(EnqueueMenuItem, position, 0, R.string.audio_context_menu_download);
+            menu.add(CancelMenuItem, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(DeleteMenuItem, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -703,7 +709,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                     if (trackItem != null) {
                         // See if the caching service is still running
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteDownload(trackItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", trackItem.uri);
@@ -734,7 +740,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                     if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.rewind();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
@@ -1415,40 +1421,18 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                     if (track.type.isLiveStream()) {
                         if (isNotLastBadHtml(track.uri)) {
                             pendingTrack = track;
-                            final StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusTask.Listener() {
-                                @Override
-                                public void onStreamStatus(StreamStatus status) {
-                                    showTrackInfo(track, status);
-                                }
-                            });
+                            final StreamInfoTask2 statusTask = new StreamInfoTask2(new Radio152742$15(this, track));
                             trackInfoTask = statusTask;
                             statusTask.execute(new String[]{track.uri});
                             break;
                         }
-                        showTrackInfo(track, StreamStatus.empty());
+                        showTrackInfo(track, TrackInfo2.empty());
                         break;
                     }
                     pendingTrack = track;
-                    final TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackTags tags) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            removeDialog(PROGRESS_DIALOG);
-                            trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0
-                                    ? tags.title : track.title;
-                            trackInfoAlbum = tags != null ? tags.album : "";
-                            trackInfoArtist = tags != null ? tags.artist : "";
-                            trackInfoYear = tags != null ? tags.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = track.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    };
+                    final TrackInfoListener tagsListener = new Radio152742$16(this, track);
                     if (track.isAsset()) {
-                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
+                        final AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         trackInfoTask = assetTask;
                         try {
                             final String fileName = track.uri;
@@ -1468,34 +1452,20 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                             if (mainHandler != null) {
                                 // The dialog switch is posted so it runs after this prepare call
                                 // has returned.
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        fillTrackInfo(track, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(GETTING_TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                mainHandler.post(new Radio152742$17(this, track));
                             }
                             break;
                         }
                     }
                     // Tracks that are neither live nor assets have their tags read from the uri.
-                    final UriTrackInfoTask uriTask = new UriTrackInfoTask(tagsListener);
+                    final StreamInfoTask uriTask = new StreamInfoTask(tagsListener);
                     trackInfoTask = uriTask;
                     uriTask.execute(new String[]{track.uri});
                     break;
                 }
                 // With no pending track, the progress dialog is removed right after it appears.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    mainHandler.post(new Radio152742$18(this));
                 }
                 break;
             }
@@ -1523,7 +1493,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog for the item once its stream status is known.
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 status) {
         // mainHandler was created on the main thread, so the dialog work runs there whichever
         // thread delivers the status.
         trackInfoTask = null;
@@ -1548,9 +1518,9 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
      * "Station", a blank line, then "Song". A serverStatus other than 0 reads as online. Artist,
      * album and year are always cleared.
      */
-    private void fillTrackInfo(AudioItem item, StreamStatus status) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 status) {
         String shoutcastText;
-        if (status != null && status != StreamStatus.empty()) {
+        if (status != null && status != TrackInfo2.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = status.getNowPlaying().length() > 0
                     ? item.title + lineSeparator + lineSeparator + status.getNowPlaying() : item.title;
@@ -1996,7 +1966,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2071,6 +2041,9 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
             final Intent startIntent = new Intent("net.mivorio.dev260045.app408352.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop nulls them, so each start registers exactly
@@ -2309,6 +2282,10 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Stop listening for broadcasts.
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2375,7 +2352,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean startRefresh;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startRefresh = false;
         } else {
             startRefresh = true;
@@ -2386,7 +2363,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2428,8 +2405,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && sourcePlaylist != null) {
             Playlist targetPlaylist = audioService.getPlaylist();
             if (targetPlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!targetPlaylist.contentEquals((Object) playlist)) {
+                if (!targetPlaylist.equals((Object) playlist)) {
                     if (!targetPlaylist.hasSameId(sourcePlaylist)) {
                         return;
                     }
@@ -2453,7 +2429,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the contents are equal, so the saved
                 // playerState matches the service.
-                sourcePlaylist.playbackState = audioService.getState();
+                sourcePlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(sourcePlaylist);
             audioService.playerType = 3;
@@ -2499,8 +2475,8 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2515,38 +2491,38 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A file that is marked downloaded but missing gets its flag
                                 // reset.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are started only while downloads are allowed.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingList || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingList && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2554,7 +2530,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2570,19 +2546,19 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                             String uri = track.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

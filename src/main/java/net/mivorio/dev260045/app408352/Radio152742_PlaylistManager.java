@@ -178,6 +178,8 @@ public class Radio152742_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
+
+	static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);

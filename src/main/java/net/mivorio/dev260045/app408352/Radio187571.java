@@ -264,7 +264,7 @@ public class Radio187571 extends MivorioActivity
     }
 
     // Blinks the elapsed time while paused
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips visibility, so the time can be left INVISIBLE when the blinker stops.
@@ -568,12 +568,7 @@ public class Radio187571 extends MivorioActivity
 
                     if (needToGetTrackInfo) {
                         trackInfoItem = theItem;
-                        StreamInfoTask2.TrackInfoCallback callback = new StreamInfoTask2.TrackInfoCallback() {
-                            @Override
-                            public void callback(TrackInfo2 trackInfo) {
-                                showTrackInfo(theItem, trackInfo);
-                            }
-                        };
+                        StreamInfoTask2.ResultCallback callback = new Radio187571StreamInfoCallback(this, theItem);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         infoTask = task;
                         task.execute(theItem.uri);
@@ -584,12 +579,7 @@ public class Radio187571 extends MivorioActivity
                 }
                 else {
                     trackInfoItem = theItem;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                        @Override
-                        public void callback(TrackInfo2 trackInfo) {
-                            showTrackInfo(theItem, trackInfo);
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoLoadedListener(this, theItem);
 
                     if (theItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -614,12 +604,7 @@ public class Radio187571 extends MivorioActivity
                             // Posted through the handler so the progress dialog is removed and the
                             // info dialog shown after this prepare call has finished.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(theItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, theItem));
                             }
                         }
                     }
@@ -634,14 +619,7 @@ public class Radio187571 extends MivorioActivity
                 // There is no item to fetch, so the progress dialog is torn down. This is deferred
                 // the same way, to run after the current show completes.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                            trackInfoItem = null;
-                            infoTask = null;
-                        }
-                    });
+                    handler.post(new TrackInfoFailureTask(this));
                 }
             }
         }
@@ -762,7 +740,7 @@ public class Radio187571 extends MivorioActivity
      * May be called from a task callback. The task references are cleared at once, and all view
      * and dialog work is posted to the main thread.
      */
-    private void showTrackInfo(AudioItem theItem, TrackInfo2 info) {
+    void showTrackInfo(AudioItem theItem, TrackInfo2 info) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -863,7 +841,7 @@ public class Radio187571 extends MivorioActivity
     // Sync the UI to the service's state.
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean started = audioService.isStarted();
+            boolean started = audioService.hasTrack();
             if (started) {
                 // The title is written only when trackTitleView is null. playTrack and onStop
                 // clear that field so the next sync refreshes the title from the service.
@@ -1014,8 +992,8 @@ public class Radio187571 extends MivorioActivity
             if (theList != null && activity.cacheService != null) {
                 // When umount is false, canCache stays false below. Every mounted downloaded entry
                 // is then unflagged and every unmounted DOWNLOADED entry is reset to NONE.
-                boolean umount      = CacheSettings.isExternalStorageEnabled();
-                boolean autoQueue   = CacheSettings.isAutoQueueEnabled();
+                boolean umount      = CacheSettings.isCacheEnabled();
+                boolean autoQueue   = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Check to see if the service is playing
@@ -1032,7 +1010,7 @@ public class Radio187571 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(name);
                                 // Mounted entries whose file can't be confirmed lose the
                                 // downloaded flag but keep their other cache data.
-                                if (cacheItem.mounted) {
+                                if (cacheItem.cached) {
                                     boolean canCache = false;
                                     if (umount) {
                                         canCache = activity.cacheFileExists(cacheItem.fileName);
@@ -1117,7 +1095,7 @@ public class Radio187571 extends MivorioActivity
                             String name = item.uri;
                             if (activity.cacheService.isDownloaded(name)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(name);
-                                if (cacheItem.mounted) {
+                                if (cacheItem.cached) {
                                     boolean canCache = false;
                                     if (umount) {
                                         canCache = activity.cacheFileExists(cacheItem.fileName);
@@ -1288,7 +1266,7 @@ public class Radio187571 extends MivorioActivity
                 // A list that can't be expanded is built directly from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.tag = "Radio187571/radio_playlist_408352_260045_187571";
+                expander.name = "Radio187571/radio_playlist_408352_260045_187571";
 
                 // Set the data
                 Playlist.PlaylistExpander data = expander
@@ -1332,7 +1310,7 @@ public class Radio187571 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1399,7 +1377,7 @@ public class Radio187571 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1418,6 +1396,9 @@ public class Radio187571 extends MivorioActivity
                     this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for broadcasts from the audio service
@@ -1491,7 +1472,7 @@ public class Radio187571 extends MivorioActivity
         // again, SAVED reloads with a one-day limit, and any other status changes nothing.
         if (playlistExpandable) {
             // Check to see if we need to expand, or can just load from storage
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio187571_PlaylistManager.getStatus(this);
             if (status != null) {
@@ -1557,6 +1538,10 @@ public class Radio187571 extends MivorioActivity
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Destroy receivers
@@ -1668,7 +1653,7 @@ public class Radio187571 extends MivorioActivity
                 // Share text priority: the service's now-playing text (unless it is the no_track
                 // string) plus the item uri when shouldShareUri, then the playlist's current item,
                 // then the app name.
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
@@ -1926,7 +1911,7 @@ public class Radio187571 extends MivorioActivity
 
     }
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes come from rows without a position and are ignored.
         if (trackIndex < 0) {
             return;
@@ -1942,7 +1927,7 @@ public class Radio187571 extends MivorioActivity
         return "Radio".toLowerCase() + "_event";
     }
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1970,6 +1955,12 @@ public class Radio187571 extends MivorioActivity
         }
         if (shareMenuEnabled) {
             menu.add(GROUP_ID_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+            menu.add(GROUP_ID_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(GROUP_ID_PLAY_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+            menu.add(GROUP_ID_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(GROUP_ID_DELETE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_delete_download);
         }
 
     } // end onTrackContextMenu()
@@ -2144,7 +2135,7 @@ public class Radio187571 extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteDownload(item.uri);
                         }
                         else {
                             Intent intent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE", null,
@@ -2378,7 +2369,7 @@ public class Radio187571 extends MivorioActivity
 
         // Set the data
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.tag = "Radio187571/radio_playlist_408352_260045_187571";
+        expander.name = "Radio187571/radio_playlist_408352_260045_187571";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2491,7 +2482,7 @@ public class Radio187571 extends MivorioActivity
                     // set the value
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes at once on this thread, so the value is on disk before the
@@ -2879,11 +2870,10 @@ public class Radio187571 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
                 // Both callers assign newList to the playlist field first, so this compares the
                 // service's list with the incoming list itself. When the contents match, the track
                 // index is not carried over.
-                if (!svcPlaylist.contentEquals(playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     if (!svcPlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -2926,7 +2916,7 @@ public class Radio187571 extends MivorioActivity
 
                 // The new list takes the service's playback state, so a list swapped in mid-play
                 // reports the same state as the old one.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             } // end if (svcPlaylist != null)
 
             // This also runs when the service had no playlist, so the first list ever loaded is

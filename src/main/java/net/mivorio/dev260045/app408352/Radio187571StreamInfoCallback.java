@@ -11,19 +11,19 @@ final class Radio187571StreamInfoCallback implements StreamInfoTask2.ResultCallb
 	}
 
 	@Override
-	public final void onFailure(String html, int whichFailure) {
+	public final void onError(String url, int whichFailure) {
 		switch (whichFailure) {
-		// Only these two failure codes keep the returned HTML. Other codes are ignored.
+		// Only these two failure codes keep the URL. Other codes are ignored.
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 result) {
-		owner.trackInfoSucceeded(item, result);
+	public final void onResult(TrackInfo2 result) {
+		owner.showTrackInfo(item, result);
 	}
 
 }

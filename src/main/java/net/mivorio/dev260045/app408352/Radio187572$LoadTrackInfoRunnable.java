@@ -13,10 +13,10 @@ final class Radio187572$LoadTrackInfoRunnable
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.stopShoutcastConnection();
-        // Unlike the listener, this restarts the connection before setting fields and shows no
-        // track metadata.
-        radio.startShoutcastConnection();
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
+        // Unlike the listener, this shows no track metadata.
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         // Every field is reset, so nothing from an earlier track remains in the dialog.
         radio.trackInfoArtist = "";
@@ -24,7 +24,6 @@ final class Radio187572$LoadTrackInfoRunnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateShoutcast();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -14,19 +14,19 @@ final class Radio187572$StreamInfoResultCallback
     }
 
     @Override
-    public final void onStatus(String html, int iconResId) {
-        // only the codes -3 and -1 keep the text
+    public final void onError(String url, int iconResId) {
+        // only the codes -3 and -1 keep the url
         switch (iconResId) {
             case -3:
             case -1:
-                // Any other code leaves the previously kept html unchanged.
-                radio.lastBadHtml = html;
+                // Any other code leaves the previously kept url unchanged.
+                radio.lastBadHtml = url;
                 break;
         }
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         radio.loadTrackInfo(item, trackInfo);
     }
 }

@@ -13,8 +13,8 @@ final class Radio187572$TrackInfoListenerImpl
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        // The connection is stopped before it is restarted below, so only one runs at a time.
-        radio.stopShoutcastConnection();
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         // A null result clears the fields, so values from an earlier track are not shown.
         if (trackInfo != null) {
@@ -26,13 +26,11 @@ final class Radio187572$TrackInfoListenerImpl
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
         }
-        // The text is cleared before updateShoutcast, so the previous stream's text is not
-        // displayed.
+        // The text is cleared, so the previous stream's text is not displayed.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateShoutcast();
         radio.showingTrackInfo = true;
-        radio.startShoutcastConnection();
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 }

@@ -548,12 +548,11 @@ public class Radio187572 extends MivorioActivity
             Playlist p = audioService.getPlaylist();
             if (p != null)
             {
-                Playlist.ensureInitialized();
                 // When the service's list does not match the current one but isSame as the new
                 // one, the service's position is carried over into the new list. When it is not
                 // even isSame, the method returns here: the service keeps its own playlist and
                 // nothing is handed over.
-                if (!p.matches(playlist))
+                if (!p.equals(playlist))
                 {
                     if (!p.isSame(newPlaylist))
                         return;
@@ -628,7 +627,7 @@ public class Radio187572 extends MivorioActivity
         // -1 marks the value as not yet set. The value is later passed to AppInfo.getTitle for the
         // fallback share text.
         if (accentColor == -1)
-            accentColor = AppInfo.getDefaultTitleId(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         boolean gettingTrackInfo;
         // gettingTrackInfo is true when the info dialog was open or a lookup was in flight. Its
@@ -686,14 +685,14 @@ public class Radio187572 extends MivorioActivity
                 // Built synchronously from the string arrays, so the adapter can be filled at
                 // once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio187572/radio_playlist_408352_260045_187572";
+                builder.name = "Radio187572/radio_playlist_408352_260045_187572";
                 Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio187572_track_files,
                     R.array.Radio187572_track_titles, R.array.Radio187572_track_descriptions,
                     R.array.Radio187572_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.senderId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1185,17 +1184,7 @@ public class Radio187572 extends MivorioActivity
                     if (isNewHtml(track.uri))
                     {
                         pendingTrack = thisTrack;
-                        TrackInfo2.StreamInfoCallback infoCallback = new TrackInfo2.StreamInfoCallback() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 result)
-                            {
-                                // empty() is compared by reference, so an empty lookup must hand
-                                // back that same instance to be remembered in lastBadHtml.
-                                if (result == TrackInfo2.empty())
-                                    lastBadHtml = thisTrack.uri;
-                                loadTrackInfo(thisTrack, result);
-                            }
-                        };
+                        StreamInfoTask2.ResultCallback infoCallback = new Radio187572$StreamInfoResultCallback(this, thisTrack);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(infoCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(track.uri);
@@ -1206,15 +1195,7 @@ public class Radio187572 extends MivorioActivity
                 else // file or asset
                 {
                     pendingTrack = thisTrack;
-                    // For files and assets, the task's result is not passed on. The dialog shows
-                    // the track's own title and description.
-                    TrackInfo.TrackInfoCallback infoCallback = new TrackInfo.TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo result)
-                        {
-                            loadTrackInfo(thisTrack, null);
-                        }
-                    };
+                    TrackInfoListener infoCallback = new Radio187572$TrackInfoListenerImpl(this, thisTrack);
                     if (track.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -1240,14 +1221,7 @@ public class Radio187572 extends MivorioActivity
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        loadTrackInfo(thisTrack, null);
-                                    }
-                                });
+                                handler.post(new Radio187572$LoadTrackInfoRunnable(this, thisTrack));
                             }
                         }
                     }
@@ -1265,14 +1239,7 @@ public class Radio187572 extends MivorioActivity
                 // reason.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio187572$ShowErrorRunnable(this));
                 }
             }
             break;
@@ -1283,7 +1250,7 @@ public class Radio187572 extends MivorioActivity
      * The task and pendingTrack are cleared at once. The dialog swap is posted to the handler, so
      * it runs on the thread that created the handler whichever thread calls this.
      */
-    private void loadTrackInfo(final AudioItem track, final TrackInfo2 result)
+    void loadTrackInfo(final AudioItem track, final TrackInfo2 result)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -1414,11 +1381,11 @@ public class Radio187572 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app408352.Radio187572.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio187572_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio187572/radio_playlist_408352_260045_187572";
+        expander.name = "Radio187572/radio_playlist_408352_260045_187572";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.senderId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio187572_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio187572_track_files);
@@ -1517,7 +1484,7 @@ public class Radio187572 extends MivorioActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         if (index >= 0)
         {
@@ -1600,6 +1567,8 @@ public class Radio187572 extends MivorioActivity
             i.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(i, audioServiceConnection, 1); // 1 == BIND_AUTO_CREATE
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null)
         {
             IntentFilter f = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -1680,6 +1649,11 @@ public class Radio187572 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null)
         {
@@ -1974,7 +1948,7 @@ public class Radio187572 extends MivorioActivity
                 {
                     audioService.playerType = 3;
                     audioService.setPodcastMode(false);
-                    audioService.stopPlayback();
+                    audioService.resetPosition();
                     if (audioCacheService != null)
                         audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                     updateAdapter = true;
@@ -2114,7 +2088,7 @@ public class Radio187572 extends MivorioActivity
      * track. An invalid index leaves the menu empty.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         String menuTitle = "";
         if (playlist != null && playlist.isValidIndex(index))
@@ -2138,6 +2112,13 @@ public class Radio187572 extends MivorioActivity
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
+            {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2665,7 +2646,7 @@ public class Radio187572 extends MivorioActivity
         themedControlColor = controlColor;
         int colorThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorThemeId != 0)
-            themedControlColor = ThemeUtils.adjustTextColor(ThemeUtils.resolveTheme(this, colorThemeId), controlColor);
+            themedControlColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, colorThemeId), controlColor);
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null)
             image.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2700,8 +2681,8 @@ public class Radio187572 extends MivorioActivity
             boolean needRefresh = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean useCachedFiles = CacheSettings.useCachedFiles();
-                boolean autoCacheTrackQueue = CacheSettings.autoCacheQueuedTracks();
+                boolean useCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoCacheTrackQueue = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());

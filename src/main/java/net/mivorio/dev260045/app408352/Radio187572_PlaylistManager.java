@@ -215,6 +215,13 @@ public class Radio187572_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
+    static Intent createLoadIntent(Context context, String fileName) { return buildLoadIntent(context, fileName); }
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
+    static boolean isRunning(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
+
     @Override
     public void onCreate() {
         super.onCreate();

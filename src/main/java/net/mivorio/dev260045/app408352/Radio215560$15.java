@@ -15,18 +15,18 @@ final class Radio215560$15 implements StreamInfoTask2.ResultCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onPlaylistResult(TrackInfo2 trackInfo) {
-		radio.handlePlaylistResult(item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		radio.loadTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onDialogClosed(String taskTitle, int which) {
-		// Only the positive and neutral buttons record the title in lastBadHtml. Other buttons
-		// leave it unchanged.
+	public final void onError(String url, int which) {
+		// Only the codes -1 and -3 (the values of BUTTON_POSITIVE and BUTTON_NEUTRAL) record the
+		// url in lastBadHtml. Other codes leave it unchanged.
 		switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
             case DialogInterface.BUTTON_NEUTRAL:
-                radio.lastBadHtml = taskTitle;
+                radio.lastBadHtml = url;
                 break;
 		}
 	}

@@ -15,7 +15,8 @@ final class Radio215560$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// loading dialog
 		radio.removeDialog(3);
-		radio.stopAnimation();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackTitle = item.title;
 		// A null result leaves artist, album and year empty. The shoutcast field is always
 		// cleared.
@@ -30,10 +31,8 @@ final class Radio215560$16 implements TrackInfoListener {
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.updateTrackInfo();
 		radio.showingTrackInfo = true;
-		// Album art is refreshed after showingTrackInfo is set.
-		radio.updateTrackInfoAlbumArt();
+		radio.trackInfoScrollY = 0;
 		// track info dialog
 		radio.showDialog(2);
 	}

@@ -16,16 +16,15 @@ final class Radio215560$17 implements Runnable {
 	public final void run() {
         // loading dialog
         radio.removeDialog(3);
-        radio.stopAnimation();
-		// Unlike the listener path, album art is refreshed before the track fields change.
-		radio.updateTrackInfoAlbumArt();
+        radio.infoTask = null;
+        radio.pendingItem = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackTitle =item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription =item.description;
-		radio.updateTrackInfo();
 		radio.showingTrackInfo = true;
 		// track info dialog
 		radio.showDialog(2);

@@ -57,7 +57,7 @@ import net.mivorio.dev260045.app408352.Playlist.ExpandMode;
 import net.mivorio.dev260045.app408352.Playlist.PlaylistExpander;
 import net.mivorio.dev260045.app408352.Playlist.RepeatMode;
 import net.mivorio.dev260045.app408352.Playlist.ShuffleMode;
-import net.mivorio.dev260045.app408352.PlaylistAdapter.ContextMenuCreator;
+import net.mivorio.dev260045.app408352.PlaylistAdapter.ContextMenuListener;
 import net.mivorio.dev260045.app408352.PlaylistAdapter.ItemClickListener;
 
 /**
@@ -66,7 +66,7 @@ import net.mivorio.dev260045.app408352.PlaylistAdapter.ItemClickListener;
  * Radio215560_PlaylistManager. Expandable playlists are loaded and saved through the manager.
  * Others are built directly from resource arrays.
  */
-public class Radio215560 extends MivorioActivity implements View.OnClickListener, ItemClickListener, ContextMenuCreator {
+public class Radio215560 extends MivorioActivity implements View.OnClickListener, ItemClickListener, ContextMenuListener {
 
     // Context menu groups
     private static final int sRINGTONE = 1;
@@ -107,7 +107,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Static, so every instance of this screen shares one checker.
 	 */
-	private static ThemeChecker parentChecker = new ThemeChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
     private LocalBroadcastManager broadcastManager;
 
 	/**
@@ -186,7 +186,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayFirst;
     private int autoPlayTrack = -1;
 
-    private CacheBinding progressTimer;
+    private CacheLoader progressTimer;
 
     private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -256,7 +256,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 			
 	@Override
@@ -310,7 +310,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 		listLayout = new LinearLayoutManager(this);
 		trackList.setLayoutManager(listLayout);
 
-        if (appColor == -1) appColor = AppInfo.getAppColor(this);
+        if (appColor == -1) appColor = AppInfo.getAppNameResId(this);
 
         boolean restoreInfoDialog = false;
 
@@ -368,7 +368,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio215560_track_descriptions,
                         R.array.Radio215560_track_types);
                 trackExpander.expandMode = ExpandMode.AUTOMATIC;
-                trackExpander.playOrder = getPlayOrder();
+                trackExpander.shuffleMode = getPlayOrder();
                 trackExpander.repeatMode = RepeatMode.OFF;
                 trackExpander.id = getClass().getName();
 
@@ -392,7 +392,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Rotation at creation. A null display leaves it at -1.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -425,7 +425,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
         PlaylistExpander expander = new PlaylistExpander(this);
         expander.path = "Radio215560/radio_playlist_408352_260045_215560";
         expander.expandMode = ExpandMode.AUTOMATIC;
-        expander.playOrder = getPlayOrder();
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = RepeatMode.OFF;
         expander.id = getClass().getName();
 
@@ -510,7 +510,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 	 * A row tap plays that row. Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
         if (position < 0) return;
 		playTrack(position);
         analyticsEventName();
@@ -548,6 +548,9 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("net.mivorio.dev260045.app408352.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         if (audioServiceReceiver == null) {
@@ -596,7 +599,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 	private void requestSetAsPermission(int type, int trackIndex) {
 		pendingPermissionType = type;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -681,6 +684,10 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
             bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
+		}
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -726,7 +733,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdBanner.refresh();
+			AdManager.refresh();
             PlaylistStatus status = Radio215560_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -867,7 +874,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 
             int pos = audioService.getPosition();
 			// -1 means no known position and is shown as 0:00.
-			if (pos != -1) setCurrentTimeText(TimeFormat.format(pos));
+			if (pos != -1) setCurrentTimeText(TimeFormatter.format(pos));
             else setCurrentTimeText("0:00");
             // The updater reposts itself every second while playing, so it is started here only
             // when playing.
@@ -897,7 +904,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", top);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1109,6 +1116,13 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 			if (canSetAlarm) menu.add(sALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 
 			if (canShare) menu.add(sSHARE, position, 0, R.string.audio_context_menu_share);
+
+			if (item != null && item.isRemote() && !item.mediaUri.isLiveStream()) {
+				menu.add(sSTREAM, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(sDOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(sDELETE, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1197,7 +1211,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 		    if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(position);
 			    if (audioItem != null && audioItem.isRemote() && !audioItem.mediaUri.isLiveStream()) {
-                    notificationId = NotificationIds.next();
+                    notificationId = IdGenerator.next();
 
                     Playlist p = playlist;
                     final String title = audioItem.title;
@@ -1212,8 +1226,8 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
                     Intent loadIntent = Radio215560_PlaylistManager.createLoadIntent(this, "Radio215560_playlist.json");
                     // PendingIntents that differ only in extras count as equal, and with flags 0
                     // an existing one is returned unchanged. Each one therefore takes a fresh
-                    // request code from NotificationIds.next().
-                    playIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                    // request code from IdGenerator.next().
+                    playIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent contentIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 
@@ -1256,7 +1270,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = playlist.getItem(position);
 	            if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteDownload(audioItem.uri);
                         return true;
 					}
 					else {
@@ -1289,12 +1303,12 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
                 if (sameList && playlist.isCurrent(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-                    audioService.resetProgress();
-	                if (audioCacheService != null) audioCacheService.setProgress2(playlist.getGuid(position), 0);
+                    audioService.resetPosition();
+	                if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
 					playlistChanged = true;
                 }
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getGuid(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					playlistChanged = true;
 				}
 
@@ -1806,46 +1820,27 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 			break;
         case DIALOG_WAITING_FOR_INFO:
 			if (pendingItem != null) {
+				final AudioItem infoItem = pendingItem;
                 if (pendingItem.mediaUri.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml skips the network fetch and shows
 					// the dialog with an empty result.
 					if (isNewBadHtml(pendingItem.uri)) {
 						pendingItem = pendingItem;
-                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-							@Override
-							public void preGet() {
-							}
-							@Override
-							public void postGet() {
-							}               
-                            public void handleResult(AudioItem item, LoadResult result) {
-								loadTrackInfo(item, result);
-							}
-						};
-                        ActionDialog dialogTask = new ActionDialog(callbacks);
+                        StreamInfoTask2.ResultCallback callbacks = new Radio215560$15(this, pendingItem);
+                        StreamInfoTask2 dialogTask = new StreamInfoTask2(callbacks);
 						infoTask = dialogTask;
                         dialogTask.execute(pendingItem.uri);
 					}
 					else {
-						loadTrackInfo(pendingItem, LoadResult.none());
+						loadTrackInfo(pendingItem, TrackInfo2.none());
 					}
 				}
 				else {
 					pendingItem = pendingItem;
-                    TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-						@Override
-						public void preGet() {
-						}
-						@Override
-						public void postGet() {
-						}
-                        public void handleResult(AudioItem item, LoadResult result) {
-							loadTrackInfo(item, result);
-						}
-					};
+                    TrackInfoListener callbacks = new Radio215560$16(this, pendingItem);
 
                     // Asset items are opened from the app's assets, under the playlist folder when
-                    // one is set. Other items are read by MetadataTask from their uri.
+                    // one is set. Other items are read by StreamInfoTask from their uri.
                     if (pendingItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                         infoTask = assetTask;
@@ -1865,31 +1860,21 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 							if (handler != null) {
 								// Posted so the dialog swap happens after onPrepareDialog returns,
 								// not while the dialog is being prepared.
-								handler.post(new Runnable() {
-									public void run() {
-                                        removeDialog(DIALOG_WAITING_FOR_INFO);
-										showDialog(DIALOG_ITEM_INFO);
-									}
-								});
+								handler.post(new Radio215560$17(this, infoItem));
 							}
                         }
                     }
                     else {
-                        MetadataTask metadataTask = new MetadataTask(callbacks);
+                        StreamInfoTask metadataTask = new StreamInfoTask(callbacks);
                         infoTask = metadataTask;
                         metadataTask.execute(pendingItem.uri);
                     }
 				}
 			}
 			else {
-				// No pending item, as after recreation, so go straight to the info dialog.
+				// No pending item, as after recreation: the waiting dialog is closed with a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_WAITING_FOR_INFO);
-							showDialog(DIALOG_ITEM_INFO);
-						}
-					});
+					handler.post(new Radio215560$18(this));
 				}
 			}
 			break;
@@ -1900,7 +1885,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 	 * Result handler shared by all info tasks. Task and pending item are cleared at once, and the
 	 * dialog work runs through the handler on the main thread.
 	 */
-	private void loadTrackInfo(final AudioItem item, final LoadResult result) {
+	void loadTrackInfo(final AudioItem item, final TrackInfo2 result) {
         infoTask = null;
         pendingItem = null;
 		if (handler != null) {
@@ -1908,9 +1893,9 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_WAITING_FOR_INFO);
                     String shoutcast = "";
-                    // LoadResult.none() marks a fetch that produced nothing, and it is compared by
+                    // TrackInfo2.none() marks a fetch that produced nothing, and it is compared by
                     // identity.
-                    if (result != null && result != LoadResult.none()) {
+                    if (result != null && result != TrackInfo2.none()) {
                         String nl = System.getProperty("line.separator");
                         String resultTitle = result.getTitle();
 						// Example: station "Station" and stream title "Song" give "Station", a
@@ -1974,8 +1959,8 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 	private ShuffleMode getPlayOrder() {
         ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
-            if (playlist != null) playOrder = playlist.playOrder;
-            else if (audioService != null) playOrder = audioService.getPlayOrder();
+            if (playlist != null) playOrder = playlist.shuffleMode;
+            else if (audioService != null) playOrder = audioService.getShuffleMode();
             else playOrder = ShuffleMode.SEQUENTIAL;
         }
 		return playOrder;
@@ -1986,9 +1971,9 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 	 * stored under PLAYLIST_MODE. A null or empty message shows no toast.
 	 */
 	private void setPlayOrder(ShuffleMode playOrder, String toastMessage) {
-		if (playlist != null) playlist.playOrder = playOrder;
+		if (playlist != null) playlist.shuffleMode = playOrder;
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (servicePlaylist != null) servicePlaylist.playOrder = playOrder;
+		if (servicePlaylist != null) servicePlaylist.shuffleMode = playOrder;
 		SharedPreferences prefs = getAudioPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2048,7 +2033,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
         if (swatchRGB == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                swatchRGB = ThemeUtils.getContrastColor(ThemeUtils.getColor(this, toolbarThemeId));
+                swatchRGB = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 themeColor = swatchRGB;
             }
         }
@@ -2058,7 +2043,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
         resolvedColor = themeColor;
         int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            resolvedColor = ThemeUtils.getVisibleColor(ThemeUtils.getColor(this, toolbarThemeId), themeColor);
+            resolvedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
 
         // Style the play/pause icons and text
@@ -2132,11 +2117,11 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("net.mivorio.dev260045.app408352.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 else {
                     int pos = intent.getIntExtra("net.mivorio.dev260045.app408352.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormat.format(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				}
             }
             else if ("net.mivorio.dev260045.app408352.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2182,7 +2167,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
 					syncPlaylist(playlist);
 					refreshList();
 					// A loaded playlist is saved back right away.
@@ -2213,7 +2198,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
 					syncPlaylist(playlist);
                     refreshList();
                     if (playing) {
@@ -2268,7 +2253,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
      */
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2371,7 +2356,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 					int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormat.format(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 					else {
 						seekBar.setProgress(pos);
@@ -2382,7 +2367,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					int pos = audioService.getPosition();
-                    if (pos != -1) setCurrentTimeText(TimeFormat.format(pos));
+                    if (pos != -1) setCurrentTimeText(TimeFormatter.format(pos));
 					else setCurrentTimeText("0:00");
 					// Refresh once per second
 					if (audioService.isPlaying()) currentTimeView.postDelayed(this, 1000);
@@ -2416,8 +2401,8 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] arguments) {
             boolean itemsChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canDownload = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean canDownload = CacheSettings.isCacheEnabled();
+                boolean onWifi = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
@@ -2604,10 +2589,9 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || loadedPlaylist == null) return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
             // When the service playlist does not match this screen's list, it is replaced only if
             // it is the same list as loadedPlaylist, and the cursor is then carried over.
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.equals((Object) this.playlist)) {
                 if (!servicePlaylist.isSameAs(loadedPlaylist)) return;
 
                 // Sync cursor
@@ -2629,7 +2613,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
             }
 
             // Sync state
-            loadedPlaylist.state = audioService.getState();
+            loadedPlaylist.playerState = audioService.getState();
         }
         // Also reached when the service had no playlist, which then receives loadedPlaylist.
         audioService.setPlaylist(loadedPlaylist);

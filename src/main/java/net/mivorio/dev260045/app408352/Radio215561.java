@@ -323,7 +323,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the icon id has not been looked up yet.
         if (appIconId == -1) {
-            appIconId = AppInfo.getAppIconId(this);
+            appIconId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -546,7 +546,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
         toolbarTint = textColor;
         int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTint = ThemeUtils.resolveTextColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -761,7 +761,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1067,7 +1067,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1153,7 +1153,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1163,7 +1163,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1189,6 +1189,12 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1387,7 +1393,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                         if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setResumeEnabled(false);
-                            audioService.clearCurrentTrack();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
@@ -1411,7 +1417,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteDownload(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1438,8 +1444,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1448,7 +1453,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by uri. A track that is not found leaves the new
                     // list's index unchanged.
-                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1465,7 +1470,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied even when the index could not be carried over, so the new
                 // list reports the service's real playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service with no list at all simply receives the new one.
             audioService.setPlaylist(newPlaylist);
@@ -1632,11 +1637,11 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.b(message);
-        alertBuilder.a(listener);
-        alertBuilder.b(listener);
-        alertBuilder.a(cancelListener);
-        alertBuilder.a().show();
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, listener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, listener);
+        alertBuilder.setOnCancelListener(cancelListener);
+        alertBuilder.create().show();
     }
 
     @Override
@@ -1720,7 +1725,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1729,7 +1734,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping also cancels a deferred spin request.
         refreshSpinning = false;
@@ -1754,6 +1759,9 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only with the local broadcast manager, once per start, and are
@@ -1815,6 +1823,10 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1887,19 +1899,19 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                 // its scroll offset. Closing or cancelling clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2089,12 +2101,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                         // lastTrackInfoHtml, opens the dialog with empty info instead.
                         if (differsFromLastHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new StreamInfoTask2.TrackInfoHandler() {
-                                @Override
-                                public void onComplete(TrackInfo2 info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            });
+                            StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new TrackInfoResultCallback(this, audioItem));
                             trackInfoTask = streamInfoTask2;
                             streamInfoTask2.execute(audioItem.uri);
                         } else {
@@ -2102,48 +2109,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        final TrackInfoTask.TrackInfoHandler handler = new TrackInfoTask.TrackInfoHandler() {
-                            @Override
-                            public void onComplete(final TrackInfo info) {
-                                // Results are posted to the main handler before any view or dialog
-                                // is touched.
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = info != null ? info.title : null;
-                                            trackInfoAlbum = info != null ? info.album : null;
-                                            trackInfoArtist = info != null ? info.artist : null;
-                                            trackInfoYear = info != null ? info.year : null;
-                                            // Non-stream tracks show no stream section, since the
-                                            // empty value hides it.
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(String errorMessage) {
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoListener handler = new TrackInfoLoadListener(this, audioItem);
                         // Asset tracks are read from folder/uri inside the assets when the
                         // playlist has a folder.
                         if (audioItem.isAsset()) {
@@ -2163,12 +2129,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                                 // Posted so the dialog is removed after showDialog has finished
                                 // preparing it.
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    mainHandler.post(new TrackInfoRefreshRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2180,19 +2141,14 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a selected item the progress dialog closes at once.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -2287,11 +2243,11 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isCachingEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean playlistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem playlistTrack = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem playlistTrack = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = radio.playlist.size();
                     updated = false;
                     // isCancelled is checked on every row, so the cancel in onStop ends the pass

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app408352;
 /**
  * Bound to one AudioItem, whose fetched result is passed to showTrackInfo.
  */
-final class Radio78932$15 implements TrackInfo2Fetcher.Listener {
+final class Radio78932$15 implements StreamInfoTask2.ResultCallback {
     final Radio78932 activity;
     final AudioItem item;
 
@@ -13,13 +13,13 @@ final class Radio78932$15 implements TrackInfo2Fetcher.Listener {
     }
 
     @Override
-    public final void onStatus(String message, int code) {
-        // Only the messages for codes -3 and -1 are kept
+    public final void onError(String url, int code) {
+        // Only the URLs for codes -3 and -1 are kept
         if (code != -3 && code != -1) {
             return;
         }
-        // Overwrites any earlier message, so the activity keeps only the latest one.
-        activity.trackInfoStatusMessage = message;
+        // Overwrites any earlier URL, so the activity keeps only the latest one.
+        activity.lastBadHtml = url;
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio78932$16 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set before showDialog
         // so the flag is already true when it runs.
         activity.removeDialog(3);
-        activity.initTrackInfoDialog();
+        activity.currentTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio78932$16 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio78932$17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.initTrackInfoDialog();
-        activity.prepareTrackInfoDialog();
+        activity.currentTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

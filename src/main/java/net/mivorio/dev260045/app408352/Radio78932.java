@@ -183,7 +183,7 @@ public class Radio78932 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadGlobalCache("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Radio78932_cache.dat");
         }
 
@@ -430,7 +430,7 @@ public class Radio78932 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
 
-    private CacheProgressTracker cacheProgressTracker;
+    private CacheLoader cacheProgressTracker;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -1013,10 +1013,9 @@ public class Radio78932 extends MivorioActivity
         if ((activity.audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = activity.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
                 // When the service already holds a playlist equal to the activity's, the index
                 // sync is skipped and only the playback state is copied.
-                if (!oldPlaylist.isEqual(activity.playlist)) {
+                if (!oldPlaylist.equals(activity.playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1059,7 +1058,7 @@ public class Radio78932 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -1106,6 +1105,12 @@ public class Radio78932 extends MivorioActivity
                 if (shareAllowed) {
                     menu.add(4, rowPosition, 0,
                         net.mivorio.dev260045.app408352.R.string.audio_context_menu_share);
+                }
+                if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    menu.add(11, rowPosition, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_download_and_play);
+                    menu.add(12, rowPosition, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_download);
+                    menu.add(13, rowPosition, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_cancel_download);
+                    menu.add(19, rowPosition, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -1408,12 +1413,7 @@ public class Radio78932 extends MivorioActivity
                     // Skip streams whose last lookup returned a bad page
                     if (hasNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio78932$15(this, item));
                         currentTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                         return;
@@ -1425,12 +1425,7 @@ public class Radio78932 extends MivorioActivity
                 }
 
                 pendingTrackItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener listener = new Radio78932$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     currentTask = assetTask;
@@ -1451,18 +1446,13 @@ public class Radio78932 extends MivorioActivity
                         currentTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Radio78932$17(this, item));
                         }
                         return;
                     }
                 }
 
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                StreamInfoTask fileTask = new StreamInfoTask(listener);
                 currentTask = fileTask;
                 fileTask.execute(new String[] {item.uri});
                 return;
@@ -1471,12 +1461,7 @@ public class Radio78932 extends MivorioActivity
             // With no item to look up, the progress dialog is removed on the next loop pass rather
             // than while it is being prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio78932$18(this));
             }
         }
     }
@@ -1552,7 +1537,7 @@ public class Radio78932 extends MivorioActivity
      * The lookup state is cleared at once, and all dialog work is posted to the handler, which was
      * created on the main thread when the activity was constructed.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingTrackItem = null;
 
@@ -2014,16 +1999,16 @@ public class Radio78932 extends MivorioActivity
                     if (playing) {
                         audioService.playerType = 3;
                         audioService.setAutoAdvance(false);
-                        audioService.stopAndRelease();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.removeCacheItem(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         removed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.removeCacheItem(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         removed = true;
                     }
 
@@ -2142,6 +2127,10 @@ public class Radio78932 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2187,6 +2176,7 @@ public class Radio78932 extends MivorioActivity
                     "net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2577,8 +2567,8 @@ public class Radio78932 extends MivorioActivity
             boolean dataSetChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean cacheAutoRemove = CacheSettings.isAutoRemove();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheAutoRemove = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =

@@ -10,10 +10,10 @@ final class Radio78933$15 implements StreamInfoTask2.ResultCallback {
 		}
 
 		@Override
-		public final void onStatus(String s, int i) {
-			// Only status codes -3 and -1 record the message. All other codes are ignored.
+		public final void onError(String s, int i) {
+			// Only status codes -3 and -1 record the URL. All other codes are ignored.
 			if (i == -3 || i == -1)  {
-				radio.streamInfoError = s;
+				radio.lastBadHtml = s;
 			}
 		}
 

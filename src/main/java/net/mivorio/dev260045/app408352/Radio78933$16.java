@@ -13,26 +13,26 @@ final class Radio78933$16 implements TrackInfoListener {
 		public final void onTrackInfo(TrackInfo trackinfo) {
 			// Dialog 3 is removed before dialog 2 is shown.
 			radio.removeDialog(3);
-			radio.resetTrackInfo();
+			radio.metadataLoader = null;
 			radio.trackTitle = item.title;
-			// Title and description always come from the item. Artist, album and genre are blanked
+			// Title and description always come from the item. Artist, album and year are blanked
 			// when no track info arrives.
 			if (trackinfo != null) {
 				radio.trackArtist = trackinfo.artist;
 				radio.trackAlbum = trackinfo.album;
-				radio.trackGenre = trackinfo.genre;
+				radio.trackYear = trackinfo.year;
 			} else {
 				radio.trackArtist = "";
 				radio.trackAlbum = "";
-				radio.trackGenre = "";
+				radio.trackYear = "";
 			}
-			radio.trackComment = "";
+			radio.trackShoutcast = "";
 			radio.trackDescription = item.description;
-			radio.updateTrackInfoViews();
+			radio.trackInfoScrollY = 0;
 			// The fields and views are filled in before the ready flag is set and the dialog
 			// refreshed.
-			radio.trackInfoReady = true;
-			radio.refreshTrackInfoDialog();
+			radio.showingTrackInfo = true;
+			radio.pendingTrack = null;
 			radio.showDialog(2);
 		}
 	}

@@ -12,18 +12,16 @@ final class Radio78933$17 implements Runnable {
 		@Override
 		public final void run() {
 			radio.removeDialog(3);
-			radio.resetTrackInfo();
-			// Unlike the listener path, the refresh here runs right after the reset. The item's
-			// title and description are filled in after it.
-			radio.refreshTrackInfoDialog();
+			radio.metadataLoader = null;
+			radio.pendingTrack = null;
 			radio.trackTitle = item.title;
 			radio.trackArtist = "";
 			radio.trackAlbum = "";
-			radio.trackGenre = "";
-			radio.trackComment = "";
+			radio.trackYear = "";
+			radio.trackShoutcast = "";
 			radio.trackDescription = item.description;
-			radio.updateTrackInfoViews();
-			radio.trackInfoReady = true;
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 		}
 	}

@@ -682,7 +682,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -696,7 +696,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -704,7 +704,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -719,7 +719,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
 
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -898,7 +898,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisiblePos);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYBACK_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYBACK_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
                     }
                     editor.commit();
@@ -921,7 +921,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                 if (isCurrentPlaylistPlaying()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -971,7 +971,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1041,8 +1041,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist audioListItems = audioService.getPlaylist();
             if (audioListItems != null) {
-                Playlist.reset();
-                if (!audioListItems.isSameListAs((Object) playlist)) {
+                if (!audioListItems.equals((Object) playlist)) {
                     if (!audioListItems.isSameAs(loaded)) {
                         return;
                     }
@@ -1064,12 +1063,12 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     if (loaded.isValidIndex(currentIndex)) {
-                        loaded.setCurrent(currentIndex);
+                        loaded.setCurrentIndex(currentIndex);
                     }
                 }
                 // The loaded list takes over the service's playback state so list rows reflect
                 // what the service is doing.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = PLAYER_TYPE_LIST;
@@ -1121,7 +1120,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                         if (isCurrentPlaylistPlaying()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -1217,7 +1216,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
         if (titleResId == -1) {
-            titleResId = AppTitles.getTitleRes(this);
+            titleResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
 
@@ -1363,17 +1362,17 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                // Operator precedence makes this `isActive() || (isPaused() && !sameList)`. An
-                // active service always switches to the requested track. A paused one switches
+                // Operator precedence makes this `isStopped() || (isPaused() && !sameList)`. A
+                // stopped service always switches to the requested track. A paused one switches
                 // only when it holds a different list.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -1595,13 +1594,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                     if (track.source.isLive()) {
                         if (isDifferentFromLastHtml(track.url)) {
                             pendingTrack = track;
-                            StreamInfoCallback streamInfoListener =
-                                    new StreamInfoCallback() {
-                                        @Override
-                                        public void onTrackInfoLoaded(TrackInfo2 info) {
-                                            showTrackInfo(track, info);
-                                        }
-                                    };
+                            StreamInfoTask2.ResultCallback streamInfoListener = new Radio78933$15(this, track);
 
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoListener);
                             metadataLoader = streamInfoTask;
@@ -1611,36 +1604,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrack = track;
-                        AudioInfoCallback audioInfoListener =
-                                new AudioInfoCallback() {
-                                    @Override
-                                    public void onTrackInfoLoaded(final TrackInfo info) {
-                                        // Results are applied through uiHandler, which was created
-                                        // with the activity, so the dialog calls run on the main
-                                        // thread. A null info keeps the item's title and leaves
-                                        // artist, album and year empty.
-                                        metadataLoader = null;
-                                        pendingTrack = null;
-                                        if (uiHandler != null) {
-                                            uiHandler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    trackTitle = info != null && info.title != null
-                                                            && info.title.length() > 0 ? info.title : track.title;
-                                                    trackArtist = info != null ? info.artist : "";
-                                                    trackAlbum = info != null ? info.album : "";
-                                                    trackYear = info != null ? info.year : "";
-                                                    trackShoutcast = "";
-                                                    trackDescription = track.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(DIALOG_VIEW_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        TrackInfoListener audioInfoListener = new Radio78933$16(this, track);
 
                         if (track.isAsset()) {
                             AssetInfoTask audioInfoTask = new AssetInfoTask(audioInfoListener);
@@ -1663,14 +1627,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                                 metadataLoader = null;
                                 pendingTrack = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    showTrackInfo(track, TrackInfo2.empty());
-                                                }
-                                            });
+                                    uiHandler.post(new Radio78933$17(this, track));
                                 }
                             }
                         } else {
@@ -1682,13 +1639,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                 } else {
 
                     if (uiHandler != null) {
-                        uiHandler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                        uiHandler.post(new Radio78933$18(this));
                     }
                 }
 
@@ -1716,7 +1667,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
      * Clears the loader and pending track before posting, so a later state save no longer treats
      * the load as in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataLoader = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -1833,6 +1784,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_LIST);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // them, so registrations stay one per start.
@@ -1889,6 +1841,10 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1983,7 +1939,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
 
     private static final String ACTION_PLAYLIST_ERROR =
             "net.mivorio.dev260045.app408352.Radio78933.PlaylistManager.broadcast.ERROR";
-    private CacheListener cacheListener;
+    private CacheLoader cacheListener;
 
     private CacheSyncTask cacheTask;
 
@@ -2001,8 +1957,8 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
             Playlist list = owner.playlist;
             boolean sync = false;
             if (list != null && owner.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean wifi = CacheSettings.isCacheEnabled();
+                boolean isOnline = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2021,14 +1977,14 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem item = owner.audioCacheService.getItem(trueName);
                                 // A pinned download stays pinned only on Wi-Fi with its file still
                                 // on disk. Otherwise the pin is dropped.
-                                if (item.pinned) {
-                                    boolean keepPinned = wifi && owner.isCachedFileAvailable(item.filename);
+                                if (item.cached) {
+                                    boolean keepPinned = wifi && owner.isCachedFileAvailable(item.fileName);
                                     if (!keepPinned) {
                                         owner.audioCacheService.setItemFlag(trueName, false);
                                         sync = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean useCached = wifi && owner.isCachedFileAvailable(item.filename);
+                                    boolean useCached = wifi && owner.isCachedFileAvailable(item.fileName);
                                     if (useCached) {
                                         owner.audioCacheService.setItemFlag(trueName, true);
                                     } else {
@@ -2083,14 +2039,14 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                             String trueName = audioItem.url;
                             if (owner.audioCacheService.isDownloaded(trueName)) {
                                 CacheItem item = owner.audioCacheService.getItem(trueName);
-                                if (item.pinned) {
-                                    boolean keepPinned = wifi && owner.isCachedFileAvailable(item.filename);
+                                if (item.cached) {
+                                    boolean keepPinned = wifi && owner.isCachedFileAvailable(item.fileName);
                                     if (!keepPinned) {
                                         owner.audioCacheService.setItemFlag(trueName, false);
                                         sync = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean useCached = wifi && owner.isCachedFileAvailable(item.filename);
+                                    boolean useCached = wifi && owner.isCachedFileAvailable(item.fileName);
                                     if (useCached) {
                                         owner.audioCacheService.setItemFlag(trueName, true);
                                     } else {
@@ -2305,7 +2261,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
      * depends on that pairing. Ringtone entries appear only on devices with a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist != null) {
             if (playlist.isValidIndex(id)) {
                 AudioItem item = playlist.itemAt(id);
@@ -2331,6 +2287,12 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (shareEnabled) {
                     menu.add(MENU_GROUP_SHARE, id, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, id, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, id, 0, R.string.audio_context_menu_download);
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, id, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(MENU_GROUP_DELETE, id, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -2394,7 +2356,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                                 String s = buildNowPlayingText(audioItem);
                                 if (s.length() == 0) {
                                     s = getString(R.string.listening_to,
-                                            AppTitles.getTitle(this, titleResId));
+                                            AppInfo.getAppName(this, titleResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2413,14 +2375,14 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                // Two PendingIntents with separate request codes from NotificationIdGenerator.
+                // Two PendingIntents with separate request codes from IdGenerator.
                 // PendingIntents differing only in extras would otherwise match and reuse each
                 // other. The play intent is fired by the cache once the download is complete.
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.itemAt(id);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                            int requestCode = NotificationIdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String title = audioItem.title;
                             intent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
@@ -2438,7 +2400,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                                     .buildLoadIntent(this, PLAYLIST_AS_JSON);
                             intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
                                     PendingIntent.getService(this,
-                                            NotificationIdGenerator.next(), loadIntent, 0));
+                                            IdGenerator.next(), loadIntent, 0));
                             PendingIntent pi = PendingIntent.getService(this, requestCode,
                                     intent, 0);
                             if (pi != null) {
@@ -2530,7 +2492,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                                 && playlist.isPlayable(id)) {
                             audioService.playerType = PLAYER_TYPE_LIST;
                             audioService.setAutoPlay(false);
-                            audioService.clearPlayback();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.keyAt(id), 0);
                             }
@@ -2553,7 +2515,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.itemAt(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.url);
                             } else {
                                 intent = new Intent(ACTION_DELETE_FROM_CACHE, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2620,7 +2582,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     nowPlaying = title;
                 }
-                if (item.showUrl()) {
+                if (item.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2743,7 +2705,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -2753,7 +2715,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                     status = buildNowPlayingText(playlist.currentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppTitles.getTitle(this, titleResId));
+                    status = getString(R.string.listening_to, AppInfo.getAppName(this, titleResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -154,6 +154,7 @@ public class Radio78933_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
 		return intent;
 	}
+	static Intent buildLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
 
 	public static String getPrefix() {
 		return KEY_PREFIX;
@@ -244,6 +245,7 @@ public class Radio78933_PlaylistManager extends IntentService {
 	static void setLoadedPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
+	static void setPlaylist(Playlist playlist) { setLoadedPlaylist(playlist); }
 
 	/**
 	 * A null playlist or a null or empty filename writes nothing and reports ERROR_SAVING.
@@ -300,6 +302,7 @@ public class Radio78933_PlaylistManager extends IntentService {
 	static Playlist getLoadedPlaylist() {
 		return loadedPlaylist;
 	}
+	static Playlist getPlaylist() { return getLoadedPlaylist(); }
 
 	/**
 	 * Is this service expanding a loaded audio playlist?
@@ -307,11 +310,13 @@ public class Radio78933_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
+	static boolean isLoading(ContextWrapper contextWrapper) { return isExpanding(contextWrapper); }
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
+	static boolean isActive(ContextWrapper contextWrapper) { return isLoadingOrExpanding(contextWrapper); }
 
 	/**
 	 * Is this service saving or expanding a loaded audio playlist?
@@ -320,6 +325,7 @@ public class Radio78933_PlaylistManager extends IntentService {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
+	static boolean isSaved(ContextWrapper contextWrapper) { return isSavingOrExpanding(contextWrapper); }
 
 	@Override
 	public void onCreate() {

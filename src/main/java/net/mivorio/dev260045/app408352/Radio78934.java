@@ -139,7 +139,7 @@ public class Radio78934 extends MivorioActivity
             if (audioService != null && isPlaylistActive()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
-                        blinkTimer.stop();
+                        blinkTimer.start();
                 }
             }
 
@@ -274,7 +274,7 @@ public class Radio78934 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -415,7 +415,7 @@ public class Radio78934 extends MivorioActivity
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first, so a save while the dialog is open does not resume a fetch that has
         // already finished.
         trackInfoTask = null;
@@ -441,7 +441,7 @@ public class Radio78934 extends MivorioActivity
                                         item.title;
                                 // One block of lines: status, current and unique listeners, peak,
                                 // max and bitrate, joined with the platform line separator.
-                                trackInfoShoutcast = getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+                                trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
                                         + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
                                         + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
@@ -533,11 +533,10 @@ public class Radio78934 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Only reconcile when the service holds another playlist instance. If that
                 // playlist also doesn't match the new one, the service belongs to a different list
                 // and is left alone.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // Keep the service's index if it still points at the item the service is
@@ -1001,8 +1000,7 @@ public class Radio78934 extends MivorioActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTheme = ThemeUtils.getThemeRes(this, toolbarTheme);
-                color = ThemeUtils.getPrimaryColor(toolbarTheme);
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
@@ -1011,8 +1009,7 @@ public class Radio78934 extends MivorioActivity
         tintColorDark = themeColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTheme = ThemeUtils.getThemeRes(this, toolbarTheme);
-            tintColorDark = ThemeUtils.getTintedColor(toolbarTheme, themeColor);
+            tintColorDark = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, toolbarTheme), themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1048,7 +1045,7 @@ public class Radio78934 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         // The item id carries the row position, which onContextItemSelected reads back.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1067,6 +1064,12 @@ public class Radio78934 extends MivorioActivity
             menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isCacheable() && !item.stream.isLive()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1462,7 +1465,7 @@ public class Radio78934 extends MivorioActivity
                         if (isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.clearPlayback();
+                            audioService.resetPosition();
                             // Resetting stored progress to 0 works even for a row that isn't
                             // current, as long as the cache service is bound.
                             if (cacheService != null) {
@@ -1487,7 +1490,7 @@ public class Radio78934 extends MivorioActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteDownload(item.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "net.mivorio.dev260045.app408352.AudioCache.action.DELETE",
@@ -1591,7 +1594,7 @@ public class Radio78934 extends MivorioActivity
         // Its broadcast delivers the result, and only the flags and spinner are set here.
         if (!Radio78934_PlaylistManager.isLoadingOrExpanding(this)) {
             Playlist.PlaylistExpander playlistExpander;
-            playlistExpandable = Playlist.isUpToDate(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio78934_track_types,
                     R.array.Radio78934_track_files);
@@ -1620,7 +1623,7 @@ public class Radio78934 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isUpToDate(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio78934_track_types,
                         R.array.Radio78934_track_files);
@@ -1865,7 +1868,7 @@ public class Radio78934 extends MivorioActivity
                         // new.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfo2Callback callback = new StreamInfo2Callback(Radio78934.this, item);
+                            TrackInfoLoadCallback callback = new TrackInfoLoadCallback(Radio78934.this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -1874,7 +1877,7 @@ public class Radio78934 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoReceiver callback = new TrackInfoReceiver(this, item);
                         if (!item.isAsset()) {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
@@ -1897,14 +1900,14 @@ public class Radio78934 extends MivorioActivity
                                 trackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(
-                                            new TrackInfoFailure(this, item));
+                                            new NoTrackInfoRunnable(this, item));
                                 }
                             }
                         }
                     }
                 } else if (handler != null) {
                     handler.post(
-                            new ClearTrackInfo(this));
+                            new Radio78934TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2167,6 +2170,7 @@ public class Radio78934 extends MivorioActivity
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
         // reach them. Each one is registered here and unregistered in onStop.
@@ -2240,6 +2244,10 @@ public class Radio78934 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2336,7 +2344,7 @@ public class Radio78934 extends MivorioActivity
                     if (audioService != null && isPlaylistActive()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                         }
                     }
 
@@ -2419,7 +2427,7 @@ public class Radio78934 extends MivorioActivity
                         }
                         updatePlayPause(true);
                         if (blinkTimer != null && timeCurrent != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrent.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2435,7 +2443,7 @@ public class Radio78934 extends MivorioActivity
                         setTimeText("0:00");
                         updatePlayPause(false);
                         if (blinkTimer != null && timeCurrent != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrent.setVisibility(View.VISIBLE);
                         }
 
@@ -2449,14 +2457,14 @@ public class Radio78934 extends MivorioActivity
                         updatePlaybackUi();
                         updatePlayPause(true);
                         if (blinkTimer != null && timeCurrent != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrent.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPause(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -2511,8 +2519,8 @@ public class Radio78934 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean notify = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean useCache = CacheSettings.useCache();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
@@ -2531,12 +2539,12 @@ public class Radio78934 extends MivorioActivity
                                 // Pinned items lose the flag when caching is off or the local file
                                 // is gone. DOWNLOADED items get the flag if the file exists, and
                                 // are reset to NONE otherwise.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     cacheEnabled = useCache &&
                                             radio.cacheService != null &&
-                                            cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(cacheItem.localPath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cacheEnabled) {
                                         radio.cacheService.setItemFlag(uri, false);
                                         notify = true;
@@ -2544,9 +2552,9 @@ public class Radio78934 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheEnabled = useCache &&
                                             radio.cacheService != null &&
-                                            cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(cacheItem.localPath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cacheEnabled) {
                                         radio.cacheService.setItemFlag(uri, true);
                                     } else
@@ -2604,12 +2612,12 @@ public class Radio78934 extends MivorioActivity
                             if (radio.cacheService.isDownloaded(uri)) {
                                 boolean cacheEnabled;
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     cacheEnabled = useCache &&
                                             radio.cacheService != null &&
-                                            cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(cacheItem.localPath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cacheEnabled) {
                                         radio.cacheService.setItemFlag(uri, false);
                                     } else {
@@ -2620,9 +2628,9 @@ public class Radio78934 extends MivorioActivity
                                 } else {
                                     cacheEnabled = useCache &&
                                             radio.cacheService != null &&
-                                            cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(cacheItem.localPath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cacheEnabled) {
                                         radio.cacheService.setItemFlag(uri, true);
                                     } else {

@@ -146,7 +146,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
         toolbarColor = iconColor;
         int toolbarThemeAttr = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), iconColor);
+            toolbarColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), iconColor);
         }
 
 	    ImageView playView = findViewById(R.id.play);
@@ -331,7 +331,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
      * Negative positions, such as NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -348,7 +348,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
 	 * An invalid position adds no items.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -370,6 +370,12 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (shareAllowed) {
 				contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable() && !item.source.isStream()) {
+				contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -498,8 +504,8 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
             boolean updatedAny = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -519,7 +525,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
 
                                 // A completed entry loses its flag when its file is gone or
                                 // caching is turned off.
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     // If the local cache file no longer exists, clear the item's flag
                                     if (!(cachingEnabled && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -575,7 +581,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -659,7 +665,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is fetched only when the view has not been looked up yet. playTrack
                 // and onStop clear it to force this.
                 if (trackTitleView == null) {
@@ -772,7 +778,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppInfo.getLabelResource(this);
+            themeResId = AppInfo.getAppNameResId(this);
         }
 
 	    // True when a track-info fetch was pending at save time.
@@ -887,6 +893,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
             bindPodcastIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(bindPodcastIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered here once and unregistered in onStop, so the two must stay
         // paired.
@@ -1249,7 +1256,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1279,8 +1286,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -1306,7 +1312,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1357,7 +1363,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
 			// app label.
 			String shareText = "";
 
-			if (audioService != null && audioService.hasActiveTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle);
@@ -1630,7 +1636,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.resetPosition();
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(position), 0);
                         }
@@ -1858,6 +1864,10 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1893,7 +1903,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
      * title: item "Station" with stream title "Song" gives "Station", a blank line, then "Song";
      * an empty stream title leaves just "Station".
      */
-    private void loadTrackInfo(final AudioItem item, final TrackInfo2 shoutcastInfo) {
+    void loadTrackInfo(final AudioItem item, final TrackInfo2 shoutcastInfo) {
 
         metadataTask = null;
         pendingItem = null;
@@ -2218,13 +2228,8 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                     // Only query the stream if its address didn't fail before
                     if (isNewHtml(address)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                loadTrackInfo(item, trackInfo);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask2.ResultCallback listener = new Radio78940_ResultCallback(this, item);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         metadataTask = task;
                         task.execute(new String[] {address});
                         return;
@@ -2236,30 +2241,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackTitle = item.title;
-                                    trackShoutcast = "";
-                                    trackArtist = "";
-                                    trackAlbum = "";
-                                    trackYear = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Radio78940_TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     // A file in assets; read its metadata through an AssetFileDescriptor
@@ -2278,32 +2260,20 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Radio78940.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Radio78940_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlInfoTask task = new UrlInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
             // No pending item: the progress dialog is removed at once and an error is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Radio78940.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio78940_TrackInfoErrorRunnable(this));
             }
         }
 
@@ -2561,9 +2531,9 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				result = item.title;
-				String lead = item.lead;
-				String assistants = item.assistants;
-				String secondTitle = item.secondTitle;
+				String lead = item.artist;
+				String assistants = item.album;
+				String secondTitle = item.year;
 				boolean gotLead = lead != null && lead.length() > 0;
 				boolean gotAssistants = assistants != null && assistants.length() >0;
 				boolean gotSecondTitle = secondTitle != null && secondTitle.length() > 0;

@@ -20,7 +20,7 @@ final class Radio78940_ResultCallback implements StreamInfoTask2.ResultCallback 
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2) {
-        Radio78940.handleTrackInfoResult(owner, item, trackinfo2);
+        owner.loadTrackInfo(item, trackinfo2);
     }
 
     final Radio78940 owner;

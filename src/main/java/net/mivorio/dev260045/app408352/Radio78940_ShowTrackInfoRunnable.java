@@ -13,16 +13,15 @@ final class Radio78940_ShowTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
         owner.removeDialog(3);
-        Radio78940.finishTrackInfoRequest(owner);
-        // Unlike the listener, this calls prepareTrackInfoDialog before the fields are set.
-        Radio78940.prepareTrackInfoDialog(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Radio78940.applyTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

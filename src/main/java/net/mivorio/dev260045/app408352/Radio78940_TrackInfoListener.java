@@ -17,7 +17,7 @@ final class Radio78940_TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Radio78940.finishTrackInfoRequest(owner);
+        owner.metadataTask = null;
         // Title and description always come from the item, never from the lookup result.
         owner.trackTitle = item.title;
         if(trackinfo != null)
@@ -33,9 +33,9 @@ final class Radio78940_TrackInfoListener implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Radio78940.applyTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio78940.prepareTrackInfoDialog(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -203,7 +203,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
     };
 
     //  Blinks the elapsed time while playback is paused.
-    private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -391,7 +391,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
      * refer to a finished lookup. Dialog work is posted to handler, which belongs to the thread
      * that created the activity.
      */
-    private void showTrackInfo(final AudioItem pendingAction, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem pendingAction, final TrackInfo2 trackInfo) {
         currentTask = null;
         pendingTrackItem = null;
 
@@ -600,13 +600,12 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
                 // The service's list is not the activity's current one. If it is the same list,
                 // the current index is carried over to the new instance. When the stored index is
                 // -1 or no longer points at the playing item, the index is found again, first by
                 // item equality and then by URI. If nothing matches the index is -1, and an
                 // invalid index leaves the new list's index as it was.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing a different list, so it keeps that list and is
                         // not given the new one.
@@ -630,7 +629,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new instance takes the service's live playback state, so the list copy
                 // reports what the service is doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -921,7 +920,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1040,7 +1039,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
      * ringtone entry also requires a phone. Invalid indexes get no menu entries.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1060,6 +1059,12 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
             }
             if (allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1273,7 +1278,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                                 if (selectedItem != null) {
                                     String shareText = getShareText(selectedItem);
                                     String text = shareText.length() == 0
-                                            ? getString(R.string.listening_to, AppTitle.get(this, appTitleIndex))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appTitleIndex))
                                             : shareText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1304,7 +1309,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                                             // extras, because extras are not compared. The request
                                             // code is what keeps this track's play intent apart
                                             // from earlier ones for other tracks.
-                                            int requestCode = RequestCodeGenerator.next();
+                                            int requestCode = IdGenerator.next();
                                             Playlist currentPlaylist = playlist;
                                             String title = selectedItem.title;
                                             // This play intent is handed to the cache service as
@@ -1327,7 +1332,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                                             Intent loadIntent = Radio78941_PlaylistManager.getLoadIntent(this,
                                                     "Radio78941_playlist.json");
                                             playIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 // When the cache service is bound, it is called
@@ -1415,7 +1420,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                                             audioService.playerType = 3;
                                             audioService.setAutoStart(false);
-                                            audioService.stopPlayback();
+                                            audioService.resetPosition();
                                             if (audioCacheService != null) {
                                                 audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                             }
@@ -1438,7 +1443,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                                         AudioItem selectedItem = playlist.getItem(itemId);
                                         if (selectedItem != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteFile(selectedItem.uri);
+                                                audioCacheService.deleteDownload(selectedItem.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE",
@@ -1515,7 +1520,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
         if (appTitleIndex == -1) {
-            appTitleIndex = AppTitle.getDefaultIndex(this);
+            appTitleIndex = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1765,7 +1770,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                         shareText = getShareText(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppTitle.get(this, appTitleIndex))
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appTitleIndex))
                             : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -1974,13 +1979,8 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask2.ResultCallback listener = new Radio78941TrackInfoResultCallback(this, item);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1989,16 +1989,11 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoListener listener = new Radio78941TrackInfoLoadedListener(this, item);
                 // Assets are opened under the playlist folder when one is set. For example, folder
                 // "a" and uri "b.mp3" give "a/b.mp3", and with no folder the uri alone is used.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     currentTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2011,29 +2006,19 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                         currentTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Radio78941ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+                StreamInfoTask uriTask = new StreamInfoTask(listener);
                 currentTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
             }
             // Posted so the removal runs after the current showDialog call has finished.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio78941TrackInfoErrorTask(this));
             }
         }
     }
@@ -2166,6 +2151,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev260045.app408352.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2221,6 +2207,10 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2501,8 +2491,8 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean indicatorUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean downloadFiles = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylistIsLoadedByAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2522,7 +2512,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                                 // A downloaded flag whose file is missing, or is set while caching
                                 // is off, is cleared. A DOWNLOADED state without the flag gets the
                                 // flag if the file exists, else it is reset to NONE.
-                                if (item.isDownloaded) {
+                                if (item.cached) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         indicatorUpdated = true;
@@ -2584,7 +2574,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 //  Ensure downloaded files still exist.
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.isDownloaded) {
+                                if (item.cached) {
                                     if (cacheEnabled && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }

@@ -31,6 +31,7 @@ public class Radio78941_PlaylistManager extends IntentService
     {
         return ACTION_PREFIX;
     }
+    static String getPrefix() { return getActionPrefix(); }
 
     private static final String ACTION_PREFIX = "net.mivorio.dev260045.app408352.Radio78941.PlaylistManager.";
 
@@ -132,6 +133,7 @@ public class Radio78941_PlaylistManager extends IntentService
 
         return intent;
     }
+    static Intent getLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
 
     /**
      * Load a playlist file.  This method must only be called from the IntentService
@@ -279,6 +281,7 @@ public class Radio78941_PlaylistManager extends IntentService
 
         return status;
     }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
 
     /**
      * This does the same read as readStatus, and EXPANDING counts as loading too.
@@ -296,6 +299,7 @@ public class Radio78941_PlaylistManager extends IntentService
 
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
+    static boolean hasPlaylist(ContextWrapper context) { return isLoading(context); }
 
     static boolean isExpanding(ContextWrapper context)
     {
@@ -307,6 +311,7 @@ public class Radio78941_PlaylistManager extends IntentService
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
+    static boolean isSaved(ContextWrapper context) { return isSaving(context); }
 
     static Playlist getCurrentPlaylist()
     {

@@ -14,7 +14,7 @@ final class Radio78946$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo ti) {
         // Closes dialog 3 and shows dialog 2 for this item.
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         if (ti != null) {
             radio.trackInfoArtist = ti.artist;
@@ -27,10 +27,10 @@ final class Radio78946$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         // Fields and views are filled before dialog 2 is shown.
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 

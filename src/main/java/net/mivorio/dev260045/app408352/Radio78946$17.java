@@ -16,8 +16,8 @@ final class Radio78946$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
-        radio.prepareTrackInfoDialog();
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // These fields are blanked so nothing from an earlier track remains.
         radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio78946$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio78946 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	// Menu group IDs for context item selection
 	private static final int MENU_GROUP_SET_RINGTONE = 1;
 	private static final int MENU_GROUP_SET_NOTIFICATION_SOUND = 2;
@@ -361,7 +361,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appTheme == -1) {
-			appTheme = AppUtils.getAppTheme(this);
+			appTheme = AppInfo.getAppNameResId(this);
 		}
 		// The pending flag is true when the info dialog was showing or a lookup was in progress at
 		// save time. It forces a playlist age limit of 0 below.
@@ -432,7 +432,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 				// They are passed as files, titles, descriptions and types, and the arrays are
 				// matched by index.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheBackupFileName = "Radio78946/radio_playlist_408352_260045_78946";
+				expander.name = "Radio78946/radio_playlist_408352_260045_78946";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Radio78946_track_files,
 						R.array.Radio78946_track_titles,
@@ -441,7 +441,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.audioServiceClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				setupPlaylistAdapter();
 			}
@@ -498,6 +498,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// All three receivers are registered here and unregistered in onStop. A null field marks
 		// "not registered", so repeated starts never register twice.
@@ -625,6 +626,10 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -785,7 +790,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 				}
 				// If no text was built, the app name is shared instead.
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppUtils.getAppName(this, appTheme))
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appTheme))
 						: text;
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -915,7 +920,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// The lookup starts each time this dialog is prepared, using the item stored in
-			// trackInfoItem. No item at all posts a "no track" toast instead.
+			// trackInfoItem. No item at all posts an "unable to get track info" toast instead.
 			AudioItem pendingInfoItem = trackInfoItem;
 			if (pendingInfoItem != null) {
 				// A live stream whose URI equals lastBadHtml skips the network fetch and shows
@@ -925,8 +930,8 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 					// Check to see if item is already in list of bad html
 					if (isNewBadHtml(pendingInfoItem.uri)) {
 						trackInfoItem = pendingInfoItem;
-						StreamInfoCallback callback
-								= new StreamInfoCallback(this, pendingInfoItem);
+						Radio78946$15 callback
+								= new Radio78946$15(this, pendingInfoItem);
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(pendingInfoItem.uri);
@@ -938,7 +943,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					trackInfoItem = pendingInfoItem;
-					TrackInfoCallback callback = new TrackInfoCallback(this, pendingInfoItem);
+					TrackInfoListener callback = new Radio78946$16(this, pendingInfoItem);
 					if (pendingInfoItem.isAsset()) {
 						// Open the file as an asset
 						AssetInfoTask assetStreamInfoTask = new AssetInfoTask(callback);
@@ -962,7 +967,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new AssetFailureRunnable(this, pendingInfoItem));
+								handler.post(new Radio78946$17(this, pendingInfoItem));
 							}
 						}
 					}
@@ -975,7 +980,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Radio78946$18(this));
 				}
 			}
 		}
@@ -1084,7 +1089,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 	 * The task and pending item are cleared at once on the calling thread. The dialog swap happens
 	 * on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1486,11 +1491,11 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 				"net.mivorio.dev260045.app408352.Radio78946.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio78946_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheBackupFileName = "Radio78946/radio_playlist_408352_260045_78946";
+		expander.name = "Radio78946/radio_playlist_408352_260045_78946";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.audioServiceClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio78946_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio78946_track_files);
@@ -1610,8 +1615,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.empty();
-				if (!serviceList.isSameAs(playlist)) {
+				if (!serviceList.equals(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2165,6 +2169,12 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 			if (shareEnabled) {
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -2214,7 +2224,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String text = getNowPlayingText(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, appTheme));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2370,14 +2380,14 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 								audioService.setCachingEnabled(false);
 								// The download progress is reset to 0 whether or not the track is
 								// playing. The rows are redrawn only when something changed.
-								audioService.resetPlayer();
+								audioService.resetPosition();
 								if (audioCacheService != null) {
-									audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
+									audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 								}
 								updated = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 								updated = true;
 							}
 							if (updated) {
@@ -2394,7 +2404,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(item.uri);
+									audioCacheService.deleteDownload(item.uri);
 								}
 								else {
 									Intent deleteIntent = new Intent(
@@ -2598,7 +2608,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.check(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2626,8 +2636,8 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 			// The pass runs only when a playlist and a bound cache service both exist. Each loop
 			// stops early once the task is cancelled.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheEnvironment.isStorageReady();
-				boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For a playlist the service is not playing, no item counts as current.
@@ -2642,7 +2652,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A downloaded flag whose file is gone, or whose storage is not
 								// ready, is cleared.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
@@ -2701,7 +2711,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 							String uri = item.uri;
 							if (activity.audioCacheService.hasCacheItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}

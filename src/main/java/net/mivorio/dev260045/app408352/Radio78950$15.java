@@ -12,14 +12,14 @@ final class Radio78950$15 implements StreamInfoTask2.ResultCallback {
   }
 
   @Override
-  public final void onStatusChanged(String url, int state) {
+  public final void onError(String url, int state) {
     // Only states -3 and -1 record the URL. All other states are ignored.
     if (state != -3 && state != -1) return;
     radio.lastUrl = url;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 info) {
-    Radio78950.access$3100(radio, item, info);
+  public final void onResult(TrackInfo2 info) {
+    radio.showTrackInfo(item, info);
   }
 }

@@ -16,7 +16,7 @@ final class Radio78950$16 implements TrackInfoListener {
     // Dialog 3 is removed before dialog 2 is shown with the new details.
     radio.removeDialog(3);
 
-    Radio78950.access$5300(radio);
+    radio.pendingTask = null;
 
     radio.trackInfoTitle = item.title;
 
@@ -36,11 +36,11 @@ final class Radio78950$16 implements TrackInfoListener {
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
 
-    Radio78950.access$5000(radio);
+    radio.trackInfoScrollY = 0;
 
     radio.showingTrackInfo = true;
 
-    Radio78950.access$5500(radio);
+    radio.pendingItem = null;
 
     radio.showDialog(2);
   }

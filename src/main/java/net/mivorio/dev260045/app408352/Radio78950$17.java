@@ -19,9 +19,9 @@ final class Radio78950$17 implements Runnable {
   public final void run() {
     radio.removeDialog(3);
 
-    Radio78950.access$5300(radio);
+    radio.pendingTask = null;
 
-    Radio78950.access$5500(radio);
+    radio.pendingItem = null;
 
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Radio78950$17 implements Runnable {
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
 
-    Radio78950.access$5000(radio);
+    radio.trackInfoScrollY = 0;
 
     radio.showingTrackInfo = true;
 

@@ -76,8 +76,8 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
             Playlist    curr    = owner.playlist;
             if (curr != null && owner.cacheService != null)
             {
-                boolean             keepCache = CacheSettings.keepCached();
-                boolean             autoDownload = CacheSettings.autoDownload();
+                boolean             keepCache = CacheSettings.isCacheEnabled();
+                boolean             autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     // The service's current item is compared only when it is playing this same
@@ -103,7 +103,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                             CacheItem   cached = owner.cacheService.getItem(url);
                             // A kept file is valid only while the keep-cache policy is on and the
                             // file still exists on disk. Losing either clears the keep flag.
-                            if (cached.keepLocal)
+                            if (cached.cached)
                             {
                                 // Keep the file. Make sure it's still there
                                 boolean     exists = keepCache && owner.isCacheAvailable(cached.fileName);
@@ -198,7 +198,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                         {
                             // Level 1, Check "keep file" status
                             CacheItem   cached = owner.cacheService.getItem(url);
-                            if (cached.keepLocal)
+                            if (cached.cached)
                             {
                                 // Keep the file. Make sure it's still there
                                 boolean     exists = keepCache && owner.isCacheAvailable(cached.fileName);
@@ -312,7 +312,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.reset();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Cleared only when the title is not already the "no track" text, so that
@@ -326,7 +326,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                     {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     }
 
@@ -337,7 +337,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.reset();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -346,11 +346,11 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.reset();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -485,7 +485,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                     // Step 4: Update UI
                     updatePlaybackUi();
 
-                    // After a load, a paused service must not leave the time display blinking.
+                    // After a load, a paused service leaves the time display blinking.
                     if (audioService != null && isPlayingPlaylist())
                     {
                         switch (audioService.getPlaybackState())
@@ -493,7 +493,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                             case Paused:
                             {
                                 if (blinkTimer != null)
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 break;
                             }
                         }
@@ -615,9 +615,9 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
 
             if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                // Paused -- disable timer
+                // Paused -- enable timer
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
 
             if (playlist != null && audioService != null)
@@ -979,10 +979,9 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
         Playlist        audiolist = audioService.getPlaylist();
         if (audiolist != null)
         {
-            Playlist.prepare();
             // When the service already holds this very instance, its index is already right, so
             // only the player state is copied below.
-            if (!audiolist.isSame(playlist))
+            if (!audiolist.equals(playlist))
             {
                 // A non-matching service list belongs to another playlist. Returning here leaves
                 // the service untouched and skips the setPlaylist at the end.
@@ -1207,7 +1206,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
         Intent          intent = new Intent("net.mivorio.dev260045.app408352.Radio78950.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio78950_PlaylistManager.class);
 
         Playlist.PlaylistExpander       builder = new Playlist.PlaylistExpander(this);
-        builder.storage = "Radio78950/radio_playlist_408352_260045_78950";
+        builder.name = "Radio78950/radio_playlist_408352_260045_78950";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1293,7 +1292,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending fetch first so a restore does not start it again. Then it posts to the
      * Handler created with the activity, which replaces the spinner with the info dialog.
      */
-    private void                showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void                showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1444,8 +1443,8 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
             int     themeId = ThemeUtils.resolveThemeAttr(Radio78950.this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int     themeColor = ThemeUtils.resolveThemeColor(Radio78950.this, themeId);
-                accentColor = ThemeUtils.contrastColor(themeColor);
+                Context themeContext = ThemeUtils.getThemedContext(Radio78950.this, themeId);
+                accentColor = ThemeUtils.getTextColor(themeContext);
             }
         }
         else
@@ -1459,7 +1458,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
         int     themeId = ThemeUtils.resolveThemeAttr(Radio78950.this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            tintedColor = ThemeUtils.blendColors(ThemeUtils.resolveThemeColor(Radio78950.this, themeId), accentColor);
+            tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio78950.this, themeId), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1558,7 +1557,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
         {
             // Audio service has a track. Display playing progress.
             if (trackTitleView == null)
-                setTrackTitle(audioService.getNowPlayingTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int     pos = audioService.getPosition();
             setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1611,12 +1610,12 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null)
         {
-            // Autoplay runs when the service is active, or when it is paused on a different list.
+            // Autoplay runs when the service is stopped, or when it is paused on a different list.
             // The index is cleared either way, so it is tried only once.
             if (pendingAutoPlayIndex >= 0)
             {
                 boolean     sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(pendingAutoPlayIndex);
                 pendingAutoPlayIndex = -1;
             }
@@ -1627,7 +1626,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                 if (!pendingAutoPlay)
                     return;
                 boolean     sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
             pendingAutoPlay = false;
@@ -1686,7 +1685,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void                     onPlaylistItemClick(final int index)
+    public void                     onItemClick(final int index)
     {
         // Negative positions come from rows no longer in the adapter and are ignored.
         if (index < 0)
@@ -1702,7 +1701,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
      * Groups: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public void                     onPlaylistItemContextMenu(ContextMenu contextMenu, int index)
+    public void                     onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         // Invalid rows get no menu items at all.
         if (playlist == null || !playlist.isValidIndex(index))
@@ -1727,6 +1726,13 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
             contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
             contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+        if (item != null && item.isCacheable() && !item.source.isStream())
+        {
+            contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+            contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -1932,7 +1938,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean                  onContextItemSelected(MenuItem item)
     {
-        // The item id is the playlist row from onPlaylistItemContextMenu. -1 marks an item that is
+        // The item id is the playlist row from onCreateItemContextMenu. -1 marks an item that is
         // not tied to a row.
         int     index = item.getItemId();
         if (index == -1)
@@ -2170,7 +2176,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        audioService.resetPosition();
                         if (cacheService != null)
                             cacheService.setProgress(playlist.urlAt(index), 0);
                         changed = true;
@@ -2281,7 +2287,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means no theme color was chosen, and the app default is used.
         if (themeColor == -1)
-            themeColor = AppInfo.defaultThemeColor(Radio78950.this);
+            themeColor = AppInfo.getAppNameResId(Radio78950.this);
 
         boolean     trackInfoActive;
         if (savedInstanceState != null)
@@ -2347,7 +2353,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built from the resource arrays right here and
                 // shown without waiting for the manager.
                 Playlist.PlaylistExpander       builder = new Playlist.PlaylistExpander(this);
-                builder.storage = "Radio78950/radio_playlist_408352_260045_78950";
+                builder.name = "Radio78950/radio_playlist_408352_260045_78950";
                 Playlist.PlaylistExpander       resourceBuilder = builder.withResources(Radio78950.this, R.array.Radio78950_track_files, R.array.Radio78950_track_titles, R.array.Radio78950_track_descriptions, R.array.Radio78950_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistOrder();
@@ -2594,7 +2600,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                 // never shared, but the current item's URL may still be appended.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String      trackName = audioService.getNowPlayingTitle();
+                    String      trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, trackName);
@@ -2615,8 +2621,8 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                 else if (playlist != null && playlist.currentIndex() != -1)
                 {
                     // When the service is idle, the list's current item is described instead.
-                    AudioItem item = playlist.currentItem();
-                    shareText = describeTrack(item);
+                    AudioItem listItem = playlist.currentItem();
+                    shareText = describeTrack(listItem);
                 }
 
                 // If nothing found to describe this playlist, mention the app in the text
@@ -2821,8 +2827,8 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
 
-            // Starts the info fetch behind the spinner. With no pending item, both dialogs are
-            // removed through the handler rather than while this one is being prepared.
+            // Starts the info fetch behind the spinner. With no pending item, the spinner is
+            // removed through the handler rather than while it is being prepared.
             case 3:
             {
                 AudioItem                   pendingCopy = pendingItem;
@@ -2830,15 +2836,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(2);
-                                    removeDialog(3);
-                                }
-                            });
+                        handler.post(new Radio78950$18(this));
                     }
                     break;
                 }
@@ -2855,19 +2853,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                         // restored after rotation.
                         pendingItem = queuedItem;
 
-                        StreamInfoTask2.StreamInfoListener  listener = new StreamInfoTask2.StreamInfoListener()
-                            {
-                                @Override
-                                public void onStreamInfoStarted(String url)
-                                {
-                                }
-
-                                @Override
-                                public void onStreamInfoReady(String url, TrackInfo2 info)
-                                {
-                                    showTrackInfo(queuedItem, info);
-                                }
-                            };
+                        StreamInfoTask2.ResultCallback  listener = new Radio78950$15(this, queuedItem);
                         StreamInfoTask2         task = new StreamInfoTask2(listener);
                         pendingTask = task;
                         task.execute(new String[] { queuedItem.url });
@@ -2882,19 +2868,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem  queuedItem = pendingCopy;
                     pendingItem = queuedItem;
 
-                    StreamInfoTask2.StreamInfoListener  listener = new StreamInfoTask2.StreamInfoListener()
-                        {
-                            @Override
-                            public void onStreamInfoStarted(String url)
-                            {
-                            }
-
-                            @Override
-                            public void onStreamInfoReady(String url, TrackInfo2 info)
-                            {
-                                showTrackInfo(queuedItem, info);
-                            }
-                        };
+                    TrackInfoListener  listener = new Radio78950$16(this, queuedItem);
 
                     // Bundled assets are read through a file descriptor, and other files by URL.
                     if (queuedItem.isAsset())
@@ -2923,15 +2897,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        // Show dialog anyway
-                                        showTrackInfo(queuedItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio78950$17(this, queuedItem));
                             }
                         }
                     }
@@ -3096,6 +3062,8 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and removed in onStop, so broadcasts reach
         // only a started activity.
@@ -3168,6 +3136,11 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -23,6 +23,6 @@ final class Radio78953$15 implements StreamInfoTask2.ResultCallback {
 
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		Radio78953.access$3100(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 }

@@ -14,7 +14,7 @@ final class Radio78953$16 implements TrackInfoListener {
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio78953.access$5300(radio);
+		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from the previous track never
 		// remain.
@@ -29,9 +29,9 @@ final class Radio78953$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio78953.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio78953.access$5500(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

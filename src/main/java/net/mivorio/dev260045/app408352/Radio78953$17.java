@@ -13,8 +13,8 @@ final class Radio78953$17 implements Runnable {
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio78953.access$5300(radio);
-		Radio78953.access$5500(radio);
+		radio.metadataTask = null;
+		radio.pendingItem = null;
 		// Only the item's own title and description are shown. The other fields are cleared so
 		// stale track details never appear.
 		radio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Radio78953$17 implements Runnable {
 		radio.trackInfoArtist = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio78953.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

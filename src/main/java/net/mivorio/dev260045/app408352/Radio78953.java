@@ -340,11 +340,11 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             String title = track.title;
             if (title != null && title.length() > 0)
             {
-                String author = track.author;
+                String author = track.artist;
                 boolean hasAuthor = author != null && author.length() > 0 ? true : false;
-                String composer = track.composer;
+                String composer = track.album;
                 boolean hasComposer = composer != null && composer.length() > 0 ? true : false;
-                String publisher = track.publisher;
+                String publisher = track.year;
                 boolean hasPublisher = publisher != null && publisher.length() > 0 ? true : false;
                 if (hasAuthor || hasComposer || hasPublisher)
                 {
@@ -375,7 +375,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (track.includeUriInShare())
+                if (track.hasUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -496,7 +496,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                                     .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Both are cleared before the UI is touched, so the progress dialog's cancel listener and
         // any later callback find nothing pending.
@@ -763,11 +763,10 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkInitialized();
-                // contentEquals compares against the playlist field. Callers assign newPlaylist to
+                // equals compares against the playlist field. Callers assign newPlaylist to
                 // that field first, so matching content skips the index search and only the state
                 // is copied over.
-                if (!servicePlaylist.contentEquals((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     // A service playing some other playlist keeps it; nothing is handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -804,7 +803,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copying the service's state keeps the list rows in line with playback after the
                 // playlist object is swapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1191,7 +1190,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                 editor.putInt(LIST_INDEX, position);
                 if (playlist != null)
                 {
-                    editor.putString(PLAYER_STATE, playlist.state.name());
+                    editor.putString(PLAYER_STATE, playlist.playerState.name());
                     editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1332,7 +1331,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1365,6 +1364,13 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             if (shareAllowed)
             {
                 menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1844,7 +1850,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.playerType = 3;
                     audioService.setUseCache(false);
-                    audioService.stopPlayer();
+                    audioService.resetPosition();
                     if (cacheService != null)
                     {
                         cacheService.setPosition(playlist.getTrackUri(id), 0);
@@ -1876,7 +1882,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteDownload(audioItem.uri);
                     }
                     else
                     {
@@ -2224,7 +2230,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includeUriInShare())
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (text.length() > 0)
                         {
@@ -2502,18 +2508,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            public void trackInfoFinished(AudioItem resultItem, TrackInfo2 resultInfo)
-                            {
-                                // pendingItem is nulled when the user cancels or the activity is
-                                // destroyed, so a result arriving after that is dropped.
-                                if (pendingItem != null)
-                                {
-                                    showTrackInfo(resultItem, resultInfo);
-                                }
-                            }
-                        };
+                        StreamInfoTask2.ResultCallback callback = new Radio78953$15(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
@@ -2526,16 +2521,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        public void trackInfoFinished(AudioItem resultItem, TrackInfo2 resultInfo)
-                        {
-                            if (pendingItem != null)
-                            {
-                                showTrackInfo(resultItem, resultInfo);
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Radio78953$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2560,14 +2546,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Radio78953$17(this, item));
                             }
                         }
                     }
@@ -2583,13 +2562,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             {
                 // The progress dialog is removed in a posted runnable, so the removal happens
                 // after this prepare call has returned.
-                handler.post(new Runnable()
-                {
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio78953$18(this));
             }
             break;
         }
@@ -2724,6 +2697,10 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start, is null-checked to avoid duplicates, and is
         // unregistered and nulled in onStop.
         if (audioReceiver == null)
@@ -2773,7 +2750,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Radio78953_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio78953_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2787,6 +2764,11 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -3092,8 +3074,8 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageReady = CacheEnvironment.isStorageReady();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3121,7 +3103,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
@@ -3129,41 +3111,41 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only when downloads are allowed and
                                 // the track is a downloadable non-live item.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3175,7 +3157,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -3206,7 +3188,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3216,7 +3198,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

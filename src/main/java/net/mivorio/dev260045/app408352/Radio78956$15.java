@@ -10,8 +10,8 @@ final class Radio78956$15 implements StreamInfoTask2.ResultCallback {
     }
 
     @Override
-    public void onNameResult(String s, int extraKey) {
-        // Only the keys -3 and -1 store the result in lastHtml. Any other key leaves it unchanged.
+    public void onError(String s, int extraKey) {
+        // Only the keys -3 and -1 store the result in lastBad6Html. Any other key leaves it unchanged.
         switch (extraKey) {
             case -3:
             case -1:
@@ -20,7 +20,7 @@ final class Radio78956$15 implements StreamInfoTask2.ResultCallback {
                 return;
         }
 
-        this.activity.lastHtml = s;
+        this.activity.lastBad6Html = s;
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio78956$16 implements TrackInfoListener {
         // removeDialog drops the managed dialog 3, so it is created anew the next time it is
         // shown.
         this.activity.removeDialog(3);
-        this.activity.dismissTrackInfoProgress();
+        this.activity.pendingTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result gives empty artist, album and year. The shoutcast text is always cleared.
         if (i != null) {
@@ -30,9 +30,9 @@ final class Radio78956$16 implements TrackInfoListener {
         this.activity.trackInfoDescription = this.item.description;
         // The fields are set before the text is updated and dialog 2 is shown, so the dialog shows
         // the new values.
-        this.activity.updateTrackInfoText();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.pendingTrack = null;
         this.activity.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Radio78956$17 implements Runnable {
     @Override
     public void run() {
         this.activity.removeDialog(3);
-        this.activity.dismissTrackInfoProgress();
-        this.activity.prepareTrackInfoDialog();
+        this.activity.pendingTask = null;
+        this.activity.pendingTrack = null;
         // This fills the same fields as a null result does in Radio78956$16. Only the item's title
         // and description are kept.
         this.activity.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Radio78956$17 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoText();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

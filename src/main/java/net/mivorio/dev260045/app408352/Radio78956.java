@@ -93,7 +93,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
     private int pendingPermissionRequestCode = -1;
     private int pendingPermissionResultCode = -1;
 
-    private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -509,7 +509,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                     text = title;
 
                 // A share URL is appended after a single space.
-                if (audioItem.hasShareUrl())
+                if (audioItem.hasUrl())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -852,6 +852,13 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                     menu.add(REQ_ALARM_PERMISSION,        position, 0,  R.string.audio_context_menu_alarm_sound);
                 if (shareAllowed)
                     menu.add(4,              position, 0,  R.string.audio_context_menu_share);
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                {
+                    menu.add(11, position, 0,  R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0,  R.string.audio_context_menu_download);
+                    menu.add(13, position, 0,  R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0,  R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1109,7 +1116,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                         {
                             audioService.playerType = 3;
                             audioService.setFromNotification(false);
-                            audioService.clearProgress();
+                            audioService.resetPosition();
 
                             if (audioCacheService != null)
                                 audioCacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
@@ -1143,7 +1150,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.url);
                             else
                             {
                                 Intent serviceIntent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1626,8 +1633,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // A service busy with a different playlist is left alone; the method returns
                     // before setPlaylist.
@@ -2247,7 +2253,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
 
         boolean dialogCreated = false;
 
@@ -2580,7 +2586,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding)
         {
@@ -2590,6 +2596,8 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2658,6 +2666,11 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound   = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2820,7 +2833,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
 
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null)
-                if (currentItem.hasShareUrl())
+                if (currentItem.hasUrl())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -2950,7 +2963,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
      * Completion handler for the info tasks. UI work goes through handler, which belongs to the
      * thread that created the activity.
      */
-    private void showTrackInfoTask(final AudioItem item, final TrackInfo loadResult)
+    void showTrackInfoTask(final AudioItem item, final TrackInfo2 loadResult)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -2970,7 +2983,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                     // Item "Station" with song "Tune" gives "Station", a blank line, then "Tune".
                     // The stream block lists online status, listeners out of capacity, peak,
                     // maximum and bitrate.
-                    if ((loadResult != null) && (loadResult != TrackInfo.empty()))
+                    if ((loadResult != null) && (loadResult != TrackInfo2.empty()))
                     {
                         String crlf = System.getProperty("line.separator");
 
@@ -3210,34 +3223,20 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                         {
                             pendingTrack = audioItem;
 
-                            TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener()
-                            {
-                                @Override
-                                public final void onComplete(final TrackInfo loadResult)
-                                {
-                                    showTrackInfoTask(audioItem, loadResult);
-                                }
-                            };
+                            StreamInfoTask2.ResultCallback listener = new Radio78956$15(this, audioItem);
 
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             pendingTask = task;
                             task.execute(audioItem.url);
                         }
                         else
-                            showTrackInfoTask(audioItem, TrackInfo.empty());
+                            showTrackInfoTask(audioItem, TrackInfo2.empty());
                     }
                     else
                     {
                         pendingTrack = audioItem;
 
-                        TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener()
-                        {
-                            @Override
-                            public final void onComplete(final TrackInfo loadResult)
-                            {
-                                showTrackInfoTask(audioItem, loadResult);
-                            }
-                        };
+                        TrackInfoListener listener = new Radio78956$16(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -3266,30 +3265,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
 
                                 if (handler != null)
                                 {
-                                    handler.post
-                                    (
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                                trackInfoTitle = audioItem.title;
-
-                                                trackInfoArtist      = "";
-                                                trackInfoAlbum       = "";
-                                                trackInfoYear        = "";
-                                                trackInfoShoutcast   = "";
-                                                trackInfoDescription = audioItem.description;
-
-                                                showingTrackInfo = true;
-                                                showDialog(SHOWING_TRACK_INFO_DIALOG);
-
-                                                isNewTrackHtml(audioItem.url);
-                                            }
-                                        }
-                                    );
+                                    handler.post(new Radio78956$17(this, audioItem));
                                 }
                             }
                         }
@@ -3309,17 +3285,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                 {
                     // With no pending track, the wait dialog is removed once showDialog has
                     // returned.
-                    handler.post
-                    (
-                        new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        }
-                    );
+                    handler.post(new Radio78956$18(this));
                 }
 
                 break;

@@ -2,7 +2,7 @@ package net.mivorio.dev260045.app408352;
 
 import android.content.DialogInterface;
 
-final class Radio78959$15 implements TrackInfoLookup.ResultCallback {
+final class Radio78959$15 implements StreamInfoTask2.ResultCallback {
     final AudioItem item;
     final Radio78959 radio;
 
@@ -12,16 +12,15 @@ final class Radio78959$15 implements TrackInfoLookup.ResultCallback {
     }
 
     @Override
-    public final void onLookupDone(TrackInfo2 trackInfo2) {
+    public final void onResult(TrackInfo2 trackInfo2) {
         // The lookup result is handed to the activity together with the item it was requested for.
-        Radio78959.access$3100(this.radio, this.item, trackInfo2);
+        this.radio.onTrackInfo(this.item, trackInfo2);
     }
 
     @Override
-    public final void onInputDialogClosed(String input, int whichButton) {
+    public final void onError(String input, int whichButton) {
         switch (whichButton) {
-        	// The neutral and positive buttons both keep the entered text; any other button
-        	// discards it.
+        	// Codes -3 and -1 record the url as bad; any other code leaves it.
         	case DialogInterface.BUTTON_NEUTRAL /*-3*/:
         	case DialogInterface.BUTTON_POSITIVE /*-1*/:
         		this.radio.lastBadHtml = input;

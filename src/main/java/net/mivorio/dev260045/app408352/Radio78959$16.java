@@ -13,7 +13,7 @@ final class Radio78959$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the results.
         this.radio.removeDialog(3);
-        Radio78959.access$5300(this.radio);
+        this.radio.trackInfoTask = null;
         // update info display dialog with the info we got
         this.radio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
@@ -30,9 +30,9 @@ final class Radio78959$16 implements TrackInfoListener {
         // Only the title and description come from the item here; this field is always cleared.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio78959.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio78959.access$5500(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio78959$17 implements Runnable {
         // This shows the info dialog with only the item's title and description; every looked-up
         // field is cleared.
         this.radio.removeDialog(3);
-        Radio78959.access$5300(this.radio);
-        Radio78959.access$5500(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio78959.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -432,7 +432,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -440,7 +440,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 	 * created with the activity. trackInfoTask and pendingItem are cleared first so
 	 * onSaveInstanceState does not save a finished lookup.
 	 */
-	private void onTrackInfo(final AudioItem item, final TrackInfo info) {
+	void onTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -513,13 +513,13 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Only info other than TrackInfo.empty(), compared by reference, adds the song title and the
+	 * Only info other than TrackInfo2.empty(), compared by reference, adds the song title and the
 	 * station lines. Item title "Station" and song title "Tune" give "Station", a blank line, then
 	 * "Tune". Artist, album and year are set to "" so their rows stay hidden.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo info) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		if (info != null && info != TrackInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
@@ -652,10 +652,9 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
 				// When the service's list already matches the screen's list, the index is left as
 				// it is and only the playback state is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// A service list that is not the same playlist as newPlaylist is left alone,
 					// so the service keeps playing whatever other list it holds.
 					if (!servicePlaylist.sameAs(newPlaylist)) {
@@ -684,7 +683,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Copied even when no index was found, so the row states follow what the service
 				// is doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Also reached when the service holds no list at all, which gives it newPlaylist.
 			audioService.setPlaylist(newPlaylist);
@@ -981,7 +980,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
@@ -1040,7 +1039,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 	private void startRefresh() {
 		boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1060,7 +1059,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1200,7 +1199,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each entry's item id is the track position and its group id is the action;
 		// onContextItemSelected reads them back the same way. The ringtone entry appears only on
 		// devices with a phone radio.
@@ -1223,6 +1222,12 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (this.shareMenu) {
 				menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable() && !item.type.isLive()) {
+				menu.add(GROUP_DOWNLOAD_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1254,7 +1259,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1471,7 +1476,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 					if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoplay(false);
-						this.audioService.stopPlayback();
+						this.audioService.resetPosition();
 						if (audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUrl(id), 0);
 						}
@@ -1494,7 +1499,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 					final AudioItem audioItem = this.playlist.getItem(id);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteDownload(audioItem.url);
 							return true;
 						}
 						Intent actionCacheIntent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE",
@@ -1550,7 +1555,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 		recycler.setLayoutManager(layoutManager);
 
 		if (this.appIcon == -1) {
-			this.appIcon = AppInfo.getIconRes(this);
+			this.appIcon = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoringState = false;
@@ -1658,21 +1663,21 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 				// and cancel clear showingTrackInfo, so the dialog is not restored after
 				// recreation.
 				return new AlertDialog.Builder(activity)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case DIALOG_GETTING_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2019,12 +2024,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 				if (item == null) {
 					if (handler != null) {
 						handler.post(
-								new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_INFO);
-									}
-								}
+								new Radio78959$18(this)
 						);
 					}
 				} else {
@@ -2033,26 +2033,16 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 						// lastBadHtml. Otherwise empty info is shown at once.
 						if (this.isNewUrl(item.url)) {
 							this.pendingItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-								@Override
-								public void onInfo(TrackInfo info) {
-									onTrackInfo(item, info);
-								}
-							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+							StreamInfoTask2.ResultCallback callback = new Radio78959$15(this, item);
+							StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.url});
 						} else {
-							this.onTrackInfo(item, TrackInfo.empty());
+							this.onTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-							@Override
-							public void onInfo(TrackInfo info) {
-								onTrackInfo(item, info);
-							}
-						};
+						TrackInfoListener infoCallback = new Radio78959$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 							trackInfoTask = assetTask;
@@ -2076,13 +2066,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 								this.pendingItem = null;
 								if (handler != null) {
 									handler.post(
-											new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(DIALOG_GETTING_INFO);
-													onTrackInfo(item, TrackInfo.empty());
-												}
-											}
+											new Radio78959$17(this, item)
 									);
 								}
 							}
@@ -2216,6 +2200,9 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 			startIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and sets
 		// the field back to null, which keeps the pair balanced.
@@ -2276,6 +2263,10 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2448,8 +2439,8 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 			boolean propagate = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = CacheSettings.isWifi();
-				boolean auto_download = CacheSettings.isAutoDownload();
+				boolean onWifi = CacheSettings.isCacheEnabled();
+				boolean auto_download = CacheSettings.isAutoDownloadEnabled();
 				int size;
 				AudioItem audioItem;
 				String url;
@@ -2475,10 +2466,10 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 							if (owner.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								// A pinned entry whose file is not found loses its pin.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// PINNED
 									boolean has_file = false;
-									if (onWifi && owner.isCached(cacheItem.filename)) {
+									if (onWifi && owner.isCached(cacheItem.fileName)) {
 										has_file = true;
 									}
 									if (!has_file) {
@@ -2491,7 +2482,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 									// found and reset to NONE when it is not.
 									if (itemState == CacheItem.CacheState.DOWNLOADED) {
 										boolean has_file = false;
-										if (onWifi && owner.isCached(cacheItem.filename)) {
+										if (onWifi && owner.isCached(cacheItem.fileName)) {
 											has_file = true;
 										}
 										if (has_file) {
@@ -2551,9 +2542,9 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 							url = audioItem.url;
 							if (owner.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean has_file = false;
-									if (onWifi && owner.isCached(cacheItem.filename)) {
+									if (onWifi && owner.isCached(cacheItem.fileName)) {
 										has_file = true;
 									}
 									if (has_file) {
@@ -2566,7 +2557,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 									CacheItem.CacheState itemState = cacheItem.state;
 									if (itemState == CacheItem.CacheState.DOWNLOADED) {
 										boolean has_file = false;
-										if (onWifi && owner.isCached(cacheItem.filename)) {
+										if (onWifi && owner.isCached(cacheItem.fileName)) {
 											has_file = true;
 										}
 										if (has_file) {

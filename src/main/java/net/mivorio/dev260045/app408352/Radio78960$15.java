@@ -3,13 +3,13 @@ package net.mivorio.dev260045.app408352;
 final class Radio78960$15 implements StreamInfoTask2.ResultCallback
 {
 	@Override
-	public final void onStatus(String html, int msInBuffer) {
-		switch (msInBuffer) {
-			// Only status codes -3 and -1 keep the raw html on the activity. Other codes are
+	public final void onError(String url, int code) {
+		switch (code) {
+			// Only codes -3 and -1 record the url as bad on the activity. Other codes are
 			// ignored.
 			case -3:
 			case -1:
-				radio.lastBadHtml = html;
+				radio.lastBadHtml = url;
 				break;
 		}
 	}
@@ -17,7 +17,7 @@ final class Radio78960$15 implements StreamInfoTask2.ResultCallback
 	@Override
 	public final void onResult(TrackInfo2 trackInfo2) {
         // The result is paired with the item captured when this callback was created.
-        Radio78960.access$3100(radio, item, trackInfo2);
+        radio.showTrackInfo(item, trackInfo2);
 	}
 
 	Radio78960$15(Radio78960 this$0, AudioItem audioitem)

@@ -6,7 +6,7 @@ final class Radio78960$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio78960.access$5300(radio);
+		radio.trackInfoTaskRef = null;
 		radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings rather than null, so only
 		// the title and description show.
@@ -23,10 +23,10 @@ final class Radio78960$16 implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio78960.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) so the dialog sees that track info is showing.
 		radio.showingTrackInfo = true;
-		Radio78960.access$5500(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 

@@ -6,8 +6,8 @@ final class Radio78960$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio78960.access$5300(radio);
-		Radio78960.access$5500(radio);
+		radio.trackInfoTaskRef = null;
+		radio.pendingItem = null;
 		// This path shows the same dialog as the lookup path but with no lookup, so artist, album
 		// and year are always cleared.
 		radio.trackInfoTitle = item.title;
@@ -16,7 +16,7 @@ final class Radio78960$17 implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio78960.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

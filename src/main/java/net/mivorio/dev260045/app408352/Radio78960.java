@@ -127,7 +127,7 @@ public class Radio78960 extends MivorioActivity implements
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
 		if (playlist != null) {
-			playlist.playMode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 		}
 
 		Playlist currentPlaylist;
@@ -137,7 +137,7 @@ public class Radio78960 extends MivorioActivity implements
 			currentPlaylist = null;
 		}
 		if (currentPlaylist != null) {
-			currentPlaylist.playMode = playlistMode;
+			currentPlaylist.shuffleMode = playlistMode;
 		}
 
 		SharedPreferences prefs = getPrefs();
@@ -356,8 +356,7 @@ public class Radio78960 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -381,7 +380,7 @@ public class Radio78960 extends MivorioActivity implements
 				}
 				// Copies the service's playback state onto the new list so the adapter draws the
 				// playing or paused row correctly after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -844,7 +843,7 @@ public class Radio78960 extends MivorioActivity implements
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					audioService.reset();
+					audioService.resetPosition();
 
 					if (cacheService != null) {
 						// set progress to 0%
@@ -873,7 +872,7 @@ public class Radio78960 extends MivorioActivity implements
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteDownload(audioItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"net.mivorio.dev260045.app408352.AudioCache.action.DELETE", null,
@@ -1027,7 +1026,7 @@ public class Radio78960 extends MivorioActivity implements
 						R.array.Radio78960_track_descriptions,
 						R.array.Radio78960_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.playMode = getPlaybackMode();
+				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
@@ -1437,27 +1436,17 @@ public class Radio78960 extends MivorioActivity implements
 				if (item.source.isStream()) {
 					if (differsFromLastHtml(item.uri)) {
 						this.pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfoReady(TrackInfo trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						StreamInfoTask2.ResultCallback callback = new Radio78960$15(this, item);
 
-						ShoutcastInfoTask trackInfoTask = new ShoutcastInfoTask(callback);
+						StreamInfoTask2 trackInfoTask = new StreamInfoTask2(callback);
 						trackInfoTaskRef = trackInfoTask;
 						trackInfoTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					this.pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfoReady(TrackInfo trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoListener callback = new Radio78960$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -1477,12 +1466,7 @@ public class Radio78960 extends MivorioActivity implements
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackInfo.empty());
-									}
-								});
+								handler.post(new Radio78960$17(this, item));
 							}
 						}
 					} else {
@@ -1493,12 +1477,7 @@ public class Radio78960 extends MivorioActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio78960$18(this));
 				}
 			}
 			break;
@@ -1647,6 +1626,9 @@ public class Radio78960 extends MivorioActivity implements
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Listen for service intents
 		if (audioServiceReceiver == null) {
@@ -1722,6 +1704,10 @@ public class Radio78960 extends MivorioActivity implements
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1791,7 +1777,7 @@ public class Radio78960 extends MivorioActivity implements
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio78960/radio_playlist_408352_260045_78960";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playMode = getPlaybackMode();
+		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		Radio78960_PlaylistManager
@@ -1851,7 +1837,7 @@ public class Radio78960 extends MivorioActivity implements
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithService(playlist);
 					refreshList();
 					// Only the loaded path saves here. The expanded path skips it because
@@ -1863,7 +1849,7 @@ public class Radio78960 extends MivorioActivity implements
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -1891,7 +1877,7 @@ public class Radio78960 extends MivorioActivity implements
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithService(playlist);
 					refreshList();
 					if (useNewPlaylist) {
@@ -1956,7 +1942,7 @@ public class Radio78960 extends MivorioActivity implements
 						0);
 				// Enum valueOf throws if STATE is missing or not a State name, so the service must
 				// always send it.
-				AudioService.State playerState = AudioService.State
+				AudioService.PlaybackState playerState = AudioService.PlaybackState
 						.valueOf(state);
 				switch (playerState) {
 				case Paused:
@@ -2053,7 +2039,7 @@ public class Radio78960 extends MivorioActivity implements
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.State.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -2098,7 +2084,7 @@ public class Radio78960 extends MivorioActivity implements
 			// Cached flags are then cleared and DOWNLOADED entries drop back to NONE.
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoCache = CacheSettings.isCachingEnabled();
+				boolean autoCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2136,7 +2122,7 @@ public class Radio78960 extends MivorioActivity implements
 												fromUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = autoCache
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
@@ -2150,7 +2136,7 @@ public class Radio78960 extends MivorioActivity implements
 												fromUri, true);
 									} else {
 										activity.cacheService.setItemStatus(
-												fromUri, CacheItem.State.NONE);
+												fromUri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -2158,20 +2144,20 @@ public class Radio78960 extends MivorioActivity implements
 
 								// Then start queued downloads or stop items
 								// that are no longer playing
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items start downloading only when auto download is on and
 								// the item is a downloadable non-stream. An item still marked
 								// PLAYING or STREAMING that is no longer the current track is
 								// marked STOPPED.
-								if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.source.isStream()) {
 										activity.cacheService
 												.downloadFile(item.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
 									activity.cacheService.setItemStatus(
-											fromUri, CacheItem.State.STOPPED);
+											fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2180,15 +2166,15 @@ public class Radio78960 extends MivorioActivity implements
 							// PLAYING while playing, PAUSED while paused. In any other state it is
 							// left untouched and the loop moves on.
 							if (playingThisPlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
-									newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING
-											: CacheItem.State.PLAYING;
+									newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+											: CacheItem.CacheState.PLAYING;
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 
 								activity.cacheService.setItemStatus(
@@ -2223,7 +2209,7 @@ public class Radio78960 extends MivorioActivity implements
 									activity.cacheService.setItemFlag(
 											fromUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
@@ -2240,7 +2226,7 @@ public class Radio78960 extends MivorioActivity implements
 												fromUri, true);
 									} else {
 										activity.cacheService.setItemStatus(
-												fromUri, CacheItem.State.NONE);
+												fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -2286,7 +2272,7 @@ public class Radio78960 extends MivorioActivity implements
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.State.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2488,7 +2474,7 @@ public class Radio78960 extends MivorioActivity implements
 
 			if (toolbarThemeResId != 0) {
 				textColor2 = ThemeUtils
-						.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+						.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				this.iconColor = textColor2;
 			}
 		} else {
@@ -2545,7 +2531,7 @@ public class Radio78960 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2568,6 +2554,12 @@ public class Radio78960 extends MivorioActivity implements
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable() && !item.source.isStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -2788,9 +2780,9 @@ public class Radio78960 extends MivorioActivity implements
 		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playMode;
+				playlistMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlayMode();
+				playlistMode = audioService.getShuffleMode();
 			} else {
 				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2834,7 +2826,7 @@ public class Radio78960 extends MivorioActivity implements
 					editor.putInt("listIndex", positionInList);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2928,7 +2920,7 @@ public class Radio78960 extends MivorioActivity implements
 	 * @param trackInfo
 	 *            the stream metadata, if any
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		this.trackInfoTaskRef = null;
 		this.pendingItem = null;
 
@@ -2939,7 +2931,7 @@ public class Radio78960 extends MivorioActivity implements
 					// Hide progress dialog
 					Radio78960.this.removeDialog(3);
 
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String crlf = System
 								.getProperty("line.separator");
 

@@ -15,10 +15,10 @@ final class Radio78969$15 implements StreamInfoTask2.ResultCallback {
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 record s as lastBadUrl. Other codes are ignored.
+        // Only codes -3 and -1 record s as lastBad7Html. Other codes are ignored.
         if(i == -3 || i == -1)
         {
-            radio.lastBadUrl = s;
+            radio.lastBad7Html = s;
         }
     }
 
@@ -26,6 +26,6 @@ final class Radio78969$15 implements StreamInfoTask2.ResultCallback {
     public final void onResult(TrackInfo2 trackinfo2)
     {
         // The result is paired with the item this callback was created for.
-        Radio78969.access$3100(radio, item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 }

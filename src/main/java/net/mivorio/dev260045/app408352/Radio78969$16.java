@@ -17,7 +17,7 @@ final class Radio78969$16 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         radio.removeDialog(3);
-        Radio78969.access$5300(radio);
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Radio78969$16 implements TrackInfoListener {
         // Always blank here, with or without track info.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio78969.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio78969.access$5500(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

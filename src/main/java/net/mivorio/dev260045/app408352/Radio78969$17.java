@@ -14,21 +14,21 @@ final class Radio78969$17 implements Runnable {
 
     /**
      * Shows the item's own title and description with every other field blank. Unlike
-     * Radio78969$16, access$5500 runs before the fields are set.
+     * Radio78969$16, the pending item is cleared before the fields are set.
      */
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        Radio78969.access$5300(radio);
-        Radio78969.access$5500(radio);
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio78969.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

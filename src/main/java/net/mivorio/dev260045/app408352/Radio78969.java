@@ -51,12 +51,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio78969 extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	int appIdValue = -1;	// app ID number
 
 	private static boolean enabled = true;
-	private static ThemeChecker themeChecker = new ThemeChecker();
+	private static ParentChecker themeChecker = new ParentChecker();
 
 	private Toast toast = null;
 
@@ -69,7 +69,7 @@ public class Radio78969 extends MivorioActivity
 	private AudioService audioService;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheBinding cacheBinding;
+	private CacheLoader cacheBinding;
 	volatile String lastBad7Html;
 
 	private SeekBar seekBar;
@@ -147,7 +147,7 @@ public class Radio78969 extends MivorioActivity
 			if (audioService != null && isPlaybackActive()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -228,7 +228,7 @@ public class Radio78969 extends MivorioActivity
 					int p = audioService.getPosition();
 					if (p != -1) {
 						seekBar.setProgress(p);
-						String s = TimeFormat.format(p);
+						String s = TimeFormatter.format(p);
 						setCurrentTime(s);
 					} else {
 						seekBar.setProgress(p);
@@ -239,7 +239,7 @@ public class Radio78969 extends MivorioActivity
 					}
 				} else {
 					int p = audioService.getPosition();
-					String s = (p != -1) ? TimeFormat.format(p) : "0:00";
+					String s = (p != -1) ? TimeFormatter.format(p) : "0:00";
 					setCurrentTime(s);
 					if (audioService.isPlaying()) {
 						timeView.postDelayed(this, 1000);
@@ -266,7 +266,7 @@ public class Radio78969 extends MivorioActivity
 				s2 = item.artist;
 				b2 = s2 != null && s2.length() > 0;
 
-				s3 = item.detail;
+				s3 = item.year;
 				b3 = s3 != null && s3.length() > 0;
 
 				if (b1 || b2 || b3) {
@@ -399,7 +399,7 @@ public class Radio78969 extends MivorioActivity
 				.a().show();
 	}
 
-	private void showTrackInfo(AudioItem item, LoadResult result) {
+	void showTrackInfo(AudioItem item, TrackInfo2 result) {
 		// Both fields are cleared first. A rotation after the result arrives then neither saves
 		// nor restarts the fetch.
 		infoTask = null;
@@ -408,7 +408,7 @@ public class Radio78969 extends MivorioActivity
 		// whichever thread delivers the result.
 		if (handler != null) {
 			final AudioItem item1 = item;
-			final LoadResult result1 = result;
+			final TrackInfo2 result1 = result;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -416,7 +416,7 @@ public class Radio78969 extends MivorioActivity
 
 					// The empty result is compared by reference. Only a real result adds the info
 					// text and the five Shoutcast lines, joined with the platform line separator.
-					if (result1 != null && result1 != LoadResult.empty()) {
+					if (result1 != null && result1 != TrackInfo2.empty()) {
 						String br = System.getProperty("line.separator");
 						trackInfoTitle = result1.getInfo().length() > 0
 								? item1.title + br + br + result1.getInfo() : item1.title;
@@ -703,7 +703,7 @@ public class Radio78969 extends MivorioActivity
 				// Autoplay only starts when the service is buffering, or is paused on another
 				// playlist. A track already playing from this list is not restarted. The request
 				// is dropped either way, because both flags are cleared.
-				if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -713,7 +713,7 @@ public class Radio78969 extends MivorioActivity
 
 			if (pendingAutoPlay) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -787,7 +787,7 @@ public class Radio78969 extends MivorioActivity
 		if (toolbarSwatchColor == -1) {
 			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				iconColor = ThemeUtils.getBaseColor(ThemeUtils.getThemedContext(this, themeId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			iconColor = toolbarSwatchColor;
@@ -796,7 +796,7 @@ public class Radio78969 extends MivorioActivity
 
 		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+			toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1055,7 +1055,7 @@ public class Radio78969 extends MivorioActivity
 		// While the playlist manager is idle, the playlist is either loaded from the saved JSON
 		// when expandable, or built straight from the resource arrays.
 		if (!Radio78969_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpanded(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio78969_track_types,
 					R.array.Radio78969_track_files);
 			if (playlistExpandable) {
@@ -1066,7 +1066,7 @@ public class Radio78969 extends MivorioActivity
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 1000 * 60 * 60 * 24 : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cachePath = "Radio78969/radio_playlist_408352_260045_78969";
+				expander.name = "Radio78969/radio_playlist_408352_260045_78969";
 				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio78969_track_files,
 						R.array.Radio78969_track_titles,
 						R.array.Radio78969_track_descriptions,
@@ -1083,7 +1083,7 @@ public class Radio78969 extends MivorioActivity
 			// The manager is already busy. Only a fresh start computes the expandable flag; a
 			// recreated activity keeps the value restored from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpanded(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio78969_track_types,
 						R.array.Radio78969_track_files);
 				needRefresh = playlistExpandable;
@@ -1099,7 +1099,7 @@ public class Radio78969 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout placeholder = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdBanner.load(this, placeholder);
+		AdManager.loadAd(this, placeholder);
 
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1157,7 +1157,7 @@ public class Radio78969 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int n) {
+	public void onCreateItemContextMenu(ContextMenu menu, int n) {
 		if (playlist != null && playlist.isValidIndex(n)) {
 			final AudioItem item = playlist.getItem(n);
 			if (item != null) {
@@ -1181,6 +1181,12 @@ public class Radio78969 extends MivorioActivity
 			}
 			if (shareAllowed) {
 				menu.add(4, n, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+				menu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, n, 0, R.string.audio_context_menu_download);
+				menu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, n, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1226,7 +1232,7 @@ public class Radio78969 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout placeholder = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdBanner.load(this, placeholder);
+		AdManager.loadAd(this, placeholder);
 	}
 
 	@Override
@@ -1293,7 +1299,7 @@ public class Radio78969 extends MivorioActivity
 				// Share text priority: the service's title, unless it is the no_track placeholder,
 				// plus a link URL; then the playlist's current item; and finally the app label.
 				if (audioService != null && audioService.hasTrack()) {
-					track = audioService.getTitle();
+					track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 						send = getString(R.string.listening_to, track);
 					}
@@ -1481,28 +1487,18 @@ public class Radio78969 extends MivorioActivity
 						if (isNewHtml(pendingItem.url)) {
 							this.pendingItem = pendingItem;
 
-							TrackInfoCallback callback = new TrackInfoCallback() {
-								@Override
-								public void onResult(LoadResult loadResult) {
-									showTrackInfo(pendingItem, loadResult);
-								}
-							};
+							StreamInfoTask2.ResultCallback callback = new Radio78969$15(this, pendingItem);
 
-							ActionDialog liveTask = new ActionDialog(callback);
+							StreamInfoTask2 liveTask = new StreamInfoTask2(callback);
 							infoTask = liveTask;
 							liveTask.execute(new String[]{pendingItem.url});
 						} else {
-							showTrackInfo(pendingItem, LoadResult.empty());
+							showTrackInfo(pendingItem, TrackInfo2.empty());
 						}
 					} else {
 						this.pendingItem = pendingItem;
 
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onResult(LoadResult loadResult) {
-								showTrackInfo(pendingItem, loadResult);
-							}
-						};
+						TrackInfoListener callback = new Radio78969$16(this, pendingItem);
 
 						if (pendingItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1529,15 +1525,11 @@ public class Radio78969 extends MivorioActivity
 								infoTask = null;
 								this.pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											showTrackInfo(pendingItem, LoadResult.empty());
-										}
-									});
+									handler.post(new Radio78969$17(this, pendingItem));
 								}
 							}
 						} else {
-							MetadataTask metadataTask = new MetadataTask(callback);
+							StreamInfoTask metadataTask = new StreamInfoTask(callback);
 							infoTask = metadataTask;
 							metadataTask.execute(new String[]{pendingItem.url});
 						}
@@ -1546,11 +1538,7 @@ public class Radio78969 extends MivorioActivity
 					// With nothing to fetch, the progress dialog is removed on a later loop pass,
 					// after showDialog has returned.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Radio78969$18(this));
 					}
 				}
 				break;
@@ -1606,7 +1594,7 @@ public class Radio78969 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdBanner.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio78969_PlaylistManager.getStatus(this);
 			// EXPANDED triggers a fresh expand. SAVED reloads the JSON file with a one-day
@@ -1689,6 +1677,9 @@ public class Radio78969 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so they are registered again on the next start.
@@ -1745,12 +1736,12 @@ public class Radio78969 extends MivorioActivity
 			// The title is reread only when titleView is null. playTrack and onStop clear that
 			// field to force the refresh.
 			if (titleView == null) {
-				String s = audioService.getTitle();
+				String s = audioService.getNowPlayingText();
 				setTrackTitle(s);
 			}
 
 			int p = audioService.getPosition();
-			String s = (p != -1) ? TimeFormat.format(p) : "0:00";
+			String s = (p != -1) ? TimeFormatter.format(p) : "0:00";
 			setCurrentTime(s);
 			if (audioService.isPlaying()) {
 				if (timeView != null) {
@@ -1784,6 +1775,10 @@ public class Radio78969 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1846,7 +1841,7 @@ public class Radio78969 extends MivorioActivity
 				null, context, Radio78969_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cachePath = "Radio78969/radio_playlist_408352_260045_78969";
+		expander.name = "Radio78969/radio_playlist_408352_260045_78969";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1875,11 +1870,10 @@ public class Radio78969 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.refresh();
 				// When the service list is a different instance from the activity's list, the new
 				// list must take over the service's current track. Otherwise playback would jump
 				// when the list is swapped.
-				if (!serviceList.isEqualTo(playlist)) {
+				if (!serviceList.equals(playlist)) {
 					if (!serviceList.isSameAs(newList)) {
 						return;
 					}
@@ -1950,7 +1944,7 @@ public class Radio78969 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isThemeEnabled(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2073,7 +2067,7 @@ public class Radio78969 extends MivorioActivity
 							// Each call takes fresh request codes from RequestCodes.next. With
 							// flag 0, a matching existing PendingIntent would be returned with its
 							// old extras, and so would carry a stale TRACK_INDEX.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentList = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("net.mivorio.dev260045.app408352.audio.action.PLAY",
@@ -2090,7 +2084,7 @@ public class Radio78969 extends MivorioActivity
 							}
 							Intent loadIntent = Radio78969_PlaylistManager.getLoadIntent(this, "Radio78969_playlist.json");
 							playIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								// A bound cache service is called directly. Otherwise the same
@@ -2139,7 +2133,7 @@ public class Radio78969 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(n);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteDownload(audioItem.url);
 							} else {
 								intent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2202,7 +2196,7 @@ public class Radio78969 extends MivorioActivity
 								playlist.isPlayable(n)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.clearQueue();
+							audioService.resetPosition();
 
 							if (cacheService != null) {
 								cacheService.setProgress2(playlist.getFileAt(n), 0);
@@ -2281,13 +2275,13 @@ public class Radio78969 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(s)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);
 
 						if (blinkTimer != null && timeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2300,7 +2294,7 @@ public class Radio78969 extends MivorioActivity
 					case Paused:
 						updatePlayButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 
@@ -2309,7 +2303,7 @@ public class Radio78969 extends MivorioActivity
 						updatePlayButtons(true);
 
 						if (blinkTimer != null && timeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2325,7 +2319,7 @@ public class Radio78969 extends MivorioActivity
 						updatePlayButtons(false);
 
 						if (blinkTimer != null && timeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2350,11 +2344,11 @@ public class Radio78969 extends MivorioActivity
 				if (seekBar != null) {
 					int n = intent.getIntExtra("net.mivorio.dev260045.app408352.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(n);
-					String s = TimeFormat.format(n);
+					String s = TimeFormatter.format(n);
 					setCurrentTime(s);
 				} else {
 					int n = intent.getIntExtra("net.mivorio.dev260045.app408352.extra.SEEK_POSITION", 0);
-					String s = TimeFormat.format(n);
+					String s = TimeFormatter.format(n);
 					setCurrentTime(s);
 				}
 				return;
@@ -2408,8 +2402,8 @@ public class Radio78969 extends MivorioActivity
 			boolean anyItemUpdated = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifi = NetworkState.isOnWifi();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean wifi = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean currentPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem position = currentPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2424,12 +2418,12 @@ public class Radio78969 extends MivorioActivity
 
 							if (activity.cacheService.isDownloaded(s1)) {
 								CacheItem cacheItem = activity.cacheService.getItem(s1);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// exists is false whenever NetworkState reports no wifi, so on
 									// that path the pin is removed.
-									boolean exists = wifi && activity.cacheService != null && cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											(new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
+									boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 									if (!exists) {
 										activity.cacheService.setItemFlag(s1, false);
 										anyItemUpdated = true;
@@ -2437,9 +2431,9 @@ public class Radio78969 extends MivorioActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item is pinned when its file exists and reset
 									// to NONE when it does not.
-									boolean exists = wifi && activity.cacheService != null && cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											(new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
+									boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 									if (exists) {
 										activity.cacheService.setItemFlag(s1, true);
 									} else {
@@ -2493,10 +2487,10 @@ public class Radio78969 extends MivorioActivity
 							String s1 = audioItem.url;
 							if (activity.cacheService.isDownloaded(s1)) {
 								CacheItem cacheItem = activity.cacheService.getItem(s1);
-								if (cacheItem.pinned) {
-									boolean exists = wifi && activity.cacheService != null && cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											(new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
+								if (cacheItem.cached) {
+									boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 									if (!exists) {
 										activity.cacheService.setItemFlag(s1, false);
 									} else {
@@ -2504,9 +2498,9 @@ public class Radio78969 extends MivorioActivity
 									}
 									anyItemUpdated = true;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = wifi && activity.cacheService != null && cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											(new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
+									boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 									if (exists) {
 										activity.cacheService.setItemFlag(s1, true);
 									} else {
@@ -2585,7 +2579,7 @@ public class Radio78969 extends MivorioActivity
 					if (Radio78969.this.audioService != null && isPlaybackActive()) {
 						if (Radio78969.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}

@@ -13,7 +13,7 @@ final class Radio78971$15 implements StreamInfoTask2.ResultCallback
     }
 
     @Override
-    public void onLoaded(TrackInfo2 trackInfo2)
+    public void onResult(TrackInfo2 trackInfo2)
     {
         radio.showTrackInfo(item, trackInfo2);
     }

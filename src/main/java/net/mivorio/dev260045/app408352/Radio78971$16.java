@@ -19,7 +19,7 @@ final class Radio78971$16 implements TrackInfoListener
 
         // State is cleared first and then refilled. A null result leaves artist, album and year
         // empty rather than holding earlier values.
-        radio.clearTrackInfoState();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -35,10 +35,10 @@ final class Radio78971$16 implements TrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoButtons();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

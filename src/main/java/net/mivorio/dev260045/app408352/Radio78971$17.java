@@ -17,15 +17,15 @@ final class Radio78971$17 implements Runnable
         // Dialog 3 is removed first. Only title and description come from the item; the other
         // fields are blank.
         radio.removeDialog(3);
-        radio.clearTrackInfoState();
-        radio.updateTrackInfoButtons();
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
 

@@ -295,8 +295,8 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Both network flags are read once per pass, so every item is judged against the
 				// same conditions.
-				boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheUsable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -321,7 +321,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 							// A record flagged available loses the flag if its file is gone or the
 							// cache cannot be used now. A DOWNLOADED record without the flag gets
 							// it back if the file exists, and otherwise drops to NONE.
-							if (cacheItem.available) {
+							if (cacheItem.cached) {
 								if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									changeMade = true;
@@ -382,7 +382,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 						String uri = item.uri;
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.available) {
+							if (cacheItem.cached) {
 								if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setItemFlag(uri, false);
@@ -592,7 +592,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.instanceKey = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				setupPlaylistAdapter();
             }
@@ -685,7 +685,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 		if (titleColor == -1) {
             int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                controlColor = ThemeUtils.getDefaultTextColor(ThemeUtils.obtainTheme(this, attr));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
             }
 		}
 		else
@@ -730,6 +730,8 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only if not already held, and onStop unregisters and nulls
 		// it, so registrations stay paired.
 		if (audioServiceReceiver == null)
@@ -808,6 +810,10 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -851,7 +857,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 					if (filePath != null && filePath.length() > 0 && !filePath.equals(getString(R.string.no_track)))
 						listeningTo = getString(R.string.listening_to, filePath);
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.sharesUri()) {
+					if (item2 != null && item2.hasUrl()) {
 						if (listeningTo.length() > 0)
 							listeningTo += " ";
 						String uri = item2.uri;
@@ -1071,12 +1077,18 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
      * in onContextItemSelected. A change to either side needs the same change on the other.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1262,7 +1274,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 
                     // Delete the file from cache
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteDownload(audioItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", audioItem.uri);
@@ -1353,21 +1365,21 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 				break;
 			case 3:
@@ -1543,20 +1555,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 						// straight to empty info. A failed fetch records its URL in lastBadUrl.
 						if (isNewUrl(item.uri)) {
 							trackInfoItem = item;
-                            StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
-                            	@Override
-                            	public void loadProgress(float progress) {
-								}
-								@Override
-								public void loaded(String url, TrackInfo2 trackInfo) {
-									showTrackInfo(item, trackInfo);
-								}
-								@Override
-								public void loadError(final String url, final String msg) {
-									lastBadUrl = url;
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							};
+                            StreamInfoTask2.ResultCallback callback = new Radio78971$15(this, item);
                             StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(callback);
                             infoTask = streamInfoTask2;
                             streamInfoTask2.execute(new String[] { item.uri });
@@ -1568,19 +1567,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						trackInfoItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-							@Override
-							public void loadProgress(float progress) {
-							}
-							@Override
-							public void loaded(String url, TrackInfo trackInfo) {
-                                showTrackInfo(item, null);
-							}
-							@Override
-                            public void loadError(final String url, final String msg) {
-								showTrackInfo(item, null);
-							}
-                        };
+                        TrackInfoListener callback = new Radio78971$16(this, item);
 
                         if (item.isAsset())
 						{
@@ -1602,13 +1589,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showTrackInfo(item, null);
-										}
-									});
+									handler.post(new Radio78971$17(this, item));
 								}
 							}
 						}
@@ -1621,12 +1602,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio78971$18(this));
 					}
 				}
 				break;
@@ -1691,8 +1667,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// Carry the service's current track over to the new playlist
@@ -2040,7 +2015,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 	 * album and year are blanked so their sections stay hidden, and the description comes from the
 	 * item.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo2) {
+	void showTrackInfo(AudioItem item, TrackInfo2 trackInfo2) {
 		infoTask = null;
 		trackInfoItem = null;
 
@@ -2256,11 +2231,11 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener ) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2310,7 +2285,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 					listeningTo = title;
 				}
 
-				if (item.sharesUri()) {
+				if (item.hasUrl()) {
 					if (listeningTo.length() > 0)
 						listeningTo += " ";
 					String uri = item.uri;
@@ -2528,7 +2503,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.instanceKey = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio78971_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2549,7 +2524,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshAction() {
         boolean start = true;
         if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         startProgressWhenReady = start;
@@ -2558,7 +2533,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -17,23 +17,23 @@ final class Radio78975$15 implements StreamInfoTask2.ResultCallback
 
 	// Response callback.
 	@Override
-	public final void onResult(String html, int responseCode)
+	public final void onError(String url, int responseCode)
 	{
-		// Only codes -3 and -1 store the body. Any other code leaves lastBadHtml unchanged.
+		// Only codes -3 and -1 store the URL. Any other code leaves lastBadHtml unchanged.
 		if (responseCode == -3 ||
 			responseCode == -1)
 		{
-			// Keep the response for these two codes.
-			this$0.lastBadHtml = html;
+			// Keep the URL for these two codes.
+			this$0.lastBadHtml = url;
 		}
 	}
 
 	// Success callback.
 	@Override
-	public final void onItemReady(TrackInfo2 trackInfo)
+	public final void onResult(TrackInfo2 trackInfo)
 	{
 		// Display the track information.
-		Radio78975.access$3100(this$0, val$audioItem, trackInfo);
+		this$0.showTrackInfo(val$audioItem, trackInfo);
 	}
 	
 }

@@ -17,10 +17,10 @@ final class Radio78975$16 implements TrackInfoListener
 
 	// Info load callback.
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Radio78975.access$5300(this$0);
+		this$0.metadataTask = null;
 		this$0.trackInfoTitle = val$audioItem.title;
 		// When no track info arrived, artist, album and year are blanked. The title and
 		// description still come from the audio item.
@@ -39,9 +39,9 @@ final class Radio78975$16 implements TrackInfoListener
 		// The Shoutcast field is always blank on this path.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Radio78975.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio78975.access$5500(this$0);
+		this$0.pendingItem = null;
 		// showingTrackInfo is set before dialog 2 is shown.
 		this$0.showDialog(2);
 	}

@@ -22,17 +22,17 @@ final class Radio78975$17 implements Runnable
 	{
 		// Update UI.
 		this$0.removeDialog(3);
-		// Unlike the listener in Radio78975$16, access$5500 runs here before the track fields are
+		// Unlike the listener in Radio78975$16, the pending item is cleared here before the fields are
 		// assigned. Only the audio item's title and description are shown.
-		Radio78975.access$5300(this$0);
-		Radio78975.access$5500(this$0);
+		this$0.metadataTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Radio78975.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);				
 	}

@@ -79,7 +79,7 @@ public class Radio78975 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         restartBlink(Radio78975.this);
@@ -284,7 +284,7 @@ public class Radio78975 extends MivorioActivity
             // With no playlist or no bound cache service there is nothing to check, and the task
             // reports no change.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean allowWifi = CacheSettings.isStorageReady();
+                boolean allowWifi = CacheSettings.isCacheEnabled();
                 boolean allowCellular = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.playlist());
@@ -306,14 +306,14 @@ public class Radio78975 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned item loses its flag when storage is not ready
                                 // (allowWifi false) or its cached file no longer exists.
-                                if (cacheItem.pinned) {
-                                    boolean fileOk = allowWifi && Radio78975.isCached(activity, cacheItem.file);
+                                if (cacheItem.cached) {
+                                    boolean fileOk = allowWifi && Radio78975.isCached(activity, cacheItem.fileName);
                                     if (!fileOk) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileOk = allowWifi && Radio78975.isCached(activity, cacheItem.file);
+                                    boolean fileOk = allowWifi && Radio78975.isCached(activity, cacheItem.fileName);
                                     if (fileOk) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -365,14 +365,14 @@ public class Radio78975 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean fileOk = allowWifi && Radio78975.isCached(activity, cacheItem.file);
+                                if (cacheItem.cached) {
+                                    boolean fileOk = allowWifi && Radio78975.isCached(activity, cacheItem.fileName);
                                     if (!fileOk) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileOk = allowWifi && Radio78975.isCached(activity, cacheItem.file);
+                                    boolean fileOk = allowWifi && Radio78975.isCached(activity, cacheItem.fileName);
                                     if (fileOk) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -476,7 +476,7 @@ public class Radio78975 extends MivorioActivity
                     title = dataText;
                 }
 
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -504,7 +504,7 @@ public class Radio78975 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Group ids encode the action and item ids encode the row. onContextItemSelected must use
         // the same numbers.
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -513,6 +513,12 @@ public class Radio78975 extends MivorioActivity
                 // Use the track title as the menu header, if we have one
                 menu.setHeaderTitle(item.title);
                 menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+                if (item.isRemote() && !item.source.isLive()) {
+                    menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, pos, 0, R.string.audio_context_menu_download);
+                    menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -638,7 +644,7 @@ public class Radio78975 extends MivorioActivity
                         trackIndex = playlist.currentIndex();
                     }
                     Intent intent = new Intent(
-                            audioService.playAction(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -651,7 +657,7 @@ public class Radio78975 extends MivorioActivity
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -660,7 +666,7 @@ public class Radio78975 extends MivorioActivity
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -671,7 +677,7 @@ public class Radio78975 extends MivorioActivity
                 // selection and redraw the rows.
                 if (isPlaylistActive()) {
                     Intent intent = new Intent(
-                            audioService.previousAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -690,7 +696,7 @@ public class Radio78975 extends MivorioActivity
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
                     Intent intent = new Intent(
-                            audioService.nextAction(),
+                            audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -799,7 +805,7 @@ public class Radio78975 extends MivorioActivity
                             if (shareText.length() == 0) {
                                 // No selected item playing - use default message:
                                 shareText = getString(R.string.listening_to,
-                                        AppResources.getName(this, iconResId));
+                                        AppInfo.getAppName(this, iconResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -823,7 +829,7 @@ public class Radio78975 extends MivorioActivity
                         // Two fresh request codes keep these PendingIntents distinct. With flags
                         // 0, an existing PendingIntent that matches would be returned with its old
                         // extras instead of this track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // The play intent is held until the download finishes. It carries the
@@ -843,7 +849,7 @@ public class Radio78975 extends MivorioActivity
                         }
                         Intent loadIntent = Radio78975_PlaylistManager.loadIntent(this, "Radio78975_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -904,7 +910,7 @@ public class Radio78975 extends MivorioActivity
                         && playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setLoadPending(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
@@ -912,7 +918,7 @@ public class Radio78975 extends MivorioActivity
                         && playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setLoadPending(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 18:
@@ -923,13 +929,13 @@ public class Radio78975 extends MivorioActivity
                     if (playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setLoadPending(false);
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1013,7 +1019,7 @@ public class Radio78975 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = AppResources.defaultNameId(this);
+            iconResId = AppInfo.getAppNameResId(this);
         }
 
         // Set to true if restoring a track info dialog
@@ -1076,7 +1082,7 @@ public class Radio78975 extends MivorioActivity
             } else {
                 // Generate the list from the playlist resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Radio78975/radio_playlist_408352_260045_78975";
+                expander.name = "Radio78975/radio_playlist_408352_260045_78975";
                 expander = expander.withResources(
                         this,
                         R.array.Radio78975_track_files,
@@ -1418,25 +1424,7 @@ public class Radio78975 extends MivorioActivity
                     // Only query the stream again if it did not last return bad html
                     if (isNewBadHtml(pending.uri)) {
                         pendingItem = pending;
-                        StreamInfoTask2.InfoCallback callback = new StreamInfoTask2.InfoCallback() {
-                            @Override
-                            public void processBadHtml(String uri, String html) {
-                                lastBadHtml = html;
-                                showTrackInfo(pending, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void trackInfoReady(AudioItem item, TrackInfo2 trackInfo) {
-                                lastBadHtml = "";
-                                showTrackInfo(pending, trackInfo);
-                            }
-
-                            @Override
-                            public void errorGettingMetaData(AudioItem item, int errorCode, Exception exception) {
-                                lastBadHtml = "";
-                                showTrackInfo(pending, TrackInfo2.empty());
-                            }
-                        };
+                        StreamInfoTask2.ResultCallback callback = new Radio78975$15(this, pending);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{pending.uri});
@@ -1448,17 +1436,7 @@ public class Radio78975 extends MivorioActivity
                 pendingItem = pending;
 
                 // Set up the track info callback.
-                TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                    @Override
-                    public void trackInfoReady(AudioItem item, TrackInfo2 mdata) {
-                        showTrackInfo(pending, mdata);
-                    }
-
-                    @Override
-                    public void errorGettingMetaData(AudioItem item, int errorCode, Exception exception) {
-                        showTrackInfo(pending, TrackInfo2.empty());
-                    }
-                };
+                TrackInfoListener callback = new Radio78975$16(this, pending);
                 if (pending.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
@@ -1478,12 +1456,7 @@ public class Radio78975 extends MivorioActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(pending, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Radio78975$17(this, pending));
                         }
                     }
                     return;
@@ -1495,12 +1468,7 @@ public class Radio78975 extends MivorioActivity
             }
             // No item to process
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    }
-                });
+                handler.post(new Radio78975$18(this));
             }
         }
     }
@@ -1537,8 +1505,8 @@ public class Radio78975 extends MivorioActivity
             }
         } else if (item.getItemId() == R.id.share) {
             String currentText = "";
-            if (audioService != null && audioService.isLoaded()) {
-                String title = audioService.currentTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 // The no_track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1546,7 +1514,7 @@ public class Radio78975 extends MivorioActivity
                 }
                 AudioItem currentItem = audioService.currentItem();
                 if (currentItem != null) {
-                    if (currentItem.isStream()) {
+                    if (currentItem.hasUrl()) {
                         if (currentText.length() > 0) {
                             currentText += " ";
                         }
@@ -1565,7 +1533,7 @@ public class Radio78975 extends MivorioActivity
             if (shareText.length() == 0) {
                 // No selected item playing - use default message:
                 shareText = getString(R.string.listening_to,
-                        AppResources.getName(this, iconResId));
+                        AppInfo.getAppName(this, iconResId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1581,7 +1549,7 @@ public class Radio78975 extends MivorioActivity
         } else if (item.getItemId() == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(
-                        audioService.stopAction(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1747,6 +1715,9 @@ public class Radio78975 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A non-null receiver means it is still registered, so it is never registered twice.
@@ -2000,11 +1971,11 @@ public class Radio78975 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.currentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.position();
+                int pos = audioService.getPosition();
                 String time = "0:00";
                 // A position of -1 shows "0:00". Any other value is formatted from milliseconds by
                 // TimeFormatter.
@@ -2069,7 +2040,7 @@ public class Radio78975 extends MivorioActivity
      * cancel. The dialog swap is posted to `handler`, which was created with the activity on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2353,10 +2324,8 @@ public class Radio78975 extends MivorioActivity
         if (activity.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = activity.audioService.playlist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-
                 // Don't update if we are changing to a new playlist
-                if (!servicePlaylist.isSame((Object) activity.playlist)) {
+                if (!servicePlaylist.equals((Object) activity.playlist)) {
                     // Leave the service alone if the new playlist differs
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -2386,7 +2355,7 @@ public class Radio78975 extends MivorioActivity
                 }
 
                 // Set the new list to reflect the current state.
-                newPlaylist.playbackState = activity.audioService.playbackState();
+                newPlaylist.playerState = activity.audioService.playbackState();
             }
 
             activity.audioService.setPlaylist(newPlaylist);
@@ -2417,6 +2386,10 @@ public class Radio78975 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2466,7 +2439,7 @@ public class Radio78975 extends MivorioActivity
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.shuffleMode();
+                return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2489,7 +2462,7 @@ public class Radio78975 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
@@ -2529,7 +2502,7 @@ public class Radio78975 extends MivorioActivity
                 getApplicationContext(),
                 Radio78975_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio78975/radio_playlist_408352_260045_78975";
+        expander.name = "Radio78975/radio_playlist_408352_260045_78975";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2547,17 +2520,17 @@ public class Radio78975 extends MivorioActivity
 
     static void stopBlink(Radio78975 activity) {
         if (activity.blinkHelper != null) {
-            activity.blinkHelper.stop();
+            activity.blinkHelper.start();
         }
     }
 
     /**
-     * The time view is made visible after starting because the blink may have stopped while it was
+     * The time view is made visible after stopping because the blink may have stopped while it was
      * hidden.
      */
     static void restartBlink(Radio78975 activity) {
         if (activity.blinkHelper != null && activity.timeView != null) {
-            activity.blinkHelper.start();
+            activity.blinkHelper.stop();
             activity.timeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2596,9 +2569,9 @@ public class Radio78975 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 // Play the requested track if the service is idle or paused on another playlist
                 boolean isCurrentPlaylist = playlist.matches(audioService.playlist());
-                // Playback is only taken over when the service is active, or paused on another
+                // Playback is only taken over when the service is stopped, or paused on another
                 // playlist. It never interrupts this playlist while paused.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2608,7 +2581,7 @@ public class Radio78975 extends MivorioActivity
                     return;
                 }
                 boolean isCurrentPlaylist = playlist.matches(audioService.playlist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2632,7 +2605,7 @@ public class Radio78975 extends MivorioActivity
             audioService.playerType = 3;
             audioService.setLoadPending(false);
             Intent intent = new Intent(
-                audioService.playAction(),
+                audioService.getPlayAction(),
                 null,
                 this,
                 audioService.getClass());
@@ -2839,7 +2812,7 @@ public class Radio78975 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.position();
+                    int pos = audioService.getPosition();
                     // A position of -1 means no position is known, and the time shows "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2853,7 +2826,7 @@ public class Radio78975 extends MivorioActivity
                     }
                 } else {
                     isCachedTrue();
-                    int pos = audioService.position();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(formatTime(pos));
                     } else {

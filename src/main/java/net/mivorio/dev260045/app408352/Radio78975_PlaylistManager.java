@@ -97,6 +97,7 @@ public class Radio78975_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
         return intent;
     }
+	static Intent loadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
 
 	/**
 	 * Gets the prefix shared by the actions and broadcasts of this service
@@ -167,6 +168,7 @@ public class Radio78975_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
 	
 	
 	/**
@@ -175,6 +177,7 @@ public class Radio78975_PlaylistManager extends IntentService {
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 	
 	
 	/**
@@ -200,6 +203,7 @@ public class Radio78975_PlaylistManager extends IntentService {
 		// An expansion also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; 
 	}
+	static boolean isReady(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
 
 	
 	/**
@@ -211,6 +215,7 @@ public class Radio78975_PlaylistManager extends IntentService {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; 
 	}
+	static boolean isSaved(ContextWrapper contextWrapper) { return isBusy(contextWrapper); }
 
 	
 	

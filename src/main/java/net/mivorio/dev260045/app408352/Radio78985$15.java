@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app408352;
 
-final class Radio78985$15 implements TrackInfoLookup.ResultCallback {
+final class Radio78985$15 implements StreamInfoTask2.ResultCallback {
     final Radio78985 radio;
     final AudioItem item;
     

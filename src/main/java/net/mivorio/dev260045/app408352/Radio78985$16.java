@@ -18,7 +18,8 @@ final class Radio78985$16
     {
         // Dialog 3 is removed and the progress hidden before the fields are filled.
         radio.removeDialog(3);
-        Radio78985.hideTrackInfoProgress(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty strings; the title and description
         // always come from the item.
@@ -35,11 +36,10 @@ final class Radio78985$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio78985.refreshTrackInfoViews(radio);
         // showingTrackInfo is set and the state reset only after the views are refreshed; dialog 2
         // is shown last.
         radio.showingTrackInfo = true;
-        Radio78985.resetTrackInfoState(radio);
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 }

@@ -18,8 +18,9 @@ final class Radio78985$17
     {
         // Unlike the track-info callback, the state is reset before the fields are filled.
         radio.removeDialog(3);
-        Radio78985.hideTrackInfoProgress(radio);
-        Radio78985.resetTrackInfoState(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         // Only the item's title and description are shown; every other field is cleared.
         radio.trackInfoArtist = "";
@@ -27,7 +28,6 @@ final class Radio78985$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio78985.refreshTrackInfoViews(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

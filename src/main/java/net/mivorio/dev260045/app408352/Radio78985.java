@@ -314,7 +314,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
      * Dialog work is posted to the handler, which was created with the activity, so it runs on
      * that thread whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -390,8 +390,8 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isCacheAvailable;
                 String fileUri;
-                boolean allowDownload = CacheSettings.isStorageAllowed();
-                boolean mayStartDownload = CacheSettings.isDownloadEnabled();
+                boolean allowDownload = CacheSettings.isCacheEnabled();
+                boolean mayStartDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder stands in for the current
@@ -412,14 +412,14 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                             // A flagged entry whose file is gone, or for which storage is not
                             // allowed, loses its flag, and the list must redraw.
-                            if (cacheItem.flagged) {
-                                isCacheAvailable = allowDownload && isCacheAvailable(activity, cacheItem.path);
+                            if (cacheItem.cached) {
+                                isCacheAvailable = allowDownload && isCacheAvailable(activity, cacheItem.fileName);
                                 result |= !isCacheAvailable;
                                 if (!isCacheAvailable)
                                     activity.audioCacheService.setItemFlag(fileUri, false);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                isCacheAvailable = allowDownload && isCacheAvailable(activity, cacheItem.path);
+                                isCacheAvailable = allowDownload && isCacheAvailable(activity, cacheItem.fileName);
                                 if (isCacheAvailable)
                                     activity.audioCacheService.setItemFlag(fileUri, true);
                                 else
@@ -468,14 +468,14 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                         fileUri = item.url;
                         if (activity.audioCacheService.isDownloaded(fileUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-                            if (cacheItem.flagged) {
-                                isCacheAvailable = allowDownload && isCacheAvailable(activity, cacheItem.path);
+                            if (cacheItem.cached) {
+                                isCacheAvailable = allowDownload && isCacheAvailable(activity, cacheItem.fileName);
                                 result |= !isCacheAvailable;
                                 if (!isCacheAvailable)
                                     activity.audioCacheService.setItemFlag(fileUri, false);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                isCacheAvailable = allowDownload && isCacheAvailable(activity, cacheItem.path);
+                                isCacheAvailable = allowDownload && isCacheAvailable(activity, cacheItem.fileName);
                                 if (isCacheAvailable)
                                     activity.audioCacheService.setItemFlag(fileUri, true);
                                 else
@@ -741,7 +741,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
         boolean showingTrackInfo = false;
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
 
         if (savedInstanceState != null) {
             // The field keeps whether the info dialog was open. The local variable is also true
@@ -934,7 +934,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                 // onStop. Otherwise the title set by the NOW_PLAYING_TEXT_CHANGED broadcast is
                 // left alone.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String currentTime = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(currentTime);
@@ -1013,7 +1013,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
         toolbarTextColor = controlColor;
         int theme = ThemeUtils.resolveAttr(this, net.mivorio.dev260045.app408352.R.attr.toolbar_theme);
         if (theme != 0)
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.loadTheme(this, theme), controlColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, theme), controlColor);
 
         ImageView playIcon = (ImageView) findViewById(net.mivorio.dev260045.app408352.R.id.play);
         if (playIcon != null)
@@ -1143,7 +1143,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                                 String text = describeTrack(selectedItem);
                                 String shareText = text.length() == 0
                                         ? getString(net.mivorio.dev260045.app408352.R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor)) : text;
+                                        AppInfo.getAppName(this, accentColor)) : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1303,7 +1303,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             // Resetting the current track also clears the service queue. For any
                             // other track only the stored progress of its file is set to 0.
-                            audioService.clearQueue();
+                            audioService.resetPosition();
                             if (audioCacheService != null)
                                 audioCacheService.setProgress2(playlist.getFileAt(position), 0);
                             isDirty = true;
@@ -1326,7 +1326,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.url);
+                                audioCacheService.deleteDownload(selectedItem.url);
                                 return true;
                             }
                             intent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE",
@@ -1461,7 +1461,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each action is a group id with the row position as item id, which onContextItemSelected
         // decodes. The ringtone entry appears only on devices with phone service.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1469,6 +1469,12 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, position, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_track_info);
+                if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    menu.add(11, position, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_delete_download);
+                }
             }
             else
                 menu.setHeaderTitle(net.mivorio.dev260045.app408352.R.string.audio_context_menu_title);
@@ -1595,7 +1601,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                 // current URL appended. Otherwise the selected playlist item is described. The app
                 // name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(net.mivorio.dev260045.app408352.R.string.no_track)))
                         text = getString(net.mivorio.dev260045.app408352.R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1610,7 +1616,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(net.mivorio.dev260045.app408352.R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    text = getString(net.mivorio.dev260045.app408352.R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1841,7 +1847,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1941,6 +1947,8 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -1997,6 +2005,10 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheServiceConnection);
+            cacheConnected = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2174,22 +2186,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                         // last time. After a failure, the dialog shows title and description only,
                         // without a network request.
                         pendingTrackItem = item;
-                        TrackInfo.TrackInfoListener trackInfoListener = new TrackInfo.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoChanged(AudioItem changedItem, String htmlText) {
-                                TrackInfo2 info;
-                                try {
-                                    info = TrackInfo2.parse(htmlText);
-                                }
-                                catch (Exception ex) {
-                                    // Recording the URL makes isNewHtml skip it on the next
-                                    // request. Parse failures for non-live items are not recorded.
-                                    lastBadHtml = item.url;
-                                    info = null;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask2.ResultCallback trackInfoListener = new Radio78985$15(this, item);
 
                         StreamInfoTask2 task = new StreamInfoTask2(trackInfoListener);
                         trackInfoTask = task;
@@ -2201,19 +2198,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingTrackItem = item;
-                TrackInfo.TrackInfoListener trackInfoListener = new TrackInfo.TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoChanged(AudioItem changedItem, String htmlText) {
-                        TrackInfo2 info;
-                        try {
-                            info = TrackInfo2.parse(htmlText);
-                        }
-                        catch (Exception ex) {
-                            info = null;
-                        }
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener trackInfoListener = new Radio78985$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(trackInfoListener);
@@ -2231,12 +2216,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio78985$17(this, item));
                         }
                     }
                     return;
@@ -2251,12 +2231,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             // With no pending item there is nothing to fetch. The progress dialog is removed in a
             // later message rather than while it is still being prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio78985$18(this));
             }
         }
     }
@@ -2310,8 +2285,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -2332,7 +2306,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2459,7 +2433,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2563,14 +2537,14 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                 // another playlist. The request is consumed either way, so it never fires later.
                 if (autoPlayTrack >= 0) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStarting() || (audioService.isPaused() && !playingPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 }
                 else if (pendingPlaylistUpdate) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStarting() || (audioService.isPaused() && !playingPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                         playTrack(0);
                     }
                 }

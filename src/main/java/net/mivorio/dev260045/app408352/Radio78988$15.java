@@ -10,7 +10,7 @@ final class Radio78988$15 implements StreamInfoTask2.ResultCallback {
 	}
 
 	@Override
-	public final void onResultCode(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only result codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
 		// ignored.
 		if (code == -3 || code == -1) {
@@ -19,7 +19,7 @@ final class Radio78988$15 implements StreamInfoTask2.ResultCallback {
 	}
 
 	@Override
-	public final void onTrackResult(TrackInfo2 trackInfo2) {
+	public final void onResult(TrackInfo2 trackInfo2) {
 		this$0.showTrackInfo(val$ai, trackInfo2);
 	}
 }

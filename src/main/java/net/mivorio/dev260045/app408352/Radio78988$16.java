@@ -10,12 +10,13 @@ final class Radio78988$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Fields are cleared before the null check so a null trackInfo leaves artist, album and
 		// year blank instead of showing the previous track's values. Dialog 3 is removed before
 		// dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfoState();
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$ai.title;
 		this$0.trackInfoArtist = "";	// will be overridden by what is returned by server
 		this$0.trackInfoAlbum = "";	// will be overridden by what is returned by server
@@ -27,9 +28,8 @@ final class Radio78988$16 implements TrackInfoListener {
 			this$0.trackInfoAlbum = trackInfo.album;
 			this$0.trackInfoYear = trackInfo.year;
 		}
-		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio78988$17 implements Runnable {
 		// Shows the track info dialog with only the item's own title and description. Artist,
 		// album, year and shoutcast stay blank.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfoState();
-		this$0.prepareTrackInfoDialog();
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoTitle = val$ai.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$ai.description;
-		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -464,6 +464,9 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, keeping registration and removal paired.
@@ -733,6 +736,10 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1481,7 +1488,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                         // The track is the service's current one, so stop it first.
                         audioService.playerType = 3;
                         audioService.setAutoSave(false);
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         }
@@ -1769,12 +1776,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                             // store it as "GettingTrackInfo". A recreated activity then asks
                             // again.
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void trackInfoRetrieved(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            StreamInfoTask2.ResultCallback listener = new Radio78988$15(this, item);
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
@@ -1783,12 +1785,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void trackInfoRetrieved(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Radio78988$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingTask = assetInfoTask;
@@ -1809,14 +1806,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                                 // Posted instead of called directly, since this runs while the
                                 // dialog is being prepared for display.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String error = getString(R.string.error_reading_asset, item.uri);
-                                            Toast.makeText(Radio78988.this, error, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio78988$17(this, item));
                                 }
                             }
                         } else {
@@ -1827,14 +1817,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                String error = getString(R.string.audio_item_is_null);
-                                Toast.makeText(Radio78988.this, error, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio78988$18(this));
                     }
                 }
                 break;
@@ -1847,7 +1830,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
      * the activity on the main thread, so the work runs there whatever thread the listener is
      * called from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2192,11 +2175,10 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
                 // At both call sites playlist already points to newPlaylist. So when the service's
                 // playlist equals the new one, no index is moved and only the player state is
                 // copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2250,6 +2232,12 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2283,7 +2271,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updateView = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean offlineModeEnabled = CacheSettings.isOfflineEnabled();
+                boolean offlineModeEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {

@@ -10,14 +10,14 @@ final class Radio78989$15 implements StreamInfoTask2.ResultCallback {
     }
 
     @Override
-    public final void onResultCode(String data, int code) {
+    public final void onError(String data, int code) {
         // Only codes -3 and -1 keep the returned data. Other codes are ignored.
         if ((code == -3) || (code == -1))
-            this$0.lastBadHtml = data;
+            this$0.lastHtml = data;
     }
 
     @Override
     public final void onResult(TrackInfo2 info) {
-        Radio78989.access$3100(this$0, item, info);
+        this$0.showTrackInfo(item, info);
     }
 }

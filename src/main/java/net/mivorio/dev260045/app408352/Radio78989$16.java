@@ -13,7 +13,8 @@ final class Radio78989$16 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio78989.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         // A null info blanks artist, album and year so values from an earlier track are not shown.
         // Title and description always come from the item.
@@ -29,9 +30,8 @@ final class Radio78989$16 implements TrackInfoListener {
         // Cleared in every case.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio78989.access$5000(this$0);
         this$0.showingTrackInfo = true;
-        Radio78989.access$5500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

@@ -303,7 +303,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIcon == -1) appIcon = AppInfo.getIconResId(this);
+        if (appIcon == -1) appIcon = AppInfo.getAppNameResId(this);
 
         playFirstPending = false;
         boolean restored = false;
@@ -357,7 +357,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // Keep this id identical to the one in expandPlaylist. Both builds describe the
                 // same playlist.
-                pe.playlistId = "Radio78989/radio_playlist_408352_260045_78989";
+                pe.name = "Radio78989/radio_playlist_408352_260045_78989";
                 pe = pe.addTracks(this, R.array.Radio78989_track_files, R.array.Radio78989_track_titles,
                              R.array.Radio78989_track_descriptions, R.array.Radio78989_track_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -439,6 +439,9 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register our receivers
         if (audioServiceReceiver == null) {
@@ -507,6 +510,10 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -847,7 +854,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -857,7 +864,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -867,6 +874,12 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                 // onContextItemSelected switches on the group and reads the position back from
                 // getItemId, so both numbers must stay in step.
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 String title = getString(R.string.audio_context_menu_title);
                 contextMenu.setHeaderTitle(title);
@@ -1106,7 +1119,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                         // Stop playback and delete the file from the cache
                         audioService.playerType = 3;
                         audioService.setContinuous(false);
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
 
                         if (this.cacheService != null) {
                             // Progress 0 resets the cache record for this URI, and the list is
@@ -1133,7 +1146,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                     if (selectedItem != null) {
                         // Delete the file from the cache
                         if (this.cacheService != null) {
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteDownload(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", selectedItem.uri);
@@ -1316,11 +1329,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                     if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoCallback2 trackInfoCallback = new TrackInfoCallback2() {
-                                public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            StreamInfoTask2.ResultCallback trackInfoCallback = new Radio78989$15(this, item);
 
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoCallback);
                             trackInfoTask = streamInfoTask;
@@ -1330,53 +1339,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            public void onTrackInfoAvailable(final TrackInfo trackInfo) {
-                                trackInfoTask = null;
-                                // Clear this so we don't show it again
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                                                // With an album tag, the tag's title is used
-                                                // (falling back to the item title) along with the
-                                                // album. Without one, the item title stays as the
-                                                // title and the tag's title goes into the album
-                                                // slot.
-                                                if (trackInfo.getAlbum().length() > 0) {
-                                                    trackInfoTitle = trackInfo.hasTitle() ? trackInfo.getTitle() : item.title;
-                                                    trackInfoAlbum = trackInfo.getAlbum();
-                                                } else {
-                                                    trackInfoTitle = item.title;
-                                                    trackInfoAlbum = trackInfo.hasTitle() ? trackInfo.getTitle() : "";
-                                                }
-                                                trackInfoArtist = trackInfo.artist;
-                                                trackInfoYear = trackInfo.year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                            } else {
-                                                trackInfoTitle = item.title;
-                                                trackInfoAlbum = "";
-                                                trackInfoArtist = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                            }
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener trackInfoCallback = new Radio78989$16(this, item);
 
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". With no
                         // folder, the uri is opened as it is. If openFd fails, the dialog still
@@ -1399,20 +1362,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            showingTrackInfo = true;
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = "";
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Radio78989$17(this, item));
                                 }
                             }
                         } else {
@@ -1424,12 +1374,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio78989$18(this));
                     }
                 }
                 break;
@@ -1445,7 +1390,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
     // The task callback may arrive off the UI thread. Dialog and field changes are posted to
     // handler, which was created with the activity. The task and pendingItem are cleared first so
     // the lookup is not repeated.
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1655,7 +1600,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                                            getApplicationContext(), Radio78989_PlaylistManager.class);
         // Hand the playlist settings to the playlist manager
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Radio78989/radio_playlist_408352_260045_78989";
+        pe.name = "Radio78989/radio_playlist_408352_260045_78989";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -1867,7 +1812,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
             if (itemTitle != null && itemTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.extraInfo;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2015,7 +1960,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2036,8 +1981,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkInitialized();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.equals((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2063,7 +2007,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a playlist, so the list
                 // rows show the live state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2233,8 +2177,8 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
 
             // Each cache file name must match what the cache service expects. One name is shared
             // and the other belongs to this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio78989_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadFile("Radio78989_cache.dat");
         }
 
         @Override
@@ -2257,7 +2201,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean keepCached = CacheSettings.isCacheEnabled();
-                boolean allowCache = CacheSettings.isDownloadEnabled();
+                boolean allowCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the playlist is not active, AudioItem.empty() stands in, so no item
@@ -2270,9 +2214,9 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String url = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.containsItem(url)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.deletePending) {
+                                if (ci.cached) {
                                     // Delete failed
                                     boolean fileExists = false;
                                     // With caching turned off, file existence is not checked and
@@ -2347,9 +2291,9 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.containsItem(url)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.deletePending) {
+                                if (ci.cached) {
                                     // Delete failed
                                     boolean fileExists = false;
                                     if (keepCached && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {

@@ -785,8 +785,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = this.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepare();
-				if (!oldPlaylist.isSame((Object) this.playlist)) {
+				if (!oldPlaylist.equals((Object) this.playlist)) {
 					// A service playing some other playlist is left untouched.
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
@@ -814,7 +813,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Copies the service's playback state into the new playlist before it is handed to
 				// the service.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -882,7 +881,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 				if (viewPrefsEditor != null) {
 					viewPrefsEditor.putInt("listIndex", visibleIndex);
 					if (this.playlist != null) {
-						viewPrefsEditor.putString("playerState", this.playlist.state.name());
+						viewPrefsEditor.putString("playerState", this.playlist.playerState.name());
 						viewPrefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					viewPrefsEditor.commit();
@@ -1139,6 +1138,12 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 				// its group id: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 				// onContextItemSelected decodes the same numbers.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1332,7 +1337,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
-							this.audioService.reset();
+							this.audioService.resetPosition();
 							if (this.audioCacheService != null) {
 								this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 							}
@@ -1385,7 +1390,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 						AudioItem selectedItem = this.playlist.getItem(position);
 						if (selectedItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteFile(selectedItem.sourceUri);
+								this.audioCacheService.deleteDownload(selectedItem.sourceUri);
 							} else {
 								Intent cacheIntent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", selectedItem.sourceUri);
@@ -1425,6 +1430,10 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 			// Clearing serviceBindRequested lets the next onStart bind again.
 			this.serviceBindRequested = false;
 		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;
@@ -1459,6 +1468,9 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 				intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 				this.bindService(intent, this.audioConnection, 1);
 			}
+		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// them, so repeated start/stop cycles never register one twice.
@@ -1774,14 +1786,13 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 						// lastBadHtml.
 						if (this.isNewHtml(item.sourceUri)) {
 							this.pendingTrack = item;
-							final TrackInfoAdapter callback = new TrackInfoAdapter() {
+							final StreamInfoTask2.ResultCallback callback = new StreamInfoTask2.ResultCallback() {
 								public void onResult(TrackInfo2 info) {
 									Radio78990.this.showTrackInfo(item, info);
 								}
 
-								public void onError(String message) {
-									Radio78990.this.lastBadHtml = item.sourceUri;
-									Radio78990.this.showTrackInfo(item, TrackInfo2.empty());
+								public void onError(String message, int code) {
+									if (code == -1 || code == -3) Radio78990.this.lastBadHtml = item.sourceUri;
 								}
 							};
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
@@ -1792,25 +1803,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						this.pendingTrack = item;
-						final TrackInfoAdapter callback = new TrackInfoAdapter() {
-							public void onResult(TrackInfo2 info) {
-								Radio78990.this.showTrackInfo(item, info);
-							}
-
-							public void onError(String message) {
-								Radio78990.this.metadataTask = null;
-								Radio78990.this.pendingTrack = null;
-								if (Radio78990.this.handler != null) {
-									Radio78990.this.handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											Radio78990.this.removeDialog(3);
-										}
-									});
-								}
-
-							}
-						};
+						final TrackInfoListener callback = new Radio78990TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							this.metadataTask = task;
@@ -1831,12 +1824,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 								this.metadataTask = null;
 								this.pendingTrack = null;
 								if (this.handler != null) {
-									this.handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											Radio78990.this.showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									this.handler.post(new ShowEmptyTrackInfoTask(this, item));
 								}
 							}
 						} else {
@@ -1849,12 +1837,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 					// With no pending track, the progress dialog is removed. Posting defers the
 					// removal until the current showDialog call has finished.
 					if (this.handler != null) {
-						this.handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								Radio78990.this.removeDialog(3);
-							}
-						});
+						this.handler.post(new UnableToGetTrackInfoTask(this));
 					}
 				}
 
@@ -2447,8 +2430,8 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 			final Playlist playlist = radio.playlist;
 			boolean refresh = false;
 			if (playlist != null && radio.audioCacheService != null) {
-				final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				final boolean preDownloadEnabled = CacheSettings.isPreDownloadEnabled();
+				final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				final boolean preDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
 					boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 					// Outside the current playlist, items are compared with AudioItem.empty()

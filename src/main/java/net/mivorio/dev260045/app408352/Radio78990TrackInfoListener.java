@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app408352;
 /**
  * Fills the activity's track info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class Radio78990TrackInfoListener implements TrackInfoCallback {
+final class Radio78990TrackInfoListener implements TrackInfoListener {
     private final Radio78990 activity;
     private final AudioItem item;
 
@@ -16,7 +16,8 @@ final class Radio78990TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         // Clearing first means no field from a previous track survives into this one.
-        activity.clearTrackInfo();
+        activity.metadataTask = null;
+        activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -29,9 +30,8 @@ final class Radio78990TrackInfoListener implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
-        activity.dismissTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

@@ -15,10 +15,11 @@ final class Radio78991$TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.dismissTrackInfoProgress();
-		// Here the dialog is prepared before the fields are set, unlike in
+		radio.pendingTask = null;
+		radio.pendingItem = null;
+		// Here the scroll position is reset before the fields are set, unlike in
 		// Radio78991$TrackInfoListenerImpl.
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		// set global text fields for display on track info dialog
 		radio.trackInfoTitle = item.title;
 		// These are the same empty values that Radio78991$TrackInfoListenerImpl uses for a null
@@ -28,7 +29,6 @@ final class Radio78991$TrackInfoFallback implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

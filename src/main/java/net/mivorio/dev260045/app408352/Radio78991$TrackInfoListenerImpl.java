@@ -13,10 +13,11 @@ final class Radio78991$TrackInfoListenerImpl implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, on every path.
 		radio.removeDialog(3);
-		radio.dismissTrackInfoProgress();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		// set global text fields for display on track info dialog
 		radio.trackInfoTitle = item.title;
 		// A null result falls back to empty strings, so these fields are never set to null here.
@@ -31,10 +32,8 @@ final class Radio78991$TrackInfoListenerImpl implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// The fields must be set before this call so the views pick up the new values.
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

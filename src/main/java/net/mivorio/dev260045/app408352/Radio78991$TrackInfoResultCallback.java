@@ -19,7 +19,7 @@ final class Radio78991$TrackInfoResultCallback implements StreamInfoTask2.Result
 	 * @param requestType The result code
 	 */
 	@Override
-	public final void onBadHtml(String badHtml, int requestType) {
+	public final void onError(String badHtml, int requestType) {
 		// Any other result code is ignored, so lastBadHtml keeps its previous value.
 		if (requestType != -3 && requestType != -1) {
 			return;
@@ -33,7 +33,7 @@ final class Radio78991$TrackInfoResultCallback implements StreamInfoTask2.Result
 	 * @param trackInfo The TrackInfo that was read.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		// Hands the result to the activity together with the item it was requested for.
 		radio.showTrackInfo(item, trackInfo);
 	}

@@ -215,7 +215,7 @@ public class Radio78991 extends MivorioActivity
         }
     };
     private AudioCacheService audioCacheService;
-    private StatusLoader statusTask;
+    private CacheLoader statusTask;
     private boolean cacheServiceBound;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -562,8 +562,8 @@ public class Radio78991 extends MivorioActivity
             boolean anyChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CacheSettings.keepDownloaded();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean cachingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -591,7 +591,7 @@ public class Radio78991 extends MivorioActivity
                             // A "downloaded" flag survives only when keeping files is enabled and
                             // the file is still in the cache directory. Otherwise the flag is
                             // cleared.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     anyChanged = true;
@@ -665,7 +665,7 @@ public class Radio78991 extends MivorioActivity
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -893,7 +893,7 @@ public class Radio78991 extends MivorioActivity
                 .a().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Clearing these marks the fetch as finished, so the progress dialog's cancel listener has
         // nothing left to cancel.
@@ -1015,8 +1015,7 @@ public class Radio78991 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicesPlaylist = audioService.getPlaylist();
             if (servicesPlaylist != null) {
-                Playlist.resetOrder();
-                if (!servicesPlaylist.matches(playlist)) {
+                if (!servicesPlaylist.equals(playlist)) {
                     // A different playlist in the service belongs to another screen, so the
                     // service is left untouched.
                     if (!servicesPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1037,7 +1036,7 @@ public class Radio78991 extends MivorioActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(track)) {
-                        newPlaylist.setCurrentTrack(track);
+                        newPlaylist.setCurrentIndex(track);
                     }
                 }
                 // The new list inherits the service's playback state so its adapter shows the
@@ -1098,7 +1097,7 @@ public class Radio78991 extends MivorioActivity
     private void playTrack(int trackIndex)
     {
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         Intent intent = null;
@@ -1299,7 +1298,7 @@ public class Radio78991 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1396,6 +1395,12 @@ public class Radio78991 extends MivorioActivity
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_GROUP_INFO, position, order, R.string.audio_context_menu_track_info);
+            if (item.isDownloadable() && !item.type.isStream()) {
+                menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, order, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_GROUP_DOWNLOAD, position, order, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, order, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_GROUP_DELETE_CACHED, position, order, R.string.audio_context_menu_delete_download);
+            }
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1474,7 +1479,7 @@ public class Radio78991 extends MivorioActivity
                     AudioItem i = playlist.getItem(position);
                     if (i != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(i.uri);
+                            audioCacheService.deleteDownload(i.uri);
                             return true;
                         }
                         Intent deleteIntent =
@@ -1562,7 +1567,7 @@ public class Radio78991 extends MivorioActivity
                 return true;
             case CONTEXT_GROUP_PAUSE_LIVE:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
 
@@ -1575,7 +1580,7 @@ public class Radio78991 extends MivorioActivity
                 break;
             case CONTEXT_GROUP_STOP_LIVE:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
 
@@ -1592,19 +1597,19 @@ public class Radio78991 extends MivorioActivity
                 // service is bound.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // The playlist is still the same and this track is current
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
-                        audioService.stopStream();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.resetState(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetState(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1812,8 +1817,7 @@ public class Radio78991 extends MivorioActivity
         if (color == -1) {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, themeRes);
-                iconColor = ThemeUtils.getContrastColor(primaryColor);
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else {
@@ -1823,8 +1827,7 @@ public class Radio78991 extends MivorioActivity
 
         int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, themeRes);
-            int secondaryColor = ThemeUtils.getSecondaryColor(primaryColor, iconColor);
+            int secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), iconColor);
             textColor = secondaryColor;
         }
 
@@ -2218,6 +2221,9 @@ public class Radio78991 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         setupLocalReceivers();
         refreshPlaybackUi();
@@ -2244,6 +2250,10 @@ public class Radio78991 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         removeLocalReceivers();
@@ -2570,12 +2580,7 @@ public class Radio78991 extends MivorioActivity
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio78991$ToastFailure(this));
                     }
                     break;
                 }
@@ -2586,14 +2591,9 @@ public class Radio78991 extends MivorioActivity
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTaskCompleted callback = new TrackInfoTaskCompleted() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask2.ResultCallback callback = new Radio78991$TrackInfoResultCallback(this, item);
 
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2604,12 +2604,7 @@ public class Radio78991 extends MivorioActivity
                 else {
                     pendingItem = item;
 
-                    TrackInfoTaskCompleted callback = new TrackInfoTaskCompleted() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener callback = new Radio78991$TrackInfoListenerImpl(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -2633,18 +2628,13 @@ public class Radio78991 extends MivorioActivity
                             pendingItem = null;
                             if (handler != null) {
                                 Runnable updateUI =
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(item, TrackInfo2.empty());
-                                            }
-                                        };
+                                        new Radio78991$TrackInfoFallback(this, item);
                                 handler.post(updateUI);
                             }
                         }
                     }
                     else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2955,7 +2945,7 @@ public class Radio78991 extends MivorioActivity
                         startService(ffIntent);
                     }
                     else if (playlist != null) {
-                        playlist.setAdvanceMode(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

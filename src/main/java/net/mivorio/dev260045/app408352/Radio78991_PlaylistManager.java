@@ -419,6 +419,14 @@ public class Radio78991_PlaylistManager extends IntentService {
         Radio78991_PlaylistManager.lastLoadedPlaylist = lastLoadedPlaylist;
     }
 
+    static Playlist getPlaylist() { return getLastLoadedPlaylist(); }
+    static void setPlaylist(Playlist playlist) { setLastLoadedPlaylist(playlist); }
+    static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static Intent createLoadIntent(Context context, String filename) { return buildLoadIntent(context, filename); }
+    static boolean hasSavedPlaylist(ContextWrapper context) { return isLoading(context); }
+    static boolean isSaved(ContextWrapper context) { return isSaving(context); }
+
     static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio78991_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);

@@ -17,12 +17,13 @@ final class Radio78993$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        owner.setDialogButtons();
-        owner.trackInfoTitle = item.c;
+        owner.currentTask = null;
+        owner.gettingTrackInfo = null;
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.c;
-            owner.trackInfoAlbum = trackInfo.d;
-            owner.trackInfoYear = trackInfo.e;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             // Empty strings rather than null, so setTrackInfoText always gets text.
             owner.trackInfoArtist = "";
@@ -31,10 +32,9 @@ final class Radio78993$16 implements TrackInfoListener {
         }
         // Always cleared here, whether or not trackInfo is present.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
-        owner.setTrackInfoText();
+        owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.markBackKeyHandled();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

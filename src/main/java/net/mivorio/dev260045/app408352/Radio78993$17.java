@@ -16,15 +16,15 @@ final class Radio78993$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.setDialogButtons();
-        owner.markBackKeyHandled();
-        owner.trackInfoTitle = item.c;
+        owner.currentTask = null;
+        owner.gettingTrackInfo = null;
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
-        owner.setTrackInfoText();
+        owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio78993 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     int accentColor = -1;      // determined at runtime
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
@@ -97,7 +97,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
     private int displayRotation = -1;
     private boolean cacheBound;
     private boolean configChanging;
-    private CacheBinding cacheLoader;
+    private CacheLoader cacheLoader;
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
     private boolean needRefresh;
@@ -312,7 +312,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                     // -1 means the service has no position yet, and the time shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -326,7 +326,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
 
                     if (position != -1) {
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -434,7 +434,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
 
                 if (position != -1) {
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -607,7 +607,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored, so no track is started.
         if (index < 0) {
             return;
@@ -637,6 +637,9 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         /* Register broadcast receivers */
@@ -732,6 +735,10 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -772,7 +779,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1132,7 +1139,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         {
             Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1166,7 +1173,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The playlist state and current index are stored only when a playlist
                         // exists. The list scroll position is stored in any case.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1205,7 +1212,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist currentPlaylist = playlist;
 
         // The menu is built only for a valid position in the current playlist.
@@ -1219,6 +1226,12 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                 // Track info is offered only when the item exists. Without an item, only the
                 // generic menu title is used.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1351,7 +1364,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                              * Get a notification id to use and create an intent to play the track
                              * when the download is complete.
                              */
-                            int notificationId = NotificationIds.next();
+                            int notificationId = IdGenerator.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String showTitle = mediaItem.title;
                             Intent playbackIntent = new Intent("net.mivorio.dev260045.app408352.audio.action.PLAY",
@@ -1370,7 +1383,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                             Intent loadIntent = Radio78993_PlaylistManager.createLoadIntent(this, "Radio78993_playlist.json");
                             // The load intent gets its own request code, separate from the
                             // playback one, for the same reason.
-                            int loadNotificationId = NotificationIds.next();
+                            int loadNotificationId = IdGenerator.next();
                             playbackIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, loadNotificationId, loadIntent, 0));
 
@@ -1485,7 +1498,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                             audioService.setDebug(false);
 
                             /* Restart playback */
-                            audioService.restart();
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1516,7 +1529,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                         if (mediaItem != null) {
                             /* Use cache service if it is available */
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(mediaItem.uri);
+                                audioCacheService.deleteDownload(mediaItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1583,9 +1596,9 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog clears the flag, so it is not shown again after a
                             // restore.
                             @Override
@@ -1593,13 +1606,13 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_GET_TRACK_INFO: {
@@ -1801,19 +1814,19 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                      */
                     if (isNewHtml(trackItem.uri)) {
                         gettingTrackInfo = trackItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, trackItem);
-                        ActionDialog task = new ActionDialog(callback);
+                        Radio78993$15 callback = new Radio78993$15(this, trackItem);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         currentTask = task;
                         task.execute(new String[]{trackItem.uri});
                         return;
                     }
 
-                    showTrackInfo(trackItem, LoadResult.empty());
+                    showTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
 
                 gettingTrackInfo = trackItem;
-                MetadataCallback callback = new MetadataCallback(this, trackItem);
+                Radio78993$16 callback = new Radio78993$16(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1841,14 +1854,14 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                         gettingTrackInfo = null;
 
                         if (handler != null) {
-                            handler.post(new ErrorCallback(this, trackItem));
+                            handler.post(new Radio78993$17(this, trackItem));
                         }
                         return;
                     }
                 }
 
                 // URL type
-                MetadataTask task = new MetadataTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 currentTask = task;
                 task.execute(new String[]{trackItem.uri});
                 return;
@@ -1856,7 +1869,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
 
             // Without an item, an empty result is posted.
             if (handler != null) {
-                handler.post(new EmptyCallback(this));
+                handler.post(new Radio78993$18(this));
             }
         }
     }
@@ -2019,7 +2032,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
 
         /* Start new expansion if required */
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdManager.reset();
 
             PlaylistStatus status = Radio78993_PlaylistManager.getStoredStatus(this);
 
@@ -2317,11 +2330,11 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2456,7 +2469,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
         boolean ready = false;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             ready = true;
         }
 
@@ -2467,13 +2480,13 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         gettingTrackInfo = null;
 
@@ -2495,12 +2508,12 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfo(AudioItem item, LoadResult info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
 
         // The empty result is recognized by identity with LoadResult.empty(), and shows only the
         // title and description.
-        if (info != null && info != LoadResult.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");
 
             // The current song goes below the title after two line separators, for example
@@ -2553,12 +2566,11 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
 
                 // Index repair runs only when the service's playlist is not matched to the list's
                 // current playlist. If the service is playing some unrelated playlist, the early
                 // return below leaves the service untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -2591,7 +2603,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
 
                 // The service's playback state is copied onto the new playlist whenever the
                 // service has a playlist, whether or not the index was repaired.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             /* Assign playlist to audio service so it can be played even if it is STOPPED */
@@ -2615,8 +2627,8 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Phone and data state are read once before the loop, so every item in one pass is
                 // judged against the same network snapshot.
-                boolean phoneActive = NetworkState.isPhoneActive();
-                boolean dataActive = NetworkState.isDataActive();
+                boolean phoneActive = CacheSettings.isCacheEnabled();
+                boolean dataActive = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -3007,12 +3019,12 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                     final int position = intent.getIntExtra("net.mivorio.dev260045.app408352.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     isTimeEnabled();
                     final int position = intent.getIntExtra("net.mivorio.dev260045.app408352.extra.SEEK_POSITION", 0);
 
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("net.mivorio.dev260045.app408352.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingEnabled();

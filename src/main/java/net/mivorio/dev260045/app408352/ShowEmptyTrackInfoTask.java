@@ -15,17 +15,17 @@ final class ShowEmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        // Dismissed before the fields are reset, unlike TrackInfoListener, which dismisses after
-        // refreshing.
-        activity.dismissTrackInfo();
+        activity.metadataTask = null;
+        activity.pendingTrack = null;
+        // The scroll position is reset before the fields are set, unlike
+        // Radio78990TrackInfoListener, which resets it after.
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -14,15 +14,15 @@ final class ShowTrackInfoTask implements Runnable {
 	 */
 	public final void run() {
 		owner.removeDialog(3);
-		owner.dismissAllBottomDialogs();
-		owner.setMediaControlKeyess();
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateAlbumArt();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

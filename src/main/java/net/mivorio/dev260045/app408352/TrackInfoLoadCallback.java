@@ -14,13 +14,13 @@ final class TrackInfoLoadCallback implements StreamInfoTask2.ResultCallback {
     }
 
     @Override
-    public final void onFailure(String html, int i)
+    public final void onError(String html, int i)
     {
         // Only codes -1 and -3 keep the returned HTML on the radio; all other codes are ignored.
         switch (i) {
             case -3:
             case -1:
-                radio.lastBadHtml = html;
+                radio.lastBad7Html = html;
                 return;
             default:
                 return;
@@ -28,8 +28,8 @@ final class TrackInfoLoadCallback implements StreamInfoTask2.ResultCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackinfo2)
     {
-        radio.processTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 }

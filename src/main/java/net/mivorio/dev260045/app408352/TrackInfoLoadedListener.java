@@ -9,9 +9,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
-		owner.dismissAllBottomDialogs();
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Without a result, the fields are cleared to empty so that values from an earlier track
 		// do not show.
@@ -27,9 +28,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// All fields are set before showDialog(2), so the dialog shows this item.
-		owner.updateAlbumArt();
 		owner.showingTrackInfo = true;
-		owner.setMediaControlKeyess();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 

@@ -16,26 +16,26 @@ final class TrackInfoReceiver implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.clearRand();
-        radio.trackTitle = item.title;
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blank; title and description always come
         // from the item.
         if (trackinfo != null)
         {
-            radio.trackArtist = trackinfo.artist;
-            radio.trackAlbum = trackinfo.album;
-            radio.trackYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else
         {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
-        radio.startRand();
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.resetRand();
+        radio.trackInfoItem = null;
         // The fields are set before the dialog is shown so the dialog reads the values for this
         // item.
         radio.showDialog(2);

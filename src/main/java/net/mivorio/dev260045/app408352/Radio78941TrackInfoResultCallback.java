@@ -3,14 +3,14 @@ package net.mivorio.dev260045.app408352;
 /**
  * Keeps the item given at construction, so the result goes to the item that was asked about.
  */
-final class TrackInfoResultCallback implements TrackInfoFetcher.ResultCallback {
-  TrackInfoResultCallback(Radio78941 owner, AudioItem item) {
+final class Radio78941TrackInfoResultCallback implements StreamInfoTask2.ResultCallback {
+  Radio78941TrackInfoResultCallback(Radio78941 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onStatus(String string, int tries) {
+  public final void onError(String string, int tries) {
     // Only these two tries values store the text; all others are ignored.
     if (tries == -3 || tries == -1) {
       owner.lastHtml = string;
@@ -19,7 +19,7 @@ final class TrackInfoResultCallback implements TrackInfoFetcher.ResultCallback {
 
   @Override
   public final void onResult(TrackInfo2 trackInfo2) {
-    Radio78941.access$3100(owner, item, trackInfo2);
+    owner.showTrackInfo(item, trackInfo2);
   }
 
   final Radio78941 owner;

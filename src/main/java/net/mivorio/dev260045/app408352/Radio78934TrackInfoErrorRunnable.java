@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Radio78934TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class TrackInfoErrorRunnable
 
     final Radio78934 radio;
 
-    TrackInfoErrorRunnable(Radio78934 radio1)
+    Radio78934TrackInfoErrorRunnable(Radio78934 radio1)
     {
         radio = radio1;
     }

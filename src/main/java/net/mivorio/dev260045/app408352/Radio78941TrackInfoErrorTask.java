@@ -2,8 +2,8 @@ package net.mivorio.dev260045.app408352;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
-  TrackInfoErrorTask(Radio78941 owner) {
+final class Radio78941TrackInfoErrorTask implements Runnable {
+  Radio78941TrackInfoErrorTask(Radio78941 owner) {
     this.owner = owner;
   }
 

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app408352;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
-  TrackInfoLoadedListener(Radio78941 owner, AudioItem item) {
+final class Radio78941TrackInfoLoadedListener implements TrackInfoListener {
+  Radio78941TrackInfoLoadedListener(Radio78941 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    Radio78941.access$5300(owner);
+    owner.currentTask = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -25,10 +25,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio78941.access$5000(owner);
+    owner.trackInfoScrollY = 0;
     // The flag is set before dialog 2 is shown.
     owner.showingTrackInfo = true;
-    Radio78941.access$5500(owner);
+    owner.pendingTrackItem = null;
     owner.showDialog(2);
   }
 

@@ -4,8 +4,8 @@ package net.mivorio.dev260045.app408352;
  * Shows the same dialog as TrackInfoLoadedListener with no fetched details. Only the title and
  * description come from the item.
  */
-final class ShowTrackInfoTask implements Runnable {
-  ShowTrackInfoTask(Radio78941 owner, AudioItem item) {
+final class Radio78941ShowTrackInfoTask implements Runnable {
+  Radio78941ShowTrackInfoTask(Radio78941 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -13,15 +13,15 @@ final class ShowTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Radio78941.access$5300(owner);
-    Radio78941.access$5500(owner);
+    owner.currentTask = null;
+    owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio78941.access$5000(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
