@@ -405,6 +405,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setCachingEnabled(boolean autoStart) { setAutoStart(autoStart); }
     public void setPlayFromCache(boolean autoStart) { setAutoStart(autoStart); }
     public void setPodcastMode(boolean autoStart) { setAutoStart(autoStart); }
+    public void setResumeEnabled(boolean autoStart) { setAutoStart(autoStart); }
     public void setAutoplay(boolean autoStart) { setAutoStart(autoStart); }
     public void setAutoResume(boolean autoStart) { setAutoStart(autoStart); }
     public void setLoadPending(boolean autoStart) { setAutoStart(autoStart); }

@@ -186,6 +186,7 @@ public class Playlist {
     public AudioItem currentItem() { return getCurrentItem(); }
     public AudioItem getCurrent() { return getCurrentItem(); }
     public int currentIndex() { return getCurrentIndex(); }
+    public int getIndex() { return getCurrentIndex(); }
     public int getCurrentTrack() { return getCurrentIndex(); }
     public boolean isCurrent(int index) { return isCurrentIndex(index); }
     public boolean isPlayable(int index) { return isCurrentIndex(index); }

@@ -510,6 +510,12 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+					if (item.isDownloadable() && ! item.type.isLive()) {
+						menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, index, 0, R.string.audio_context_menu_download);
+						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+					}
 				}
 				else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -821,12 +827,12 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 						if (playlist.matches(playerList) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoResume(false);
-							audioService.stopAndRelease();
-							if (audioCacheService != null) audioCacheService.removeTrack(playlist.getTrackUri(index), 0);
+							audioService.resetPosition();
+							if (audioCacheService != null) audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
 							updateMainList = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.removeTrack(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
 							updateMainList = true;
 						}
 
@@ -980,7 +986,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameId == -1) appNameId = AppInfo.getNameResId(this);
+		if (appNameId == -1) appNameId = AppInfo.getAppNameResId(this);
 
 		boolean trackInfoPending;
 		// A restored pendingItem means a track info fetch was still running. It counts as pending
@@ -1027,9 +1033,9 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist((! showingTrackInfo && ! trackInfoPending ? 24L * 60L * 60L * 1000L : 0L));
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio248041/radio_playlist_408352_260045_248041";
-				Playlist.Builder expander = builder.addTracks(this, R.array.Radio248041_track_files,
+				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio248041_track_files,
 								 R.array.Radio248041_track_titles,
 								 R.array.Radio248041_track_descriptions,
 								 R.array.Radio248041_track_types);
@@ -1409,32 +1415,19 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLive()) {
 						if (isDifferentFromLastFailed(item.uri)) {
 							this.pendingItem = item;
-							TrackInfoCallback callback = new TrackInfoCallback() {
-								@Override
-								public void process(StreamInfo info) {
-									if (info == null || info == StreamInfo.empty()) {
-										lastFailedUrl = item.uri;
-									}
-									showTrackInfo(item, info);
-								}
-							};
+							StreamInfoTask2.ResultCallback callback = new StreamInfoResultCallback(this, item);
 
-							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							currentTask = task;
 							task.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item, StreamInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else {
 						this.pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void process(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoListener callback = new Radio248041TrackInfoLoadedListener(this, item);
 
 						// Asset paths are made relative to the playlist folder when it is set. For
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3". If the file
@@ -1456,12 +1449,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 								currentTask = null;
 								pendingItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, StreamInfo.empty());
-										}
-									});
+									mainHandler.post(new ShowBlankTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -1475,12 +1463,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						mainHandler.post(new Radio248041TrackInfoErrorRunnable(this));
 					}
 				}
 			}
@@ -1603,6 +1586,9 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -1662,6 +1648,10 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1761,27 +1751,27 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 							else {
-								if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean existsInCache = useCache && activity.cachedFileExists(cacheItem.fileName);
 									if (existsInCache) {
 										activity.audioCacheService.setCached(key, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
 							}
 
-							CacheItem.Status status = cacheItem.status;
-							if (allowDownload && status == CacheItem.Status.QUEUED) {
+							CacheItem.CacheState status = cacheItem.state;
+							if (allowDownload && status == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && ! item.type.isLive()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							}
-							else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+							else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								if (! wasPlaying || ! isCurrent) {
-									activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -1791,16 +1781,16 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 							// Mirror the player's state for the current track
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(key, CacheItem.Status.STREAMING);
+									activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									modified = true;
 								}
 								else {
-									activity.audioCacheService.setStatus(key, CacheItem.Status.PLAYING);
+									activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									modified = true;
 								}
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(key, CacheItem.Status.PAUSED);
+								activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 								modified = true;
 							}
 						}
@@ -1826,13 +1816,13 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 								activity.audioCacheService.setCached(key, false);
 							}
 							else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) continue;
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 								boolean existsInCache = useCache && activity.cachedFileExists(cacheItem.fileName);
 								if (existsInCache) {
 									activity.audioCacheService.setCached(key, true);
 								}
 								else {
-									activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+									activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 								}
 							}
 							modified = true;
@@ -2025,7 +2015,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("net.mivorio.dev260045.app408352.Radio248041.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248041_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(Radio248041.this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio248041.this);
 		expander.path = "Radio248041/radio_playlist_408352_260045_248041";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
@@ -2131,8 +2121,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkState();
-				if (! audioPlaylist.sameAs((Object) playlist)) {
+				if (! audioPlaylist.equals((Object) playlist)) {
 					if (! audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2155,7 +2144,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service, so a list handed over mid-play
 				// keeps the Playing or Paused state that savePlaybackState later stores.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2251,7 +2240,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						int playingIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", playingIndex);
 					}
@@ -2607,7 +2596,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 	 * activity, keeping it on that thread whatever thread delivers the result. The progress dialog
 	 * (3) is removed before the info dialog (2) opens.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		currentTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -2629,9 +2618,9 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 	 * The song title goes below the item title after one blank line. A nonzero streamStatus reads
 	 * as online. Artist, album and year are cleared so those sections stay hidden.
 	 */
-	private void fillTrackInfo(AudioItem item, StreamInfo info) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String line = System.getProperty("line.separator");
 			trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title);
 			shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +

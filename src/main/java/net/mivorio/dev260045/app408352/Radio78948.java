@@ -109,7 +109,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper audioCacheHelper;
+    private CacheLoader audioCacheHelper;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -122,7 +122,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingPermissionCode = -1;
     private int pendingPermissionArg = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int playerColor = 0xDFFFFFFF;
     private int toolbarTintColor = 0xDFFFFFFF;
@@ -349,7 +349,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
             // service's state is changed here, never views.
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean limitCached = CacheSettings.isCachingEnabled();
+                boolean limitCached = CacheSettings.isCacheEnabled();
                 boolean limitDownloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameItem;
@@ -378,10 +378,10 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                             sameTrack = item.sameAs(savedItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     // An entry marked available loses that flag when caching is
                                     // disabled or its local file is gone.
-                                    if (!limitCached || !activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (!limitCached || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
@@ -389,7 +389,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                                     // A DOWNLOADED entry without the available flag gets the flag
                                     // back only if caching is on and the file exists. Otherwise it
                                     // is reset to NONE.
-                                    if (limitCached && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (limitCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -439,16 +439,16 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     boolean success;
-                                    success = limitCached && activity.isCachedFileAvailable(cacheItem.localPath);
+                                    success = limitCached && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!success) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean success;
-                                    success = limitCached && activity.isCachedFileAvailable(cacheItem.localPath);
+                                    success = limitCached && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (success) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -635,7 +635,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoRecreated;
@@ -739,7 +739,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first connection is still pending. Both
         // flags are cleared together in onStop.
@@ -750,6 +750,9 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
             // The same player type 3 is written to audioService.playerType throughout this class.
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when the field is null and is nulled in onStop, so onStart
@@ -813,6 +816,10 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -959,6 +966,12 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1137,7 +1150,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(listPosition);
                         if (audioItem != null) {
-                            audioCacheService.removeFromCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1199,7 +1212,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                         if (sameItem && playlist.isCurrentIndex(listPosition)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.clearPosition();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                             }
@@ -1223,7 +1236,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(listPosition);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(),
@@ -1637,7 +1650,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                 String shareText = "";
                 // The service's text is preferred when it has a prepared track. The no_track
                 // placeholder is treated as no text.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the now playing text from the service
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1702,7 +1715,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // "playerState" and "currentTrack" are written only when a playlist
                         // exists. "listIndex" is always written.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // Current track
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1896,50 +1909,16 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                     boolean needNewTrackInfo = isNewTrackInfo(audioItem.uri);
                     if (needNewTrackInfo) {
                         gettingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                fetchTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        StreamInfoTask2.ResultCallback callback = new Radio78948TrackInfoResultCallback(this, audioItem);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                     } else {
-                        fetchTrackInfo(audioItem, TrackInfo.empty());
+                        fetchTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    StreamInfoCallback callback = new StreamInfoCallback() {
-                        @Override
-                        public void onStreamInfo(final String title, final String album,
-                                                 final String artist, final String year) {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            // UI updates are posted to the main-thread handler, whatever thread
-                            // delivers the callback.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio78948.this.removeDialog(3);
-                                        // An empty or missing embedded title falls back to the
-                                        // playlist item's title.
-                                        Radio78948.this.trackInfoTitle =
-                                                title != null && title.length() > 0 ? title : audioItem.title;
-                                        Radio78948.this.trackInfoAlbum = album;
-                                        Radio78948.this.trackInfoArtist = artist;
-                                        Radio78948.this.trackInfoYear = year;
-                                        Radio78948.this.trackInfoShoutcast = "";
-                                        Radio78948.this.trackInfoDescription = audioItem.description;
-                                        Radio78948.this.trackScrollReset();
-                                        Radio78948.this.showingTrackInfo = true;
-                                        Radio78948.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Radio78948TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
@@ -1959,21 +1938,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                             this.gettingTrackInfoItem = null;
                             // Asset not found
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio78948.this.removeDialog(3);
-                                        Radio78948.this.trackInfoTitle = audioItem.title;
-                                        Radio78948.this.trackInfoAlbum = "";
-                                        Radio78948.this.trackInfoArtist = "";
-                                        Radio78948.this.trackInfoYear = "";
-                                        Radio78948.this.trackInfoShoutcast = "";
-                                        Radio78948.this.trackInfoDescription = audioItem.description;
-                                        Radio78948.this.trackScrollReset();
-                                        Radio78948.this.showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio78948ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1986,12 +1951,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                 // With no item to query, the progress dialog is removed. The removal is posted so
                 // it runs after the dialog has been shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Radio78948.this.removeDialog(3);
-                        }
-                    });
+                    handler.post(new ShowTrackInfoFailedRunnable(this));
                 }
             }
         }
@@ -2056,7 +2016,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
     /**
      * Shows the track info dialog for the given stream metadata.
      */
-    private void fetchTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void fetchTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2064,9 +2024,9 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     Radio78948.this.removeDialog(3);
-                    // TrackInfo.empty() is compared by reference, so only that exact instance
+                    // TrackInfo2.empty() is compared by reference, so only that exact instance
                     // counts as "no info".
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         Radio78948.this.trackInfoTitle = audioItem.title;
                         Radio78948.this.trackInfoShoutcast = "";
                     } else {
@@ -2290,7 +2250,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
         // Only updates when the service plays this playlist. Another list's playback leaves these
         // controls as they are.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when the view reference was cleared, so
                 // a status or error line set later is not overwritten here.
                 if (trackTitleView == null) {
@@ -2353,8 +2313,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getDefault();
-                if (!currentPlaylist.matches(this.playlist)) {
+                if (!currentPlaylist.equals(this.playlist)) {
                     // Only a service playlist that is the same list as the new one is replaced. A
                     // different playlist owned by the service is left alone, and the method
                     // returns before setPlaylist.
@@ -2385,7 +2344,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied from the service whenever the service already has a
                 // playlist, even when the index mapping above was skipped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

@@ -14,7 +14,7 @@ implements StreamInfoTask2.ResultCallback {
 
 	@Override
 	public final void onResult(TrackInfo2 result) {
-		Radio78958.access$3100(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
     }
 
 	@Override

@@ -15,7 +15,7 @@ implements TrackInfoListener {
 	@Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Radio78958.access$5300(this.owner);
+        this.owner.currentTask = null;
 
         this.owner.trackInfoTitle = this.item.title;
         // A null info still opens the dialog, showing the item's title and description with blank
@@ -33,10 +33,10 @@ implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Radio78958.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // Set before the dialog is shown, so it is already true while the dialog is built.
         this.owner.showingTrackInfo = true;
-        Radio78958.access$5500(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ implements Runnable {
 	@Override
     public final void run() {
         owner.removeDialog(3);
-        Radio78958.access$5300(this.owner);
-        Radio78958.access$5500(this.owner);
+        this.owner.currentTask = null;
+        this.owner.pendingItem = null;
         Radio78958 radio = this.owner;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio78958.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -85,7 +85,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
     int sourceId = -1;
 
     private static boolean resumeEnabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     /**
      * -1 means nothing pending. Otherwise it holds 1, 2 or 3 (ringtone, notification, alarm), and
@@ -273,7 +273,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
         // The result decides between three paths: ask again with a rationale dialog, request the
         // permission directly, or act at once. In the first two paths the pending fields stay set
         // until the dialog or the permission result clears them.
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -355,7 +355,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
      * thread. currentTask and pendingItem are cleared first, so cancelling the progress dialog
      * does nothing and a saved state no longer records a pending query.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
 
@@ -377,13 +377,13 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Fills the fields that onPrepareDialog(2) shows. TrackInfo.empty() is checked by identity, so
+     * Fills the fields that onPrepareDialog(2) shows. TrackInfo2.empty() is checked by identity, so
      * only that shared instance counts as no data.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String data;
 
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
 
             // With a stream title, the item title and stream title are separated by a blank line.
@@ -525,12 +525,11 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.ensureDefaults();
 
                 // The index is only carried over when the service holds a different object that
                 // isSameAs the new list. If the service is on an unrelated list, the method
                 // returns here and leaves the service's playlist untouched.
-                if (!current.isIdenticalTo(playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSameAs(newPlaylist))
                         return;
 
@@ -559,7 +558,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
 
                 // The new list takes the service's playback state, so the UI does not show it as
                 // stopped while the service is playing it.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -684,7 +683,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
             theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
                 iconColor = color;
             }
         } else {
@@ -988,9 +987,9 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play starts only if the service is active, or paused on a different list. A
+                // Auto-play starts only if the service is stopped, or paused on a different list. A
                 // list paused on this playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -1000,7 +999,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
 
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
 
@@ -1053,7 +1052,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The playback state name and current index are saved with the scroll
                         // position, under "playerState" and "currentTrack".
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1170,7 +1169,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
      * reads both back.
      */
     @Override  // PlaylistAdapter.ContextMenuListener
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1194,6 +1193,13 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
 
             if (shareEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share); // SHARE
+
+            if (item != null && item.isCacheable() && !item.type.isLive()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play); // DOWNLOAD
+                menu.add(12, index, 0, R.string.audio_context_menu_download); // CACHE
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download); // CANCEL
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download); // DELETE
+            }
         }
     }
 
@@ -1374,7 +1380,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                             title = describeTrack(audioItem);
 
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppLabel.getLabel(this, sourceId));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1411,7 +1417,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
         // failed still returns true at the end, and only unknown groups reach the superclass.
         switch (group) {
             case 16: // PAUSE
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1421,7 +1427,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case 17: // STOP
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1435,10 +1441,10 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                 // its saved position is set to 0. Otherwise only the cached position is reset,
                 // which needs the cache service.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.stopCurrent();
+                        audioService.resetPosition();
                         updated = true;
                         if (audioCacheService != null)
                             audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
@@ -1565,7 +1571,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                     track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteDownload(track.uri);
                         else {
                             intent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", track.uri);
@@ -1632,7 +1638,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1)
-            sourceId = AppLabel.getLabelId(this);
+            sourceId = AppInfo.getAppNameResId(this);
 
         boolean trackInfoPending = false;
 
@@ -1929,7 +1935,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
 
             // If there is no usable text, the message names the app label instead.
             if (text.length() == 0)
-                text = getString(R.string.listening_to, AppLabel.getLabel(this, sourceId));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2128,28 +2134,18 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                         if (isHtmlChanged(queryItem.uri)) {
                             pendingItem = queryItem;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTaskComplete(TrackInfo trackInfo) {
-                                    showTrackInfo(queryItem, trackInfo);
-                                }
-                            };
+                            StreamInfoTask2.ResultCallback listener = new Radio78958$15(this, queryItem);
 
                             StreamInfoTask2 fetchTask = new StreamInfoTask2(listener);
                             currentTask = fetchTask;
                             fetchTask.execute(new String[]{queryItem.uri});
                         } else {
-                            showTrackInfo(queryItem, TrackInfo.empty());
+                            showTrackInfo(queryItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = queryItem;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTaskComplete(TrackInfo trackInfo) {
-                                showTrackInfo(queryItem, trackInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Radio78958$16(this, queryItem);
 
                         if (queryItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2171,13 +2167,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio78958.this, getString(R.string.unable_to_get_metadata), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio78958$17(this, queryItem));
                                 }
                                 return;
                             }
@@ -2188,13 +2178,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Radio78958.this, getString(R.string.unable_to_get_metadata), Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio78958$18(this));
                 }
                 break;
         }
@@ -2336,6 +2320,8 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -2397,6 +2383,10 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2455,7 +2445,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
 
     @Override  // MivorioActivity
     protected boolean isParentReachable() {
-        return themeHelper.isAllowed(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
 
@@ -2699,8 +2689,8 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
             // Without the cache service or a playlist, nothing is checked and the result is false.
             if (current != null && owner.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -2727,7 +2717,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                             // A flagged item loses its flag when caching is off or its file is
                             // gone. An unflagged DOWNLOADED item is flagged if the file exists,
                             // and reset to NONE if not.
-                            if (item.flagged)
+                            if (item.cached)
                             {
                                 // Clear the flag when caching is off or the cached file is gone.
                                 if (!(cacheEnabled && owner.cacheFileExists(item.fileName)))
@@ -2803,7 +2793,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                         {
                             CacheItem item = owner.audioCacheService.getItem(uri);
 
-                            if (item.flagged)
+                            if (item.cached)
                             {
                                 if (cacheEnabled && owner.cacheFileExists(item.fileName))
                                     continue;

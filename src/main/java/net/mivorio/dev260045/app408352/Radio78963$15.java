@@ -9,7 +9,7 @@ final class StreamInfoHandler implements StreamInfoTask2.ResultCallback {
 		item=i;
 	}
 
-		public final void onNameResult(String result, int errorType) {
+		public final void onError(String result, int errorType) {
 			// Only error types -3 and -1 record the result string as the last bad URL; other error
 			// types are ignored.
 			if (errorType == -3 || errorType == -1) {
@@ -19,7 +19,7 @@ final class StreamInfoHandler implements StreamInfoTask2.ResultCallback {
 			}
 		}
 
-		public final void onMediaResult(final TrackInfo2 track) {
+		public final void onResult(final TrackInfo2 track) {
 			outer.showTrackInfo(item, track);
 		}
 	}

@@ -9,11 +9,11 @@ package net.mivorio.dev260045.app408352;
 			item = i;
 		}
 
-		public final void onInfoLoaded(final TrackInfo track) {
-			// Dialog 3 and the pending timeout are removed before the fields are filled and
+		public final void onTrackInfo(final TrackInfo track) {
+			// Dialog 3 and the pending task are removed before the fields are filled and
 			// showDialog(2) runs.
 			outer.removeDialog(3);
-			outer.removePendingTimeout();
+			outer.pendingTask = null;
 			outer.trackInfoTitle = item.title;
 			// A null track leaves artist, album and year empty rather than null.
 			if (track != null) {
@@ -28,10 +28,10 @@ package net.mivorio.dev260045.app408352;
 
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.getTrackInfoAndDisplay();
+			outer.trackInfoScrollY = 0;
 
 			outer.showingTrackInfo = true;
-			outer.cancelTrackInfoRequest();
+			outer.pendingTrackItem = null;
 			outer.showDialog(2);
 		}
 	}

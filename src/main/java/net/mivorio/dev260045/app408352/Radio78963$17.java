@@ -12,10 +12,10 @@ package net.mivorio.dev260045.app408352;
 
 		public final void run() {
 			outer.removeDialog(3);
-			outer.removePendingTimeout();
+			outer.pendingTask = null;
 			// Same steps as the track info callback but with no lookup result. The request is
-			// cancelled first, and showDialog(2) follows once the fields are set.
-			outer.cancelTrackInfoRequest();
+			// dropped first, and showDialog(2) follows once the fields are set.
+			outer.pendingTrackItem = null;
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ package net.mivorio.dev260045.app408352;
 
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.getTrackInfoAndDisplay();
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app408352;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio78963TrackInfoErrorRunnable implements Runnable {
 		final Radio78963 outer;
 
-	TrackInfoErrorRunnable(Radio78963 o) {
+	Radio78963TrackInfoErrorRunnable(Radio78963 o) {
 		outer=o;
 	}
 

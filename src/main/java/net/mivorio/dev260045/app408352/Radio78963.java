@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio78963 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
     private static ParentChecker activityHelper = new ParentChecker();
@@ -148,7 +148,7 @@ public class Radio78963 extends MivorioActivity
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -744,9 +744,8 @@ public class Radio78963 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -780,7 +779,7 @@ public class Radio78963 extends MivorioActivity
 
                 // The new list takes over the service's playback state whether or not its index
                 // changed.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -869,6 +868,13 @@ public class Radio78963 extends MivorioActivity
 
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1041,7 +1047,7 @@ public class Radio78963 extends MivorioActivity
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1311,7 +1317,7 @@ public class Radio78963 extends MivorioActivity
                 Intent intent = new Intent(this, SetRingtoneService.class);
 
                 intent.putExtra("net.mivorio.dev260045.app408352.SetRingtoneService.AUDIO_ITEM", currentItem);
-                intent.putExtra("net.mivorio.dev260045.app408352.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
+                intent.putExtra("net.mivorio.dev260045.app408352.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("net.mivorio.dev260045.app408352.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(intent);
@@ -1495,7 +1501,7 @@ public class Radio78963 extends MivorioActivity
 
         int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.createTheme(this, styleId), this.textColor);
+            accentTextColor = ThemeUtils.getTintColor(ThemeUtils.createTheme(this, styleId), this.textColor);
         }
 
         // Set the play drawable's color to the desired color.
@@ -1879,7 +1885,7 @@ public class Radio78963 extends MivorioActivity
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            audioService.resetTrack();
+                            audioService.resetPosition();
 
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getEntry(itemId), 0);
@@ -1908,7 +1914,7 @@ public class Radio78963 extends MivorioActivity
 
                         if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(currentItem.uri);
+                                cacheService.deleteDownload(currentItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2063,7 +2069,7 @@ public class Radio78963 extends MivorioActivity
 
         // -1 marks themeColor as not chosen yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2631,7 +2637,7 @@ public class Radio78963 extends MivorioActivity
                     if (different) {
                         // Get metadata
                         pendingTrackItem = item;
-                        TrackInfoHandler listener = new TrackInfoHandler(this, item);
+                        StreamInfoHandler listener = new StreamInfoHandler(this, item);
                         pendingTask = new StreamInfoTask2(listener);
                         ((StreamInfoTask2) pendingTask).execute(new String[]{item.uri});
                     } else {
@@ -2640,7 +2646,7 @@ public class Radio78963 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    itemInfoCompleteHandler listener = new itemInfoCompleteHandler(this, item);
+                    TrackInfoHandler listener = new TrackInfoHandler(this, item);
 
                     // Assets are opened as file descriptors. A non-empty assetsFolder prefixes the
                     // name, so folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2648,7 +2654,7 @@ public class Radio78963 extends MivorioActivity
                         pendingTask = new AssetInfoTask(listener);
                         try {
                             String filename = item.uri;
-                            String assetsFolderName = playlist.assetsFolder;
+                            String assetsFolderName = playlist.folder;
                             String assetName = filename;
 
                             if (assetsFolderName != null && !"".equals(assetsFolderName)) {
@@ -2667,21 +2673,12 @@ public class Radio78963 extends MivorioActivity
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // Dismiss dialog
-                                        dismissDialog(3);
-
-                                        // Show info screen using empty metadata
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new GetInfoHandler(this, item));
                             }
                         }
                     } else {
-                        pendingTask = new FileInfoTask(listener);
-                        ((FileInfoTask) pendingTask).execute(new String[]{item.uri});
+                        pendingTask = new StreamInfoTask(listener);
+                        ((StreamInfoTask) pendingTask).execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2689,12 +2686,7 @@ public class Radio78963 extends MivorioActivity
                 // onPrepareDialog.
                 if (handler != null) {
                     // Dismiss dialog
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            dismissDialog(3);
-                        }
-                    });
+                    handler.post(new Radio78963TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2795,6 +2787,10 @@ public class Radio78963 extends MivorioActivity
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter receiverFilter =
                     new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -2866,6 +2862,11 @@ public class Radio78963 extends MivorioActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2984,8 +2985,8 @@ public class Radio78963 extends MivorioActivity
                 return new Boolean(changed);
             }
 
-            boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
-            boolean queuingEnabled = CacheSettings.isQueuingEnabled();
+            boolean downloadingEnabled = CacheSettings.isCacheEnabled();
+            boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 AudioItem activeItem;
@@ -2999,7 +3000,7 @@ public class Radio78963 extends MivorioActivity
                     activeItem = AudioItem.empty();
                 }
 
-                int size = activity.playlist.getCount();
+                int size = activity.playlist.size();
 
                 // The cancel check ends the loop between items.
                 for (index = 0; index < size && !isCancelled(); index++) {
@@ -3019,7 +3020,7 @@ public class Radio78963 extends MivorioActivity
                         // Marked available but the file is missing, so the flag is cleared. With
                         // downloading disabled, fileExists stays false, so every available item is
                         // unflagged.
-                        if (item.available) {
+                        if (item.cached) {
                             boolean fileExists = false;
 
                             if (downloadingEnabled && activity.cacheService != null) {
@@ -3106,7 +3107,7 @@ public class Radio78963 extends MivorioActivity
                 }
             } else {
                 // Same as above code, but doesn't perform active item checks
-                int size = activity.playlist.getCount();
+                int size = activity.playlist.size();
 
                 for (index = 0; index < size && !isCancelled(); index++) {
                     currentItem = activity.playlist.getItem(index);
@@ -3122,7 +3123,7 @@ public class Radio78963 extends MivorioActivity
 
                         boolean fileExists = false;
 
-                        if (item.available) {
+                        if (item.cached) {
                             fileExists = false;
 
                             if (downloadingEnabled && activity.cacheService != null) {

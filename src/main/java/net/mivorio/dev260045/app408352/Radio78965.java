@@ -251,7 +251,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                 // string is not shared.
                 if(null != audioService && audioService.hasCurrentTrack())
                 {
-                    final String currentTitle = audioService.getCurrentTitle();
+                    final String currentTitle = audioService.getNowPlayingText();
                     if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                     {
                         shareMessage = getString(R.string.listening_to, currentTitle);
@@ -477,12 +477,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                         // shows empty stream info at once.
                         if (isNewBadHtml(item.url)) {
                             pendingTrackItem = item;
-                            final TrackInfo2Listener listener = new TrackInfo2Listener() {
-                                @Override
-                                public void onTrackInfo2(final AudioItem item, final TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            final StreamInfoTask2.ResultCallback listener = new Radio78965ResultListener(this, item);
                             final StreamInfoTask2 task = new StreamInfoTask2(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.url});
@@ -491,51 +486,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoListener listener2 = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
-                                // Clearing the pending fields first makes the progress dialog's
-                                // cancel handler treat the fetch as done.
-                                pendingTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    // Task callbacks post to the main thread before touching
-                                    // dialogs and fields.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-
-                                            String title = "";
-                                            String artist = "";
-                                            String album = "";
-                                            String year = "";
-
-                                            // A null result still opens the dialog, with empty
-                                            // fields and the item's description.
-                                            if(trackInfo != null) {
-                                                title = trackInfo.getTitle();
-                                                artist = trackInfo.getArtist();
-                                                album = trackInfo.getAlbum();
-                                                year = trackInfo.getYear();
-                                            }
-
-                                            trackInfoTitle = title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoListener listener2 = new Radio78965TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task2 = new AssetInfoTask(listener2);
                             pendingTask = task2;
@@ -559,13 +510,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    final Runnable runnable2 = new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            showToast(item.url);
-                                        }
-                                    };
+                                    final Runnable runnable2 = new Radio78965ResetTrackInfo(this, item);
                                     handler.post(runnable2);
                                 }
                             }
@@ -576,12 +521,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else if (handler != null) {
-                    final Runnable runnable3 = new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    };
+                    final Runnable runnable3 = new Radio78965ErrorRunnable(this);
                     handler.post(runnable3);
                 }
                 break;
@@ -595,7 +535,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
      * Shows stream status for a live item. Only the exact TrackInfo2.empty() instance (an identity
      * check) means no data; in that case only the item's title and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingTrackItem = null;
         if(handler != null) {
@@ -819,8 +759,8 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(final String confirmText, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel)
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(confirmText).a(onClick).b(onClick).setOnCancelListener(onCancel);
-        final AlertDialog dialog = builder.a();
+        builder.setMessage(confirmText).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel);
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -844,7 +784,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
     {
         if(null != refreshMenuItem)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.showRefreshProgress = false;
         }
         else
@@ -863,7 +803,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
     {
         if(null != refreshMenuItem)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.showRefreshProgress = false;
@@ -1019,7 +959,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
     {
         if(null != this.playlist)
         {
-            this.playlist.shuffle = mode;
+            this.playlist.shuffleMode = mode;
         }
 
         Playlist playlist = null;
@@ -1030,7 +970,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
 
         if (null != playlist)
         {
-            playlist.shuffle = mode;
+            playlist.shuffleMode = mode;
         }
 
         final SharedPreferences preferences = getAppPreferences();
@@ -1065,7 +1005,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
 
         if(null != playlist)
         {
-            this.playlist.repeat = mode;
+            this.playlist.repeatMode = mode;
         }
 
         final SharedPreferences preferences = getAppPreferences();
@@ -1102,6 +1042,10 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
             // Player type 3 is sent with every start and play request from this screen.
             startIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop, so each broadcast reaches
@@ -1222,6 +1166,11 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
             this.serviceBound = false;
             // This is cleared together with serviceBound so the next onStart binds again.
             serviceBindRequested = false;
+        }
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(null != this.audioServiceReceiver)
@@ -1379,7 +1328,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
         // otherwise the list is built here from the resource arrays.
         if(!Radio78965_PlaylistManager.hasSaved(this))
         {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio78965_track_types,
                 R.array.Radio78965_track_files);
             if(playlistExpandable)
@@ -1403,7 +1352,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                 final Playlist.PlaylistExpander source = new Playlist.PlaylistExpander(this);
                 // The cache key and id match those in expandPlaylist; keep them in step so both
                 // paths build the same list.
-                source.cacheKey = "Radio78965/radio_playlist_408352_260045_78965";
+                source.name = "Radio78965/radio_playlist_408352_260045_78965";
                 final Playlist.PlaylistExpander expander = source.withResources(this, R.array.Radio78965_track_files,
                             R.array.Radio78965_track_titles,
                             R.array.Radio78965_track_descriptions,
@@ -1423,7 +1372,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
             // again.
             if(savedInstanceState == null)
             {
-                playlistExpandable = this.needRefreshAction = Playlist.canExpand(
+                playlistExpandable = this.needRefreshAction = Playlist.isExpandable(
                     this,
                     R.array.Radio78965_track_types,
                     R.array.Radio78965_track_files);
@@ -1463,11 +1412,10 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
     {
         if(baseColor == -1)
         {
-            int themeAttr = AppThemer.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeAttr != 0)
             {
-                int themeResId = AppThemer.themeFor(this, themeAttr);
-                lastColor = AppThemer.themeColor(themeResId);
+                lastColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         else
@@ -1477,10 +1425,10 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
 
         // themedColor holds the theme-adjusted variant; the tints below use lastColor.
         themedColor = lastColor;
-        int themeAttr = AppThemer.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeAttr != 0)
         {
-            themedColor = AppThemer.adjustColor(AppThemer.themeFor(this, themeAttr), lastColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), lastColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1694,7 +1642,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
     {
         if(null != playlist && this.playlist.isValidIndex(position))
         {
@@ -1728,6 +1676,14 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (null != audioItem && audioItem.isCacheable() && !audioItem.source.isLive())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
 
@@ -1857,7 +1813,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                         // Two fresh request codes keep these PendingIntents apart. PendingIntent
                         // matching ignores extras, so with a reused code and flags 0 the system
                         // would return the existing PendingIntent with its old extras.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("net.mivorio.dev260045.app408352.audio.action.PLAY", null, this, AudioService.class);
@@ -1874,7 +1830,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                         }
                         final Intent loadIntent = Radio78965_PlaylistManager.createLoadIntent(this, "Radio78965_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (null != autoplayIntent)
                         {
@@ -1955,7 +1911,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isValidTrack = isPlaylistMatch && playlist.isEnabledAt(position);
+                    boolean isValidTrack = isPlaylistMatch && playlist.isCurrentIndex(position);
                     if (isValidTrack)
                     {
                         audioService.playerType = 3;
@@ -1973,7 +1929,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isValidTrack = isPlaylistMatch && playlist.isEnabledAt(position);
+                    boolean isValidTrack = isPlaylistMatch && playlist.isCurrentIndex(position);
                     if (isValidTrack)
                     {
                         audioService.playerType = 3;
@@ -1991,13 +1947,13 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isValidTrack = isPlaylistMatch && playlist.isEnabledAt(position);
+                    boolean isValidTrack = isPlaylistMatch && playlist.isCurrentIndex(position);
                     boolean progress2Set = false;
                     if (isValidTrack)
                     {
                         audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.resetPosition();
 
                         if (audioCacheService != null)
                         {
@@ -2032,7 +1988,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (null != audioCacheService)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteDownload(audioItem.url);
                         }
                         else
                         {
@@ -2180,8 +2136,8 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                 // the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
@@ -2195,7 +2151,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.a();
+                dialog = dialogBuilder.create();
 
                 break;
             }
@@ -2260,7 +2216,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
         {
             // The list index moves even when nothing is played below (no service or no item at
             // that row).
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -2378,7 +2334,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
         {
             if(null != playlist)
             {
-                return playlist.shuffle;
+                return playlist.shuffleMode;
             }
             if(null != audioService)
             {
@@ -2447,7 +2403,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                 // service.
                 if(null == trackTitleView)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int pos = audioService.getPosition();
@@ -2520,7 +2476,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
     {
         final Intent expandIntent = new Intent("net.mivorio.dev260045.app408352.Radio78965.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio78965_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio78965/radio_playlist_408352_260045_78965";
+        expander.name = "Radio78965/radio_playlist_408352_260045_78965";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2549,8 +2505,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
             final Playlist servicePlaylist = audioService.getPlaylist();
             if(null != servicePlaylist)
             {
-                Playlist.refreshDefaults();
-                if(!servicePlaylist.matches(this.playlist))
+                if(!servicePlaylist.equals(this.playlist))
                 {
                     // A service list from another source is left alone. The return skips
                     // setPlaylist, so playback of a different list is never replaced here.
@@ -2583,7 +2538,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                     // An index of -1 (not found) leaves the new list's own index as it is.
                     if(newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // This also runs when the lists match, so the new list always carries the
@@ -2775,7 +2730,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
 
     // Toggles the elapsed time view while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -2929,8 +2884,8 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                 if(null != newPlaylist)
                 {
                     playlist = newPlaylist;
-                    playlist.repeat = repeat;
-                    playlist.shuffle = shuffle;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
 
                     Radio78965.this.bindPlaylistState(playlist);
 
@@ -2976,8 +2931,8 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                 Playlist newPlaylist = Radio78965_PlaylistManager.takeLoaded();
                 if(null != newPlaylist) {
                     playlist = newPlaylist;
-                    playlist.repeat = repeat;
-                    playlist.shuffle = shuffle;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
 
                     Radio78965.this.bindPlaylistState(playlist);
 
@@ -3100,7 +3055,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if(null != audioService) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if(null != titleBlinker && null != currentTimeView) {
@@ -3202,7 +3157,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
             boolean dataChanged = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
                 final boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     final boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem playingItem;
@@ -3225,12 +3180,12 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                                 // A row marked cached keeps the mark only while caching is on and
                                 // its file exists.
                                 if(cacheItem.cached) {
-                                    if(!(isCacheEnabled && activity.hasCachedFile(cacheItem.file))) {
+                                    if(!(isCacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         dataChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(isCacheEnabled && activity.hasCachedFile(cacheItem.file)) {
+                                    if(isCacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3289,7 +3244,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                             if(activity.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if(cacheItem.cached) {
-                                    if(isCacheEnabled && activity.hasCachedFile(cacheItem.file)) {
+                                    if(isCacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -3297,7 +3252,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(isCacheEnabled && activity.hasCachedFile(cacheItem.file)) {
+                                    if(isCacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -1,8 +1,8 @@
 package net.mivorio.dev260045.app408352;
 
 /**
- * This shows dialog 2 for the item with artist, album and year blanked. refreshTrackInfoDialog
- * runs before the fields are set, unlike in Radio78965TrackInfoListener.
+ * This shows dialog 2 for the item with artist, album and year blanked. The pending item is
+ * cleared before the fields are set, unlike in Radio78965TrackInfoListener.
  */
 final class Radio78965ResetTrackInfo implements Runnable {
     final AudioItem item;
@@ -16,15 +16,15 @@ final class Radio78965ResetTrackInfo implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio78965.resetTrackInfoRequest(owner);
-        Radio78965.refreshTrackInfoDialog(owner);
+        this.owner.pendingTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio78965.updateTrackInfoFields(owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -10,15 +10,15 @@ final class Radio78965ResultListener implements StreamInfoTask2.ResultCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 result) {
-        Radio78965.handleStreamTrackInfo(this.owner, this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onResult(String html, int result) {
-        // Only result codes -3 and -1 keep the HTML in owner.lastBadHtml; other codes leave the
+    public final void onError(String url, int result) {
+        // Only result codes -3 and -1 keep the url in owner.lastBadHtml; other codes leave the
         // previous value.
         if (result == -3 || result == -1)
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = url;
     }
 }

@@ -13,7 +13,7 @@ final class Radio78965TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Radio78965.resetTrackInfoRequest(owner);
+        this.owner.pendingTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so the previous item's values are not
         // shown.
@@ -29,9 +29,9 @@ final class Radio78965TrackInfoListener implements TrackInfoListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // All fields are set before they are pushed into the dialog and it is shown.
-        Radio78965.updateTrackInfoFields(owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Radio78965.refreshTrackInfoDialog(owner);
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

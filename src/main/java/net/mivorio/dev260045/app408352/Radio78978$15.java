@@ -13,7 +13,7 @@ final class Radio78978$15 implements StreamInfoTask2.ResultCallback {
    }
 
    @Override
-   public final void onFailure(String response, int errorCode) {
+   public final void onError(String response, int errorCode) {
 	   // Only error codes -3 and -1 keep the response in lastBadHtml; other failures are ignored.
 	   if (errorCode == -3 || errorCode == -1) {
            this.this$0.lastBadHtml = response;
@@ -21,7 +21,7 @@ final class Radio78978$15 implements StreamInfoTask2.ResultCallback {
    }
 
    @Override
-   public final void onSuccess(TrackInfo2 info) {
+   public final void onResult(TrackInfo2 info) {
       // On success, passes the captured track and the info to fetchTrackInfo.
       this.this$0.fetchTrackInfo(this.val$track, info);
    }

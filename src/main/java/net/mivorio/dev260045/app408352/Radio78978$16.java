@@ -16,7 +16,7 @@ final class Radio78978$16 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Radio78978.access$5300(this.this$0);
+      this.this$0.trackInfoTask = null;
       this.this$0.trackInfoTitle = this.val$track.title;
       // A null info leaves artist, album and year as empty strings rather than null.
       if (info != null) {
@@ -33,9 +33,9 @@ final class Radio78978$16 implements TrackInfoListener {
       // info.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$track.description;
-      Radio78978.access$5000(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Radio78978.access$5500(this.this$0);
+      this.this$0.pendingTrackItem = null;
       this.this$0.showDialog(2);
    }
 }

@@ -16,16 +16,16 @@ final class Radio78978$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Radio78978.access$5300(this.this$0);
-		// Unlike the listener in Radio78978$16, this calls access$5500 before the fields are set.
-		Radio78978.access$5500(this.this$0);
+		this.this$0.trackInfoTask = null;
+		// Unlike the listener in Radio78978$16, this clears the pending item before the fields are set.
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$track.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$track.description;
-		Radio78978.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

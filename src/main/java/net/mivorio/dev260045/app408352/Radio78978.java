@@ -92,16 +92,16 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                             // are left alone.
                             if (activity.audioCacheService.contains(audioItemUrl)) {
                                 CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(audioItemUrl);
-                                if (audioCacheItem.downloaded) {
+                                if (audioCacheItem.cached) {
                                     // The downloaded flag is cleared when caching is off or the
                                     // file is gone from the cache path. Otherwise the row would
                                     // claim a local copy that cannot be played.
-                                    if (!(cacheEnabled && activity.cachedFileExists(audioCacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(audioCacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(audioItemUrl, false);
                                         sync = true;
                                     }
                                 } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(audioCacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(audioCacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(audioItemUrl, true);
                                     } else {
                                         activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
@@ -156,8 +156,8 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                             String audioItemUrl = audioItem.uri;
                             if (activity.audioCacheService.contains(audioItemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUrl);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Flag and file agree, so nothing changes for this row.
                                         continue;
                                     }
@@ -168,7 +168,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(audioItemUrl, true);
                                     } else {
                                         activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
@@ -444,7 +444,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -477,7 +477,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private CacheLoader trackInfoLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -732,7 +732,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                if (track.hasPublicUrl()) {
+                if (track.hasUrl()) {
                     description = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else {
                     description = title;
@@ -757,7 +757,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
         // type were asked for.
         this.pendingPermissionType = requestCode;
         this.pendingPermissionTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -832,7 +832,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
      * Clears the running task at once. The dialog swap is posted through handler, which was built
      * on the main thread with the activity, so it runs there whatever thread calls this.
      */
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1044,11 +1044,10 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isMergingEnabled();
                 // If the service's playlist is not equal to the activity's current one,
                 // newPlaylist's current index is reconciled first. That only happens when
                 // newPlaylist is the same playlist as the service's.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         // The service is playing some other playlist, so it keeps that one and is
                         // not handed newPlaylist at all.
@@ -1078,7 +1077,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copied so that a state saved later from this playlist in savePlaybackState
                 // matches what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1401,7 +1400,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         // The state is stored as its enum name, together with the current index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1546,6 +1545,12 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                 // The group marks the action and the item id carries the row.
                 // onContextItemSelected reads both back.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isCacheable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1596,7 +1601,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1874,7 +1879,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                                                 // download-and-play call is made directly. Otherwise
                                                 // the same request goes through a DOWNLOAD intent to
                                                 // AudioCacheService.
-                                                audioCacheService.downloadAndPlay(item.uri, false, true, playIntent);
+                                                audioCacheService.download(item.uri, false, true, playIntent);
                                                 // This break leaves only the inner switch, so the
                                                 // analytics calls and the true result still follow.
                                                 break;
@@ -1965,13 +1970,13 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        audioService.resetPlayer();
+                                        audioService.resetPosition();
                                         if (audioCacheService != null) {
-                                            audioCacheService.refresh(playlist.getEntry(itemIndex), 0);
+                                            audioCacheService.setProgress2(playlist.getEntry(itemIndex), 0);
                                         }
                                         refreshing = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.refresh(playlist.getEntry(itemIndex), 0);
+                                        audioCacheService.setProgress2(playlist.getEntry(itemIndex), 0);
                                         refreshing = true;
                                     }
                                     if (refreshing) {
@@ -2376,7 +2381,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
 
-                    if (nowPlayingItem != null && nowPlayingItem.hasPublicUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
@@ -2652,17 +2657,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
-                            @Override
-                            public void onStreamInfoLoaded(TrackInfo2 info) {
-                                if (info == null) {
-                                    // Records the failing uri so the next request for it skips the
-                                    // query.
-                                    lastBadHtml = item.uri;
-                                }
-                                fetchTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask2.ResultCallback callback = new Radio78978$15(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 
                         trackInfoTask = streamTask;
@@ -2676,23 +2671,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
 
                 pendingTrackItem = item;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoListener callback = new Radio78978$16(this, item);
 
                 if (item.isAsset()) {
                     // Bundled file: read the metadata from the asset.
@@ -2714,16 +2693,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio78978$17(this, item));
                         }
                         return;
                     }
@@ -2739,12 +2709,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
             // No item is pending, for example after recreation, so the progress dialog is
             // dismissed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio78978.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Radio78978$18(this));
             }
         }
     }
@@ -2873,6 +2838,9 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
             service.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null. onStop unregisters it and nulls it, keeping
         // the pair balanced.
@@ -2942,6 +2910,10 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio78979 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	static final String PREFS_NAME = "net.mivorio.dev260045.app408352.AudioActivity";
 	static final String LIST_INDEX = "listIndex";
@@ -280,9 +280,9 @@ public class Radio78979 extends MivorioActivity
 			if (title != null && title.length() > 0)
 			{
 				s = title;
-				String detail1 = item.detail1;
-				String detail2 = item.detail2;
-				String detail3 = item.detail3;
+				String detail1 = item.artist;
+				String detail2 = item.album;
+				String detail3 = item.year;
 				boolean hasDetail1 = detail1 != null && detail1.length() > 0;
 				boolean hasDetail2 = detail2 != null && detail2.length() > 0;
 				boolean hasDetail3 = detail3 != null && detail3.length() > 0;
@@ -431,7 +431,7 @@ public class Radio78979 extends MivorioActivity
 	 * posted to the handler, which was created on the main thread with the activity. There the
 	 * progress dialog (3) is removed and the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		this.trackInfoTask = null;
 		this.pendingItem = null;
@@ -832,7 +832,7 @@ public class Radio78979 extends MivorioActivity
 	{
 		Intent intent = new Intent("net.mivorio.dev260045.app408352.Radio78979.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio78979_PlaylistManager.class);
 		Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-		px.storageName = "Radio78979/radio_playlist_408352_260045_78979";
+		px.name = "Radio78979/radio_playlist_408352_260045_78979";
 		px.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		px.shuffleMode = getShuffleMode();
 		px.repeatMode = Playlist.RepeatMode.OFF;
@@ -886,7 +886,7 @@ public class Radio78979 extends MivorioActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean sameList = p.isSameAs(as.getPlaylist());
-				if (as.isActive() || (as.isPaused() && !sameList))
+				if (as.isStopped() || (as.isPaused() && !sameList))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				pendingExpand = false;
@@ -894,7 +894,7 @@ public class Radio78979 extends MivorioActivity
 			else if (pendingExpand)
 			{
 				boolean sameList = p.isSameAs(as.getPlaylist());
-				if (as.isActive() || (as.isPaused() && !sameList))
+				if (as.isStopped() || (as.isPaused() && !sameList))
 					playTrack(0);
 				pendingExpand = false;
 			}
@@ -916,8 +916,7 @@ public class Radio78979 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.checkConsistency();
-				if (!current.isIdentical((Object)playlist))
+				if (!current.equals((Object)playlist))
 				{
 					if (!current.isSameAs(newList))
 						return;
@@ -1186,7 +1185,7 @@ public class Radio78979 extends MivorioActivity
 								// CacheSettings.isCacheEnabled) is false or the file is gone.
 								// Unpinned DOWNLOADED entries are pinned if the file exists and
 								// caching is on, and reset to NONE otherwise.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									if (!onWifi || !activity.hasCachedFile(cacheItem.fileName))
 									{
@@ -1260,7 +1259,7 @@ public class Radio78979 extends MivorioActivity
 							if (acs.isDownloaded(url))
 							{
 								CacheItem cacheItem = acs.getItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									if (!onWifi || !activity.hasCachedFile(cacheItem.fileName))
 									{
@@ -1611,7 +1610,7 @@ public class Radio78979 extends MivorioActivity
 	 * reads both back. Ringtone is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1620,6 +1619,13 @@ public class Radio78979 extends MivorioActivity
 			{
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
+				if (item.isPlayable() && !item.source.isLive())
+				{
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+				}
 			}
 			else
 			{
@@ -1669,7 +1675,7 @@ public class Radio78979 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2069,7 +2075,7 @@ public class Radio78979 extends MivorioActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrent)
 					{
 						audioService.playerType = 3;
@@ -2085,7 +2091,7 @@ public class Radio78979 extends MivorioActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrent)
 					{
 						audioService.playerType = 3;
@@ -2101,13 +2107,13 @@ public class Radio78979 extends MivorioActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					boolean changed = false;
 					if (isCurrent)
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetTrack();
+						audioService.resetPosition();
 						changed = true;
 						// Resetting a track sets its cache progress to 0. When this list is not
 						// the active one, only the cache progress is reset, and only if the cache
@@ -2146,7 +2152,7 @@ public class Radio78979 extends MivorioActivity
 					{
 						if (acs != null)
 						{
-							acs.deleteFile(audioItem.url);
+							acs.deleteDownload(audioItem.url);
 						}
 						else
 						{
@@ -2294,7 +2300,7 @@ public class Radio78979 extends MivorioActivity
 				// A list that cannot be expanded is built at once from the resource arrays, and no
 				// service call is made.
 				Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-				px.storageName = "Radio78979/radio_playlist_408352_260045_78979";
+				px.name = "Radio78979/radio_playlist_408352_260045_78979";
 				px = px.withResources(this, R.array.Radio78979_track_files,R.array.Radio78979_track_titles
 						,R.array.Radio78979_track_descriptions ,R.array.Radio78979_track_types);
 				px.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2974,6 +2980,8 @@ public class Radio78979 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -3038,6 +3046,11 @@ public class Radio78979 extends MivorioActivity
             playerBound = false;
             playerBinding = false;
         }
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

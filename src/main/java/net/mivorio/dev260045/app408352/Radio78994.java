@@ -193,7 +193,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
             if (playlist != null && audioService != null)
             {
@@ -389,7 +389,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
      * position adds nothing.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex (position))
         {
@@ -423,6 +423,13 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled)
             {
                 menu.add (MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isPlayable() && !item.stream.isLive())
+            {
+                menu.add (MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add (MENU_GROUP_PIN, position, 0, R.string.audio_context_menu_download);
+                menu.add (MENU_GROUP_UNPIN, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add (MENU_GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -569,7 +576,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                             // AUTOPLAY set, and the play PendingIntent attached.
                             if (cacheService != null)
                             {
-                                cacheService.cacheAndPlay (item.url, false, true, pi);
+                                cacheService.download (item.url, false, true, pi);
                             }
                             else
                             {
@@ -600,7 +607,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                     if (item != null && item.isPlayable() && !item.stream.isLive())
                     {
                         if (cacheService != null)
-                            cacheService.pin (item.url);
+                            cacheService.downloadFile (item.url);
                         else
                         {
                             Intent intent = new Intent ("net.mivorio.dev260045.app408352.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -618,7 +625,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = this.playlist.itemAt (position);
                     if (item == null)
                         return true;
-                    cacheService.unpin (item.url);
+                    cacheService.cancelDownload (item.url);
                     return true;
                 }
                 break;
@@ -671,14 +678,14 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                     {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.release();
+                        audioService.resetPosition();
                         if (cacheService != null)
-                            cacheService.removeEntry (this.playlist.getEntry (position), 0);
+                            cacheService.setProgress2 (this.playlist.getEntry (position), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.removeEntry (this.playlist.getEntry (position), 0);
+                        cacheService.setProgress2 (this.playlist.getEntry (position), 0);
                         changed = true;
                     }
                     // The list is redrawn only if an entry was actually touched.
@@ -959,7 +966,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
      * instance-state save after this point no longer restarts the fetch. The dialog work is posted
      * to handler, which was created with the activity, so it runs on that thread.
      */
-    private void showTrackInfo (final AudioItem track, final TrackInfo2 info)
+    void showTrackInfo (final AudioItem track, final TrackInfo2 info)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -1267,14 +1274,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml (track.url))
                         {
                             this.pendingTrackItem = track;
-                            TrackInfoCallback callback = new TrackInfoCallback()
-                            {
-                                @Override
-                                public void onGotInfo (final TrackInfo2 info)
-                                {
-                                    Radio78994.this.showTrackInfo (track, info);
-                                }
-                            };
+                            StreamInfoTask2.ResultCallback callback = new Radio78994TrackInfoResultCallback (this, track);
 
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2 (callback);
                             Radio78994.this.metadataTask = streamInfoTask;
@@ -1287,14 +1287,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                     // Finite items: bundled assets are read through an AssetFileDescriptor, and
                     // anything else by URL with StreamInfoTask.
                     this.pendingTrackItem = track;
-                    TrackInfoCallback callback = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void onGotInfo (final TrackInfo2 info)
-                        {
-                            showTrackInfo (track, info);
-                        }
-                    };
+                    TrackInfoListener callback = new Radio78994TrackInfoLoadListener (this, track);
                     if (track.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask (callback);
@@ -1313,18 +1306,13 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                         catch (IOException e)
                         {
                             // If the asset cannot be opened, the pending state is cleared and the
-                            // progress dialog is closed without any message.
+                            // progress dialog gives way to the item's title and description.
                             e.printStackTrace();
                             this.metadataTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post (new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio78994.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post (new TrackInfoFallbackTask (this, track));
                             }
                         }
                         return;
@@ -1340,15 +1328,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                     // as a toast.
                     if (handler == null)
                         return;
-                    handler.post (new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog (DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Radio78994.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post (new Radio78994TrackInfoFailureTask (this));
                 }
                 break;
         }
@@ -1597,7 +1577,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
     {
         Intent intent = new Intent ("net.mivorio.dev260045.app408352.Radio78994.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio78994_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-        expander.playlistPath = "Radio78994/radio_playlist_408352_260045_78994";
+        expander.name = "Radio78994/radio_playlist_408352_260045_78994";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1712,7 +1692,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             {
                 // Create the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-                expander.playlistPath = "Radio78994/radio_playlist_408352_260045_78994";
+                expander.name = "Radio78994/radio_playlist_408352_260045_78994";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources (this, R.array.Radio78994_track_files, R.array.Radio78994_track_titles, R.array.Radio78994_track_descriptions, R.array.Radio78994_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistOrder();
@@ -1803,6 +1783,8 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra ("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService (intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
         // delivers only broadcasts sent inside this process.
         if (audioReceiver == null)
@@ -1863,6 +1845,11 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             unbindService (audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound)
+        {
+            unbindService (cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null)
         {
@@ -1961,7 +1948,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             editor.putInt ("listIndex", index);
             if (this.playlist != null)
             {
-                editor.putString ("playerState", this.playlist.playbackState.name());
+                editor.putString ("playerState", this.playlist.playerState.name());
                 editor.putInt ("currentTrack", this.playlist.currentIndex());
             }
             editor.commit();
@@ -2089,7 +2076,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             int t = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
             if (t != 0)
             {
-                toolbarTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveStyle(this, t));
+                toolbarTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, t));
                 this.toolbarTint = toolbarTint;
             }
         }
@@ -2102,7 +2089,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
         int t = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
         if (t != 0)
         {
-            this.controlTint = ThemeUtils.getSecondaryTextColor (ThemeUtils.resolveStyle(this, t), this.toolbarTint);
+            this.controlTint = ThemeUtils.getSecondaryTextColor (ThemeUtils.getThemedContext(this, t), this.toolbarTint);
         }
 
         // Set title/play button color
@@ -2339,8 +2326,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             Playlist oldPl = audioService.getPlaylist();
             if (oldPl != null)
             {
-                Playlist.reset();
-                if (!oldPl.matches ((Object) playlist))
+                if (!oldPl.equals ((Object) playlist))
                 {
                     if (!oldPl.sameAs (newPl))
                         return;
@@ -2366,7 +2352,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                     if (newPl.isValidIndex (savedIndex))
                         newPl.setCurrentIndex (savedIndex);
                 }
-                newPl.playbackState = audioService.getPlaybackState();
+                newPl.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist (newPl);
             audioService.playerType = 3;
@@ -2379,7 +2365,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists (String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File (cacheService.getLocalPath (path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File (cacheService.getCachePath (path)).exists();
     }
 
     /**
@@ -2411,7 +2397,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                         updatePlayButtons (true);
                         if (blinker != null && timeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeView.setVisibility (View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2429,7 +2415,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                         updatePlayButtons (false);
                         if (blinker != null && timeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeView.setVisibility (View.VISIBLE);
                         }
                         // When playback stops, the title is blanked unless it already shows the
@@ -2443,7 +2429,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                         updatePlayButtons (true);
                         if (blinker != null && timeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeView.setVisibility (View.VISIBLE);
                         }
                         break;
@@ -2451,7 +2437,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayButtons (false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                 }
                 // The rows are redrawn after every state change so they follow the new playback
@@ -2572,7 +2558,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             }
@@ -2936,8 +2922,8 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             boolean itemsChanged = false;
             if (radio.playlist != null && radio.cacheService != null)
             {
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean syncAudio = CacheSettings.isSyncEnabled();
+                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean syncAudio = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
@@ -2953,44 +2939,44 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                         boolean isPlayingItem = item.matches (playingInfo);
 
                         // Check cached status, adapting it if necessary
-                        if (radio.cacheService.isCached (url))
+                        if (radio.cacheService.isDownloaded (url))
                         {
                             CacheItem cacheItem = radio.cacheService.getCacheItem (url);
                             // A kept entry stays kept only while wifi-only is on and its file
                             // exists; otherwise keep is cleared.
-                            if (cacheItem.keep)
+                            if (cacheItem.cached)
                             {
-                                if (!(wifiOnly && radio.cacheFileExists (cacheItem.filename)))
+                                if (!(wifiOnly && radio.cacheFileExists (cacheItem.fileName)))
                                 {
                                     radio.cacheService.setKeep (url, false);
                                     itemsChanged = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A downloaded entry that is not kept becomes kept under the same
                                 // condition, and otherwise falls back to NONE.
-                                if (wifiOnly && radio.cacheFileExists (cacheItem.filename))
+                                if (wifiOnly && radio.cacheFileExists (cacheItem.fileName))
                                     radio.cacheService.setKeep (url, true);
                                 else
-                                    radio.cacheService.setState (url, CacheItem.State.NONE);
+                                    radio.cacheService.setState (url, CacheItem.CacheState.NONE);
                                 itemsChanged = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // state comes from cacheItem as read at the top of this iteration.
                             // Queued entries are pinned when sync is on. PLAYING or STREAMING
                             // entries that are not the service's current item of this playlist are
                             // set to STOPPED.
-                            if (syncAudio && state == CacheItem.State.QUEUED)
+                            if (syncAudio && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Don't sync a live stream
                                 if (item.isPlayable() && !item.stream.isLive())
-                                    radio.cacheService.pin (item.url);
+                                    radio.cacheService.downloadFile (item.url);
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playing || !isPlayingItem))
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isPlayingItem))
                             {
                                 // Release a playing item if it isn't still playing
-                                radio.cacheService.setState (url, CacheItem.State.STOPPED);
+                                radio.cacheService.setState (url, CacheItem.CacheState.STOPPED);
                                 itemsChanged = true;
                             }
                         }
@@ -3000,19 +2986,19 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                         // the cache.
                         if (playing && isPlayingItem)
                         {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (radio.audioService.isPlaying())
                             {
                                 if (radio.audioService.isStreaming())
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 else
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                             }
                             else
                             {
                                 if (!radio.audioService.isPaused())
                                     continue;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             radio.cacheService.setState (url, newState);
                             itemsChanged = true;
@@ -3032,24 +3018,24 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                         String url = item.url;
 
                         // Check cached status, adapting it if necessary
-                        if (!radio.cacheService.isCached (url))
+                        if (!radio.cacheService.isDownloaded (url))
                             continue;
 
                         CacheItem cacheItem = radio.cacheService.getCacheItem (url);
-                        if (cacheItem.keep)
+                        if (cacheItem.cached)
                         {
-                            if (wifiOnly && radio.cacheFileExists (cacheItem.filename))
+                            if (wifiOnly && radio.cacheFileExists (cacheItem.fileName))
                                 continue;
                             radio.cacheService.setKeep (url, false);
                         }
                         else
                         {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (wifiOnly && radio.cacheFileExists (cacheItem.filename))
+                            if (wifiOnly && radio.cacheFileExists (cacheItem.fileName))
                                 radio.cacheService.setKeep (url, true);
                             else
-                                radio.cacheService.setState (url, CacheItem.State.NONE);
+                                radio.cacheService.setState (url, CacheItem.CacheState.NONE);
                         }
                         itemsChanged = true;
                     }

@@ -676,7 +676,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1)
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getAppNameResId(this);
 
         // Bundle state
         boolean hasService = false;
@@ -820,6 +820,8 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                     3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered once per start. onStop unregisters them and sets
         // them to null so the next onStart registers them again.
@@ -887,6 +889,10 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -994,7 +1000,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                             !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.file;
@@ -1206,11 +1212,11 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                         audioService.resetPosition();
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(
-                                    playlist.getFile(itemId), 0);
+                                    playlist.getUri(itemId), 0);
                         reset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                                playlist.getFile(itemId), 0);
+                                playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1346,7 +1352,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.file);
+                            audioCacheService.deleteDownload(audioItem.file);
                             return true;
                         } else {
                             Intent intent = new Intent(
@@ -1483,6 +1489,12 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
         }
         if (allowShare)
             menu.add(SHARE_AUDIO_CONTEXT_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_share);
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+        }
     }
 
     /**
@@ -1691,12 +1703,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem track = localTrack;
                         // The task result is delivered to showTrackInfo, which posts the dialog
                         // change to the main thread.
-                        StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new StreamTrackInfoListener() {
-                            @Override
-                            public void onStreamTrackInfoAvailable(TrackInfo2 info) {
-                                showTrackInfo(track, info);
-                            }
-                        });
+                        StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new Radio78997TrackInfoCallback(this, track));
                         trackInfoTask = streamInfoTask2;
                         streamInfoTask2.execute(new String[]{localTrack.file});
                     } else {
@@ -1706,41 +1713,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                     trackInfoItem = localTrack;
                     final AudioItem track = localTrack;
                     // Same listener serves both the asset and the remote metadata task
-                    GotAssetInfoListener infoListener = new GotAssetInfoListener() {
-                        @Override
-                        public void onGotAssetInfo(String artist, String album,
-                                                   String year, String comment,
-                                                   String title, AudioItem resultItem) {
-                            showingTrackInfo = true;
-                            if (handler != null) {
-                                final String curArtist = artist;
-                                final String curAlbum = album;
-                                final String curYear = year;
-                                final String curTitle = title;
-                                final AudioItem result = resultItem;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = curTitle;
-                                        // When there is no result item, the description is blank.
-                                        // Otherwise it comes from the result item, not from the
-                                        // tapped track.
-                                        if (result == null)
-                                            trackInfoDescription = "";
-                                        else
-                                            trackInfoDescription = result.description;
-                                        trackInfoArtist = curArtist;
-                                        trackInfoAlbum = curAlbum;
-                                        trackInfoYear = curYear;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener infoListener = new Radio78997TrackInfoListener(this, track);
                     // Asset tracks are read through a file descriptor from the APK's assets. Other
                     // tracks are queried by their file string.
                     if (localTrack.isAsset()) {
@@ -1762,16 +1735,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTitle = track.title;
-                                        trackInfoDescription = track.description;
-                                        showingTrackInfo = true;
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio78997TrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1781,16 +1745,9 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (handler != null) {
-                // With no pending track, for example after recreation once the lookup had
-                // finished, the progress dialog is simply swapped for the info dialog. The info
-                // dialog uses the fields already held.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                });
+                // With no pending track the progress dialog is closed and the failure is shown as
+                // a toast.
+                handler.post(new Radio78997ErrorRunnable(this));
             }
 
         }
@@ -1986,7 +1943,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2278,7 +2235,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
         if (wantTextColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                wantTextColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, theme));
+                wantTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = wantTextColor;
             }
         } else {
@@ -2289,7 +2246,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
         // when no theme is found.
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themedColor = ThemeUtils.blendColor(ThemeUtils.getBackgroundColor(this, theme), textColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -2461,7 +2418,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status =
                     Radio78997_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2501,7 +2458,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.file;
@@ -2646,7 +2603,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
     // Transfer current playlist pointer to service-provided playlist
     private void transferPlaylistToService(Playlist playlist) {
         // When the service already holds a playlist, this keeps playback on the right track after
-        // the list is reloaded or expanded. If the two lists are equal by matches(), nothing is
+        // the list is reloaded or expanded. If the two lists are one object by equals(), nothing is
         // remapped. If they differ but isSameAs() still holds, the current track is taken from the
         // service's list when it agrees with the service's current item. Otherwise it is looked up
         // in the new list, first by item and then by file name. An index of -1 fails isValidIndex,
@@ -2655,8 +2612,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.prepare();
-                if (!ap.matches(playlist)) {
+                if (!ap.equals(playlist)) {
                     if (!ap.isSameAs(playlist))
                         return;
                     // The service's index is trusted only while its item at that index is still
@@ -2681,14 +2637,14 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copying the service's state makes the list's state match the service before the
                 // service takes this instance, so savePlaylistState writes the real player state.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         // The task and pending item are cleared before posting, so a later progress-dialog prepare
         // does not start the lookup again.
         trackInfoTask = null;

@@ -20,7 +20,7 @@ final class Radio78997TrackInfoListener implements TrackInfoListener {
 			radio.removeDialog(3);
 
 			// copy track info data into class variables, ready for the dialog display
-			radio.resetTrackInfo();
+			radio.trackInfoTask = null;
 			radio.trackInfoTitle = item.title;
 			// Null info still opens the dialog, with artist, album and year left blank instead of
 			// showing an error.
@@ -35,11 +35,11 @@ final class Radio78997TrackInfoListener implements TrackInfoListener {
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.updateTrackInfoViews();
+			radio.trackInfoScrollY = 0;
 
 			// display the track info
 			radio.showingTrackInfo = true;
-			radio.startRefreshAnimation();
+			radio.trackInfoItem = null;
 			radio.showDialog(2);
 		}
 

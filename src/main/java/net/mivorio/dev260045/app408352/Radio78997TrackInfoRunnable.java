@@ -20,15 +20,15 @@ final class Radio78997TrackInfoRunnable implements Runnable {
 		radio.removeDialog(3);
 
 		// copy track info data into class variables, ready for the dialog display
-		radio.resetTrackInfo();
-		radio.startRefreshAnimation();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 
 		// display the track info
 		radio.showingTrackInfo = true;

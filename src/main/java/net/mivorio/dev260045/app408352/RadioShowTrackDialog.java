@@ -13,8 +13,8 @@ final class RadioShowTrackDialog implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Radio78979.access$5300(this.activity);
-        Radio78979.access$5500(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingItem = null;
         // Only the title and description come from the item; artist, album, year and the Shoutcast
         // field are all cleared to empty.
         this.activity.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class RadioShowTrackDialog implements Runnable {
         final String str = "";
         this.activity.trackInfoArtist = (radio.trackInfoAlbum = (this.activity.trackInfoYear = (this.activity.trackInfoShoutcast = str)));
         this.activity.trackInfoDescription = this.item.description;
-        Radio78979.access$5000(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class RadioSourceListener implements StreamInfoTask2.ResultCallback {
 
     @Override
     public final void onResult(final TrackInfo2 trackInfo) {
-        Radio78979.access$3100(this.activity, this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -31,7 +31,7 @@ final class RadioSourceListener implements StreamInfoTask2.ResultCallback {
                     break skip;
                 }
             }
-            this.activity.lastBadHtml = html;
+            this.activity.lastHtml = html;
         }
     }
 }

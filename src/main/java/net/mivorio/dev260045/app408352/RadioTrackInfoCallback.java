@@ -14,7 +14,7 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Radio78979.access$5300(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are cleared to empty so values from an
         // earlier track do not remain.
@@ -31,10 +31,10 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
         // The Shoutcast field is always cleared here, whether or not track info came back.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio78979.access$5000(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this.activity.showingTrackInfo = true;
-        Radio78979.access$5500(this.activity);
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -16,8 +16,9 @@ final class ShowBlankTrackInfoRunnable implements Runnable {
     public final void run() {
         // 3 is the track info loading dialog
         outer.removeDialog(3);
-        outer.resetTrackInfoState();
-        outer.updateTrackInfoView();
+        outer.currentTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoScrollY = 0;
 
         // Same field values as TrackInfoLoadedListener with a null TrackInfo: title and
         // description come from the item, everything else is empty.
@@ -27,7 +28,6 @@ final class ShowBlankTrackInfoRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoStrings();
 
         outer.showingTrackInfo = true;
         // 2 is the track info dialog

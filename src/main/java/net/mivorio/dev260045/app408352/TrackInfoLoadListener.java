@@ -6,9 +6,10 @@ final class TrackInfoLoadListener
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        activity.stopRefreshSpinner();
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = audioItem.title;
         // A null result leaves artist, album and year blank instead of keeping the previous
         // track's values.
@@ -24,11 +25,9 @@ final class TrackInfoLoadListener
         // The shoutcast field is always cleared, because this path has no stream metadata.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        // The fields must be set before the views are populated from them.
-        activity.populateTrackInfoViews();
         activity.showingTrackInfo = true;
-        // The state is reset after the views are populated and before the dialog is shown.
-        activity.resetTrackInfoState();
+        // The scroll position is reset before the dialog is shown.
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 

@@ -8,16 +8,16 @@ final class TrackInfoRefreshRunnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.stopRefreshSpinner();
-        // Unlike TrackInfoLoadListener, the state is reset before the fields are set.
-        activity.resetTrackInfoState();
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        // Unlike TrackInfoLoadListener, the scroll position is reset before the fields are set.
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.populateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -6,13 +6,13 @@ final class TrackInfoResultCallback implements
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+    public final void onResult(TrackInfo2 trackinfo2) {
         activity.showTrackInfo(audioItem, trackinfo2);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
-        // Only codes -3 and -1 store the message; every other code returns without changing the
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url; every other code returns without changing the
         // activity.
         switch (code) {
             case -3:
@@ -22,7 +22,7 @@ final class TrackInfoResultCallback implements
             case -1:
                 break;
         }
-        activity.lastTrackInfoHtml = message;
+        activity.lastTrackInfoHtml = url;
     }
 
     TrackInfoResultCallback(Radio215561 radio215561, AudioItem audioitem) {

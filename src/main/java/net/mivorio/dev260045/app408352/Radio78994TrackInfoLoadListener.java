@@ -1,19 +1,19 @@
 package net.mivorio.dev260045.app408352;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Radio78994TrackInfoLoadListener implements TrackInfoListener {
     final Radio78994 radio;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio78994 radio, AudioItem item) {
+    Radio78994TrackInfoLoadListener(Radio78994 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is always removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio78994.access$5300(radio);
+        radio.metadataTask = null;
         radio.trackInfoTitle = item.title;
         // A null info still opens dialog 2, with empty strings for artist, album and year instead
         // of null.
@@ -29,9 +29,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         // Cleared on every load so the value from an earlier track does not remain.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio78994.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio78994.access$5500(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

@@ -4,12 +4,12 @@ package net.mivorio.dev260045.app408352;
  * Holds the activity and item it was built for. Error codes other than -3 and -1 leave lastBadHtml
  * unchanged.
  */
-final class TrackInfoResultCallback implements StreamInfoTask2.ResultCallback
+final class Radio78948TrackInfoResultCallback implements StreamInfoTask2.ResultCallback
 {
     final Radio78948 radio;
     final AudioItem item;
 
-    TrackInfoResultCallback(Radio78948 radio, AudioItem item)
+    Radio78948TrackInfoResultCallback(Radio78948 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -28,8 +28,8 @@ final class TrackInfoResultCallback implements StreamInfoTask2.ResultCallback
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo)
+    public final void onResult(final TrackInfo2 trackInfo)
     {
-        Radio78948.access$3100(radio, item, trackInfo);
+        radio.fetchTrackInfo(item, trackInfo);
     }
 }

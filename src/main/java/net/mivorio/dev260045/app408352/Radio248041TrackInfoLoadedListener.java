@@ -3,12 +3,12 @@ package net.mivorio.dev260045.app408352;
 /**
 * Callback class for when track information has been loaded.
 */
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class Radio248041TrackInfoLoadedListener implements TrackInfoListener
 {
 final Radio248041 outer;
 final AudioItem item;
 
-TrackInfoLoadedListener(Radio248041 outer_, AudioItem item_)
+Radio248041TrackInfoLoadedListener(Radio248041 outer_, AudioItem item_)
 {
     outer = outer_;
     item = item_;
@@ -20,7 +20,9 @@ public final void onTrackInfo(TrackInfo trackInfo)
     // 3 is the track info loading dialog
     outer.removeDialog(3);
 
-    outer.resetTrackInfoState();
+    outer.currentTask = null;
+    outer.pendingItem = null;
+    outer.trackInfoScrollY = 0;
 
     outer.trackInfoTitle = item.title;
     // A null trackInfo still shows the dialog, with artist, album and year empty.
@@ -38,12 +40,7 @@ public final void onTrackInfo(TrackInfo trackInfo)
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    // Called after every field is assigned, so it sees this track's values.
-    outer.updateTrackInfoStrings();
     outer.showingTrackInfo = true;
-
-    // The view is updated before showDialog(2) displays it.
-    outer.updateTrackInfoView();
 
     // 2 is the track info dialog
     outer.showDialog(2);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Runnable class used for when the Activity fails to get the Track information
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio248041TrackInfoErrorRunnable implements Runnable {
     final Radio248041 context;
 
-    TrackInfoErrorRunnable(Radio248041 context_) {
+    Radio248041TrackInfoErrorRunnable(Radio248041 context_) {
         context = context_;
     }
 

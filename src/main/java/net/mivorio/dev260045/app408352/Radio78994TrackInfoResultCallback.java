@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app408352;
 
-final class TrackInfoResultCallback implements StreamInfoTask2.ResultCallback {
+final class Radio78994TrackInfoResultCallback implements StreamInfoTask2.ResultCallback {
     final Radio78994 radio;
     final AudioItem item;
 
-    TrackInfoResultCallback(Radio78994 radio, AudioItem item) {
+    Radio78994TrackInfoResultCallback(Radio78994 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -19,6 +19,6 @@ final class TrackInfoResultCallback implements StreamInfoTask2.ResultCallback {
 
     @Override
     public final void onResult(TrackInfo2 info) {
-        Radio78994.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the track info dialog.
  */
-final class TrackInfoFailureTask implements Runnable {
+final class Radio78994TrackInfoFailureTask implements Runnable {
     final Radio78994 radio;
 
-    TrackInfoFailureTask(Radio78994 radio) {
+    Radio78994TrackInfoFailureTask(Radio78994 radio) {
         this.radio = radio;
     }
 
