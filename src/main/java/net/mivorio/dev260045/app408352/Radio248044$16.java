@@ -1,19 +1,20 @@
 package net.mivorio.dev260045.app408352;
 
 final class Radio248044$16
-    implements Listener
+    implements TrackInfoListener
 {
 
     final Radio248044 radio;
     final AudioItem item;
 
     @Override
-    public final void handleInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
         // year, while title and description always come from the item.
         radio.removeDialog(3);
-        Radio248044.access$5300(radio);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -28,9 +29,8 @@ final class Radio248044$16
         }
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        Radio248044.access$5000(radio);
         radio.showingTrackInfo = true;
-        Radio248044.access$5500(radio);
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Radio248044$17
         // Same as the info handler but with no track data, so artist, album and year are always
         // blank.
         radio.removeDialog(3);
-        Radio248044.access$5300(radio);
-        Radio248044.access$5500(radio);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+        radio.trackInfoScrollY = 0;
         radio.infoTitle = item.title;
         radio.infoArtist = "";
         radio.infoAlbum = "";
         radio.infoYear = "";
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        Radio248044.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -112,7 +112,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Used until the toolbar theme or swatch supplies a color. applyToolbarTheme keeps it when
@@ -401,7 +401,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = AppInfo.getResId(this);
+            iconResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -766,7 +766,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 String url = item.url;
-                if (item.showsUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -800,7 +800,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
@@ -1043,7 +1043,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
      * thread. The pending task and item are cleared first, so a later cancel of the progress
      * dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1122,8 +1122,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.resetTransientState();
-                if (!oldList.matches((Object) playlist)) {
+                if (!oldList.equals((Object) playlist)) {
                     if (!oldList.isSamePlaylist(list)) {
                         return;
                     }
@@ -1145,7 +1144,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Update the playback state from the old list
-                list.playbackState = audioService.getPlaybackState();
+                list.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 3;
@@ -1219,13 +1218,13 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1433,7 +1432,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1766,7 +1765,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
 
             Playlist list = activity.playlist;
             if (list != null && activity.audioCacheService != null) {
-                boolean keepCachedAudio = CacheSettings.isKeepCached();
+                boolean keepCachedAudio = CacheSettings.isCacheEnabled();
                 boolean autoCacheAudio = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean inSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1783,13 +1782,13 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // Pinned items lose the pin when keeping cached audio is off or the
                             // file is gone.
-                            if (cacheItem.pinned) {
-                                if (!(keepCachedAudio && activity.isCached(cacheItem.path))) {
+                            if (cacheItem.cached) {
+                                if (!(keepCachedAudio && activity.isCached(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     dataSetChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCachedAudio && activity.isCached(cacheItem.path)) {
+                                if (keepCachedAudio && activity.isCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1843,8 +1842,8 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                         String url = item.url;
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
-                                if (keepCachedAudio && activity.isCached(cacheItem.path)) {
+                            if (cacheItem.cached) {
+                                if (keepCachedAudio && activity.isCached(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -1852,7 +1851,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCachedAudio && activity.isCached(cacheItem.path)) {
+                                if (keepCachedAudio && activity.isCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1890,13 +1889,16 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev260045.app408352.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only while the activity is started, so broadcasts sent while
@@ -1957,6 +1959,10 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2274,12 +2280,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                 if (item.kind.isLiveStream()) {
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask2 infoTask = new StreamInfoTask2(new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        StreamInfoTask2 infoTask = new StreamInfoTask2(new Radio248044$15(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{item.url});
                         return;
@@ -2288,12 +2289,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoListener callback = new Radio248044$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask infoTask = new AssetInfoTask(callback);
                     pendingTask = infoTask;
@@ -2311,12 +2307,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Radio248044$17(this, item));
                         }
                     }
                     return;
@@ -2329,12 +2320,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed from a posted runnable,
             // after the current show finishes.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio248044$18(this));
             }
         }
     }
@@ -2431,7 +2417,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2445,12 +2431,18 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back. The ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isCacheable() && !item.kind.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2623,7 +2615,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                 // Pause applies only to the row currently playing in the service's copy of this
                 // playlist; stop follows the same rule.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(postion)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(postion)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2632,7 +2624,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
             break;
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(postion)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(postion)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2641,7 +2633,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
             break;
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(postion);
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(postion);
                     boolean cacheChanged = false;
                     // Restarting the playing row resets its playback. Any row has its stored
                     // progress set back to 0 when the cache service is bound.
@@ -2649,7 +2641,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.urlAt(postion), 0);
@@ -2673,7 +2665,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                     AudioItem songItem = playlist.itemAt(postion);
                     if (songItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(songItem.url);
+                            audioCacheService.deleteDownload(songItem.url);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", songItem.url);

@@ -387,6 +387,8 @@ public class Radio248044_PlaylistManager extends IntentService {
         return status;
     }
 
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

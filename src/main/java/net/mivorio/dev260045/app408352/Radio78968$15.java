@@ -2,7 +2,7 @@ package net.mivorio.dev260045.app408352;
 
 /**
  * onError records the URL as lastBadUrl only for status codes -1 and -3 and ignores any other
- * code. onResult passes the item and info to access$3100.
+ * code. onResult passes the item and info to showTrackInfo.
  */
 final class Radio78968$15 implements StreamInfoTask2.ResultCallback
 {
@@ -31,6 +31,6 @@ final class Radio78968$15 implements StreamInfoTask2.ResultCallback
     @Override
     public final void onResult(TrackInfo2 info)
     {
-        Radio78968.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 }

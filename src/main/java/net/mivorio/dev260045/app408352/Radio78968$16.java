@@ -20,9 +20,9 @@ final class Radio78968$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         radio.removeDialog(3);
-        Radio78968.access$5300(radio);
+        radio.metadataTask = null;
 
-        radio.trackInfoTitle = item.title;
+        radio.trackInfoTitle2 = item.title;
 
         if (info != null)
         {
@@ -39,11 +39,11 @@ final class Radio78968$16 implements TrackInfoListener
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio78968.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 
 
         radio.showingTrackInfo = true;
-        Radio78968.access$5500(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

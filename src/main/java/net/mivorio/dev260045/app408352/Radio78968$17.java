@@ -20,16 +20,16 @@ final class Radio78968$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio78968.access$5300(radio);
-        Radio78968.access$5500(radio);
+        radio.metadataTask = null;
+        radio.trackInfoItem = null;
 
-        radio.trackInfoTitle = item.title;
+        radio.trackInfoTitle2 = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio78968.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

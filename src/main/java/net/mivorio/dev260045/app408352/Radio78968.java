@@ -215,7 +215,7 @@ public class Radio78968 extends MivorioActivity
      * action was picked. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -239,6 +239,12 @@ public class Radio78968 extends MivorioActivity
             }
             if (shareAllowed) {
                 menu.add(SHARE_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+            }
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(CACHE_DOWNLOAD_NETWORK_AND_PLAY_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CACHE_DOWNLOAD_NETWORK_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+                menu.add(CANCEL_CACHE_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(DELETE_CACHE_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -492,7 +498,7 @@ public class Radio78968 extends MivorioActivity
                             String text = buildNowPlayingText(itemA);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppLabel.getText(this, themeColor));
+                                        AppInfo.getText(this, themeColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -648,11 +654,11 @@ public class Radio78968 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemId(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         notify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemId(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -738,7 +744,7 @@ public class Radio78968 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabel.getDefaultId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Reposts itself every 1000 ms while the service reports playing, and stops on its own
@@ -837,7 +843,7 @@ public class Radio78968 extends MivorioActivity
                 loadPlaylist(tooOldMillis);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio78968/radio_playlist_408352_260045_78968";
+                expander.name = "Radio78968/radio_playlist_408352_260045_78968";
                 final Playlist.PlaylistExpander tracks = expander.setTracks(this,
                         R.array.Radio78968_track_files,
                         R.array.Radio78968_track_titles,
@@ -846,7 +852,7 @@ public class Radio78968 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1027,7 +1033,7 @@ public class Radio78968 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getText(this, themeColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1291,7 +1297,7 @@ public class Radio78968 extends MivorioActivity
                 // A missing item is reported through a posted runnable rather than from inside
                 // dialog preparation.
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Radio78968$18(this));
                 }
                 return;
             }
@@ -1301,7 +1307,7 @@ public class Radio78968 extends MivorioActivity
             if (item.type.isLiveStream()) {
                 if (isDifferentFromLastBad(item.uri)) {
                     trackInfoItem = item;
-                    StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                    StreamInfoTask2.ResultCallback callback = new Radio78968$15(this, item);
                     final StreamInfoTask2 task = new StreamInfoTask2(callback);
                     metadataTask = task;
                     task.execute(item.uri);
@@ -1310,7 +1316,7 @@ public class Radio78968 extends MivorioActivity
                 }
             } else {
                 trackInfoItem = item;
-                final MetadataCallback callback = new MetadataCallback(this, item);
+                final TrackInfoListener callback = new Radio78968$16(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(callback);
                     metadataTask = task;
@@ -1332,7 +1338,7 @@ public class Radio78968 extends MivorioActivity
                         metadataTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new LoadFailedRunnable(this, item));
+                            handler.post(new Radio78968$17(this, item));
                         }
                     }
                 } else {
@@ -1489,6 +1495,9 @@ public class Radio78968 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter(
@@ -1555,6 +1564,10 @@ public class Radio78968 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2286,11 +2299,11 @@ public class Radio78968 extends MivorioActivity
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the id set in onCreate so both ways of building the playlist produce the same
         // identity.
-        expander.id = "Radio78968/radio_playlist_408352_260045_78968";
+        expander.name = "Radio78968/radio_playlist_408352_260045_78968";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio78968_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio78968_track_files);
@@ -2407,8 +2420,7 @@ public class Radio78968 extends MivorioActivity
         if ((audioService != null) && (list != null)) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getDefaultShuffleMode();
-                boolean identical = serviceList.isEqual((Object) playlist);
+                boolean identical = serviceList.equals((Object) playlist);
                 if (!identical) {
                     if (!serviceList.matches(list)) {
                         return;
@@ -2456,8 +2468,8 @@ public class Radio78968 extends MivorioActivity
             final Playlist playlist = r.playlist;
             boolean changed = false;
             if ((playlist != null) && (r.audioCacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean cacheOnPlayEnabled = CacheSettings.isCacheOnPlayEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheOnPlayEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 final AudioCacheService cache = r.audioCacheService;
                 AudioService service = r.audioService;

@@ -23,7 +23,7 @@ final class Radio78982$15 implements StreamInfoTask2.ResultCallback {
 
 	@Override
 	public void onResult(TrackInfo2 result) {
-		radio.access$3100(radio, item, result);
+		radio.fetchTrackInfo(item, result);
 	}
 
 }

@@ -13,7 +13,7 @@ final class Radio78982$16 implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo info) {
 	    // Show track info
 		radio.removeDialog(3);
-		radio.access$5300(radio);
+		radio.trackInfoTask = null;
 
 		radio.trackInfoTitle = item.title;
 		// Null info leaves artist, album and year empty; title and description always come from
@@ -29,9 +29,9 @@ final class Radio78982$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.access$5500(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 

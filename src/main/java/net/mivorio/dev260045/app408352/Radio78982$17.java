@@ -13,10 +13,10 @@ final class Radio78982$17 implements Runnable {
 	public void run() {
 		// Show track info with empty stream details
 		radio.removeDialog(3);
-		radio.access$5300(radio);
-		// Same fields as the track info callback with no info, but access$5500 runs here before
+		radio.trackInfoTask = null;
+		// Same fields as the track info callback with no info, but pendingItem is cleared here before
 		// the fields are set.
-		radio.access$5500(radio);
+		radio.pendingItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio78982$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

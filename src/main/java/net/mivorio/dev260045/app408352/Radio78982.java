@@ -180,7 +180,7 @@ public class Radio78982 extends MivorioActivity
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheLoader loader;
+	private CacheLoader loader;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -640,7 +640,7 @@ public class Radio78982 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -655,7 +655,7 @@ public class Radio78982 extends MivorioActivity
 	 * lookup. The UI work is posted to the handler so callbacks from background tasks touch views
 	 * on the main thread.
 	 */
-	private void fetchTrackInfo(AudioItem item, TrackInfo2 info) {
+	void fetchTrackInfo(AudioItem item, TrackInfo2 info) {
 		this.trackInfoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -848,7 +848,7 @@ public class Radio78982 extends MivorioActivity
 		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			activeIconColor = ThemeUtils
-					.getActiveColor(ThemeUtils.getThemedContext(this, theme), iconColor);
+					.getTintColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 		}
 
 		ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -1027,7 +1027,7 @@ public class Radio78982 extends MivorioActivity
 			if (autoPlayTrack >= 0) {
 				Playlist newPlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSameAs(newPlaylist);
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 
@@ -1039,7 +1039,7 @@ public class Radio78982 extends MivorioActivity
 
 				Playlist newPlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSameAs(newPlaylist);
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
 			}
@@ -1097,7 +1097,7 @@ public class Radio78982 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstListItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1177,11 +1177,10 @@ public class Radio78982 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				// When the service's playlist differs from the one shown, the service is left
 				// alone unless it holds the same list. In that case its current track is located
 				// in the new list.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1211,7 +1210,7 @@ public class Radio78982 extends MivorioActivity
 
 				// The playback state is copied so the new instance reports what the service is
 				// actually doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1233,8 +1232,8 @@ public class Radio78982 extends MivorioActivity
 			boolean changed = false;
 			Playlist currentPlaylist = this.activity.playlist;
 			if (currentPlaylist != null && this.activity.cacheService != null) {
-				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				AudioItem track;
 				String url;
 				if (this.activity.audioService != null) {
@@ -1261,7 +1260,7 @@ public class Radio78982 extends MivorioActivity
 								// A flagged entry keeps its flag only while keep-cached is on and
 								// its file still exists in the cache path. Otherwise the flag is
 								// cleared.
-								if (item.keep) {
+								if (item.cached) {
 									if (keepCached && this.activity.cacheService != null
 											&& item.fileName != null && item.fileName.length() > 0
 											&& (new File(this.activity.cacheService.getCachePath(item.fileName))).exists()) {
@@ -1337,7 +1336,7 @@ public class Radio78982 extends MivorioActivity
 							url = track.url;
 							if (this.activity.cacheService.isDownloaded(url)) {
 								CacheItem item = this.activity.cacheService.getItem(url);
-								if (item.keep) {
+								if (item.cached) {
 									if (keepCached && this.activity.cacheService != null
 											&& item.fileName != null && item.fileName.length() > 0
 											&& (new File(this.activity.cacheService.getCachePath(item.fileName))).exists()) {
@@ -1396,7 +1395,7 @@ public class Radio78982 extends MivorioActivity
 	private static final long MAX_INITIAL_PLAYLIST_AGE = 24L * 60L * 60L * 1000L;
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The item id carries the row position and the group id carries the action, so
 		// onContextItemSelected needs both. Groups: 6 info, 1 ringtone, 2 notification sound, 3
 		// alarm, 4 share.
@@ -1409,6 +1408,12 @@ public class Radio78982 extends MivorioActivity
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			if (item.isDownloadable() && !item.source.isLive()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1638,14 +1643,14 @@ public class Radio78982 extends MivorioActivity
 							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								audioService.resetPlayback();
+								audioService.resetPosition();
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getUrlAt(position), 0);
+									cacheService.setProgress2(playlist.getUri(position), 0);
 								}
 
 								adapterChanged = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUrlAt(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 								adapterChanged = true;
 							}
 
@@ -1664,7 +1669,7 @@ public class Radio78982 extends MivorioActivity
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								if (cacheService != null) {
-									cacheService.deleteFile(audioItem.url);
+									cacheService.deleteDownload(audioItem.url);
 									return true;
 								}
 
@@ -1867,6 +1872,9 @@ public class Radio78982 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls it so the
 		// next onStart registers it again.
@@ -1962,6 +1970,10 @@ public class Radio78982 extends MivorioActivity
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (this.audioReceiver != null) {
@@ -2269,21 +2281,7 @@ public class Radio78982 extends MivorioActivity
 						// again. The dialog goes straight to empty info.
 						if (this.isNewBadUrl(item.url)) {
 							this.pendingItem = item;
-							StreamInfoCallback callback = new StreamInfoCallback() {
-								@Override
-								public final void onStreamInfoReady(TrackInfo2 info, boolean station) {
-									// A successful stream lookup clears lastBadUrl. A failure
-									// stores the location the task reports.
-									lastBadUrl = null;
-									fetchTrackInfo(item, info);
-								}
-
-								@Override
-								public final void onStreamInfoFailed(String location) {
-									lastBadUrl = location;
-									fetchTrackInfo(item, TrackInfo2.empty());
-								}
-							};
+							StreamInfoTask2.ResultCallback callback = new Radio78982$15(this, item);
 							StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 							this.trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.url});
@@ -2292,17 +2290,7 @@ public class Radio78982 extends MivorioActivity
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public final void onTrackInfoReady(TrackInfo2 info, boolean station) {
-								fetchTrackInfo(item, info);
-							}
-
-							@Override
-							public final void onTrackInfoFailed() {
-								fetchTrackInfo(item, TrackInfo2.empty());
-							}
-						};
+						TrackInfoListener callback = new Radio78982$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							this.trackInfoTask = assetTask;
@@ -2327,12 +2315,7 @@ public class Radio78982 extends MivorioActivity
 								// that is still being prepared is removed afterwards and the info
 								// dialog opens on the main thread.
 								if (this.handler != null) {
-									this.handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											fetchTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									this.handler.post(new Radio78982$17(this, item));
 								}
 							}
 						} else {
@@ -2342,12 +2325,7 @@ public class Radio78982 extends MivorioActivity
 						}
 					}
 				} else if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					this.handler.post(new Radio78982$18(this));
 				}
 		}
 
