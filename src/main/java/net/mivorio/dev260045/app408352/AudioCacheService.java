@@ -585,6 +585,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final void setCacheState( String key, CacheItem.CacheState state ) { setItemStatus(key, state); }
     public final void setCached( String key, boolean flag ) { setItemFlag(key, flag); }
     public final void setDownloaded( String key, boolean flag ) { setItemFlag(key, flag); }
+    public final void setAvailableOffline( String key, boolean flag ) { setItemFlag(key, flag); }
     public final void setKeep( String key, boolean flag ) { setItemFlag(key, flag); }
     public final String getFilePath( String key ) { return getCachePath(key); }
     public final String getCacheFilePath( String key ) { return getCachePath(key); }

@@ -108,7 +108,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean playlistChanged = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = CacheSettings.isCacheAvailable();
+				boolean keepCache = CacheSettings.isCacheEnabled();
 				boolean cacheStreaming = CacheSettings.isDownloadAllowed();
 				if(activity.audioService != null) {
 					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -126,8 +126,8 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned item stays pinned only while caching is available and
 								// its file still exists. Otherwise the pin is dropped.
-								if(cacheItem.pinned) {
-									if(!(keepCache && activity.isCachedFileAvailable(cacheItem.path))) {
+								if(cacheItem.cached) {
+									if(!(keepCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										playlistChanged = true;
 									}
@@ -136,7 +136,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 									// present and reset to NONE when it is gone, so the list never
 									// offers a download whose file is missing.
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if(keepCache && activity.isCachedFileAvailable(cacheItem.path)) {
+										if(keepCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
 											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -193,14 +193,14 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							if(activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if(cacheItem.pinned) {
-									if(!(keepCache && activity.isCachedFileAvailable(cacheItem.path))) {
+								if(cacheItem.cached) {
+									if(!(keepCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										playlistChanged = true;
 									}
 								} else {
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if(keepCache && activity.isCachedFileAvailable(cacheItem.path)) {
+										if(keepCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
 											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -384,7 +384,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
 			cacheBound = true;
-			audioCacheService.loadSharedCache("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadCache("Radio248047_cache.dat");
 		}
 
@@ -1066,7 +1066,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 			if(autoPlayTrack >= 0) {
 				Playlist p = audioService.getPlaylist();			// Get current playlist being played
 				boolean matches = playlist.matches(p);
-				if(audioService.isActive() || (audioService.isPaused() && !matches)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1076,7 +1076,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist p = audioService.getPlaylist();			// Get current playlist being played
 				boolean matches = playlist.matches(p);
-				if(audioService.isActive() || (audioService.isPaused() && !matches)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 			}
@@ -1225,7 +1225,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if(item != null) {
@@ -1233,6 +1233,12 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 				// Menu group ids are the action codes read by onContextItemSelected, and the item
 				// id carries the row position.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				if(item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1802,7 +1808,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 					if(matches && playlist.isPlayable(position)) {
 						audioService.playerType = 3;
 						audioService.setPlayRequested(false);
-						audioService.reset();
+						audioService.resetPosition();
 						if(audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
@@ -1824,7 +1830,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 					if(item != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteDownload(item.uri);
 						} else {
 							Intent startService = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							startService.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", item.uri);
@@ -1844,8 +1850,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if(current != null) {
-				Playlist.prepareMerge();
-				if(!current.isSameObject(playlist)) {
+				if(!current.equals(playlist)) {
 					// A service playing an unrelated playlist keeps its own list and is left
 					// untouched.
 					if(!current.matches(newPlaylist)) {
@@ -1976,6 +1981,9 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 			runServiceIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(runServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only when null. onStop unregisters and nulls them, so each
 		// start registers exactly one of each.
 		if(audioServiceReceiver == null) {
@@ -2029,6 +2037,10 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2111,7 +2123,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2347,24 +2359,22 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 			case 3:
 				final AudioItem item = gettingTrackItem;
 				if(item != null) {
-					final TrackInfo2.Callback callback = new TrackInfo2.Callback() {
+					final StreamInfoTask2.ResultCallback callback = new StreamInfoTask2.ResultCallback() {
 
 						@Override
-						public void processTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+						public void onResult(TrackInfo2 trackInfo) {
 							gettingTrackItem = null;
 							pendingTask = null;
 							showTrackInfo(item, trackInfo);
 						}
 
 						@Override
-						public void unableToGetTrackInfo(AudioItem item, String msg) {
+						public void onError(String url, int code) {
 							// The failed uri is remembered, so the next request for that live
 							// stream skips the lookup and shows empty info.
-							lastBadSource = item.uri;
-							showTrackInfo(item, TrackInfo2.empty());
+							if(code == -1 || code == -3) lastBadSource = url;
 						}
 
-						@Override
 						public boolean isCancelled() {
 							return gettingTrackItem == null;
 						}

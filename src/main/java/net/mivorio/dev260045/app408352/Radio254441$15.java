@@ -18,7 +18,7 @@ final class Radio254441$15 implements StreamInfoTask2.ResultCallback {
     @Override
     final public void onResult(net.mivorio.dev260045.app408352.TrackInfo2 info) {
         // The item is passed along with the result.
-        net.mivorio.dev260045.app408352.Radio254441.access$3100(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     final net.mivorio.dev260045.app408352.AudioItem item;

@@ -11,7 +11,8 @@ final class Radio254441$16 implements TrackInfoListener {
     final public void onTrackInfo(net.mivorio.dev260045.app408352.TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        net.mivorio.dev260045.app408352.Radio254441.access$5300(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog. Artist, album and year become empty strings rather
         // than null; title and description always come from the item.
@@ -26,10 +27,9 @@ final class Radio254441$16 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        net.mivorio.dev260045.app408352.Radio254441.access$5000(this.radio);
         // Set before showDialog, after the fields are filled.
         this.radio.showingTrackInfo = true;
-        net.mivorio.dev260045.app408352.Radio254441.access$5500(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showDialog(2);
     }
 

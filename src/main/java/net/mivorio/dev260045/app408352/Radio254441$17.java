@@ -10,15 +10,15 @@ final class Radio254441$17 implements Runnable {
     @Override
     final public void run() {
         this.radio.removeDialog(3);
-        net.mivorio.dev260045.app408352.Radio254441.access$5300(this.radio);
-        net.mivorio.dev260045.app408352.Radio254441.access$5500(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        net.mivorio.dev260045.app408352.Radio254441.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -262,25 +262,25 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                     format = title;
                 }
 
-                if (audioItem.includesUrlInShare())
+                if (audioItem.hasUrl())
                 {
                     if (format.length() > 0)
                     {
                         format += " ";
                     }
 
-                    format += audioItem.source;
+                    format += audioItem.uri;
                 }
 
                 result = format;
             }
             else  // No title, so use URL instead
             {
-                format = audioItem.source;
+                format = audioItem.uri;
 
                 if (format != null && format.length() > 0)
                 {
-                    result = audioItem.source;
+                    result = audioItem.uri;
                 }
             }
         }
@@ -393,14 +393,14 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
     {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -458,7 +458,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewFailedUrl(audioItem.source);
+                    isNewFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -855,7 +855,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int index)
+    public void onItemClick(int index)
     {
         // Negative indices are ignored.
         if (index >= 0)
@@ -874,7 +874,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.name = "Radio254441/radio_playlist_408352_260045_254441";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -979,10 +979,9 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
                 // When the service's playlist already matches, the index search is skipped and
                 // only the state is copied.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // If the service is playing a different playlist, the method returns before
                     // setPlaylist, so the service keeps that playlist.
@@ -1007,7 +1006,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                             // Match by filename if no match by AudioItem resource name attributes
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = updatedPlaylist.indexOfSource(audioItem.source);
+                                serviceIndex = updatedPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -1026,7 +1025,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Reuse current playlist state
-                updatedPlaylist.state = audioService.getState();
+                updatedPlaylist.playerState = audioService.getState();
             }
 
             // Assign the merged playlist to the service
@@ -1036,7 +1035,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1047,6 +1046,13 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                 // Group ids 6, 1, 2, 3 and 4 select the action, and the item id carries the
                 // playlist position. onContextItemSelected reads both back.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isDownloadable() && !item.type.isStream())
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
             else  // No item for the menu
             {
@@ -1380,7 +1386,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(currentAudioItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ShareHelper.getShareName(Radio254441.this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getShareName(Radio254441.this, accentColor));
                                 }
 
                                 // Create share Intent
@@ -1450,12 +1456,12 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                                     // PendingIntent in the intent extras.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(currentAudioItem.source, false, true, autoplayPendingIntent);
+                                        audioCacheService.download(currentAudioItem.uri, false, true, autoplayPendingIntent);
                                     }
                                     else  // Start background download service
                                     {
                                         intent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", currentAudioItem.source);
+                                        intent.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", currentAudioItem.uri);
                                         intent.putExtra("net.mivorio.dev260045.app408352.extra.AUTOPLAY", true);  // AudioService should start when done downloading
                                         intent.putExtra("net.mivorio.dev260045.app408352.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                         startService(intent);
@@ -1485,12 +1491,12 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                                 // Initiate download
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadFile(currentAudioItem.source);
+                                    audioCacheService.downloadFile(currentAudioItem.uri);
                                 }
                                 else  // Start background download service
                                 {
                                     intent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", currentAudioItem.source);
+                                    intent.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", currentAudioItem.uri);
                                     intent.putExtra("net.mivorio.dev260045.app408352.extra.AUTOPLAY", false);  // Don't start AudioService -- just save
                                     startService(intent);
                                 }
@@ -1506,7 +1512,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                         currentAudioItem = playlist.getItem(handledId);
                         if (currentAudioItem != null)
                         {
-                            audioCacheService.cancelDownload(currentAudioItem.source);
+                            audioCacheService.cancelDownload(currentAudioItem.uri);
                         }
                     }
                     break;
@@ -1577,11 +1583,11 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                         {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
-                            audioService.restartTrack();
+                            audioService.resetPosition();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getSource(handledId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(handledId), 0);
                             }
 
                             replayNow = true;
@@ -1590,7 +1596,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                         {
                             // Without a bound cache service, restarting a non-current row does
                             // nothing and the list is not refreshed.
-                            audioCacheService.setProgress2(playlist.getSource(handledId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(handledId), 0);
 
                             replayNow = true;
                         }
@@ -1616,12 +1622,12 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                             // Delete the file, if downloaded
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(currentAudioItem.source);
+                                audioCacheService.deleteDownload(currentAudioItem.uri);
                             }
                             else  // Start background service
                             {
                                 intent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", currentAudioItem.source);
+                                intent.putExtra("net.mivorio.dev260045.app408352.extra.FROM_URI", currentAudioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1699,7 +1705,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
         // -1 marks the accent color as not yet read.
         if (accentColor == -1)  // Not initialized yet
         {
-            accentColor = ShareHelper.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null)
@@ -1764,7 +1770,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                 builder.name = "Radio254441/radio_playlist_408352_260045_254441";
                 builder = builder.addTracks(Radio254441.this, R.array.Radio254441_track_files, R.array.Radio254441_track_titles, R.array.Radio254441_track_descriptions, R.array.Radio254441_track_types);
 
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClassName = getClass().getName();
@@ -1820,7 +1826,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -1972,13 +1978,13 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem streamingItem = audioService.getCurrentItem();
-                    if (streamingItem != null && streamingItem.includesUrlInShare())
+                    if (streamingItem != null && streamingItem.hasUrl())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += streamingItem.source;
+                        text += streamingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1988,7 +1994,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ShareHelper.getShareName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2287,22 +2293,15 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                     {
                         // Stream info is fetched only when the source differs from lastFailedUrl.
                         // A null source also skips the fetch and shows the dialog with empty info.
-                        if (isNewFailedUrl(pendingTrackItem.source))
+                        if (isNewFailedUrl(pendingTrackItem.uri))
                         {
                             final AudioItem audioItem = pendingTrackItem;
                             pendingTrackItem = audioItem;
-                            StreamInfoCallback callback = new StreamInfoCallback()
-                            {
-                                public void onStreamInfo(TrackInfo2 result)
-                                {
-                                    // Display Dialog on UI thread
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            StreamInfoTask2.ResultCallback callback = new Radio254441$15(this, audioItem);
 
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { audioItem.source });
+                            streamInfoTask.execute(new String[] { audioItem.uri });
                         }
                         else  // Don't retry broken source
                         {
@@ -2313,41 +2312,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = pendingTrackItem;
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            public void onTrackInfo(TrackInfo result)
-                            {
-                                // The track info callback clears the task and progress dialog
-                                // before filling the dialog fields and showing dialog 2. A null
-                                // result falls back to the item's title with empty details.
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(3);
-
-                                // Update view
-                                if (result != null)
-                                {
-                                    trackInfoTitle = result.getTitle();
-                                    trackInfoAlbum = result.getAlbum();
-                                    trackInfoArtist = result.getArtist();
-                                    trackInfoYear = result.getYear();
-                                    trackInfoDescription = result.getDescription();
-                                }
-                                else
-                                {
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoDescription = "";
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        TrackInfoListener callback = new Radio254441$16(this, audioItem);
 
                         if (audioItem.isAsset())  // Parse info from asset file
                         {
@@ -2355,7 +2320,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try
                             {
-                                String assetPath = audioItem.source;
+                                String assetPath = audioItem.uri;
 
                                 // Assets live under the playlist's audio folder when one is set.
                                 // For example, folder "audio" and source "a.mp3" open
@@ -2378,13 +2343,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio254441$17(this, audioItem));
                                 }
                             }
                         }
@@ -2392,7 +2351,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                         {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { audioItem.source });
+                            streamInfoTask.execute(new String[] { audioItem.uri });
                         }
                     }
                 }
@@ -2402,13 +2361,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                     // removed after the current show completes.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio254441$18(this));
                     }
                 }
                 break;
@@ -2579,6 +2532,10 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Register audio broadcast receiver
         if (audioServiceReceiver == null)
@@ -2651,6 +2608,11 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister audio broadcast receiver
@@ -3154,7 +3116,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // playlist.state must be non-null here because its name() is stored.
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3348,8 +3310,8 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
             // and the task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean saveOnDownload = CacheSettings.isSaveOnDownload();
-                boolean keepQueued = CacheSettings.isKeepQueued();
+                boolean saveOnDownload = CacheSettings.isCacheEnabled();
+                boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3365,13 +3327,13 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            src = audioItem.source;
+                            src = audioItem.uri;
                             sameAudioItem = audioItem.isSameAs(playlistCurrentAudioItem);
 
                             if (activity.audioCacheService.isDownloaded(src))
                             {
                                 cacheItem = activity.audioCacheService.getItem(src);
-                                if (cacheItem.saved)
+                                if (cacheItem.cached)
                                 {
                                     // cacheFound is false whenever save-on-download is off or the
                                     // record has no file name. In that case a saved item always
@@ -3414,7 +3376,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (!audioItem.type.isStream())  // Not a live stream
                                         {
-                                            activity.audioCacheService.downloadFile(audioItem.source);
+                                            activity.audioCacheService.downloadFile(audioItem.uri);
                                         }
                                     }
                                 }
@@ -3460,12 +3422,12 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            src = audioItem.source;
+                            src = audioItem.uri;
 
                             if (activity.audioCacheService.isDownloaded(src))
                             {
                                 cacheItem = activity.audioCacheService.getItem(src);
-                                if (cacheItem.saved)
+                                if (cacheItem.cached)
                                 {
                                     cacheFound = (saveOnDownload && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists() : false);
                                     if (cacheFound)  // Has a cache file

@@ -14,14 +14,14 @@ final class Radio78970$15 implements StreamInfoTask2.ResultCallback {
      */
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Radio78970.access$3100(radio, item, trackInfo);
+        radio.loadTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
-        // Only status codes -1 and -3 keep the returned html; other errors are ignored here.
+    public final void onError(String url, int statusCode) {
+        // Only status codes -1 and -3 keep the url as bad; other errors are ignored here.
         if(statusCode == -1 || statusCode == -3) {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 }

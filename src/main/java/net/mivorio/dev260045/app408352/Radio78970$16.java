@@ -13,7 +13,7 @@ final class Radio78970$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio78970.access$5300(radio);
+        radio.loadTask = null;
         radio.trackInfoTitle = item.title;
         // With no track info, the fields are blanked rather than left holding values from an
         // earlier track.
@@ -28,10 +28,10 @@ final class Radio78970$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio78970.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog sees the flag.
         radio.showingTrackInfo = true;
-        Radio78970.access$5500(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

@@ -297,8 +297,8 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
             // Cache file names are set as soon as the service is bound.
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio78970_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadFile("Radio78970_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -406,7 +406,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isUriShareable()) {
+                if (audioItem.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -513,11 +513,11 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -526,7 +526,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
      * restart the fetch. The dialog work is posted to the handler because the result may arrive
      * from a task callback.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void loadTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         loadTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -787,8 +787,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.hasSameContent(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1320,6 +1319,12 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
             if (shareAllowed) {
                 menu.add(GROUP_SHARE, track, Menu.NONE, R.string.audio_context_menu_share);
             }
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                menu.add(GROUP_MAKE_AVAILABLE_OFFLINE, track, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD_OFFLINE, track, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(GROUP_QUEUE_FOR_OFFLINE, track, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_REMOVE_OFFLINE, track, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1684,7 +1689,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
 
                                 if (autoPlayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 
                                     } else {
                                         // Start download
@@ -1734,7 +1739,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1749,13 +1754,13 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                             // The track is the current one - release the player first
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.releasePlayer();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(playlist.getUri(track), 0);
+                                audioCacheService.setProgress2(playlist.getUri(track), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getUri(track), 0);
+                            audioCacheService.setProgress2(playlist.getUri(track), 0);
                             updated = true;
                         }
 
@@ -1973,18 +1978,18 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             // Used when retrieving track info - allows cancellation!
@@ -2128,7 +2133,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isUriShareable())) {
+                    if ((audioItem != null) && (audioItem.hasUrl())) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
@@ -2378,19 +2383,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            TrackInfo2.StreamInfoResultHandler resultHandler = new TrackInfo2.StreamInfoResultHandler() {
-                                public void handleResult(String streamUrl, TrackInfo2 result) {
-                                    // Empty metadata is compared by reference against
-                                    // TrackInfo2.empty(). The URL is remembered so that isNewHtml
-                                    // refuses a second lookup of the same stream.
-                                    if (result == TrackInfo2.empty()) {
-                                        // Remember this caused a bad result so we can skip it next time
-                                        lastBadHtml = streamUrl;
-                                    }
-
-                                    loadTrackInfo(audioItem, result);
-                                }
-                            };
+                            StreamInfoTask2.ResultCallback resultHandler = new Radio78970$15(this, audioItem);
 
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(resultHandler);
                             loadTask = streamInfoTask;
@@ -2408,11 +2401,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                     pendingTrackItem = audioItem;
 
                     // Create a handler
-                    TrackInfo2.ResultHandler resultHandler = new TrackInfo2.ResultHandler() {
-                        public void handleResult(String source, TrackInfo2 result) {
-                            loadTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoListener resultHandler = new Radio78970$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
@@ -2436,11 +2425,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                             loadTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        loadTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio78970$17(this, audioItem));
                             }
                         }
                         break;
@@ -2453,11 +2438,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                     streamInfoTask.execute(audioItem.uri);
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio78970$18(this));
                     }
                 }
                 break;
@@ -2606,6 +2587,9 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
             audioIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             // Register an audio service receiver to handle UI interaction
@@ -2681,6 +2665,10 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
 
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3007,7 +2995,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
             if ((playlist != null) && (activity.audioCacheService != null)) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean persistQueue = CacheSettings.isQueuePersistent();
+                boolean persistQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isAlbumPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3025,17 +3013,17 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
 
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.availableOffline) {
+                                if (cacheItem.cached) {
 
                                     // Cached for offline use
-                                    if (!(cacheEnabled && activity.isCacheFileAvailable(cacheItem.filename))) {
+                                    if (!(cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         // Reset to not-available-offline
                                         activity.audioCacheService.setAvailableOffline(fromUri, false);
                                         updateRequired = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailableOffline(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -3093,8 +3081,8 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                             String fromUri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.availableOffline) {
-                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setAvailableOffline(fromUri, false);
@@ -3102,7 +3090,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailableOffline(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);

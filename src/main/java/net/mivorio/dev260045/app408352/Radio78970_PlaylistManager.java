@@ -513,4 +513,11 @@ public class Radio78970_PlaylistManager extends IntentService
     {
         currentPlaylist = playlist;
     }
+
+	static String getPrefix() { return getActionPrefix(); }
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
+	static boolean isBusy(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
+	static boolean isSaving(ContextWrapper contextWrapper) { return isSavingOrExpanding(contextWrapper); }
+	static Playlist getLoadedPlaylist() { return getCurrentPlaylist(); }
+	static void setPendingPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

@@ -511,15 +511,15 @@ public class Radio78984 extends MivorioActivity
                                    final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         // These are cleared at once so a new lookup can start and onSaveInstanceState no longer
         // saves this item.
@@ -754,12 +754,11 @@ public class Radio78984 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
                 // The index is re-derived only when the service holds a different instance of the
                 // same list. If the service holds some other list, we return early and never call
                 // setPlaylist. If it holds no list, or our current instance, the target is handed
                 // over directly.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(target))
                         return;
@@ -790,7 +789,7 @@ public class Radio78984 extends MivorioActivity
                 }
                 // The playback state is copied even when the index is left alone, so the target
                 // reflects pause or play before the service receives it.
-                target.state = audioService.getPlaybackState();
+                target.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(target);
             audioService.playerType = 3;
@@ -1109,7 +1108,7 @@ public class Radio78984 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -1159,7 +1158,7 @@ public class Radio78984 extends MivorioActivity
     private void showRefreshItem()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         // startProgress remembers a request made before the options menu exists, so
         // onCreateOptionsMenu can replay it.
         startProgress = refreshMenuItem == null;
@@ -1177,7 +1176,7 @@ public class Radio78984 extends MivorioActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgress = false;
     }
 
@@ -1261,6 +1260,13 @@ public class Radio78984 extends MivorioActivity
 
                 // add "track info" as the first entry
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
+                if (item.isCacheable() && !item.type.isLiveStream())
+                {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1311,7 +1317,7 @@ public class Radio78984 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.hasReachableParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1692,12 +1698,12 @@ public class Radio78984 extends MivorioActivity
                         audioService.setUseCache(false);
                         audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getPlaylistItem(trackNum), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getPlaylistItem(trackNum), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
                         updated = true;
                     }
 
@@ -1721,7 +1727,7 @@ public class Radio78984 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE",
@@ -1899,9 +1905,9 @@ public class Radio78984 extends MivorioActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1917,7 +1923,7 @@ public class Radio78984 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // build up the "getting track info" dialog
@@ -2326,7 +2332,7 @@ public class Radio78984 extends MivorioActivity
                     if (retry)
                     {
                         pendingItem = url;
-                        StreamResultCallback callback = new StreamResultCallback(this, url);
+                        StreamInfoTask2.ResultCallback callback = new Radio78984StreamInfoResultCallback(this, url);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         infoTask = task;
                         task.execute(new String[] { url.uri });
@@ -2337,7 +2343,7 @@ public class Radio78984 extends MivorioActivity
                 else
                 {
                     pendingItem = url;
-                    TrackResultCallback callback = new TrackResultCallback(this, url);
+                    TrackInfoListener callback = new Radio78984TrackInfoReadyListener(this, url);
                     if (url.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2359,7 +2365,7 @@ public class Radio78984 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoFailure(this, url));
+                                handler.post(new Radio78984ShowTrackInfoRunnable(this, url));
                         }
                     }
                     else
@@ -2375,7 +2381,7 @@ public class Radio78984 extends MivorioActivity
                 // With no pending item there is nothing to look up, so the no-track notice is
                 // posted.
                 if (handler != null)
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio78984TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2519,6 +2525,8 @@ public class Radio78984 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // so each start registers them exactly once.
@@ -2586,6 +2594,11 @@ public class Radio78984 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2915,7 +2928,7 @@ public class Radio78984 extends MivorioActivity
             boolean updateList = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                final boolean allowCaching = CacheSettings.isCachingAllowed();
+                final boolean allowCaching = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -2943,7 +2956,7 @@ public class Radio78984 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
                             // External cache entries lose their flag when the file is gone or
                             // caching is now off.
-                            if (cacheItem.external)
+                            if (cacheItem.cached)
                             {
                                 if (!(allowCaching && activity.cacheFileExists(cacheItem.fileName)))
                                 {
@@ -3011,7 +3024,7 @@ public class Radio78984 extends MivorioActivity
                         if (activity.audioCacheService.isDownloaded(trackPath))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
-                            if (cacheItem.external)
+                            if (cacheItem.cached)
                             {
                                 if (allowCaching && activity.cacheFileExists(cacheItem.fileName))
                                     continue;

@@ -25,6 +25,7 @@ public class Radio78984_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         return "net.mivorio.dev260045.app408352.Radio78984.PlaylistManager.";
     }
+    public static String getPrefix() { return getActionPrefix(); }
     public static class Action {
         public static final String LOAD = "net.mivorio.dev260045.app408352.Radio78984.PlaylistManager.action.LOAD";
         public static final String EXPAND = "net.mivorio.dev260045.app408352.Radio78984.PlaylistManager.action.EXPAND";
@@ -85,6 +86,7 @@ public class Radio78984_PlaylistManager extends IntentService {
         intent.putExtra(Extra.MAX_AGE_MILLISECS, (long)0);
         return intent;
     }
+    static Intent createLoadIntent(Context ctx, String filename) { return buildLoadIntent(ctx, filename); }
 
     /**
      * Returns UNKNOWN when no status has ever been stored.
@@ -96,21 +98,25 @@ public class Radio78984_PlaylistManager extends IntentService {
            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
     }
+    static PlaylistStatus getStatus(ContextWrapper ctx) { return readStatus(ctx); }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
+    static boolean isSaving(ContextWrapper ctx) { return isSavingOrExpanding(ctx); }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
+    static boolean isActive(ContextWrapper ctx) { return isLoadingOrExpanding(ctx); }
 
     static boolean isExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.EXPANDING);
     }
+    static boolean isBusy(ContextWrapper ctx) { return isExpanding(ctx); }
 
     @Override
     public void onCreate() {
@@ -382,10 +388,12 @@ public class Radio78984_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
         Radio78984_PlaylistManager.currentPlaylist = currentPlaylist;
     }
+    static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 
     /**
      * STATUS is always included; FILENAME and PLAYLIST_ID only when non-null.

@@ -12,7 +12,7 @@ final class Radio79000$15 implements StreamInfoTask2.ResultCallback {
 	}
 
 	@Override
-	public final void onFailure(String content, final int resultCode) {
+	public final void onError(String content, final int resultCode) {
 		// Only result codes -3 and -1 keep the returned content in lastBadHtml. Other failure
 		// codes are ignored.
 		switch (resultCode) {
@@ -23,5 +23,5 @@ final class Radio79000$15 implements StreamInfoTask2.ResultCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 result) { Radio79000.showTrackInfo(radio, item, result); }
+	public final void onResult(TrackInfo2 result) { radio.showTrackInfo(item, result); }
 }

@@ -13,29 +13,29 @@ final class Radio79000$16 implements TrackInfoListener {
 
 	/**
 	 * Dismisses dialog 3 and shows dialog 2 with the item's title and description. A null result
-	 * blanks artist, album and activity.
+	 * blanks artist, album and year.
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo jsonTrackInfo) {
 		radio.removeDialog(3);
-		Radio79000.stopRefreshSpinner(radio);
+		radio.pendingTask = null;
 		radio.trackInfoTitle = item.title;
         if (jsonTrackInfo != null) {
 	        radio.trackInfoArtist = jsonTrackInfo.artist;
 	        radio.trackInfoAlbum = jsonTrackInfo.album;
-	        radio.activity = jsonTrackInfo.activity;
+	        radio.trackInfoYear = jsonTrackInfo.year;
         }
         else {
 	        radio.trackInfoArtist = "";
 	        radio.trackInfoAlbum = "";
-	        radio.activity = "";
+	        radio.trackInfoYear = "";
         }
         // The shoutcast field is always cleared here, whatever the result.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio79000.updateTrackInfoDisplay(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio79000.clearTrackInfoFields(radio);
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
 	}
 }

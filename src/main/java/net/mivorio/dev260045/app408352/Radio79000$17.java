@@ -14,15 +14,15 @@ final class Radio79000$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio79000.stopRefreshSpinner(radio);
-        Radio79000.clearTrackInfoFields(radio);
+		radio.pendingTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
-        radio.activity = "";
+        radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio79000.updateTrackInfoDisplay(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

@@ -265,8 +265,8 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.host.playlist;
             boolean changed = false;
             if (playlist != null && this.host.cacheService != null) {
-                boolean readable = StorageState.isReadable();
-                boolean writable = StorageState.isWritable();
+                boolean readable = CacheSettings.isCacheEnabled();
+                boolean writable = CacheSettings.isAutoDownloadEnabled();
                 if (this.host.audioService != null) {
                     boolean isCurrentPlaylist = this.host.playlist.isSame(this.host.audioService.getPlaylist());
                     // When the service plays another playlist, no row here may be treated as
@@ -282,31 +282,31 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                             boolean isCurrentTrack = track.isSameTrack(currentItem);
                             if (this.host.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = this.host.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // Storage that is not readable counts the same as a missing
                                     // file, so an unmounted volume clears the downloaded flags.
                                     if (!(readable && this.host.cacheFileExists(cacheItem.fileName))) {
                                         this.host.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (readable && this.host.cacheFileExists(cacheItem.fileName)) {
                                         this.host.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.host.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.host.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only when storage is writable, and
                                 // never for live streams or tracks that cannot be downloaded.
-                                if (writable && state == CacheItem.State.QUEUED) {
+                                if (writable && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.host.cacheService.startDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    this.host.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.host.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -315,21 +315,21 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                             // without setting changed.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
                                         service = this.host.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.host.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.host.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.host.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -345,19 +345,19 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                             String uri = track.uri;
                             if (this.host.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = this.host.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (readable && this.host.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.host.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (readable && this.host.cacheFileExists(cacheItem.fileName)) {
                                         this.host.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.host.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.host.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -668,8 +668,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
         if (foreColor == -1) {
             int attrId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                int bestColor = ThemeUtils.getPrimaryColor(this, attrId);
-                int contrast = ThemeUtils.getContrastColor(bestColor);
+                int contrast = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
                 foreColor = contrast;
                 this.baseColor = contrast;
             }
@@ -679,8 +678,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
         this.tintColor = this.baseColor;
         int attrId2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (attrId2 != 0) {
-            int bestColor2 = ThemeUtils.getPrimaryColor(this, attrId2);
-            this.tintColor = ThemeUtils.getTintColor(bestColor2, this.baseColor);
+            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attrId2), this.baseColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -792,7 +790,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
         // restored state keeps the saved values.
         if (Radio79000_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio79000_track_types, R.array.Radio79000_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio79000_track_types, R.array.Radio79000_track_files);
             }
             if (Radio79000_PlaylistManager.isExpanding(this)) {
                 // If the menu is not built yet, startRefreshSpinner only records the request, and
@@ -800,7 +798,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 startRefreshSpinner();
             }
         } else {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio79000_track_types, R.array.Radio79000_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio79000_track_types, R.array.Radio79000_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed instead while the track-info dialog is
@@ -1004,6 +1002,12 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             if (this.shareAllowed) {
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, pos, 0, R.string.audio_context_menu_download);
+                menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1093,10 +1097,10 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem audioItem2 = this.playlist.getItem(pos);
                     if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents with equal intents and equal codes are shared, so reusing
                         // a code could tie the play and load requests together.
-                        int reqCode = RequestCodes.next();
+                        int reqCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem2.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app408352.audio.action.PLAY", null, this, AudioService.class);
@@ -1112,7 +1116,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                         // The load intent travels with the play request so the service can reload
                         // this playlist when the download finishes.
                         Intent loadIntent = Radio79000_PlaylistManager.createLoadIntent(this, "Radio79000_playlist.json");
-                        playIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1187,7 +1191,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(pos)) {
                         this.audioService.playerType = 3;
                         this.audioService.setResumeRequested(false);
-                        this.audioService.releaseCurrentTrack();
+                        this.audioService.resetPosition();
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getTrackUri(pos), 0);
                         }
@@ -1254,6 +1258,9 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             svcIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
             bindService(svcIntent, this.playerConnection, 1);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
@@ -1371,6 +1378,10 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1531,7 +1542,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
      * belongs to the thread that constructed the activity. The pending task and item are cleared
      * first, so a later cancel does not act on a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.pendingTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1803,7 +1814,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
     private void applyRingtoneAfterPermission(int requestType, int position) {
         this.pendingRequestType = requestType;
         this.pendingItemIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2237,12 +2248,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoListener streamClient = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReceived(TrackInfo2 info) {
-                                Radio79000.this.showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask2.ResultCallback streamClient = new Radio79000$15(this, item);
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamClient);
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2252,12 +2258,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoListener client = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoReceived(TrackInfo2 info) {
-                        Radio79000.this.showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener client = new Radio79000$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(client);
                     this.pendingTask = assetInfoTask;
@@ -2274,12 +2275,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio79000.this.showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            this.handler.post(new Radio79000$17(this, item));
                         }
                         return;
                     }
@@ -2292,12 +2288,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             // With no item to fetch, the progress dialog is removed in a posted runnable, so the
             // removal runs after the dialog has finished showing.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio79000.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio79000$18(this));
             }
         }
     }
@@ -2403,13 +2394,12 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && forPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
                 // If the service's playlist already matches ours, only the player state is copied.
                 // If it is the same playlist but no longer matches, the current track is found
                 // again: the service list's index is kept only while it still points at the
                 // service's current item. Otherwise the item is looked up in the new list, first
                 // as an item and then by its uri.
-                if (!serviceList.matches(this.playlist)) {
+                if (!serviceList.equals(this.playlist)) {
                     // A service busy with a different playlist is left untouched. This return also
                     // skips the setPlaylist call below.
                     if (!serviceList.isSame(forPlaylist)) {

@@ -56,6 +56,7 @@ public class Radio79000_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		return "net.mivorio.dev260045.app408352.Radio79000.PlaylistManager.";
 	}
+	static String getPrefix() { return getActionPrefix(); }
 
 	/**
 	 Constructor required for an intent service.

@@ -13,7 +13,7 @@ final class Radio79009$15 implements StreamInfoTask2.ResultCallback {
 	}
 
 	@Override
-	public final void onStatus(String html, int code) {
+	public final void onError(String html, int code) {
 		// only result codes -3 and -1 keep the returned HTML
 		if (code != -3 && code != -1) {
 			return;
@@ -23,7 +23,7 @@ final class Radio79009$15 implements StreamInfoTask2.ResultCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Radio79009.access$3100(radio, item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
 	}
 }

@@ -15,7 +15,7 @@ final class Radio79009$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3); // wait-for-track-info dialog
-		Radio79009.access$5300(radio);
+		radio.currentTask = null;
 		// Title and description always come from the item, never from the track info.
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Radio79009$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio79009.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio79009.access$5500(radio);
+		radio.pendingTrackItem = null;
 		radio.showDialog(2); // track info dialog
 	}
 }

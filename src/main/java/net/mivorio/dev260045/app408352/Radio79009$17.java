@@ -16,15 +16,15 @@ final class Radio79009$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3); // wait-for-track-info dialog
-		Radio79009.access$5300(radio);
-		Radio79009.access$5500(radio);
+		radio.currentTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio79009.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2); // track info dialog
 	}

@@ -76,7 +76,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
-    private PlaylistBinder playlistBinder;
+    private CacheLoader playlistBinder;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private LocalBroadcastManager lbm;
@@ -491,8 +491,8 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
             boolean dataChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isCacheSettingsChanged = false;
-                final boolean cacheWifiOnly = CacheSettings.isWifiOnly();
-                final boolean cacheEnabled = CacheSettings.isEnabled();
+                final boolean cacheWifiOnly = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, no row of this playlist is treated as the
@@ -514,7 +514,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                                 // has a non-empty fileName, and that file exists under the
                                 // service's path. In every other case it is unpinned and counted
                                 // as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean isCacheValid = false;
                                     // Make sure pinned item has a downloaded file
                                     if (cacheWifiOnly) {
@@ -530,7 +530,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService.setItemFlag(uri, false);
                                         isCacheSettingsChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCacheValid = false;
                                     // Item is downloaded but isn't pinned.  Make sure it has a file.
                                     if (cacheWifiOnly) {
@@ -548,7 +548,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     isCacheSettingsChanged = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only while caching is enabled. Live
                                 // streams and non-downloadable items stay queued.
                                 if (cacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
@@ -605,7 +605,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                             // Make sure cache items agree with cache settings and are in the proper state
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean isCacheValid = false;
                                     // Make sure pinned item has a downloaded file
                                     if (cacheWifiOnly) {
@@ -621,7 +621,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService.setItemFlag(uri, false);
                                         isCacheSettingsChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCacheValid = false;
                                     // Item is downloaded but isn't pinned.  Make sure it has a file.
                                     if (cacheWifiOnly) {
@@ -888,7 +888,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -933,7 +933,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIconRes == -1) {
-            themeIconRes = AppInfo.getLabelRes(this);
+            themeIconRes = AppInfo.getAppNameResId(this);
         }
         // Restore saved state.
         boolean needsPlaylistCheck;
@@ -1098,6 +1098,9 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
             // Start service if needed
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register for Service broadcasts
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -1166,6 +1169,10 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             lbm.unregisterReceiver(audioReceiver);
@@ -1507,7 +1514,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.state;
+                        AudioService.PlaybackState state = playlist.playerState;
                         editor.putString("playerState", state.name());
                         int track = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", track);
@@ -1635,7 +1642,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
         toolbarTint = defaultTint;
         int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarTint = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeRes), defaultTint);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), defaultTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1727,8 +1734,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getInstance();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1754,7 +1760,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service state is copied even when index copying was skipped, so row
                 // indicators match the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1786,6 +1792,12 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
             // Share
             if (shareAllowed) {
                 menu.add(SHARE_GROUP_ID, pos, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                menu.add(DOWNLOAD_AND_PLAY_GROUP_ID, pos, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(DOWNLOAD_GROUP_ID, pos, 0, R.string.audio_context_menu_download);
+                menu.add(STOP_GROUP_ID, pos, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(DOWNLOAD_NONE_GROUP_ID, pos, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1936,7 +1948,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                 label = title;
                 String album = item.album;
                 String artist = item.artist;
-                String nickname = item.nickname;
+                String nickname = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2155,7 +2167,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                         if (isPlayingPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
-                            audioService.rewind();
+                            audioService.resetPosition();
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(pos), 0);
                             }
@@ -2430,7 +2442,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                     // shows the dialog with empty info instead. A null uri also takes that branch.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        StreamInfoTask2.ResultCallback callback = new Radio79009$15(this, item);
                         StreamInfoTask2 newTask = new StreamInfoTask2(callback);
                         currentTask = newTask;
                         newTask.execute(new String[]{item.uri});
@@ -2441,7 +2453,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Track is file.
                     pendingTrackItem = item;
-                    AssetInfoCallback callback = new AssetInfoCallback(this, item);
+                    TrackInfoListener callback = new Radio79009$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask newTask = new AssetInfoTask(callback);
                         currentTask = newTask;
@@ -2462,19 +2474,19 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                AssetErrorRunnable errorRunnable = new AssetErrorRunnable(this, item);
+                                Radio79009$17 errorRunnable = new Radio79009$17(this, item);
                                 handler.post(errorRunnable);
                             }
                         }
                     } else {
-                        FileInfoTask newTask = new FileInfoTask(callback);
+                        StreamInfoTask newTask = new StreamInfoTask(callback);
                         currentTask = newTask;
                         newTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    NoPlaylistRunnable errorRunnable = new NoPlaylistRunnable(this);
+                    Radio79009$18 errorRunnable = new Radio79009$18(this);
                     handler.post(errorRunnable);
                 }
             }

@@ -2,8 +2,8 @@ package net.mivorio.dev260045.app408352;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
-    TrackInfoFailedRunnable(Radio78984 radio78984) {
+final class Radio78984TrackInfoFailedRunnable implements Runnable {
+    Radio78984TrackInfoFailedRunnable(Radio78984 radio78984) {
         radio = radio78984;
     }
 

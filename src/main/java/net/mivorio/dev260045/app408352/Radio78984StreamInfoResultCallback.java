@@ -4,8 +4,8 @@ package net.mivorio.dev260045.app408352;
  * Sends one item's StreamInfoTask2 result to the radio screen. Errors only record the response
  * body.
  */
-final class StreamInfoResultCallback implements StreamInfoTask2.ResultCallback {
-    StreamInfoResultCallback(Radio78984 radio78984, AudioItem audioItem) {
+final class Radio78984StreamInfoResultCallback implements StreamInfoTask2.ResultCallback {
+    Radio78984StreamInfoResultCallback(Radio78984 radio78984, AudioItem audioItem) {
         radio = radio78984;
         item = audioItem;
     }

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app408352;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
-    TrackInfoReadyListener(Radio78984 radio78984, AudioItem audioItem) {
+final class Radio78984TrackInfoReadyListener implements TrackInfoListener {
+    Radio78984TrackInfoReadyListener(Radio78984 radio78984, AudioItem audioItem) {
         radio = radio78984;
         item = audioItem;
     }
@@ -11,7 +11,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // Dialog 3 is removed and dialog 2 is shown only after all fields are filled, so it opens
         // with this item's data.
         radio.removeDialog(3);
-        radio.resetTrackInfoDialog();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -25,9 +25,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.saveTrackInfoState();
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 
