@@ -587,9 +587,12 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final void setDownloaded( String key, boolean flag ) { setItemFlag(key, flag); }
     public final void setAvailableOffline( String key, boolean flag ) { setItemFlag(key, flag); }
     public final void setKeep( String key, boolean flag ) { setItemFlag(key, flag); }
+    public final void setCaching( String key, boolean flag ) { setItemFlag(key, flag); }
+    public final void setPinned( String key, boolean flag ) { setItemFlag(key, flag); }
     public final String getFilePath( String key ) { return getCachePath(key); }
     public final String getCacheFilePath( String key ) { return getCachePath(key); }
     public final String getCachedFilePath( String key ) { return getCachePath(key); }
+    public final String getFullPath( String key ) { return getCachePath(key); }
     public final boolean download( String key ) { return downloadFile(key); }
     public final boolean startDownload( String key ) { return downloadFile(key); }
     public final boolean queueDownload( String key ) { return downloadFile(key); }

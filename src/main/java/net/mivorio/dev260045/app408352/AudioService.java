@@ -409,10 +409,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setAutoplay(boolean autoStart) { setAutoStart(autoStart); }
     public void setAutoResume(boolean autoStart) { setAutoStart(autoStart); }
     public void setResumeRequested(boolean autoStart) { setAutoStart(autoStart); }
+    public void setPlayWhenReady(boolean autoStart) { setAutoStart(autoStart); }
     public void setLoadPending(boolean autoStart) { setAutoStart(autoStart); }
     public void setUseCache(boolean autoStart) { setAutoStart(autoStart); }
     public void setFromNotification(boolean autoStart) { setAutoStart(autoStart); }
     public void setPlayRequested(boolean autoStart) { setAutoStart(autoStart); }
+    public void setResumePending(boolean autoStart) { setAutoStart(autoStart); }
 
     /** "Reset progress": the player stops; the screen zeroes the stored progress itself. */
     public void resetPosition() { stop(); }

@@ -16,8 +16,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfoProgress();
-        this.radio.refreshTrackInfoDialog();
+        this.radio.pendingTask = null;
+        this.radio.pendingTrackItem = null;
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoTitle = this.item.title;
         // The fields are cleared so that values from a previously shown track are not displayed.
         this.radio.trackInfoArtist = "";
@@ -25,7 +26,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

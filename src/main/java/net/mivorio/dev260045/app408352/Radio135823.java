@@ -325,6 +325,12 @@ public class Radio135823 extends MivorioActivity
 				if (shareEnabled) {
 					contextMenu.add(ID_CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
 				}
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					contextMenu.add(ID_CONTEXT_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(ID_CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+					contextMenu.add(ID_CONTEXT_CANCEL_CACHING, position, 0, R.string.audio_context_menu_cancel_download);
+					contextMenu.add(ID_CONTEXT_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}
@@ -547,7 +553,7 @@ public class Radio135823 extends MivorioActivity
 							if (audioItem != null) {
 								String message = describeTrack(audioItem);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+									message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -624,13 +630,13 @@ public class Radio135823 extends MivorioActivity
 							// The player stops and the stored progress for that track goes back to
 							// 0. On any other row only the progress is reset, and only with the
 							// cache service bound.
-							audioService.stopPlayer();
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getKey(order), 0);
+								audioCacheService.setProgress2(playlist.getUri(order), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getKey(order), 0);
+							audioCacheService.setProgress2(playlist.getUri(order), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -721,7 +727,7 @@ public class Radio135823 extends MivorioActivity
 						if (itemToDelete != null) {
 							AudioCacheService service = audioCacheService;
 							if (service != null) {
-								service.deleteFile(itemToDelete.uri);
+								service.deleteDownload(itemToDelete.uri);
 							} else {
 								Intent deleteService = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE",
 										null, this.getApplicationContext(), AudioCacheService.class);
@@ -823,7 +829,7 @@ public class Radio135823 extends MivorioActivity
 			}
 			// With nothing to describe, the share text falls back to the app name.
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+				description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -938,6 +944,9 @@ public class Radio135823 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, playlistConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered in onStart and unregistered in onStop. The null checks make
 		// repeated starts register each one only once.
 		if (audioReceiver == null) {
@@ -997,6 +1006,10 @@ public class Radio135823 extends MivorioActivity
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1072,7 +1085,7 @@ public class Radio135823 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		// A track info dialog that was showing, or a request that was running, counts as a running
 		// task and forces a reload below.
@@ -1379,11 +1392,18 @@ public class Radio135823 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfo2.TrackInfoListener2 listener;
-						listener = new TrackInfo2.TrackInfoListener2() {
+						StreamInfoTask2.ResultCallback listener;
+						listener = new StreamInfoTask2.ResultCallback() {
 							@Override
-							public void onGotInfo(TrackInfo2 info) {
+							public void onResult(TrackInfo2 info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1394,11 +1414,15 @@ public class Radio135823 extends MivorioActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfo2.TrackInfoListener2 listener;
-					listener = new TrackInfo2.TrackInfoListener2() {
+					StreamInfoTask2.ResultCallback listener;
+					listener = new StreamInfoTask2.ResultCallback() {
 						@Override
-						public void onGotInfo(TrackInfo2 info) {
+						public void onResult(TrackInfo2 info) {
 							showTrackInfo(item, info);
+						}
+
+						@Override
+						public void onError(String url, int code) {
 						}
 					};
 					if (item.isAsset()) {
@@ -2034,7 +2058,7 @@ public class Radio135823 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2234,13 +2258,12 @@ public class Radio135823 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureLoaded();
 				// When the service holds a playlist other than the current field but the same as
 				// the new one, the playing position is carried over. The service's own index is
 				// used if it still points at the playing item. Otherwise the playing item is
 				// looked up in the new list, first by item and then by uri. If no valid index is
 				// found, the new playlist keeps its own index.
-				if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					// A different playlist is never handed to the service from here. It keeps
 					// playing what it has.
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -2264,7 +2287,7 @@ public class Radio135823 extends MivorioActivity
 				}
 				// The new playlist takes the service's playback state, so the list shows the same
 				// play/pause state as the player.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2288,7 +2311,7 @@ public class Radio135823 extends MivorioActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean enhancedMode = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// isSame is only used together with enhancedMode, so when the service plays
@@ -2308,7 +2331,7 @@ public class Radio135823 extends MivorioActivity
 								// A manual download whose file is gone loses its flag. When
 								// caching is disabled, fileExists stays false, so every such entry
 								// is reset.
-								if (cacheItem.manualDownload) {
+								if (cacheItem.cached) {
 									// Item is set to be manually downloaded
 									// Reset it if the local file has somehow been deleted
 									boolean fileExists = false;
@@ -2387,7 +2410,7 @@ public class Radio135823 extends MivorioActivity
 							String downloadUri = item.uri;
 							if (activity.audioCacheService.hasItem(downloadUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(downloadUri);
-								if (cacheItem.manualDownload) {
+								if (cacheItem.cached) {
 									// Item is set to be manually downloaded
 									// Reset it if the local file has somehow been deleted
 									boolean fileExists = false;

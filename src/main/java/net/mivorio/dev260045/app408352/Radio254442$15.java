@@ -17,7 +17,7 @@ final class Radio254442$15 implements ResultCallback
     }
     
     @Override
-    public final void onBadHtml(String html, int resultCode)
+    public final void onError(String html, int resultCode)
     {
         // Only result codes -3 and -1 keep the HTML on the owner; all others are dropped.
         if (resultCode != -3 && resultCode != -1)
@@ -27,7 +27,7 @@ final class Radio254442$15 implements ResultCallback
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo)
+    public final void onResult(TrackInfo2 trackInfo)
     {
         owner.fetchTrackInfo(item, trackInfo);
     }

@@ -15,10 +15,11 @@ final class Radio254442$16 implements TrackInfoListener
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.stopRefreshSpinner();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         // The title and description always come from the item, whether or not a lookup result
         // arrived.
         owner.trackInfoTitle = item.title;
@@ -36,9 +37,8 @@ final class Radio254442$16 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.savePlaybackState();
+        owner.trackInfoScrollY = 0;
         // The dialog is shown only after every field and the saved state are updated.
         owner.showDialog(2);
     }

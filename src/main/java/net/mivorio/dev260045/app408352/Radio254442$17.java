@@ -20,16 +20,16 @@ final class Radio254442$17
     public final void run()
     {
         owner.removeDialog(3);
-        owner.stopRefreshSpinner();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         // Here the state is saved before the fields are set, unlike in the listener.
-        owner.savePlaybackState();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.resetTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -109,7 +109,7 @@ public class Radio254442 extends MivorioActivity
     private boolean cacheBound;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheListener cacheListener;
+    private CacheLoader cacheListener;
     private CacheSyncTask cacheSyncTask;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
@@ -199,6 +199,12 @@ public class Radio254442 extends MivorioActivity
             // Group ids here match the cases in onContextItemSelected: 6 track info, 1 ringtone, 2
             // notification, 3 alarm, 4 share. The item id is the row position.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
         // The ringtone entry also needs telephony, matching the check in setRingtoneFromTrack.
         if (ringtoneAllowed && hasTelephony()) {
@@ -562,7 +568,7 @@ public class Radio254442 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setUseCache(false);
-                        audioService.restart();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.keyAt(position), 0);
                         }
@@ -584,7 +590,7 @@ public class Radio254442 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteDownload(item2.uri);
                         }
                         // launch AudioCacheService if not already running
                         else {
@@ -649,7 +655,7 @@ public class Radio254442 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getResourceId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Track info is being restored when the dialog was showing or a fetch was still pending at
@@ -1126,12 +1132,7 @@ public class Radio254442 extends MivorioActivity
                         // live stream: fetch stream metadata unless its page failed before
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfo2.Callback callback = new TrackInfo2.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    fetchTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask2.ResultCallback callback = new Radio254442$15(this, item);
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
@@ -1142,12 +1143,7 @@ public class Radio254442 extends MivorioActivity
                     }
                     else {
                         pendingItem = item;
-                        TrackInfo2.Callback callback = new TrackInfo2.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                fetchTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener callback = new Radio254442$16(this, item);
                         if (item.isAsset()) {
                             // local asset, read its metadata
                             AssetInfoTask fileInfoTask = new AssetInfoTask(callback);
@@ -1172,22 +1168,7 @@ public class Radio254442 extends MivorioActivity
                                     // On a failed open, the track info dialog is still shown with
                                     // the item's own title and description. The swap is posted so
                                     // it runs after onPrepareDialog returns.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = failedItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = failedItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            isNewHtml(failedItem.uri);
-                                        }
-                                    });
+                                    handler.post(new Radio254442$17(this, failedItem));
                                 }
                             }
                         }
@@ -1203,12 +1184,7 @@ public class Radio254442 extends MivorioActivity
                     // Nothing to fetch, so the progress dialog is closed from a posted runnable,
                     // outside onPrepareDialog.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio254442$18(this));
                     }
                 }
                 break;
@@ -1328,6 +1304,9 @@ public class Radio254442 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered through LocalBroadcastManager, so only in-process broadcasts
         // reach them. Each is registered at most once per start and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -1383,6 +1362,10 @@ public class Radio254442 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1451,7 +1434,7 @@ public class Radio254442 extends MivorioActivity
             isTimeDisplayEnabled();
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // On connect, a non-empty service list that is the same playlist replaces the local
@@ -1588,7 +1571,7 @@ public class Radio254442 extends MivorioActivity
             if (radio.playlist != null && radio.audioCacheService != null) {
                 CacheItem.CacheState state;
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean useQueue = CacheSettings.isQueueEnabled();
+                boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean playing = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem playingItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1604,7 +1587,7 @@ public class Radio254442 extends MivorioActivity
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
                             // An entry marked caching keeps that flag only while caching is
                             // enabled and its file name is non-empty and exists on disk.
-                            if (cacheItem.caching) { // caching
+                            if (cacheItem.cached) { // caching
                                 if (!useCache
                                         || radio.audioCacheService == null
                                         || cacheItem.fileName == null
@@ -1680,7 +1663,7 @@ public class Radio254442 extends MivorioActivity
                         String key = item.uri;
                         if (radio.audioCacheService.contains(key)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
-                            if (cacheItem.caching) { // caching
+                            if (cacheItem.cached) { // caching
                                 if (!(useCache
                                         && radio.audioCacheService != null
                                         && cacheItem.fileName != null
@@ -1774,7 +1757,7 @@ public class Radio254442 extends MivorioActivity
                     refreshPlaybackUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     useAudioCache();
@@ -1875,9 +1858,9 @@ public class Radio254442 extends MivorioActivity
             if ("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("net.mivorio.dev260045.app408352.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold the name of an AudioService.State constant. valueOf
+                // The STATE extra must hold the name of an AudioService.PlaybackState constant. valueOf
                 // throws on null or an unknown name.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1944,7 +1927,7 @@ public class Radio254442 extends MivorioActivity
                     // A non-empty now-playing text is still blanked while the service is stopped
                     // and the title is not the no_track text. An empty text shows no_track.
                     if (audioService != null
-                            && audioService.getState() == AudioService.State.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         // clear the text while the track is stopped
@@ -2061,8 +2044,7 @@ public class Radio254442 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
-                if (!current.isEqual(playlist)) {
+                if (!current.equals(playlist)) {
                     // If the service's list differs from this one and is a different playlist
                     // altogether, the service keeps its own list and nothing is handed over.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -2630,7 +2612,7 @@ public class Radio254442 extends MivorioActivity
         }
     }
 
-    private void fetchTrackInfo(AudioItem item, TrackInfo2 info) {
+    void fetchTrackInfo(AudioItem item, TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         final AudioItem successfulItem = item;

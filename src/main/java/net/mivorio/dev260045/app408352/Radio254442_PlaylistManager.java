@@ -42,6 +42,8 @@ public class Radio254442_PlaylistManager extends IntentService
        	return loadIntent;
     }
 
+    static Intent getLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
+
     /**
      * Playlist manager action prefix
      * @return the prefix of the playlist manager's actions and broadcasts

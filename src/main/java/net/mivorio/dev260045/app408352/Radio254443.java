@@ -226,7 +226,7 @@ public class Radio254443 extends MivorioActivity
          // Choose a contrasting color from the toolbar theme
          int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            color = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+            color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
          }
       }
       else {
@@ -451,7 +451,7 @@ public class Radio254443 extends MivorioActivity
             return new AlertDialog.Builder(this)
                .setTitle(R.string.track_info_dialog_title)
                .setView(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      // Closing by button or by cancel clears the flag, so onSaveInstanceState
@@ -700,20 +700,8 @@ public class Radio254443 extends MivorioActivity
                if (pendingTrackItem.stream.isLive()) {
                   if (hasNewHtml(pendingTrackItem.uri)) {
                      this.pendingTrackItem = pendingTrackItem;
-                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onError() {
-                           // A live-stream error still opens the info dialog with empty metadata.
-                           // Asset and stream errors below only close the progress dialog.
-                           showTrackInfo(pendingTrackItem, TrackInfo2.empty());
-                        }
-
-                        @Override
-                        public void onSuccess(TrackInfo2 trackInfo) {
-                           showTrackInfo(pendingTrackItem, trackInfo);
-                        }
-                     };
-                     ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
+                     StreamInfoTask2.ResultCallback callback = new Radio254443TrackInfoResultCallback(this, pendingTrackItem);
+                     StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(callback);
                      pendingTask = shoutcastInfoTask;
                      shoutcastInfoTask.execute(new String[]{pendingTrackItem.uri});
                      return;
@@ -723,28 +711,7 @@ public class Radio254443 extends MivorioActivity
                }
 
                this.pendingTrackItem = pendingTrackItem;
-               TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                  @Override
-                  public void onError() {
-                     pendingTask = null;
-                     Radio254443.this.pendingTrackItem = null;
-                     if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              // The removal is posted rather than called directly, so it runs
-                              // after the dialog currently being prepared has been shown.
-                              removeDialog(GettingTrackInfoDialog);
-                           }
-                        });
-                     }
-                  }
-
-                  @Override
-                  public void onSuccess(TrackInfo2 trackInfo) {
-                     showTrackInfo(pendingTrackItem, trackInfo);
-                  }
-               };
+               TrackInfoListener callback = new Radio254443TrackInfoLoadedListener(this, pendingTrackItem);
 
                if (pendingTrackItem.isAsset()) {
 
@@ -766,12 +733,7 @@ public class Radio254443 extends MivorioActivity
                      pendingTask = null;
                      this.pendingTrackItem = null;
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              removeDialog(GettingTrackInfoDialog);
-                           }
-                        });
+                        handler.post(new EmptyTrackInfoRunnable(this, pendingTrackItem));
                      }
                   }
                   return;
@@ -783,12 +745,7 @@ public class Radio254443 extends MivorioActivity
             }
             else {
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog(GettingTrackInfoDialog);
-                     }
-                  });
+                  handler.post(new TrackInfoFailedRunnable(this));
                }
             }
 
@@ -916,7 +873,7 @@ public class Radio254443 extends MivorioActivity
    }
 
    @Override
-   public final void onTrackSelected(final int index) {
+   public final void onItemClick(final int index) {
       // Negative indices, such as a click on a row without a position, are ignored.
       if (index < 0)
          return;
@@ -928,7 +885,7 @@ public class Radio254443 extends MivorioActivity
    }
 
    @Override
-   public final void populateContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
       if (playlist != null && playlist.isValidIndex(index)) {
          AudioItem audioItem = playlist.getItem(index);
@@ -937,6 +894,12 @@ public class Radio254443 extends MivorioActivity
             // The item id carries the playlist index, and onContextItemSelected reads it back from
             // getItemId.
             menu.add(ContextMenuGroup.TrackInfo, index, 0, R.string.audio_context_menu_track_info);
+            if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+               menu.add(ContextMenuGroup.DownloadNowToCache, index, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(ContextMenuGroup.DownloadToCache, index, 0, R.string.audio_context_menu_download);
+               menu.add(ContextMenuGroup.CancelDownloadQueue, index, 0, R.string.audio_context_menu_cancel_download);
+               menu.add(ContextMenuGroup.ClearPartial, index, 0, R.string.audio_context_menu_delete_download);
+            }
          }
          else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1184,7 +1147,7 @@ public class Radio254443 extends MivorioActivity
                audioItem = playlist.getItem(id);
                if (audioItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteFile(audioItem.uri);
+                     audioCacheService.deleteDownload(audioItem.uri);
                   }
                   else {
                      Intent intent = new Intent("net.mivorio.dev260045.app408352.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1258,7 +1221,7 @@ public class Radio254443 extends MivorioActivity
                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                   audioService.playerType = 3;
                   audioService.setResumePending(false);
-                  audioService.reset();
+                  audioService.resetPosition();
                   if (audioCacheService != null) {
                      audioCacheService.setProgress2(playlist.getEntry(id), 0);
                   }
@@ -1524,6 +1487,10 @@ public class Radio254443 extends MivorioActivity
          // serviceStarted is reset together with the binding, so onStart binds again.
          serviceStarted = false;
       }
+      if (cacheConnected) {
+         unbindService(cacheConnection);
+         cacheConnected = false;
+      }
 
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1655,6 +1622,9 @@ public class Radio254443 extends MivorioActivity
          intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheConnected) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Create our local receivers if they have not been created already
       if (audioServiceReceiver == null) {
@@ -1764,7 +1734,7 @@ public class Radio254443 extends MivorioActivity
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void setRingtoneWithPermission(final int requestCode, final int position) {
@@ -2069,12 +2039,11 @@ public class Radio254443 extends MivorioActivity
       if (audioService != null && loadedPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.isShuffled();
             // When the service playlist already matches this activity's playlist, no index search
             // is done and only the playback state is copied. A service playlist that is neither
             // matching nor the same as the loaded one is left alone, and the method returns
             // without handing anything over.
-            if (!servicePlaylist.matches(playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
 
                if (!servicePlaylist.isSame(loadedPlaylist)) {
                   return;
@@ -2105,7 +2074,7 @@ public class Radio254443 extends MivorioActivity
             }
             // This copies the service's playback state into the loaded playlist so the list rows
             // show the same state as the player.
-            loadedPlaylist.playbackState = audioService.getState();
+            loadedPlaylist.playerState = audioService.getState();
          }
          // This is reached whenever both objects exist and the method did not return early,
          // including when the service had no playlist at all.
@@ -2470,7 +2439,7 @@ public class Radio254443 extends MivorioActivity
       }
    };
 
-   private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+   void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
       // These are cleared before posting, so a cancel of the progress dialog after this point no
       // longer cancels a finished task.
       pendingTask = null;
@@ -2668,7 +2637,7 @@ public class Radio254443 extends MivorioActivity
             if (editor != null) {
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously. This runs in onPause and before a refresh, so the
@@ -2918,10 +2887,10 @@ public class Radio254443 extends MivorioActivity
                      boolean sameItem = audioItem.matches(playingItem);
                      if (activity.audioCacheService.hasItem(filename)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                            // A pinned entry is unpinned when caching is disabled or its file is
                            // gone.
-                           if (!(cacheEnabled && activity.hasCachedFile(cacheItem.path))) {
+                           if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
                               activity.audioCacheService.setPinned(filename, false);
                               changed = true;
                            }
@@ -2929,7 +2898,7 @@ public class Radio254443 extends MivorioActivity
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // A downloaded entry becomes pinned if its file exists, otherwise it is
                            // reset to NONE.
-                           if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
+                           if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                               activity.audioCacheService.setPinned(filename, true);
                            }
                            else {
@@ -2982,8 +2951,8 @@ public class Radio254443 extends MivorioActivity
                      String filename = audioItem.uri;
                      if (activity.audioCacheService.hasItem(filename)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                        if (cacheItem.pinned) {
-                           if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
+                        if (cacheItem.cached) {
+                           if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                               continue;
                            }
                            activity.audioCacheService.setPinned(filename, false);
@@ -2992,7 +2961,7 @@ public class Radio254443 extends MivorioActivity
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
+                           if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                               activity.audioCacheService.setPinned(filename, true);
                            }
                            else {

@@ -25,7 +25,7 @@ final class Radio79014$15
 
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        Radio79014.showTrackInfo(radio, item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 
     Radio79014$15(Radio79014 radio1, AudioItem audioitem)

@@ -6,12 +6,11 @@ final class Radio79014$16
     final Radio79014 radio;
     final AudioItem item;
 
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown. Fields are set before
-        // refreshTrackInfoViews so the views pick up the new values.
+        // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio79014.resetTrackInfoDialog(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -27,9 +26,9 @@ final class Radio79014$16
         // Cleared on both paths so no value from an earlier item remains.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio79014.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio79014.prepareTrackInfo(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Radio79014$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio79014.resetTrackInfoDialog(radio);
-        Radio79014.prepareTrackInfo(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio79014.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * expands and saves the playlist. Updates from both arrive as local broadcasts.
  */
 public class Radio79014 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
 
@@ -163,7 +163,7 @@ public class Radio79014 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The checks below allow for service.get() giving null.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -179,7 +179,7 @@ public class Radio79014 extends MivorioActivity
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setPlayWhenReady(false);
-                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -218,7 +218,7 @@ public class Radio79014 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadFile("Radio79014_cache.dat");
@@ -428,11 +428,11 @@ public class Radio79014 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -441,7 +441,7 @@ public class Radio79014 extends MivorioActivity
      * stops saving "GettingTrackInfo" and a recreated activity does not restart the lookup. The
      * dialog work is posted to the main thread's handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -544,8 +544,7 @@ public class Radio79014 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!playingPlaylist.matches(playlist)) {
+                if (!playingPlaylist.equals(playlist)) {
                     if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -651,7 +650,7 @@ public class Radio79014 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -719,7 +718,7 @@ public class Radio79014 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app408352.Radio79014.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio79014_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio79014/radio_playlist_408352_260045_79014";
+        expander.name = "Radio79014/radio_playlist_408352_260045_79014";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -744,9 +743,9 @@ public class Radio79014 extends MivorioActivity
             return;
         }
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio79014));
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio79014));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -876,7 +875,7 @@ public class Radio79014 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1100,7 +1099,7 @@ public class Radio79014 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Radio79014/radio_playlist_408352_260045_79014";
+                expander.name = "Radio79014/radio_playlist_408352_260045_79014";
                 Playlist.PlaylistExpander tracks = expander
                         .addTracks(this,
                                 R.array.Radio79014_track_files,
@@ -1222,7 +1221,7 @@ public class Radio79014 extends MivorioActivity
      * reads both.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1246,6 +1245,12 @@ public class Radio79014 extends MivorioActivity
             }
             if (shareMenuEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                menu.add(MENU_GROUP_PLAY_DOWNLOADED, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_REMOVE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_DELETE_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1456,7 +1461,7 @@ public class Radio79014 extends MivorioActivity
                 if (toRemoveCache == null) {
                     return true;
                 }
-                audioCacheService.removeDownload(toRemoveCache.uri);
+                audioCacheService.cancelDownload(toRemoveCache.uri);
                 return true;
 
             case MENU_GROUP_DELETE_CACHE:
@@ -1492,9 +1497,9 @@ public class Radio79014 extends MivorioActivity
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Leaving the dialog clears the flag, so it is not reopened after
@@ -1502,13 +1507,13 @@ public class Radio79014 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1869,11 +1874,7 @@ public class Radio79014 extends MivorioActivity
                     // opens with empty info.
                     if (isNewHtml(html)) {
                         trackInfoItem = item;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                            public void onResult(final TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask2.ResultCallback callback = new Radio79014$15(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { html });
@@ -1882,11 +1883,7 @@ public class Radio79014 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                        public void onResult(final TrackInfo2 result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Radio79014$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1907,16 +1904,7 @@ public class Radio79014 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_VIEW_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio79014$17(this, item));
                             }
                         }
                     } else {
@@ -1929,12 +1917,7 @@ public class Radio79014 extends MivorioActivity
                 // With no item to look up, removal of the progress dialog is posted rather than
                 // done inside onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio79014$18(this));
                 }
             }
         }
@@ -2055,6 +2038,9 @@ public class Radio79014 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and unregistered in onStop; the null checks keep a
         // second onStart from registering twice.
@@ -2115,6 +2101,10 @@ public class Radio79014 extends MivorioActivity
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister receivers
@@ -2302,7 +2292,7 @@ public class Radio79014 extends MivorioActivity
         controlTint = controlColor;
         int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlTint = ThemeUtils.getControlTint(ThemeUtils.resolveTheme(this, themeResId), controlColor);
+            controlTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeResId), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2555,8 +2545,8 @@ public class Radio79014 extends MivorioActivity
             boolean listChanged = false;
             Playlist p = activity.playlist;
             if (p != null && activity.audioCacheService != null) {
-                boolean cacheTracks = CacheSettings.isCachingEnabled();
-                boolean queueDownloads = CacheSettings.isQueueingEnabled();
+                boolean cacheTracks = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the playing item when the service holds

@@ -4,19 +4,20 @@ package net.mivorio.dev260045.app408352;
  * Fills the activity's track info fields for an item and shows the track info dialog once loading
  * ends.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Radio254443TrackInfoLoadedListener implements TrackInfoListener {
     final Radio254443 radio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Radio254443 radio254443, AudioItem audioItem) {
+    Radio254443TrackInfoLoadedListener(Radio254443 radio254443, AudioItem audioItem) {
         this.radio = radio254443;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfoProgress();
+        this.radio.pendingTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null info blanks artist, album and year, so values from a previously shown track do
         // not carry over.
@@ -31,11 +32,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // The fields must be set before the views and the dialog are refreshed, because both read
-        // them.
-        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        this.radio.refreshTrackInfoDialog();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showDialog(2);
     }
 }

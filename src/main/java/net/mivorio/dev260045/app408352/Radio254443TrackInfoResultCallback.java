@@ -3,17 +3,17 @@ package net.mivorio.dev260045.app408352;
 /**
  * Receives the results of StreamInfoTask2 for a single audio item and passes them to the activity.
  */
-final class TrackInfoResultCallback implements StreamInfoTask2.ResultCallback {
+final class Radio254443TrackInfoResultCallback implements StreamInfoTask2.ResultCallback {
     final Radio254443 radio;
     final AudioItem item;
 
-    TrackInfoResultCallback(Radio254443 radio, AudioItem audioItem) {
+    Radio254443TrackInfoResultCallback(Radio254443 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onStatus(String strHtml, int nStatusCode) {
+    public final void onError(String strHtml, int nStatusCode) {
         // Keep the page returned with a failure status
         switch (nStatusCode) {
             // Status codes -3 and -1 keep the returned page in lastBadHtml. All other codes are
@@ -29,7 +29,7 @@ final class TrackInfoResultCallback implements StreamInfoTask2.ResultCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 info) {
-        Radio254443.showTrackInfo(this.radio, this.item, info);
+    public final void onResult(TrackInfo2 info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 }
