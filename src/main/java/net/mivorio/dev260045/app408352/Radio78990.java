@@ -1786,15 +1786,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 						// lastBadHtml.
 						if (this.isNewHtml(item.sourceUri)) {
 							this.pendingTrack = item;
-							final StreamInfoTask2.ResultCallback callback = new StreamInfoTask2.ResultCallback() {
-								public void onResult(TrackInfo2 info) {
-									Radio78990.this.showTrackInfo(item, info);
-								}
-
-								public void onError(String message, int code) {
-									if (code == -1 || code == -3) Radio78990.this.lastBadHtml = item.sourceUri;
-								}
-							};
+							final StreamInfoTask2.ResultCallback callback = new Radio78990TrackInfoResultCallback(this, item);
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							this.metadataTask = task;
 							task.execute(new String[]{item.sourceUri});
@@ -1850,7 +1842,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 	 * Clears the task references at once. The dialog swap is posted to handler, which was created
 	 * with the activity, so it runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
 		this.metadataTask = null;
 		this.pendingTrack = null;
