@@ -56,8 +56,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
         }
         return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM), year,
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE), null);
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM), year);
     }
 
     static void release(MediaMetadataRetriever retriever) {

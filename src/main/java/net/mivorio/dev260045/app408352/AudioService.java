@@ -264,6 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
+        stopSelf();
     }
 
     private void releasePlayer() {
@@ -351,17 +352,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return player != null && (isPlaying() || isPaused()) ? player.getCurrentPosition() : -1;
     }
     public int getCurrentPosition() { return getPosition(); }
-
-    public int getDuration() {
-        return player != null && (isPlaying() || isPaused()) ? player.getDuration() : -1;
-    }
-
-    public void seekTo(int msecs) {
-        if (player != null && (isPlaying() || isPaused())) {
-            player.seekTo(msecs);
-            send(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", msecs));
-        }
-    }
 
     /** "Title (artist, album, year)", the uri for an untitled item, "" when no track is loaded. */
     public String getNowPlayingText() {

@@ -342,7 +342,7 @@ public class FileDownloader extends IntentService {
                 boolean gotTimestamp = (cancelTimestamp != 0 && timestamp != 0);
                 boolean timestampOk = !gotTimestamp || cancelTimestamp >= timestamp;
                 // A null URL cancels whatever is running. An empty URL cancels nothing. Any other
-                // URL must equal the current download's URL.
+                // URL cancels the current download when it is that one, else its queued download.
                 if (cancelFromUrl == null || (cancelFromUrl.length() > 0 &&
                         cancelFromUrl.equals(fromUri) && timestampOk)) {
                     cancelled = true;

@@ -417,7 +417,9 @@ public class Playlist {
 
         /** Writes the playlist given to the constructor, stamped with the current time. */
         public void save(Context context, String file) throws IOException {
-            start();
+            if (!start()) {
+                return;
+            }
             try {
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {

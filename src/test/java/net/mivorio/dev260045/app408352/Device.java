@@ -12,12 +12,14 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,8 +27,9 @@ import java.util.Map;
  * bindService, started services run, MediaPlayer plays any source, and time passes.
  */
 public final class Device {
-    private static final String[] BOUND_SERVICES = {"AudioService", "AudioCacheService"};
-    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final List<Class<? extends Service>> BOUND_SERVICES =
+            Arrays.asList(AudioService.class, AudioCacheService.class);
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
 
     private Device() {
@@ -34,6 +37,9 @@ public final class Device {
 
     /** A fresh device: no services running, no receivers left from an earlier run in this JVM. */
     public static void prepare() {
+        for (ServiceController<? extends Service> running : services.values()) {
+            running.destroy();
+        }
         services.clear();
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -44,39 +50,27 @@ public final class Device {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 100));
         Application app = RuntimeEnvironment.getApplication();
-        for (String name : BOUND_SERVICES) {
-            Class<? extends Service> type = serviceClass(name);
-            if (type != null) {
-                // Robolectric keeps one default binder for every bind: the audio service's (bound
-                // with an action); a bind by class alone (the cache service) finds its own.
-                ComponentName component = new ComponentName(app, type);
-                IBinder binder = service(type).onBind(new Intent(app, type));
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), component, binder);
-                if (name.equals(BOUND_SERVICES[0])) {
-                    shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
-                }
+        for (Class<? extends Service> type : BOUND_SERVICES) {
+            // Robolectric keeps one default binder for every bind: the audio service's (bound
+            // with an action); a bind by class alone (the cache service) finds its own.
+            ComponentName component = new ComponentName(app, type);
+            IBinder binder = service(type).onBind(new Intent(app, type));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), component, binder);
+            if (type == AudioService.class) {
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
             }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
-        try {
-            return (Class<? extends Service>) Class.forName(Device.class.getPackage().getName() + "." + name);
-        } catch (ClassNotFoundException e) {
-            return null;
         }
     }
 
     /** The one running instance of a service class, created on first use as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
-        Service s = services.get(type);
+        ServiceController<? extends Service> s = services.get(type);
         if (s == null) {
-            s = Robolectric.buildService(type).create().get();
+            s = Robolectric.buildService(type).create();
             services.put(type, s);
         }
-        return (T) s;
+        return (T) s.get();
     }
 
     /** Runs the services started since the last call (Robolectric only records startService). */
@@ -89,7 +83,7 @@ public final class Device {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 // Robolectric records a bind as a start too; the bound services are only ever
                 // started with an action, so an intent without one is a bind.
-                if (intent.getAction() == null && Arrays.asList(BOUND_SERVICES).contains(type.getSimpleName())) {
+                if (intent.getAction() == null && BOUND_SERVICES.contains(type)) {
                     continue;
                 }
                 service(type).onStartCommand(intent, 0, ++startId);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent.getAction().substring(B.length()) + (status != null ? ":" + status : ""));
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        Radio78969_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private void handle(String action, long maxAge) {

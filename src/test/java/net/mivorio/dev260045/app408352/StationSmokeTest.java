@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Opens every station screen the manifest declares and the build holds: its title and rows show,
+ * Opens every station screen the manifest declares: its title and rows show,
  * its first track (a bundled file) plays, and its track info opens on that row.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +34,7 @@ public class StationSmokeTest {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         List<String> opened = new ArrayList<>();
         for (ActivityInfo info : pm.getPackageInfo("net.mivorio.dev260045.app408352", PackageManager.GET_ACTIVITIES).activities) {
-            Class<? extends Activity> type;
-            try {
-                type = Class.forName(info.name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException notBuiltYet) {
-                continue;
-            }
+            Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
             Device.prepare();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
             Device.settle(1000);

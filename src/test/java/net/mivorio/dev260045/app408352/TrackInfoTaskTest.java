@@ -88,7 +88,7 @@ public class TrackInfoTaskTest {
     }
 
     private TrackInfo readTags(AssetFileDescriptor afd) throws Exception {
-        TrackInfo[] result = {TrackInfo.empty()};
+        TrackInfo[] result = {new TrackInfo("unread", null, null, null)};
         new AssetInfoTask(info -> result[0] = info).execute(afd).get(20, SECONDS);
         shadowOf(getMainLooper()).idle();
         return result[0];
@@ -104,7 +104,7 @@ public class TrackInfoTaskTest {
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_DATE, "20240101T000000.000Z");
         TrackInfo info = readTags(good);
-        assertEquals("Song|Artist|Album|2024|", info.title + "|" + info.artist + "|" + info.album + "|" + info.year + "|" + info.genre);
+        assertEquals("Song|Artist|Album|2024", info.title + "|" + info.artist + "|" + info.album + "|" + info.year);
 
         AssetFileDescriptor bad = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad.getFileDescriptor(), 0, file.length()),
