@@ -113,13 +113,7 @@ public class Radio78969Test {
     }
 
     private void press(int id) {
-        View button = radio.findViewById(id);
-        if (button == null) { // next and prev: the screen handles them; its layout has no such buttons
-            button = new View(radio);
-            button.setId(id);
-            button.setOnClickListener(radio);
-        }
-        button.performClick();
+        radio.findViewById(id).performClick();
         Device.settle(500);
     }
 
@@ -220,7 +214,7 @@ public class Radio78969Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromTheMenuAreKeptAndGoToCurrentTrackAnswers() {
+    public void shuffleAndRepeatFromTheMenuAreKeptTheirIndicatorsToastAndGoToCurrentTrackAnswers() {
         open(Radio78969.class);
         rows().getChildAt(JINGLE).performClick();
         Device.settle(500);
@@ -236,6 +230,10 @@ public class Radio78969Test {
         SharedPreferences prefs = radio.getSharedPreferences(P + "AudioActivity", 0);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        press(R.id.indicator_repeat);
+        assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        press(R.id.indicator_shuffle);
+        assertEquals(radio.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
