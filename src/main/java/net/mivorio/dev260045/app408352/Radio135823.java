@@ -945,7 +945,7 @@ public class Radio135823 extends MivorioActivity
 			bindService(intent, playlistConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered in onStart and unregistered in onStop. The null checks make
 		// repeated starts register each one only once.

@@ -2043,7 +2043,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop nulls them, so each start registers exactly

@@ -1568,7 +1568,7 @@ public class Radio187572 extends MivorioActivity
             bindService(i, audioServiceConnection, 1); // 1 == BIND_AUTO_CREATE
         }
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null)
         {
             IntentFilter f = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");

@@ -550,7 +550,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         if (audioServiceReceiver == null) {

@@ -1898,7 +1898,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only while the activity is started, so broadcasts sent while

@@ -1982,7 +1982,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 			bindService(runServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when null. onStop unregisters and nulls them, so each
 		// start registers exactly one of each.

@@ -2534,7 +2534,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Register audio broadcast receiver

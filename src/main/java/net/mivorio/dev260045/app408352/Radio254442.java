@@ -1305,7 +1305,7 @@ public class Radio254442 extends MivorioActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered through LocalBroadcastManager, so only in-process broadcasts
         // reach them. Each is registered at most once per start and removed in onStop.

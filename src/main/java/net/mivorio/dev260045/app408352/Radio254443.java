@@ -1623,7 +1623,7 @@ public class Radio254443 extends MivorioActivity
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheConnected) {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Create our local receivers if they have not been created already

@@ -1784,7 +1784,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_LIST);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // them, so registrations stay one per start.

@@ -2170,7 +2170,7 @@ public class Radio78934 extends MivorioActivity
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
         // reach them. Each one is registered here and unregistered in onStop.

@@ -893,7 +893,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
             bindPodcastIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(bindPodcastIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered here once and unregistered in onStop, so the two must stay
         // paired.

@@ -498,7 +498,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// All three receivers are registered here and unregistered in onStop. A null field marks
 		// "not registered", so repeated starts never register twice.

@@ -752,7 +752,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when the field is null and is nulled in onStop, so onStart

@@ -3063,7 +3063,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and removed in onStop, so broadcasts reach
         // only a started activity.

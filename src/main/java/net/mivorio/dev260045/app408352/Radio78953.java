@@ -2699,7 +2699,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start, is null-checked to avoid duplicates, and is
         // unregistered and nulled in onStop.

@@ -2597,7 +2597,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {

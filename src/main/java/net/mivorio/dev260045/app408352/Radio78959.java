@@ -2201,7 +2201,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and sets

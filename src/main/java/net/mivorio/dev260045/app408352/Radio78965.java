@@ -1045,7 +1045,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
         }
         if (!this.cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop, so each broadcast reaches

@@ -1678,7 +1678,7 @@ public class Radio78969 extends MivorioActivity
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,

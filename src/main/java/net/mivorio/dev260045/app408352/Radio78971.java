@@ -731,7 +731,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only if not already held, and onStop unregisters and nulls
 		// it, so registrations stay paired.
 		if (audioServiceReceiver == null)

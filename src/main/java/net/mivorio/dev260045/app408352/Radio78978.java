@@ -2839,7 +2839,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters it and nulls it, keeping

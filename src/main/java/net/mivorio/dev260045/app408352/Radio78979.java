@@ -2981,7 +2981,7 @@ public class Radio78979 extends MivorioActivity
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{

@@ -2526,7 +2526,7 @@ public class Radio78984 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // so each start registers them exactly once.

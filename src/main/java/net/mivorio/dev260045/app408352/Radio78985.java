@@ -1948,7 +1948,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheConnected)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");

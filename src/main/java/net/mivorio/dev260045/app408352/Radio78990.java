@@ -1470,7 +1470,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// them, so repeated start/stop cycles never register one twice.

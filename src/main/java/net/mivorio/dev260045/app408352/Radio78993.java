@@ -639,7 +639,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         /* Register broadcast receivers */

@@ -1784,7 +1784,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             bindService (intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
         // delivers only broadcasts sent inside this process.
         if (audioReceiver == null)

@@ -821,7 +821,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered once per start. onStop unregisters them and sets
         // them to null so the next onStart registers them again.

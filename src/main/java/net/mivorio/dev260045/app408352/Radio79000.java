@@ -1260,7 +1260,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             bindService(svcIntent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this process.

@@ -1099,7 +1099,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Register for Service broadcasts
         if (audioReceiver == null) {
