@@ -8,19 +8,14 @@ import java.io.IOException;
 /**
  * Reads the tags of a bundled (asset) file; delivers null when they cannot be read.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-    private final TrackInfoListener listener;
-    private final StreamInfoTask2.ResultCallback callback;
-
+public class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
     public AssetInfoTask(TrackInfoListener listener) {
-        this.listener = listener;
-        this.callback = null;
+        super(listener);
     }
 
     /** For screens whose file path shows title and description only: reports TrackInfo2.empty(). */
     public AssetInfoTask(StreamInfoTask2.ResultCallback callback) {
-        this.listener = null;
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -44,34 +39,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
                 afd.close();
             } catch (IOException ignored) {
             }
-        }
-    }
-
-    static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (year == null) {
-            // DATE looks like 20080101T000000.000Z
-            String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-            year = date != null && date.length() >= 4 ? date.substring(0, 4) : null;
-        }
-        return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM), year);
-    }
-
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (IOException | RuntimeException ignored) {
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        if (listener != null) {
-            listener.onTrackInfo(info);
-        } else {
-            callback.onResult(TrackInfo2.empty());
         }
     }
 }

@@ -8,19 +8,14 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote (http/https) or local file; delivers null when they cannot be read.
  */
-public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
-    private final TrackInfoListener listener;
-    private final StreamInfoTask2.ResultCallback callback;
-
+public class StreamInfoTask extends TagInfoTask<String> {
     public StreamInfoTask(TrackInfoListener listener) {
-        this.listener = listener;
-        this.callback = null;
+        super(listener);
     }
 
     /** For screens whose file path shows title and description only: reports TrackInfo2.empty(). */
     public StreamInfoTask(StreamInfoTask2.ResultCallback callback) {
-        this.listener = null;
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -36,20 +31,11 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
             } else {
                 retriever.setDataSource(url.startsWith("file:") ? Uri.parse(url).getPath() : url);
             }
-            return AssetInfoTask.readTags(retriever);
+            return readTags(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
-            AssetInfoTask.release(retriever);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        if (listener != null) {
-            listener.onTrackInfo(info);
-        } else {
-            callback.onResult(TrackInfo2.empty());
+            release(retriever);
         }
     }
 }
