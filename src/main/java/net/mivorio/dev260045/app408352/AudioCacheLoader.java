@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 
 /**
  * Reads the app-private cache file FILENAME into a new AudioCacheMap, registers it under that
@@ -24,14 +23,9 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("net.mivorio.dev260045.app408352.extra.FILENAME");
         String result = "LOADED";
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                AudioCacheMap map = new AudioCacheMap(null);
-                map.load(in);
-                AudioCacheService.putCache(filename, map);
-            } finally {
-                in.close();
-            }
+            AudioCacheMap map = new AudioCacheMap(null);
+            map.load(this, filename);
+            AudioCacheService.putCache(filename, map);
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (Exception e) {

@@ -8,8 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -159,8 +157,17 @@ public class AudioCacheMap {
     }
 
     /** Writes the items to a cache file; load reads them back. */
-    public synchronized void save(OutputStream stream) throws IOException {
-        DataOutputStream out = new DataOutputStream(stream);
+    /** Writes the map to the app-private file name. */
+    public synchronized void save(Context context, String name) throws IOException {
+        DataOutputStream out = new DataOutputStream(context.openFileOutput(name, Context.MODE_PRIVATE));
+        try {
+            write(out);
+        } finally {
+            out.close();
+        }
+    }
+
+    private void write(DataOutputStream out) throws IOException {
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> e : items.entrySet()) {
             CacheItem item = e.getValue();
@@ -173,14 +180,19 @@ public class AudioCacheMap {
         out.flush();
     }
 
-    public synchronized void load(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        for (int n = in.readInt(); n > 0; n--) {
-            CacheItem item = entry(in.readUTF());
-            item.state = CacheItem.CacheState.valueOf(in.readUTF());
-            item.cached = in.readBoolean();
-            item.fileName = in.readUTF();
-            item.progress = in.readInt();
+    /** Adds the entries of the app-private file name; a missing file throws FileNotFoundException. */
+    public synchronized void load(Context context, String name) throws IOException {
+        DataInputStream in = new DataInputStream(context.openFileInput(name));
+        try {
+            for (int n = in.readInt(); n > 0; n--) {
+                CacheItem item = entry(in.readUTF());
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                item.cached = in.readBoolean();
+                item.fileName = in.readUTF();
+                item.progress = in.readInt();
+            }
+        } finally {
+            in.close();
         }
     }
 }

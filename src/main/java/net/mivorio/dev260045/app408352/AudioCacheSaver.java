@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.OutputStream;
-
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCache) to that app-private
  * file, in the foreground, then broadcasts SAVED (or ERROR) with FILENAME.
@@ -45,12 +43,7 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map != null) {
             try {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    map.save(out);
-                } finally {
-                    out.close();
-                }
+                map.save(this, filename);
                 result = "SAVED";
             } catch (Exception e) {
                 e.printStackTrace();

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file other than AudioCacheService's current one
@@ -39,12 +37,7 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = new AudioCacheMap(null);
                 try {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        map.load(in);
-                    } finally {
-                        in.close();
-                    }
+                    map.load(this, filename);
                 } catch (FileNotFoundException e) {
                     // A new cache file.
                 }
@@ -52,12 +45,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setPath(key, path);
             map.setFlag(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                map.save(out);
-            } finally {
-                out.close();
-            }
+            map.save(this, filename);
         } catch (Exception e) {
             e.printStackTrace();
             result = "ERROR";
