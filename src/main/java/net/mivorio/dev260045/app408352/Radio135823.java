@@ -325,12 +325,6 @@ public class Radio135823 extends MivorioActivity
 				if (shareEnabled) {
 					contextMenu.add(ID_CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
 				}
-				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-					contextMenu.add(ID_CONTEXT_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-					contextMenu.add(ID_CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-					contextMenu.add(ID_CONTEXT_CANCEL_CACHING, position, 0, R.string.audio_context_menu_cancel_download);
-					contextMenu.add(ID_CONTEXT_DELETE, position, 0, R.string.audio_context_menu_delete_download);
-				}
 			}
 		}
 	}
@@ -944,9 +938,6 @@ public class Radio135823 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, playlistConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-		}
 		// Receivers are registered in onStart and unregistered in onStop. The null checks make
 		// repeated starts register each one only once.
 		if (audioReceiver == null) {
@@ -1006,10 +997,6 @@ public class Radio135823 extends MivorioActivity
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBinding = false;
-		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -1330,12 +1330,6 @@ public class Radio152741
             if (shareAllowed) {
                 menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
             }
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
-                menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_download);
-            }
         }
     }
 
@@ -1517,9 +1511,6 @@ public class Radio152741
             Intent serviceIntent = new Intent("net.mivorio.dev260045.app408352.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
-        }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
@@ -1975,10 +1966,6 @@ public class Radio152741
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

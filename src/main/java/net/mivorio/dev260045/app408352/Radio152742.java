@@ -539,12 +539,6 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(ShareMenuItem, position, 0, R.string.audio_context_menu_share);
         }
-        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-            menu.add(CacheMenuItem, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(EnqueueMenuItem, position, 0, R.string.audio_context_menu_download);
-            menu.add(CancelMenuItem, position, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(DeleteMenuItem, position, 0, R.string.audio_context_menu_delete_download);
-        }
     }
 
     @Override
@@ -2042,9 +2036,6 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         // Receivers are created only when null. onStop nulls them, so each start registers exactly
         // once.
@@ -2281,10 +2272,6 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
         // Stop listening for broadcasts.
         if (audioServiceReceiver != null) {

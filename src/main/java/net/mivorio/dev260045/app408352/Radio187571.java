@@ -1397,9 +1397,6 @@ public class Radio187571 extends MivorioActivity
             startIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         // Listen for broadcasts from the audio service
         if (audioReceiver == null) {
@@ -1538,10 +1535,6 @@ public class Radio187571 extends MivorioActivity
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         // Destroy receivers
@@ -1955,12 +1948,6 @@ public class Radio187571 extends MivorioActivity
         }
         if (shareMenuEnabled) {
             menu.add(GROUP_ID_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
-        }
-        if (item != null && item.isDownloadable() && !item.type.isStream()) {
-            menu.add(GROUP_ID_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(GROUP_ID_PLAY_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
-            menu.add(GROUP_ID_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(GROUP_ID_DELETE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_delete_download);
         }
 
     } // end onTrackContextMenu()

@@ -1567,8 +1567,6 @@ public class Radio187572 extends MivorioActivity
             i.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(i, audioServiceConnection, 1); // 1 == BIND_AUTO_CREATE
         }
-        if (!cacheServiceBound)
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null)
         {
             IntentFilter f = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -1649,11 +1647,6 @@ public class Radio187572 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
-        }
-        if (cacheServiceBound)
-        {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2112,13 +2105,6 @@ public class Radio187572 extends MivorioActivity
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
-            if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
-            {
-                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, index, 0, R.string.audio_context_menu_download);
-                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-            }
         }
     }
 

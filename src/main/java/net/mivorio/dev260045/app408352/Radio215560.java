@@ -549,9 +549,6 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
-		}
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -683,10 +680,6 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
             bindPending = false;
-		}
-		if (cacheBound) {
-			unbindService(audioCacheConnection);
-			cacheBound = false;
 		}
 
         if (audioServiceReceiver != null) {
@@ -1116,13 +1109,6 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 			if (canSetAlarm) menu.add(sALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 
 			if (canShare) menu.add(sSHARE, position, 0, R.string.audio_context_menu_share);
-
-			if (item != null && item.isRemote() && !item.mediaUri.isLiveStream()) {
-				menu.add(sSTREAM, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(sDOWNLOAD, position, 0, R.string.audio_context_menu_download);
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				menu.add(sDELETE, position, 0, R.string.audio_context_menu_delete_download);
-			}
 		}
 	}
 

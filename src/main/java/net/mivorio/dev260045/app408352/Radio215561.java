@@ -1190,12 +1190,6 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
-            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
-                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
-            }
         }
     }
 
@@ -1760,9 +1754,6 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         // Receivers are registered only with the local broadcast manager, once per start, and are
         // unregistered and nulled in onStop.
@@ -1823,10 +1814,6 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -510,12 +510,6 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-					if (item.isDownloadable() && ! item.type.isLive()) {
-						menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-						menu.add(12, index, 0, R.string.audio_context_menu_download);
-						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-						menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-					}
 				}
 				else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1586,9 +1580,6 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (! cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -1648,10 +1639,6 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
-		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -1897,9 +1897,6 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         // Receivers are registered only while the activity is started, so broadcasts sent while
         // stopped are missed. refreshPlayerUi runs at the end to make up for that.
@@ -1959,10 +1956,6 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2437,12 +2430,6 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-                if (item.isCacheable() && !item.kind.isLiveStream()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

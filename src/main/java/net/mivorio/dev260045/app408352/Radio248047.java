@@ -1233,12 +1233,6 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 				// Menu group ids are the action codes read by onContextItemSelected, and the item
 				// id carries the row position.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-				if(item.isDownloadable() && !item.type.isLiveStream()) {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1981,9 +1975,6 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 			runServiceIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(runServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if(!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-		}
 		// Receivers are registered only when null. onStop unregisters and nulls them, so each
 		// start registers exactly one of each.
 		if(audioServiceReceiver == null) {
@@ -2037,10 +2028,6 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
-		}
-		if(cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

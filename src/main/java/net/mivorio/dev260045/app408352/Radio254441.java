@@ -1046,13 +1046,6 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                 // Group ids 6, 1, 2, 3 and 4 select the action, and the item id carries the
                 // playlist position. onContextItemSelected reads both back.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-                if (item.isDownloadable() && !item.type.isStream())
-                {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
             }
             else  // No item for the menu
             {
@@ -2532,10 +2525,6 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
-        {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
-        }
 
         // Register audio broadcast receiver
         if (audioServiceReceiver == null)
@@ -2608,11 +2597,6 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBindPending = false;
-        }
-        if (cacheServiceBound)
-        {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
         }
 
         // Unregister audio broadcast receiver

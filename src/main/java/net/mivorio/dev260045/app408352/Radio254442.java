@@ -199,12 +199,6 @@ public class Radio254442 extends MivorioActivity
             // Group ids here match the cases in onContextItemSelected: 6 track info, 1 ringtone, 2
             // notification, 3 alarm, 4 share. The item id is the row position.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            }
         }
         // The ringtone entry also needs telephony, matching the check in setRingtoneFromTrack.
         if (ringtoneAllowed && hasTelephony()) {
@@ -1304,9 +1298,6 @@ public class Radio254442 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
         // Receivers are registered through LocalBroadcastManager, so only in-process broadcasts
         // reach them. Each is registered at most once per start and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -1362,10 +1353,6 @@ public class Radio254442 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -894,12 +894,6 @@ public class Radio254443 extends MivorioActivity
             // The item id carries the playlist index, and onContextItemSelected reads it back from
             // getItemId.
             menu.add(ContextMenuGroup.TrackInfo, index, 0, R.string.audio_context_menu_track_info);
-            if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-               menu.add(ContextMenuGroup.DownloadNowToCache, index, 0, R.string.audio_context_menu_download_and_play);
-               menu.add(ContextMenuGroup.DownloadToCache, index, 0, R.string.audio_context_menu_download);
-               menu.add(ContextMenuGroup.CancelDownloadQueue, index, 0, R.string.audio_context_menu_cancel_download);
-               menu.add(ContextMenuGroup.ClearPartial, index, 0, R.string.audio_context_menu_delete_download);
-            }
          }
          else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1487,10 +1481,6 @@ public class Radio254443 extends MivorioActivity
          // serviceStarted is reset together with the binding, so onStart binds again.
          serviceStarted = false;
       }
-      if (cacheConnected) {
-         unbindService(cacheConnection);
-         cacheConnected = false;
-      }
 
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1621,9 +1611,6 @@ public class Radio254443 extends MivorioActivity
          Intent intent = new Intent("net.mivorio.dev260045.app408352.audio.action.START", null, Radio254443.this, AudioService.class);
          intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-      }
-      if (!cacheConnected) {
-         cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Create our local receivers if they have not been created already

@@ -1106,12 +1106,6 @@ public class Radio78932 extends MivorioActivity
                     menu.add(4, rowPosition, 0,
                         net.mivorio.dev260045.app408352.R.string.audio_context_menu_share);
                 }
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                    menu.add(11, rowPosition, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_download_and_play);
-                    menu.add(12, rowPosition, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_download);
-                    menu.add(13, rowPosition, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_cancel_download);
-                    menu.add(19, rowPosition, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_delete_download);
-                }
             }
         }
     }
@@ -2127,10 +2121,6 @@ public class Radio78932 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2176,7 +2166,6 @@ public class Radio78932 extends MivorioActivity
                     "net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(

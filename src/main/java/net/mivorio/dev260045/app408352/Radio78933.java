@@ -1784,7 +1784,6 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_LIST);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
-        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // them, so registrations stay one per start.
@@ -1841,10 +1840,6 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2287,12 +2282,6 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (shareEnabled) {
                     menu.add(MENU_GROUP_SHARE, id, 0, R.string.audio_context_menu_share);
-                }
-                if (item != null && item.isCacheable() && !item.source.isLive()) {
-                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, id, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_GROUP_DOWNLOAD, id, 0, R.string.audio_context_menu_download);
-                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, id, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(MENU_GROUP_DELETE, id, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }

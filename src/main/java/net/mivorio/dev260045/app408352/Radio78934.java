@@ -1065,12 +1065,6 @@ public class Radio78934 extends MivorioActivity
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
-        if (item != null && item.isCacheable() && !item.stream.isLive()) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-        }
     }
 
     @Override
@@ -2170,7 +2164,6 @@ public class Radio78934 extends MivorioActivity
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
         // reach them. Each one is registered here and unregistered in onStop.
@@ -2244,10 +2237,6 @@ public class Radio78934 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -371,12 +371,6 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
 			if (shareAllowed) {
 				contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
-			if (item != null && item.isDownloadable() && !item.source.isStream()) {
-				contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-				contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-				contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-				contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
-			}
 		}
 	}
 
@@ -893,7 +887,6 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
             bindPodcastIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(bindPodcastIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered here once and unregistered in onStop, so the two must stay
         // paired.
@@ -1863,10 +1856,6 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1060,12 +1060,6 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
             if (allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            }
         }
     }
 
@@ -2151,7 +2145,6 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, 1);
         }
-        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev260045.app408352.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2207,10 +2200,6 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

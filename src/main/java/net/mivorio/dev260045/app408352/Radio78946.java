@@ -498,7 +498,6 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// All three receivers are registered here and unregistered in onStop. A null field marks
 		// "not registered", so repeated starts never register twice.
@@ -626,10 +625,6 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
-		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2168,12 +2163,6 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (shareEnabled) {
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
-			}
-			if (item != null && item.isRemote() && !item.type.isLiveStream()) {
-				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, 0, R.string.audio_context_menu_download);
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}

@@ -751,9 +751,6 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         // Each receiver is created only when the field is null and is nulled in onStop, so onStart
         // and onStop stay paired across restarts.
@@ -816,10 +813,6 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
-        }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -966,12 +959,6 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
-            }
-            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, index, 0, R.string.audio_context_menu_download);
-                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }

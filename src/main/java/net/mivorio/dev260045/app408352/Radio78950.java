@@ -1726,13 +1726,6 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
             contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
             contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
-        if (item != null && item.isCacheable() && !item.source.isStream())
-        {
-            contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-            contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
-            contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-            contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-        }
     }
 
     @Override
@@ -3062,8 +3055,6 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and removed in onStop, so broadcasts reach
         // only a started activity.
@@ -3136,11 +3127,6 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
-        }
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -1365,13 +1365,6 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             {
                 menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
-            {
-                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                menu.add(GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
-                menu.add(GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                menu.add(GROUP_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
-            }
         }
     }
 
@@ -2697,10 +2690,6 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
-        {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
         // Each receiver is registered once per start, is null-checked to avoid duplicates, and is
         // unregistered and nulled in onStop.
         if (audioReceiver == null)
@@ -2764,11 +2753,6 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
         if (audioReceiver != null)
         {

@@ -852,13 +852,6 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                     menu.add(REQ_ALARM_PERMISSION,        position, 0,  R.string.audio_context_menu_alarm_sound);
                 if (shareAllowed)
                     menu.add(4,              position, 0,  R.string.audio_context_menu_share);
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
-                {
-                    menu.add(11, position, 0,  R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0,  R.string.audio_context_menu_download);
-                    menu.add(13, position, 0,  R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0,  R.string.audio_context_menu_delete_download);
-                }
             }
         }
     }
@@ -2596,8 +2589,6 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2666,11 +2657,6 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound   = false;
             serviceBinding = false;
-        }
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

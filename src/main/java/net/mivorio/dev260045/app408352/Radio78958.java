@@ -1193,13 +1193,6 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
 
             if (shareEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share); // SHARE
-
-            if (item != null && item.isCacheable() && !item.type.isLive()) {
-                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play); // DOWNLOAD
-                menu.add(12, index, 0, R.string.audio_context_menu_download); // CACHE
-                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download); // CANCEL
-                menu.add(19, index, 0, R.string.audio_context_menu_delete_download); // DELETE
-            }
         }
     }
 
@@ -2320,8 +2313,6 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -2382,10 +2373,6 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

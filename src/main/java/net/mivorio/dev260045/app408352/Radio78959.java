@@ -1223,12 +1223,6 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 			if (this.shareMenu) {
 				menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
-			if (item != null && item.isDownloadable() && !item.type.isLive()) {
-				menu.add(GROUP_DOWNLOAD_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-				menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-				menu.add(GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
-			}
 		}
 	}
 
@@ -2200,9 +2194,6 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 			startIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
-		if (!this.cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
-		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and sets
 		// the field back to null, which keeps the pair balanced.
@@ -2263,10 +2254,6 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
-		}
-		if (this.cacheBound) {
-			unbindService(this.cacheConnection);
-			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {

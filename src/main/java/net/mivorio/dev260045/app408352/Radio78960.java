@@ -1626,9 +1626,6 @@ public class Radio78960 extends MivorioActivity implements
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-		}
 
 		// Listen for service intents
 		if (audioServiceReceiver == null) {
@@ -1703,10 +1700,6 @@ public class Radio78960 extends MivorioActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
-		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2554,12 +2547,6 @@ public class Radio78960 extends MivorioActivity implements
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
-			}
-			if (item != null && item.isDownloadable() && !item.source.isStream()) {
-				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, 0, R.string.audio_context_menu_download);
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}

@@ -869,13 +869,6 @@ public class Radio78963 extends MivorioActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-
-            if (item != null && item.isDownloadable() && !item.type.isStream()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            }
         }
     }
 
@@ -2787,10 +2780,6 @@ public class Radio78963 extends MivorioActivity
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
-
         if (audioReceiver == null) {
             IntentFilter receiverFilter =
                     new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -2862,11 +2851,6 @@ public class Radio78963 extends MivorioActivity
 
             serviceBound = false;
             serviceBinding = false;
-        }
-
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioReceiver != null) {

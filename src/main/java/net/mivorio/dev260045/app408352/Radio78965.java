@@ -1043,10 +1043,6 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheBound)
-        {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         // Receivers are registered once per start and removed in onStop, so each broadcast reaches
         // a single receiver instance.
@@ -1166,11 +1162,6 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
             this.serviceBound = false;
             // This is cleared together with serviceBound so the next onStart binds again.
             serviceBindRequested = false;
-        }
-        if (this.cacheBound)
-        {
-            unbindService(this.cacheConnection);
-            this.cacheBound = false;
         }
 
         if(null != this.audioServiceReceiver)
@@ -1676,14 +1667,6 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
-            }
-
-            if (null != audioItem && audioItem.isCacheable() && !audioItem.source.isLive())
-            {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
 

@@ -240,12 +240,6 @@ public class Radio78968 extends MivorioActivity
             if (shareAllowed) {
                 menu.add(SHARE_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_share);
             }
-            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
-                menu.add(CACHE_DOWNLOAD_NETWORK_AND_PLAY_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(CACHE_DOWNLOAD_NETWORK_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_download);
-                menu.add(CANCEL_CACHE_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(DELETE_CACHE_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_delete_download);
-            }
         }
     }
 
@@ -1495,9 +1489,6 @@ public class Radio78968 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter(
@@ -1564,10 +1555,6 @@ public class Radio78968 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioReceiver != null) {

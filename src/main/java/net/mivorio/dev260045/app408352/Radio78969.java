@@ -1182,12 +1182,6 @@ public class Radio78969 extends MivorioActivity
 			if (shareAllowed) {
 				menu.add(4, n, 0, R.string.audio_context_menu_share);
 			}
-			if (item != null && item.isDownloadable() && !item.stream.isLive()) {
-				menu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, n, 0, R.string.audio_context_menu_download);
-				menu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
-				menu.add(19, n, 0, R.string.audio_context_menu_delete_download);
-			}
 		}
 	}
 
@@ -1677,9 +1671,6 @@ public class Radio78969 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so they are registered again on the next start.
@@ -1775,10 +1766,6 @@ public class Radio78969 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
-		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

@@ -1319,12 +1319,6 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
             if (shareAllowed) {
                 menu.add(GROUP_SHARE, track, Menu.NONE, R.string.audio_context_menu_share);
             }
-            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                menu.add(GROUP_MAKE_AVAILABLE_OFFLINE, track, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                menu.add(GROUP_DOWNLOAD_OFFLINE, track, Menu.NONE, R.string.audio_context_menu_download);
-                menu.add(GROUP_QUEUE_FOR_OFFLINE, track, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                menu.add(GROUP_REMOVE_OFFLINE, track, Menu.NONE, R.string.audio_context_menu_delete_download);
-            }
         }
     }
 
@@ -2587,9 +2581,6 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
             audioIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         if (audioServiceReceiver == null) {
             // Register an audio service receiver to handle UI interaction
@@ -2665,10 +2656,6 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
 
             serviceConnected = false;
             serviceBinding = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -730,8 +730,6 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only if not already held, and onStop unregisters and nulls
 		// it, so registrations stay paired.
 		if (audioServiceReceiver == null)
@@ -809,10 +807,6 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
-		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1083,12 +1077,6 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-				if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

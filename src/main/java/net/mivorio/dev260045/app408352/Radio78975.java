@@ -513,12 +513,6 @@ public class Radio78975 extends MivorioActivity
                 // Use the track title as the menu header, if we have one
                 menu.setHeaderTitle(item.title);
                 menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
-                if (item.isRemote() && !item.source.isLive()) {
-                    menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, pos, 0, R.string.audio_context_menu_download);
-                    menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
-                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1716,9 +1710,6 @@ public class Radio78975 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         // A non-null receiver means it is still registered, so it is never registered twice.
         if (audioReceiver == null) {
@@ -2386,10 +2377,6 @@ public class Radio78975 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1545,12 +1545,6 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                 // The group marks the action and the item id carries the row.
                 // onContextItemSelected reads both back.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-                if (item.isCacheable() && !item.type.isLiveStream()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2838,9 +2832,6 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
             service.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
 
         // Each receiver is registered only when null. onStop unregisters it and nulls it, keeping
         // the pair balanced.
@@ -2910,10 +2901,6 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1619,13 +1619,6 @@ public class Radio78979 extends MivorioActivity
 			{
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
-				if (item.isPlayable() && !item.source.isLive())
-				{
-					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
-				}
 			}
 			else
 			{
@@ -2980,8 +2973,6 @@ public class Radio78979 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -3046,11 +3037,6 @@ public class Radio78979 extends MivorioActivity
             playerBound = false;
             playerBinding = false;
         }
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1408,12 +1408,6 @@ public class Radio78982 extends MivorioActivity
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-			if (item.isDownloadable() && !item.source.isLive()) {
-				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, 0, R.string.audio_context_menu_download);
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-			}
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1872,9 +1866,6 @@ public class Radio78982 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls it so the
 		// next onStart registers it again.
@@ -1970,10 +1961,6 @@ public class Radio78982 extends MivorioActivity
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
-		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
 		}
 
 		if (this.audioReceiver != null) {

@@ -1260,13 +1260,6 @@ public class Radio78984 extends MivorioActivity
 
                 // add "track info" as the first entry
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
-                if (item.isCacheable() && !item.type.isLiveStream())
-                {
-                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
-                }
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2525,8 +2518,6 @@ public class Radio78984 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // so each start registers them exactly once.
@@ -2594,11 +2585,6 @@ public class Radio78984 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
-        }
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

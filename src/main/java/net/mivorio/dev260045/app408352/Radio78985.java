@@ -1469,12 +1469,6 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, position, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_track_info);
-                if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
-                    menu.add(11, position, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_download);
-                    menu.add(13, position, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0, net.mivorio.dev260045.app408352.R.string.audio_context_menu_delete_download);
-                }
             }
             else
                 menu.setHeaderTitle(net.mivorio.dev260045.app408352.R.string.audio_context_menu_title);
@@ -1947,8 +1941,6 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheConnected)
-            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -2005,10 +1997,6 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
-        }
-        if (cacheConnected) {
-            unbindService(cacheServiceConnection);
-            cacheConnected = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

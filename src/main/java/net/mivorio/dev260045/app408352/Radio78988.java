@@ -464,9 +464,6 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, keeping registration and removal paired.
@@ -736,10 +733,6 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2232,12 +2225,6 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -439,9 +439,6 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         // Register our receivers
         if (audioServiceReceiver == null) {
@@ -510,10 +507,6 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -874,12 +867,6 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                 // onContextItemSelected switches on the group and reads the position back from
                 // getItemId, so both numbers must stay in step.
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
-                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
-                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
             } else {
                 String title = getString(R.string.audio_context_menu_title);
                 contextMenu.setHeaderTitle(title);

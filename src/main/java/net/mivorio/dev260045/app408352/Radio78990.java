@@ -1138,12 +1138,6 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 				// its group id: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 				// onContextItemSelected decodes the same numbers.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-				if (item.isDownloadable() && !item.type.isLiveStream()) {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1430,10 +1424,6 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 			// Clearing serviceBindRequested lets the next onStart bind again.
 			this.serviceBindRequested = false;
 		}
-		if (this.cacheBound) {
-			this.unbindService(this.cacheConnection);
-			this.cacheBound = false;
-		}
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;
@@ -1468,9 +1458,6 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 				intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
 				this.bindService(intent, this.audioConnection, 1);
 			}
-		}
-		if (!this.cacheBound) {
-			cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// them, so repeated start/stop cycles never register one twice.

@@ -1395,12 +1395,6 @@ public class Radio78991 extends MivorioActivity
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_GROUP_INFO, position, order, R.string.audio_context_menu_track_info);
-            if (item.isDownloadable() && !item.type.isStream()) {
-                menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, order, R.string.audio_context_menu_download_and_play);
-                menu.add(CONTEXT_GROUP_DOWNLOAD, position, order, R.string.audio_context_menu_download);
-                menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, order, R.string.audio_context_menu_cancel_download);
-                menu.add(CONTEXT_GROUP_DELETE_CACHED, position, order, R.string.audio_context_menu_delete_download);
-            }
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2221,9 +2215,6 @@ public class Radio78991 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         setupLocalReceivers();
         refreshPlaybackUi();
@@ -2250,10 +2241,6 @@ public class Radio78991 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
-        }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
         }
 
         removeLocalReceivers();

@@ -638,9 +638,6 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
 
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
 
         /* Register broadcast receivers */
         if (audioServiceReceiver == null) {
@@ -734,10 +731,6 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1226,12 +1219,6 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                 // Track info is offered only when the item exists. Without an item, only the
                 // generic menu title is used.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -424,13 +424,6 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             {
                 menu.add (MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
-            if (item != null && item.isPlayable() && !item.stream.isLive())
-            {
-                menu.add (MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add (MENU_GROUP_PIN, position, 0, R.string.audio_context_menu_download);
-                menu.add (MENU_GROUP_UNPIN, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add (MENU_GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
-            }
         }
     }
 
@@ -1783,8 +1776,6 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra ("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService (intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
-            cacheBound = bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
         // delivers only broadcasts sent inside this process.
         if (audioReceiver == null)
@@ -1845,11 +1836,6 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             unbindService (audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
-        }
-        if (this.cacheBound)
-        {
-            unbindService (cacheConnection);
-            this.cacheBound = false;
         }
         if (this.audioReceiver != null)
         {

@@ -820,8 +820,6 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                     3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered once per start. onStop unregisters them and sets
         // them to null so the next onStart registers them again.
@@ -889,10 +887,6 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1489,12 +1483,6 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
         }
         if (allowShare)
             menu.add(SHARE_AUDIO_CONTEXT_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_share);
-        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
-        }
     }
 
     /**

@@ -1002,12 +1002,6 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             if (this.shareAllowed) {
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
             }
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, pos, 0, R.string.audio_context_menu_download);
-                menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
-            }
         }
     }
 
@@ -1259,9 +1253,6 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
             bindService(svcIntent, this.playerConnection, 1);
         }
-        if (!this.cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
-        }
         // Receivers are registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
         if (this.audioReceiver == null) {
@@ -1378,10 +1369,6 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
-        }
-        if (this.cacheBound) {
-            unbindService(this.cacheConnection);
-            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);

@@ -1098,9 +1098,6 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
             // Start service if needed
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
         // Register for Service broadcasts
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");
@@ -1169,10 +1166,6 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
         if (audioReceiver != null) {
             lbm.unregisterReceiver(audioReceiver);
@@ -1792,12 +1785,6 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
             // Share
             if (shareAllowed) {
                 menu.add(SHARE_GROUP_ID, pos, 0, R.string.audio_context_menu_share);
-            }
-            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
-                menu.add(DOWNLOAD_AND_PLAY_GROUP_ID, pos, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(DOWNLOAD_GROUP_ID, pos, 0, R.string.audio_context_menu_download);
-                menu.add(STOP_GROUP_ID, pos, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(DOWNLOAD_NONE_GROUP_ID, pos, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }

@@ -1246,12 +1246,6 @@ public class Radio79014 extends MivorioActivity
             if (shareMenuEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                menu.add(MENU_GROUP_PLAY_DOWNLOADED, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
-                menu.add(MENU_GROUP_REMOVE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                menu.add(MENU_GROUP_DELETE_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
-            }
         }
     }
 
@@ -2038,9 +2032,6 @@ public class Radio79014 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         // Each receiver is registered once and unregistered in onStop; the null checks keep a
         // second onStart from registering twice.
@@ -2101,10 +2092,6 @@ public class Radio79014 extends MivorioActivity
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindingRequested = false;
-        }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
         }
 
         // Unregister receivers

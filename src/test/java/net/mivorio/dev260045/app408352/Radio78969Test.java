@@ -315,28 +315,6 @@ public class Radio78969Test {
     }
 
     @Test
-    public void downloadsCancelsDownloadsToPlayAndDeletesTheRemoteShow() {
-        open(Radio78969.class);
-        assertTrue(groups(SHOW).containsAll(List.of(11, 12, 13, 19)));
-        assertFalse(groups(LIVE).contains(12));
-        AudioCacheService cache = Device.service(AudioCacheService.class);
-        choose(12, SHOW);
-        choose(13, SHOW);
-        settleUntil(() -> cache.getItem(SHOW_URL).state == CacheItem.CacheState.CANCELLED);
-
-        AudioService audio = Device.service(AudioService.class);
-        choose(11, SHOW); // download and play
-        settleUntil(() -> cache.getItem(SHOW_URL).cached && audio.isPlaying());
-        assertEquals("Last Show", audio.getCurrentItem().title);
-        CacheItem item = cache.getItem(SHOW_URL);
-        File file = new File(cache.getCachePath(item.fileName));
-        assertEquals(new File(StatusServer.FOLDER, "track.mp3").length(), file.length());
-
-        choose(19, SHOW);
-        settleUntil(() -> !file.exists() && !cache.getItem(SHOW_URL).cached);
-    }
-
-    @Test
     public void setRingtoneServiceSetsTheBundledTrackThoughTheMenuKeepsSetAsOff() throws IOException {
         open(Radio78969.class);
         Set<Integer> groups = groups(JINGLE);
