@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.mivorio.dev260045.app408352.stub.StatusServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 
 /**
  * The program's start here: opens one station screen, named on the command line, as the device
@@ -79,10 +82,19 @@ public class StationLauncher {
         return s.toString();
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         System.setProperty("station", args.length > 0 ? args[0] : "Radio78969");
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        StatusServer server = new StatusServer();
+        try {
+            server.start(StatusServer.DEFAULT_PORT);
+        } catch (BindException e) {
+            server = null; // another copy of the stand-in serves the port
+        }
         Result result = new JUnitCore().run(StationLauncher.class);
+        if (server != null) {
+            server.stop();
+        }
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }
