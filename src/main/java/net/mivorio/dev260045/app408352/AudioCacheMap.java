@@ -156,7 +156,6 @@ public class AudioCacheMap {
         return item.cached ? 2 : item.state == CacheItem.CacheState.DOWNLOADED ? 1 : 0;
     }
 
-    /** Writes the items to a cache file; load reads them back. */
     /** Writes the map to the app-private file name. */
     public synchronized void save(Context context, String name) throws IOException {
         DataOutputStream out = new DataOutputStream(context.openFileOutput(name, Context.MODE_PRIVATE));

@@ -178,6 +178,10 @@ public class Radio152743_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
+								// Playback settings are copied so that the expanded playlist
+								// behaves like the one it replaces.
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypesArray).build();
 							}
 						}

@@ -2858,7 +2858,7 @@ public class Radio187571 extends MivorioActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 // Both callers assign newList to the playlist field first, so this compares the
-                // service's list with the incoming list itself. When the contents match, the track
+                // service's list with the incoming list itself. When they are one object, the track
                 // index is not carried over.
                 if (!svcPlaylist.equals(playlist)) {
                     if (!svcPlaylist.isSameAs(newList)) {

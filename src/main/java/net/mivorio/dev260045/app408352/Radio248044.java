@@ -1214,7 +1214,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
         }
 
         // A pending autoplay request is consumed here whether or not it starts anything. Playback
-        // starts only if the service is active, or is paused on another playlist.
+        // starts only if the service is stopped, or is paused on another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -658,7 +658,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
-		// Clearing gettingTrackItem makes the lookup callback's isCancelled return true from here
+		// Clearing gettingTrackItem keeps a rotation from restarting the lookup from here
 		// on.
 		pendingTask = null;
 		gettingTrackItem = null;
@@ -1061,7 +1061,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if(playlist != null && audioService != null) {
-			// Auto-play runs only when the service is active, or is paused on some other playlist.
+			// Auto-play runs only when the service is stopped, or is paused on some other playlist.
 			// A pause on this same playlist is left alone, and the request is used up either way.
 			if(autoPlayTrack >= 0) {
 				Playlist p = audioService.getPlaylist();			// Get current playlist being played
@@ -2163,7 +2163,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the spinner cancels the lookup and clears gettingTrackItem,
-						// so the callback's isCancelled returns true.
+						// so a rotation does not restart it.
 						if(pendingTask != null) {
 							pendingTask.cancel(true);
 							pendingTask = null;
@@ -2359,7 +2359,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 						public void onError(String url, int code) {
 							// The failed uri is remembered, so the next request for that live
 							// stream skips the lookup and shows empty info.
-							if(code == -1 || code == -3) lastBadSource = url;
+							lastBadSource = item.uri;
 						}
 
 						public boolean isCancelled() {

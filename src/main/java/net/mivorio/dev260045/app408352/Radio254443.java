@@ -690,7 +690,7 @@ public class Radio254443 extends MivorioActivity
 
             // This runs every time showDialog(GettingTrackInfoDialog) is called, and it is where
             // the metadata fetch starts. With no pending item, for example after the fetch was
-            // cancelled, the dialog is simply closed.
+            // cancelled, the dialog is closed with a toast.
             if (pendingTrackItem != null) {
                // A local copy is kept because the callbacks run after the field may already have
                // been cleared by cancel or by showTrackInfo.
@@ -728,7 +728,7 @@ public class Radio254443 extends MivorioActivity
                   }
                   catch (IOException e) {
                      // openFd failed, so no task runs. The pending state is cleared and the
-                     // progress dialog is dismissed.
+                     // info dialog shows only the title and description.
                      e.printStackTrace();
                      pendingTask = null;
                      this.pendingTrackItem = null;

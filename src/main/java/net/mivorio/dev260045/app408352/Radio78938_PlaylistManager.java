@@ -200,7 +200,7 @@ public class Radio78938_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // EXPAND needs a current playlist. It builds a new playlist with the same id,
-                // title and metadata, plus tracks taken from four resource string arrays.
+                // title but no other metadata, plus tracks taken from four resource string arrays.
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 Playlist oldPlaylist = currentPlaylist;

@@ -28,7 +28,7 @@ final class Radio78946$16 implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
-        // Fields and views are filled before dialog 2 is shown.
+        // Fields are filled before dialog 2 is shown.
         radio.showingTrackInfo = true;
         radio.trackInfoItem = null;
         radio.showDialog(2);

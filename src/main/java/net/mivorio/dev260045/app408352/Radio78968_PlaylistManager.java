@@ -182,7 +182,7 @@ public class Radio78968_PlaylistManager extends IntentService {
             } else if (unexpandedPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    // The expander is given only the id and name; the remaining details are copied
+                    // The expander is given only the id and name; its tracks are added
                     // below.
                     expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                     if (expander != null) {

@@ -700,7 +700,7 @@ public class Radio78969 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				// Autoplay only starts when the service is buffering, or is paused on another
+				// Autoplay only starts when the service is stopped, or is paused on another
 				// playlist. A track already playing from this list is not restarted. The request
 				// is dropped either way, because both flags are cleared.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2051,7 +2051,7 @@ public class Radio78969 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(n);
 						if (audioItem != null && audioItem.isDownloadable() &&
 								!audioItem.stream.isLive()) {
-							// Each call takes fresh request codes from RequestCodes.next. With
+							// Each call takes fresh request codes from IdGenerator.next. With
 							// flag 0, a matching existing PendingIntent would be returned with its
 							// old extras, and so would carry a stale TRACK_INDEX.
 							int requestCode = IdGenerator.next();
@@ -2406,7 +2406,7 @@ public class Radio78969 extends MivorioActivity
 							if (activity.cacheService.isDownloaded(s1)) {
 								CacheItem cacheItem = activity.cacheService.getItem(s1);
 								if (cacheItem.cached) {
-									// exists is false whenever NetworkState reports no wifi, so on
+									// exists is false whenever the cache is off, so on
 									// that path the pin is removed.
 									boolean exists = wifi && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&

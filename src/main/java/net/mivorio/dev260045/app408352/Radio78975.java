@@ -2720,7 +2720,7 @@ public class Radio78975 extends MivorioActivity
 
             if (audioService != null && isPlaylistActive()
                     && audioService.playbackState() == AudioService.PlaybackState.Paused) {
-                // Stop the blink if we are watching the same playlist
+                // Start the blink if we are watching the same playlist
                 stopBlink(Radio78975.this);
             }
 

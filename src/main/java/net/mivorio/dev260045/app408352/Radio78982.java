@@ -1021,7 +1021,7 @@ public class Radio78982 extends MivorioActivity
 			}
 		}
 
-		// Auto-play here runs only when the service is preparing, or is paused on a different
+		// Auto-play here runs only when the service is stopped, or is paused on a different
 		// playlist. Both auto-play requests are cleared afterwards.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {

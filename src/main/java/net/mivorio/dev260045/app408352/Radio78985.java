@@ -2521,7 +2521,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null) {
             if (audioService != null) {
-                // An auto-play request starts only if the service is starting, or is paused on
+                // An auto-play request starts only if the service is stopped, or is paused on
                 // another playlist. The request is consumed either way, so it never fires later.
                 if (autoPlayTrack >= 0) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());

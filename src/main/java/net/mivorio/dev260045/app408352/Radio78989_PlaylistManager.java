@@ -335,7 +335,7 @@ public class Radio78989_PlaylistManager extends IntentService {
             		Resources resources = getResources();
             		if (resources != null) {
 	            		// The expanded playlist keeps the old id and title. Description, image,
-	            		// creator and options are copied over before expanding.
+	            		// creator and options are not copied.
 	            		playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 	            		if (playlistExpander != null) {
 		            		String filesArray[] = resources.getStringArray(filesResId);

@@ -15,7 +15,6 @@ final class Radio78990TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        // Clearing first means no field from a previous track survives into this one.
         activity.metadataTask = null;
         activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;

@@ -2498,7 +2498,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
     private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
 
-        // The empty result is recognized by identity with LoadResult.empty(), and shows only the
+        // The empty result is recognized by identity with TrackInfo2.empty(), and shows only the
         // title and description.
         if (info != null && info != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");

@@ -299,6 +299,7 @@ public class Radio78993_PlaylistManager extends IntentService {
 	        				String[] titles = resources.getStringArray(titlesResId);
 	        				String[] descriptions = resources.getStringArray(descriptionsResId);
         					String[] trackTypes = resources.getStringArray(trackTypeResId);
+        	            	expander.repeatMode = playlist.repeatMode;
         	            	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                	}
 					}

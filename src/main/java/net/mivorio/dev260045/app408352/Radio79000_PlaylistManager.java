@@ -134,7 +134,7 @@ public class Radio79000_PlaylistManager extends IntentService {
 					} else if (intermediatePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							// Keeps the id and title. The lines below copy the remaining metadata
+							// Keeps the id and title. The remaining metadata is not copied
 							// from the unexpanded playlist.
 							playlistExpander = new Playlist.PlaylistExpander(intermediatePlaylist.id, intermediatePlaylist.title);
 							if (playlistExpander != null) {
