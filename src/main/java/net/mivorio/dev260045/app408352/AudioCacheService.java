@@ -1054,14 +1054,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                 String errorMessage = intent.getStringExtra(
                         "net.mivorio.dev260045.app408352.extra.ERROR_MESSAGE");
-                // A non-empty error message is sent with the key in FILE. Otherwise a generic error
+                // A non-empty error message is sent in the FILE extra. Otherwise a generic error
                 // with an empty FILE goes out.
                 if ((errorMessage != null) && (errorMessage.length() > 0)) {
                     Intent intent1 = new Intent();
                     intent1.setAction("net.mivorio.dev260045.app408352.AudioCache.broadcast.ERROR");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("net.mivorio.dev260045.app408352.extra.FILE", fromUri);
-                    intent1.putExtra("net.mivorio.dev260045.app408352.extra.ERROR_MESSAGE", errorMessage);
+                    intent1.putExtra("net.mivorio.dev260045.app408352.extra.FILE", errorMessage);
                     broadcastManager.sendBroadcast(intent1);
                 } else {
                     broadcastError();

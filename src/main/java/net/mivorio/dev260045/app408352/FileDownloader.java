@@ -349,7 +349,7 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                } else if (cancelFromUrl.length() > 0) {
+                } else if (cancelFromUrl.length() > 0 && !cancelFromUrl.equals(fromUri)) {
                     cancelledUris.add(cancelFromUrl);
                 }
             }

@@ -18,9 +18,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,6 +31,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import net.mivorio.dev260045.app408352.stub.StatusServer;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
@@ -40,8 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
-/** AudioCacheService with FileDownloader and the cache files, against a local HTTP server. */
+/** AudioCacheService with FileDownloader and the cache files, against the status-server stand-in and a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "net.mivorio.dev260045.app408352.";
@@ -63,6 +67,7 @@ public class AudioCacheServiceTest {
         server.start();
         IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_PROGRESS);
         filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+        filter.addAction(FileDownloader.BROADCAST_DOWNLOADED);
         for (String a : "STATUS_CHANGE ALREADY_IN_CACHE DOWNLOADED DELETED ERROR SAVED".split(" ")) {
             filter.addAction(P + "AudioCache.broadcast." + a);
         }
@@ -105,64 +110,78 @@ public class AudioCacheServiceTest {
         return broadcasts.stream().filter(i -> name.equals(i.getAction())).collect(Collectors.toList());
     }
 
+    private void start(String action, String url) {
+        app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", url));
+    }
+
     private static MockResponse audio(int size) {
         return new MockResponse().setHeader("Content-Type", "audio/mpeg")
                 .setBody(new Buffer().write(new byte[size]));
     }
 
     @Test
-    public void downloadsToCacheThenDeletes() throws Exception {
-        server.enqueue(audio(5 << 20));
-        String url = server.url("/a.mp3").toString();
-        cache.download(url, false, false, null);
-        assertEquals(QUEUED, cache.getItem(url).state);
+    public void downloadsCancelsAndDeletesByItsActions() throws Exception {
+        File folder = app.getCacheDir();
+        Files.copy(new File(StatusServer.FOLDER, "track.mp3").toPath(), new File(folder, "track.mp3").toPath());
+        Files.write(new File(folder, "big.mp3").toPath(), new byte[5 << 20]);
+        StatusServer files = new StatusServer(folder);
+        files.start(0);
+        String big = "http://127.0.0.1:" + files.getPort() + "/files/big.mp3";
+        String track = "http://127.0.0.1:" + files.getPort() + "/files/track.mp3";
+        // The downloader's worker waits until the cancel has come, so the track is still queued.
+        Looper worker = ReflectionHelpers.getField(service(FileDownloader.class), "mServiceLooper");
+        shadowOf(worker).pause();
+        start("DOWNLOAD", big);
+        start("DOWNLOAD", track);
+        runUntil(() -> cache.getItem(track).state == QUEUED);
         assertFalse(shadowOf(cache).isForegroundStopped());
-        runUntil(() -> got("DOWNLOADED").size() == 1);
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", track));
+        runUntil(() -> shadowOf(app).peekNextStartedService() == null);
+        shadowOf(worker).unPause();
+        runUntil(() -> got("DOWNLOADED").size() == 1 && cache.getItem(track).state == CANCELLED);
 
-        CacheItem item = cache.getItem(url);
+        CacheItem item = cache.getItem(big);
         assertTrue(item.cached);
-        File file = new File(cache.getCachePath(item.fileName));
+        File file = new File(item.fileName);
         assertEquals(5 << 20, file.length());
-        assertEquals("audio/*", server.takeRequest().getHeader("Accept"));
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), got("STATUS_CHANGE").stream()
-                .map(i -> i.getStringExtra(P + "extra.STATUS")).collect(Collectors.toList()));
+        assertFalse(new File(cache.getItem(track).fileName).exists());
+        assertEquals(Arrays.asList("QUEUED", "QUEUED", "DOWNLOADING", "DOWNLOADED", "CANCELLED"), got("STATUS_CHANGE")
+                .stream().map(i -> i.getStringExtra(P + "extra.STATUS")).collect(Collectors.toList()));
         assertEquals(2, got(FileDownloader.BROADCAST_PROGRESS).size());
         assertEquals(5 << 20, got(FileDownloader.BROADCAST_PROGRESS).get(0)
                 .getLongExtra(P + "extra.TOTAL_BYTES", 0));
         assertTrue(shadowOf(cache).isForegroundStopped());
 
-        // Already cached: no request, and no notification left up.
-        assertTrue(cache.download(url, false, false, null));
-        shadowOf(getMainLooper()).idle();
-        assertEquals(1, got("ALREADY_IN_CACHE").size());
+        // Already cached: no download, and no notification left up.
+        start("DOWNLOAD", big);
+        runUntil(() -> got("ALREADY_IN_CACHE").size() == 1);
         assertTrue(shadowOf(cache).isForegroundStopped());
-        assertEquals(1, server.getRequestCount());
 
-        cache.deleteDownload(url);
+        start("DELETE", big);
         runUntil(() -> got("DELETED").size() == 1);
+        files.stop();
         assertFalse(file.exists());
-        assertFalse(cache.getItem(url).cached);
-        assertEquals(READY, cache.getItem(url).state);
+        assertFalse(cache.getItem(big).cached);
+        assertEquals(READY, cache.getItem(big).state);
     }
 
     @Test
-    public void cancelStopsRunningAndQueuedDownloadsOnly() throws Exception {
+    public void cancelStopsTheRunningDownloadOnly() throws Exception {
         server.enqueue(audio(6 << 20).throttleBody(1 << 20, 100, MILLISECONDS));
         server.enqueue(audio(1000));
         String a = server.url("/a.mp3").toString(), b = server.url("/b.mp3").toString();
-        String c = server.url("/c.mp3").toString();
         cache.downloadFile(a);
         cache.downloadFile(b);
-        cache.downloadFile(c);
         runUntil(() -> server.getRequestCount() == 1);
         cache.cancelDownload(a);
-        cache.cancelDownload(c);
-        runUntil(() -> cache.getItem(b).state == DOWNLOADED && cache.getItem(c).state == CANCELLED);
+        runUntil(() -> cache.getItem(b).state == DOWNLOADED);
 
         assertEquals(CANCELLED, cache.getItem(a).state);
         assertFalse(new File(cache.getItem(a).fileName).exists());
         assertEquals(2, server.getRequestCount());
-        assertEquals(2, got(FileDownloader.BROADCAST_CANCELLED).size());
+        assertEquals(1, got(FileDownloader.BROADCAST_CANCELLED).size());
         assertEquals(0, got("ERROR").size());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
@@ -177,10 +196,8 @@ public class AudioCacheServiceTest {
         cache.downloadFile(page);
         runUntil(() -> got("ERROR").size() == 2);
 
-        assertEquals(Arrays.asList(missing, page), got("ERROR").stream()
-                .map(i -> i.getStringExtra(P + "extra.FILE")).collect(Collectors.toList()));
-        assertEquals("Unacceptable content-type.",
-                got("ERROR").get(1).getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(Arrays.asList("HTTP 404 Client Error: " + missing, "Unacceptable content-type."), got("ERROR")
+                .stream().map(i -> i.getStringExtra(P + "extra.FILE")).collect(Collectors.toList()));
         assertEquals(ERROR, cache.getItem(missing).state);
         assertFalse(new File(cache.getItem(page).fileName).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
@@ -204,5 +221,21 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertEquals(DOWNLOADED, item.state);
         assertEquals(42, item.progress);
+    }
+
+    @Test
+    public void staleCancelKeepsAReDownloadOfTheRunningUrl() throws Exception {
+        server.enqueue(audio(6 << 20).throttleBody(1 << 20, 100, MILLISECONDS));
+        server.enqueue(audio(1000));
+        String url = server.url("/a.mp3").toString();
+        for (long timestamp = 2; timestamp <= 3; timestamp++) {
+            app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url)
+                    .putExtra(P + "extra.TO_PATH", app.getFilesDir().getPath()).putExtra(P + "extra.TIMESTAMP", timestamp));
+        }
+        runUntil(() -> server.getRequestCount() == 1);
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TIMESTAMP", 1L));
+        runUntil(() -> got(FileDownloader.BROADCAST_DOWNLOADED).size() == 2);
+        assertEquals(0, got(FileDownloader.BROADCAST_CANCELLED).size());
     }
 }
