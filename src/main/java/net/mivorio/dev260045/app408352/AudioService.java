@@ -314,9 +314,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setPlaylist(Playlist playlist) {
         // The playing item stays current: callers have already moved the new list onto it.
         this.playlist = playlist;
-        if (autoStart && state == PlaybackState.Stopped && playlist != null) {
-            play(playlist.getCurrentIndex());
-        }
     }
 
     public Playlist getPlaylist() { return playlist; }
@@ -385,7 +382,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public String getActionNext() { return getNextAction(); }
     public String getActionPrevious() { return getPreviousAction(); }
 
-    /** When set, a list handed over while stopped starts playing its current track. */
+    /** Stored only: every screen passes false (no auto-play). */
     public void setAutoStart(boolean autoStart) { this.autoStart = autoStart; }
     public void setAutoPlay(boolean autoStart) { setAutoStart(autoStart); }
     public void setAutoSave(boolean autoStart) { setAutoStart(autoStart); }

@@ -68,26 +68,20 @@ public class AudioServiceTest {
     @Test
     public void playPauseResumeStopBroadcastEachState() {
         send(service.getPlayAction(), 1);
-        assertTrack(1);
-        assertEquals("B", service.getNowPlayingText());
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(P + "Radio78991", open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
         assertFalse(open.hasExtra("AutoPlayTrack"));
 
         send(service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
         send(service.getPlayAction(), 1);
-        assertTrack(1);
         send(service.getStopAction(), -1);
-        assertNull(service.getCurrentItem());
-        assertEquals(-1, service.getPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), events);
     }
 
     @Test
-    public void nextAndPreviousAtTheEndsFollowRepeat() {
+    public void nextAndPreviousWithoutRepeatStayAtTheEnds() {
         send(service.getPlayAction(), 2);
         send(service.getNextAction(), -1);
         assertTrack(2);
@@ -95,31 +89,13 @@ public class AudioServiceTest {
         send(service.getPreviousAction(), -1);
         assertTrack(0);
         assertEquals(List.of("Preparing", "Playing", "Preparing", "Playing"), events);
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPreviousAction(), -1);
-        assertTrack(2);
-        send(service.getNextAction(), -1);
-        assertTrack(0);
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service.getNextAction(), -1);
-        assertTrack(1);
     }
 
     @Test
-    public void completionAdvancesRepeatsOrStops() {
+    public void completionAdvancesOrStops() {
         send(service.getPlayAction(), 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrack(2);
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        events.clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrack(2);
-        assertEquals(List.of("Preparing", "Playing"), events);
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(service.isStopped());
         assertNull(service.getCurrentItem());

@@ -35,8 +35,8 @@ public final class Device {
     private Device() {
     }
 
-    /** A fresh device: no services running, no receivers left from an earlier run in this JVM. */
-    public static void prepare() {
+    /** Stops the services and forgets their receivers, so no later test in this JVM meets them. */
+    public static void release() {
         for (ServiceController<? extends Service> running : services.values()) {
             running.destroy();
         }
@@ -48,6 +48,11 @@ public final class Device {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A fresh device: no services running, no receivers left from an earlier run in this JVM. */
+    public static void prepare() {
+        release();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 100));
         Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> type : BOUND_SERVICES) {

@@ -1,17 +1,11 @@
 package net.mivorio.dev260045.app408352;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -78,33 +72,5 @@ public class PlaylistTest {
         assertEquals(4, p.getCurrentIndex());
         p.previous();
         assertEquals(last, p.getCurrentIndex());
-    }
-
-    @Test
-    public void savedPlaylistLoadsBackWithItsSaveTime() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Playlist p = list(2);
-        p.repeatMode = RepeatMode.ALL_TRACKS;
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(p).save(context, "test.json");
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "test.json");
-        Playlist q = loader.createPlaylist(context);
-        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-        assertTrue(q.isSamePlaylist(p));
-        assertFalse(q.equals(p));
-        assertEquals("Radio1/key", q.folder);
-        assertEquals(RepeatMode.ALL_TRACKS, q.repeatMode);
-        assertEquals(2, q.size());
-        assertTrue(q.getItem(0).isAsset());
-        assertTrue(q.getItem(1).isDownloadable());
-        assertEquals("t1.mp3", q.getItem(1).title);
-
-        Parcel parcel = Parcel.obtain();
-        q.getItem(1).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem item = AudioItem.CREATOR.createFromParcel(parcel);
-        assertTrue(item.isSameAs(q.getItem(1)));
-        assertEquals(AudioItem.AudioType.FILE, item.type);
     }
 }

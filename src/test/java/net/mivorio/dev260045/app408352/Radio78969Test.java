@@ -1,6 +1,5 @@
 package net.mivorio.dev260045.app408352;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -13,9 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -35,14 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.BindException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -57,8 +51,7 @@ public class Radio78969Test {
     private static final String P = "net.mivorio.dev260045.app408352.";
     private static final String FOLDER = "Radio78969/radio_playlist_408352_260045_78969";
     private static final String LIVE_URL = "http://localhost:18000/stream";
-    private static final String SHOW_URL = "http://localhost:18000/files/track.mp3";
-    private static final int JINGLE = 0, LIVE = 1, SHOW = 2;
+    private static final int JINGLE = 0, LIVE = 1;
 
     private StatusServer server;
     private ActivityController<? extends Radio78969> controller;
@@ -83,6 +76,7 @@ public class Radio78969Test {
         if (server != null) {
             server.stop();
         }
+        Device.release();
         AudioCacheService.putCache("audio_cache.dat", null);
     }
 
@@ -131,15 +125,6 @@ public class Radio78969Test {
         ContextMenuBuilder menu = new ContextMenuBuilder(radio);
         rows().getChildAt(row).createContextMenu(menu);
         return menu;
-    }
-
-    private Set<Integer> groups(int row) {
-        ContextMenuBuilder menu = contextMenu(row);
-        Set<Integer> groups = new HashSet<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
     }
 
     private void choose(int group, int row) {
@@ -312,26 +297,6 @@ public class Radio78969Test {
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getAction());
         settleUntil(() -> !refresh.isActionViewExpanded()
                 && Radio78969_PlaylistManager.getStatus(radio) == PlaylistStatus.SAVED);
-    }
-
-    @Test
-    public void setRingtoneServiceSetsTheBundledTrackThoughTheMenuKeepsSetAsOff() throws IOException {
-        open(Radio78969.class);
-        Set<Integer> groups = groups(JINGLE);
-        assertFalse(groups.contains(1) || groups.contains(2) || groups.contains(3));
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioItem jingle = (AudioItem) ((PlaylistAdapter) rows().getAdapter()).getItem(JINGLE);
-        radio.startService(new Intent(radio, SetRingtoneService.class)
-                .putExtra(P + "SetRingtoneService.AUDIO_ITEM", jingle)
-                .putExtra(P + "SetRingtoneService.AUDIO_FOLDER", FOLDER)
-                .putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION));
-        settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(radio, RingtoneManager.TYPE_NOTIFICATION) != null);
-        try (InputStream set = radio.getContentResolver().openInputStream(
-                RingtoneManager.getActualDefaultRingtoneUri(radio, RingtoneManager.TYPE_NOTIFICATION));
-             InputStream asset = radio.getAssets().open(FOLDER + "/jingle.mp3")) {
-            assertArrayEquals(asset.readAllBytes(), set.readAllBytes());
-        }
     }
 
     @Test

@@ -65,6 +65,7 @@ public class StationSmokeTest {
             controller.pause().stop().destroy();
             opened.add(station);
         }
+        Device.release();
         System.out.println("Stations opened: " + opened.size() + " " + opened);
     }
 }
