@@ -10,12 +10,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import net.mivorio.dev260045.app408352.stub.StatusServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -48,6 +52,17 @@ public final class Device {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts the status-server stand-in on its port; null when another copy already serves it. */
+    public static StatusServer serveStatus() throws IOException {
+        StatusServer server = new StatusServer();
+        try {
+            server.start(StatusServer.DEFAULT_PORT);
+        } catch (BindException e) {
+            return null;
+        }
+        return server;
     }
 
     /** A fresh device: no services running, no receivers left from an earlier run in this JVM. */

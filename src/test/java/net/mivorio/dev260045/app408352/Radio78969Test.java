@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -60,12 +59,7 @@ public class Radio78969Test {
     @Before
     public void setUp() throws IOException {
         Device.prepare();
-        server = new StatusServer();
-        try {
-            server.start(StatusServer.DEFAULT_PORT);
-        } catch (BindException e) {
-            server = null; // another copy of the stand-in serves the port
-        }
+        server = Device.serveStatus();
     }
 
     @After

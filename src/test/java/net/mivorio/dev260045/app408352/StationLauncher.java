@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 
 /**
  * The program's start here: opens one station screen, named on the command line, as the device
@@ -85,12 +84,7 @@ public class StationLauncher {
     public static void main(String[] args) throws IOException {
         System.setProperty("station", args.length > 0 ? args[0] : "Radio78969");
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        StatusServer server = new StatusServer();
-        try {
-            server.start(StatusServer.DEFAULT_PORT);
-        } catch (BindException e) {
-            server = null; // another copy of the stand-in serves the port
-        }
+        StatusServer server = Device.serveStatus();
         Result result = new JUnitCore().run(StationLauncher.class);
         if (server != null) {
             server.stop();
