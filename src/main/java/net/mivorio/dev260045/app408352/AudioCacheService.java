@@ -609,6 +609,22 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final void setPlaylistCacheFile( String filename ) { loadFile(filename); }
     public final void loadCache( String filename ) { loadFile(filename); }
 
+    private void releasePending( String key ) {
+        if (!isPending(key)) {
+            return;
+        }
+        pendingDownloads.remove(key);
+        if (pendingDownloads.isEmpty()) {
+            pendingDownloads = null;
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
+    }
+
     final boolean isPending( String key ) {
         if (pendingDownloads == null) {
             return false;
@@ -848,7 +864,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     "net.mivorio.dev260045.app408352.extra.AUDIO_CACHE_FILENAME");
             // True only for results of downloads started while the same cache file was current.
             // For other files, DOWNLOADING, PROGRESS, CANCELLED and ERROR are acted on only if the
-            // current map already holds the key as downloaded.
+            // current map already holds the key as downloaded. CANCELLED and ERROR still release a
+            // pending download.
             boolean currentFileCall = ((cacheFilename != null) &&
                     (cacheFilename.equals(currentFilename)));
 
@@ -1014,6 +1031,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
                 if (!currentFileCall &&
                         !cache.isDownloaded(fromUri)) {
+                    releasePending(fromUri);
                     return;
                 }
 
@@ -1047,6 +1065,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
                 if (!currentFileCall &&
                         !cache.isDownloaded(fromUri)) {
+                    releasePending(fromUri);
                     return;
                 }
 

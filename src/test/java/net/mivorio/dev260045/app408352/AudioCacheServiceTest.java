@@ -187,6 +187,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadCancelledAfterTheCacheFileChangedStillEndsTheNotification() throws Exception {
+        server.enqueue(audio(6 << 20).throttleBody(1 << 20, 100, MILLISECONDS));
+        String a = server.url("/a.mp3").toString();
+        cache.setCurrentFile("audio_cache.dat");
+        cache.downloadFile(a);
+        runUntil(() -> server.getRequestCount() == 1);
+        cache.setCurrentFile("other_cache.dat");
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", a));
+        runUntil(() -> got(FileDownloader.BROADCAST_CANCELLED).size() == 1);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void httpErrorsEndInErrorState() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/html; charset=UTF-8")
