@@ -132,7 +132,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void playPending(Playlist loaded) {
-        if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id) && loaded.isValidIndex(pendingTrack)) {
+        if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)
+                && (pendingTrack < 0 || loaded.isValidIndex(pendingTrack))) {
             int track = pendingTrack;
             pendingPlaylistId = null;
             pendingTrack = -1;
