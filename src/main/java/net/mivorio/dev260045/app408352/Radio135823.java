@@ -192,7 +192,10 @@ public class Radio135823 extends MivorioActivity
 				// A track index from the launching intent wins over pendingAutoPlay. Both are
 				// cleared so a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = Radio135823.this.playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
@@ -458,7 +461,7 @@ public class Radio135823 extends MivorioActivity
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeat;
-				repeat = Playlist.RepeatMode.OFF;
+				repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1018,6 +1021,13 @@ public class Radio135823 extends MivorioActivity
 		// The spinner also clears progressWhenReady, so it does not restart on the next menu
 		// creation.
 		stopRefreshSpinner();
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 	}
 
 	@Override
@@ -1420,7 +1430,7 @@ public class Radio135823 extends MivorioActivity
 							// An asset uri is relative to the playlist folder. For example, folder
 							// "a" and uri "b.mp3" give "a/b.mp3", and an empty folder uses the uri
 							// alone.
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							String path;
 							if (folderName != null && !"".equals(folderName)) {
 								path = folderName + "/" + uri;
@@ -1623,7 +1633,12 @@ public class Radio135823 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		// The configured shuffle mode; the fallbacks only apply when none is configured
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getPrefs();
+		String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1704,6 +1719,7 @@ public class Radio135823 extends MivorioActivity
 					}
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -2609,7 +2625,7 @@ public class Radio135823 extends MivorioActivity
 						shouldResetService = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio135823_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
@@ -2644,7 +2660,7 @@ public class Radio135823 extends MivorioActivity
 						shouldResetService = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio135823_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
