@@ -153,6 +153,7 @@ public class Radio135823_PlaylistManager
 					}
 				} else {
 					// Loading cancelled or failed, so return now
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 			} catch (FileNotFoundException e) {
@@ -374,8 +375,7 @@ public class Radio135823_PlaylistManager
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING when open() was cancelled or failed without an exception.
+						// Carries whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(localIntent);
@@ -407,6 +407,7 @@ public class Radio135823_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 						if (original != null) {
 							final Resources resources = getResources();
@@ -442,7 +443,7 @@ public class Radio135823_PlaylistManager
 					if (playlist != null) {
 						// Set {@code PlaylistStatus} to expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast playlist completely expanded
 						if (playlist != null) {
