@@ -236,7 +236,10 @@ public class Radio152741
                 // An explicit track from the launching intent wins over needsAutoPlay. Both are
                 // cleared so the autoplay happens only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsAutoPlay = false;
                     return;
@@ -315,9 +318,9 @@ public class Radio152741
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist))) {
                     syncPlaylist = true;
                 }
-                // Repeat mode is always reset to OFF on load. Shuffle comes from getShuffleMode,
+                // Repeat mode is carried over from the current list. Shuffle comes from getShuffleMode,
                 // not from the saved file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Radio152741_PlaylistManager.getPlaylist();
                 if (savedPlaylist != null) {
@@ -352,7 +355,7 @@ public class Radio152741
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist))) {
                     syncPlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio152741_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -1160,7 +1163,7 @@ public class Radio152741
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1269,6 +1272,7 @@ public class Radio152741
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress loop. The loop keeps itself going only
                     // while the service reports that it is playing.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1645,7 +1649,7 @@ public class Radio152741
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1984,6 +1988,13 @@ public class Radio152741
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
 
     }
 
@@ -2284,7 +2295,7 @@ public class Radio152741
                             pendingTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && ! "".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
