@@ -222,7 +222,7 @@ public class Radio152741_PlaylistManager extends IntentService {
                         loadIntent.setAction(Radio152741_PlaylistManager.PM_BROADCAST_PLAYLIST_NOT_LOADED);
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason set in loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader was superseded.
+                        // ERROR_LOADING.
                         loadIntent.putExtra(Radio152741_PlaylistManager.PM_EXTRA_STATUS_NAME, status.name());
                         loadIntent.putExtra(Radio152741_PlaylistManager.PM_EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(loadIntent);
@@ -274,6 +274,7 @@ public class Radio152741_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // Don't overwrite cancellation status
                     if (expander != null && expander.isCancelled()) {
@@ -281,7 +282,7 @@ public class Radio152741_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandingIntent = new Intent();
                             expandingIntent.setAction(Radio152741_PlaylistManager.PM_BROADCAST_PLAYLIST_EXPANDED);
@@ -343,6 +344,8 @@ public class Radio152741_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isSuperseded()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
