@@ -276,7 +276,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                 // If the service has no playlist or plays the current one, it must get the new one.
                 boolean needsSync = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().hasSameId(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio152742_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -304,7 +304,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                 // If the service has no playlist or plays the current one, it must get the new one.
                 boolean needsSync = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().hasSameId(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio152742_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -388,7 +388,10 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                 }
                 // If we're waiting to start a specific track, do it now.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.hasSameId(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -1430,7 +1433,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             final String fileName = track.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are joined with the playlist folder. Folder "music" and
                             // uri "a.mp3" give "music/a.mp3", and an empty or null folder gives
                             // "a.mp3".
@@ -1930,7 +1933,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2132,6 +2135,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                         && timeCurrentView != null) {
                     // The first tick runs after 1000 ms. progressUpdater reschedules itself only
                     // while playing, so it stops on pause.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2239,7 +2243,8 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            final RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2290,6 +2295,13 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        if (progressBlinker != null && timeCurrentView != null) {
+            progressBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
     }
 
     @Override
