@@ -52,7 +52,7 @@ public class Radio152742_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or failed, when the result is stale, or on an I/O
-	 * error. Cancel and failure set no status here, so the status stays LOADING.
+	 * error. A cancel sets no status here, so the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -63,6 +63,9 @@ public class Radio152742_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// Example: with a limit of 86400000 ms, an age of 90000000 ms is STALE. A negative
@@ -245,8 +248,8 @@ public class Radio152742_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
-					// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING.
+					// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent broadcast = new Intent();
 					broadcast.setAction("net.mivorio.dev260045.app408352.Radio152742.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -276,6 +279,7 @@ public class Radio152742_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.playlistId);
+					return;
 				} else if (pl != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -299,7 +303,7 @@ public class Radio152742_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("net.mivorio.dev260045.app408352.Radio152742.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
