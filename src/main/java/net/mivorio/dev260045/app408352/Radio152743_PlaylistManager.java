@@ -51,8 +51,8 @@ public class Radio152743_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the last
-	 * two cases the status stays LOADING.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. When
+	 * cancelled the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist pl = null;
@@ -76,6 +76,8 @@ public class Radio152743_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -142,8 +144,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_NOT_LOADED");
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status name here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// if the loader was cancelled or failed.
+							// The status name here is STALE, NOT_FOUND or ERROR_LOADING.
 							bcastIntent.putExtra(EXTRA_PREFIX+"STATUS", status.name());
 							bcastIntent.putExtra(EXTRA_PREFIX+"FILENAME", loadFilename);
 							broadcastManager.sendBroadcast(bcastIntent);
@@ -169,6 +170,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -192,7 +194,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent bcastIntent = new Intent();
 								bcastIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED");
