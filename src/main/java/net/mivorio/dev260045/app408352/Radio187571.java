@@ -586,7 +586,7 @@ public class Radio187571 extends MivorioActivity
                         infoTask = task;
                         try {
                             String uri = theItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                             // folder uses the uri as is.
@@ -861,6 +861,7 @@ public class Radio187571 extends MivorioActivity
                     if (timeCurrentView != null) {
                         // The first position tick comes one second after the sync. positionUpdater
                         // then keeps itself going.
+                        timeCurrentView.removeCallbacks(positionUpdater);
                         timeCurrentView.postDelayed(positionUpdater, 1 * 1000);
                     }
                 }
@@ -929,7 +930,9 @@ public class Radio187571 extends MivorioActivity
                 // An explicit track from the intent wins over playFirstPending. Both are cleared
                 // once used, so a reconnect does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 }
@@ -1558,6 +1561,13 @@ public class Radio187571 extends MivorioActivity
         // service.
         seekBar = null;
         hideRefreshAction();
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
     }
 
     @Override
@@ -1884,7 +1894,7 @@ public class Radio187571 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2438,7 +2448,7 @@ public class Radio187571 extends MivorioActivity
 
     // Gets the shuffle mode
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2817,7 +2827,7 @@ public class Radio187571 extends MivorioActivity
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
