@@ -204,8 +204,7 @@ public class Radio187571_PlaylistManager extends IntentService {
                             }
                         } else {
                             // A null playlist broadcasts the status left by loadPlaylist: STALE,
-                            // NOT_FOUND or ERROR_LOADING, or still LOADING if the loader reported
-                            // cancel or failure.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent reaction = new Intent(); 
                             reaction.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             reaction.addCategory(Intent.CATEGORY_DEFAULT);
@@ -247,6 +246,7 @@ public class Radio187571_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -271,7 +271,7 @@ public class Radio187571_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent reply = new Intent();
                             reply.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -357,6 +357,8 @@ public class Radio187571_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
