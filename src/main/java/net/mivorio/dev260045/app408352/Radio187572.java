@@ -242,7 +242,8 @@ public class Radio187572 extends MivorioActivity
                 // request, whichever of the two first has both a playlist and a service.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -391,7 +392,11 @@ public class Radio187572 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences3();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null)
+            mode = Playlist.ShuffleMode.valueOf(stored);
         if (mode == null)
         {
             if (playlist != null)
@@ -1203,7 +1208,7 @@ public class Radio187572 extends MivorioActivity
                         try
                         {
                             String assetName = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A null or empty folder uses the asset name as is. Otherwise folder
                             // "music" and asset "a.mp3" open "music/a.mp3".
                             String filename = ("".equals(folder) || folder == null)
@@ -1618,7 +1623,10 @@ public class Radio187572 extends MivorioActivity
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setCurrentTimeText("0:00");
@@ -1666,6 +1674,13 @@ public class Radio187572 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        if (blinkHelper != null && currentTimeView != null)
+        {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
     }
 
     @Override
@@ -2196,7 +2211,7 @@ public class Radio187572 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2452,12 +2467,12 @@ public class Radio187572 extends MivorioActivity
                 // Computed before playlist is replaced, so it compares the service with the old
                 // list. A service with no playlist counts as the same.
                 boolean playingSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio187572_PlaylistManager.getPlaylist();
                 if (newPlaylist != null)
                 {
-                    // A loaded list always starts with repeat OFF and the shuffle mode from
+                    // A loaded list keeps the current list's repeat mode and the shuffle mode from
                     // getPlaylistMode. Whatever the file held for those is overwritten.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2493,7 +2508,7 @@ public class Radio187572 extends MivorioActivity
                 // playlist came back.
                 boolean playingSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio187572_PlaylistManager.getPlaylist();
                 if (newPlaylist != null)
