@@ -704,6 +704,9 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 	    seekBar = null;
 	    // This also clears refreshActive, so a later menu does not replay a stale refresh.
 	    stopRefreshAction();
+	    // onServiceConnected starts blinking again after the next bind if playback is still paused.
+	    stopBlinking();
+	    if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
     }
 
 	/**
@@ -837,7 +840,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 			}
 		}
         else if (id == R.id.indicator_repeat) {
-			RepeatMode repeat = RepeatMode.OFF;
+			RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeat) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -872,6 +875,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
             // The updater reposts itself every second while playing, so it is started here only
             // when playing.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
 			}
         }
@@ -1833,7 +1837,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
                         try {
                             String fullPath = pendingItem.uri;
                             // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 fullPath = playlist.folder + "/" + fullPath;
                             }
                             AssetFileDescriptor afd = Radio215560.this.getAssets().openFd(fullPath);
@@ -1943,7 +1947,10 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getPlayOrder() {
-        ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playOrder = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) playOrder = ShuffleMode.valueOf(savedMode);
         if (playOrder == null) {
             if (playlist != null) playOrder = playlist.shuffleMode;
             else if (audioService != null) playOrder = audioService.getShuffleMode();
@@ -2136,7 +2143,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Receives playlist manager broadcasts. LOADED and EXPANDED both adopt the manager's current
-     * playlist, reset repeat and play order, sync it with the service and redraw.
+     * playlist, keep the current repeat mode, set the play order, sync it with the service and redraw.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2147,7 +2154,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
                 // Measured against the old playlist before it is replaced. A service without any
                 // playlist counts too.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode order = getPlayOrder();
                 Playlist loadedPlaylist = Radio215560_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2178,7 +2185,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
                 // Not saved here, since the EXPAND request already asked the manager to save after
                 // expanding.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode order = getPlayOrder();
                 Playlist loadedPlaylist = Radio215560_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2283,7 +2290,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
