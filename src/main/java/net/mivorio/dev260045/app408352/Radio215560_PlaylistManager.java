@@ -114,6 +114,9 @@ public class Radio215560_PlaylistManager extends IntentService {
         		long now = System.currentTimeMillis();
             	playlistLoader.load(this, filename);
             	if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            		if (playlistLoader.isFailed()) {
+            			setStatus(PlaylistStatus.ERROR_LOADING);
+            		}
             		return null;
             	}
             	long ageMillisecs = now - playlistLoader.timestamp;
@@ -344,6 +347,7 @@ public class Radio215560_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, sourcePlaylist.id);
+            		return;
             	} else if (sourcePlaylist != null) {
             		Resources resources = getResources();
             		if (resources != null) {
@@ -364,9 +368,9 @@ public class Radio215560_PlaylistManager extends IntentService {
             		broadcastError(null, sourcePlaylistId);
             	} else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-            		// AudioService gets the source playlist before currentPlaylist is replaced by
-            		// the expanded one.
-            		AudioService.onPlaylistExpanded(sourcePlaylist);
+            		// AudioService gets the expanded playlist before currentPlaylist is replaced by
+            		// it.
+            		AudioService.onPlaylistExpanded(playlist);
                 	if (playlist != null) {
                     	Intent playlistIntent = new Intent();
                     	playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
