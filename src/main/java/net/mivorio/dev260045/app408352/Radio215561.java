@@ -197,7 +197,9 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                 // takes priority over a plain auto-play, and the return keeps the second check
                 // from also playing track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -676,7 +678,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -796,6 +798,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                     // This starts the once-per-second progress loop. progressUpdater reschedules
                     // itself only while the service is still playing.
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
@@ -1083,8 +1086,8 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // The cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then OFF, starting from
-                // whatever getRepeatModeForBroadcast returns.
-                Playlist.RepeatMode mode = getRepeatModeForBroadcast();
+                // the playlist's current mode.
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeForBroadcast();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1837,6 +1840,13 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpinner();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
     }
 
     private void savePlaylist() {
@@ -2104,7 +2114,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String type = playlist.folder;
+                                String type = playlist != null ? playlist.folder : null;
                                 if (type != null && !"".equals(type)) {
                                     filename = type + "/" + filename;
                                 }
@@ -2391,7 +2401,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                 boolean playlistBelongsToService = audioService != null &&
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeForBroadcast();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeForBroadcast();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 // The manager hands the loaded list over through a static slot rather than the
                 // broadcast, so it is read here. If the slot is empty the broadcast is ignored.
@@ -2434,7 +2444,7 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                 boolean playlistBelongsToService = audioService != null &&
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeForBroadcast();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeForBroadcast();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist managerPlaylist =
                         Radio215561_PlaylistManager.getCurrentPlaylist();
