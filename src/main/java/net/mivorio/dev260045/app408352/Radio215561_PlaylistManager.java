@@ -188,8 +188,7 @@ public class Radio215561_PlaylistManager extends IntentService
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING
-                        // from loadPlaylist(), or still LOADING if the loader failed without an
-                        // exception.
+                        // from loadPlaylist().
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -233,6 +232,7 @@ public class Radio215561_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null)
                 {
@@ -266,7 +266,7 @@ public class Radio215561_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent broadcastIntent = new Intent();
@@ -339,6 +339,10 @@ public class Radio215561_PlaylistManager extends IntentService
                         // AudioService hears only about fresh Playlists.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
