@@ -252,8 +252,8 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					wasPlaying = true;
 				}
-				// Each loaded list starts with repeat off and the current shuffle mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each loaded list keeps the current repeat and shuffle modes.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio248041_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -292,7 +292,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					wasPlaying = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio248041_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -395,7 +395,9 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 				// Autoplay is consumed once. A specific track from the launching intent wins over
 				// the generic request for track 0.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
@@ -657,7 +659,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1432,7 +1434,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 							currentTask = task;
 							try {
 								String path = item.uri;
-								String dir = playlist.folder;
+								String dir = playlist != null ? playlist.folder : null;
 								if (dir != null && ! "".equals(dir)) {
 									path = dir + "/" + path;
 								}
@@ -1662,6 +1664,10 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshAction();
+		stopBlinking();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 	}
 
 	@Override
@@ -2156,6 +2162,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2251,7 +2258,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
