@@ -88,8 +88,8 @@ public class Radio248041_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when cancelled, failed, stale, not found or on an I/O error. After cancel or
-     * failure the status is left unchanged, normally LOADING.
+     * Returns null when cancelled, failed, stale, not found or on an I/O error. After cancel the
+     * status is left unchanged, normally LOADING; after failure it is set to ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -104,6 +104,10 @@ public class Radio248041_PlaylistManager extends IntentService
                 playlistLoader.read(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
+                    if (playlistLoader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - playlistLoader.timestamp;
@@ -347,7 +351,7 @@ public class Radio248041_PlaylistManager extends IntentService
                     outputIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status so receivers can tell STALE, NOT_FOUND and ERROR_LOADING
-                    // apart, or LOADING when the loader was cancelled or failed.
+                    // apart.
                     outputIntent.putExtra(Radio248041_PlaylistManager.EXTRA_STATUS, status.name());
                     outputIntent.putExtra(Radio248041_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(outputIntent);
@@ -379,9 +383,9 @@ public class Radio248041_PlaylistManager extends IntentService
 
                     if (cancelled)
                     {
-                        // No early return: the checks below still run and report again
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
+                        return;
                     }
                     else if (null != sourcePlaylist)
                     {
@@ -413,8 +417,8 @@ public class Radio248041_PlaylistManager extends IntentService
                     if (null != playlist)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Given the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                     }
                     else
                     {
