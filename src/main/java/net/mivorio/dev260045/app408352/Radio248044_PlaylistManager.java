@@ -104,9 +104,8 @@ public class Radio248044_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     broadcastPlaylistLoaded(xmlFilenameOrUrl, playlist);
                 } else {
-                    // loadPlaylist has already saved the reason (STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING if the loader reported an error without throwing), and that
-                    // status goes out with this broadcast.
+                    // loadPlaylist has already saved the reason (STALE, NOT_FOUND or ERROR_LOADING),
+                    // and that status goes out with this broadcast.
                     broadcastPlaylistNotLoaded(xmlFilenameOrUrl);
                 }
             }
@@ -121,6 +120,7 @@ public class Radio248044_PlaylistManager extends IntentService {
                 if (cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (sourcePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -149,10 +149,10 @@ public class Radio248044_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     // The status is saved before the broadcast so receivers calling readStatus see
-                    // EXPANDED. AudioService gets the source playlist; the expanded one becomes
+                    // EXPANDED. AudioService gets the expanded playlist, which also becomes
                     // currentPlaylist inside broadcastPlaylistExpanded.
                     saveStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename passes this test, because "".equals(null) is false;
@@ -241,8 +241,8 @@ public class Radio248044_PlaylistManager extends IntentService {
                 // request began, not from when the slow load finished.
                 final long startMillis = System.currentTimeMillis();
                 playlistLoader.load(this, xmlFilenameOrUrl);
-                // If the load was cancelled, or failed without throwing, playlist stays null and
-                // the status is not changed here.
+                // If the load was cancelled, playlist stays null and the status is not changed
+                // here; a failure without throwing saves ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     // For example, a timestamp 3,600,000 ms before the start gives an age of one
                     // hour, which is fresh under the 24 hour default. A timestamp later than the
@@ -257,6 +257,8 @@ public class Radio248044_PlaylistManager extends IntentService {
                         // later in broadcastPlaylistLoaded.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasError()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 saveStatus(PlaylistStatus.NOT_FOUND);
