@@ -97,7 +97,7 @@ public class Radio248046_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancellation, loader failure, a stale file, a missing file or an IO error.
-	 * Only the last three set a status of their own; the others leave the status as it was,
+	 * All but cancellation set a status of their own; cancellation leaves the status as it was,
 	 * LOADING when called from onHandleIntent. Age example: maxAge 86,400,000 and a file stamped
 	 * 90,000,000 ms ago gives STALE. A timestamp later than now gives a negative age, which is
 	 * also STALE.
@@ -116,6 +116,9 @@ public class Radio248046_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// If the loading task was cancelled or failed...
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// Return without a playlist
 					return playlist;
 				}
@@ -353,8 +356,7 @@ public class Radio248046_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING when the loader itself failed.
+						// The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -400,6 +402,7 @@ public class Radio248046_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {	
 						// If there is a current playlist to expand...
 						if (playlist != null) {
@@ -430,7 +433,7 @@ public class Radio248046_PlaylistManager extends IntentService {
 					if (playlist2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Make this playlist available to clients though the service
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist2);
 						if (playlist2 != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
