@@ -77,8 +77,8 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	private static Playlist.RepeatMode defaultRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode defaultRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -359,7 +359,9 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 				// An AutoPlayTrack from the launching intent wins over a pending play-from-start.
 				// Both are cleared so refreshList does not start playback a second time.
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -424,7 +426,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 						atSameTrack = true;
 					}
 				}
-				// A loaded playlist takes the default repeat mode (OFF) and the current shuffle
+				// A loaded playlist takes the current repeat mode and the current shuffle
 				// mode, not the modes stored with it.
 				Playlist.RepeatMode prevRepeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1093,7 +1095,12 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if(savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1194,6 +1201,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 						setCurrentTime(TimeFormatter.format(position));
 					}
 					if(audioService.isPlaying() && currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -1314,7 +1322,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch(repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2045,6 +2053,10 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+		stopBlinking();
+		if(currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 	}
 
 	@Override
@@ -2386,7 +2398,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 							try {
 								String path = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
-								if(playlist.folder != null && !"".equals(playlist.folder)) {
+								if(playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									path = playlist.folder + "/" + path;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(path);
