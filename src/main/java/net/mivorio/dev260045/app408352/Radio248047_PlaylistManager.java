@@ -41,8 +41,8 @@ public class Radio248047_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, unreadable or cancelled. On cancel or loader
-	 * failure the status is left as the caller set it.
+	 * Returns null when the file is missing, stale, unreadable or cancelled. On cancel the status
+	 * is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 
@@ -68,6 +68,8 @@ public class Radio248047_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must precede the IOException catch, because FileNotFoundException is
@@ -244,8 +246,8 @@ public class Radio248047_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Radio248047_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed.
+						// This carries whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -292,6 +294,7 @@ public class Radio248047_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist == null) {
 					} else {
 
@@ -324,9 +327,9 @@ public class Radio248047_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion;
+                        // AudioService gets the expanded playlist;
                         // currentPlaylist switches to the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Radio248047_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
