@@ -1265,7 +1265,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (currentRepeatMode)
                 {
                     case OFF:
@@ -2625,6 +2625,16 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
     }
 
     @Override
@@ -2718,7 +2728,10 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                 // it.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2964,7 +2977,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                 // updateService is decided before playlist is replaced. It compares the service
                 // against the old playlist, and a service with no playlist also counts.
                 updateService = (audioService != null && (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedPlaylist = Radio254441_PlaylistManager.getPlaylist();
 
@@ -3014,7 +3027,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                 boolean updateService;
                 Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
                 updateService = (audioService != null && (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedPlaylist = Radio254441_PlaylistManager.getPlaylist();
 
@@ -3119,7 +3132,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null)
         {
@@ -3135,7 +3148,9 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
 
         if (result == null)
         {
-            result = Playlist.ShuffleMode.SEQUENTIAL;
+            SharedPreferences prefs = getAudioPreferences();
+            String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+            result = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL);
         }
 
         return result;
@@ -3220,6 +3235,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                 // playing.
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
