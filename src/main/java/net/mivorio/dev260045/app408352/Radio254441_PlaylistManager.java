@@ -193,6 +193,9 @@ public class Radio254441_PlaylistManager extends IntentService {
                     }
                 } else {
                     // Cancelled or failed.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay above the IOException catch, because FileNotFoundException
@@ -352,6 +355,7 @@ public class Radio254441_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -376,7 +380,7 @@ public class Radio254441_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlistToSave != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlistToSave);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
