@@ -845,6 +845,7 @@ public class Radio254442 extends MivorioActivity
 
     @Override
     protected void onDestroy() {
+        blinkTask.stop();
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
@@ -1366,6 +1367,9 @@ public class Radio254442 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // Dropping the cached views makes the next setTrackTitle and resetProgress look them up
         // again. refreshPlaybackUi rewrites the title only when trackTitleView is null.
         trackTitleView = null;
@@ -1450,7 +1454,9 @@ public class Radio254442 extends MivorioActivity
                 // The track requested by the launching intent wins over autoPlayPending. Both are
                 // cleared so a reconnect does not replay them.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -2230,7 +2236,7 @@ public class Radio254442 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         // initial value
-        Playlist.ShuffleMode retval = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retval = null;
         // fall back to the shuffle mode of the current playlist
         if (retval == null) {
             if (playlist != null) {
@@ -2279,8 +2285,8 @@ public class Radio254442 extends MivorioActivity
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void playTrack(int index) {
@@ -2589,6 +2595,7 @@ public class Radio254442 extends MivorioActivity
                 p = audioService.getCurrentPosition();
                 setCurrentTimeText(p != -1 ? TimeFormatter.format(p) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
