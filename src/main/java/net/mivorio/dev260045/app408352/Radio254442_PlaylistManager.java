@@ -70,8 +70,8 @@ public class Radio254442_PlaylistManager extends IntentService
 			{
 				Long tic = System.currentTimeMillis();
 				loader.readHeader(this, filename);
-				// If the header read was cancelled or failed, no status is set here, so the
-				// caller's LOADING stays in place and null is returned.
+				// If the header read was cancelled, no status is set here, so the caller's
+				// LOADING stays in place and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long checkMillis = loader.timestamp;
@@ -90,6 +90,8 @@ public class Radio254442_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException eFileNotFound)
 			{
@@ -341,8 +343,7 @@ public class Radio254442_PlaylistManager extends IntentService
 			       	            intPlaylistLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 			       	            intPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 			                   	// status holds whatever loadPlaylist left. That is STALE,
-			                   	// NOT_FOUND or ERROR_LOADING, or still LOADING if the header read
-			                   	// failed or was cancelled.
+			                   	// NOT_FOUND or ERROR_LOADING.
 			                   	intPlaylistLoaded.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.STATUS", status.name());
 			                   	intPlaylistLoaded.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME", filename);
 			       	            broadcastManager.sendBroadcast(intPlaylistLoaded);
@@ -375,6 +376,7 @@ public class Radio254442_PlaylistManager extends IntentService
 		        		{
 		  		           	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        			broadcastError(null, playlist.id);
+		        			return;
 		        		}
 		        		else if (playlist != null)
 			        	{
@@ -404,7 +406,7 @@ public class Radio254442_PlaylistManager extends IntentService
 				        	if (expandedPlaylist != null)
 				        	{
 				        		setStatus(PlaylistStatus.EXPANDED);
-				        		AudioService.onPlaylistExpanded(playlist);
+				        		AudioService.onPlaylistExpanded(expandedPlaylist);
 						        if (expandedPlaylist != null)
 						        {
 				            		Intent intPlaylistExpanded = new Intent();
