@@ -855,7 +855,7 @@ public class Radio254443 extends MivorioActivity
          }
          else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
 
                case OFF:
@@ -1497,6 +1497,10 @@ public class Radio254443 extends MivorioActivity
          playlistManagerReceiver = null;
       }
 
+      if (timeCurrentView != null) {
+         timeCurrentView.removeCallbacks(progressUpdater);
+      }
+
       // These cached views are cleared so they are looked up again after restart.
       trackTitleView = null;
       seekBar = null;
@@ -1506,6 +1510,7 @@ public class Radio254443 extends MivorioActivity
 
    @Override
    protected void onDestroy() {
+      blinkHelper.stop();
 
       if (pendingTask != null) {
          pendingTask.cancel(true);
@@ -2082,7 +2087,7 @@ public class Radio254443 extends MivorioActivity
             // Whether the service has no playlist or is using this collection's playlist
             boolean playingCollectionPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             Playlist loadedPlaylist = Radio254443_PlaylistManager.getSharedPlaylist();
@@ -2122,7 +2127,7 @@ public class Radio254443 extends MivorioActivity
             // Whether the service has no playlist or is using this collection's playlist
             boolean playingCollectionPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             Playlist loadedPlaylist = Radio254443_PlaylistManager.getSharedPlaylist();
@@ -2378,6 +2383,7 @@ public class Radio254443 extends MivorioActivity
             setCurrentTime(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
             if (audioService.isPlaying() && timeCurrentView != null) {
                // The per-second progress updater starts only while the service is playing.
+               timeCurrentView.removeCallbacks(progressUpdater);
                timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
          }
@@ -2506,7 +2512,9 @@ public class Radio254443 extends MivorioActivity
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences preferences = getAppPreferences();
+      String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
       if (shuffleMode == null) {
 
@@ -2791,7 +2799,9 @@ public class Radio254443 extends MivorioActivity
             // The intent's autoplay track is preferred over a pending autoplay of the first track.
             // Both are cleared once either runs.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
