@@ -134,6 +134,7 @@ public class Radio254443_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -155,8 +156,8 @@ public class Radio254443_PlaylistManager extends IntentService {
                         broadcastError(null, originalId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -259,7 +260,7 @@ public class Radio254443_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the result null and the status at LOADING.
+                // A cancelled or failed load leaves the result null; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A playlist is stale when it is older than the limit or stamped in the
@@ -273,6 +274,8 @@ public class Radio254443_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
