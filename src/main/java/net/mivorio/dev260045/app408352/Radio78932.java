@@ -155,7 +155,9 @@ public class Radio78932 extends MivorioActivity
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared once
                 // used, so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -482,7 +484,7 @@ public class Radio78932 extends MivorioActivity
             if ("net.mivorio.dev260045.app408352.Radio78932.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist newPlaylist = null;
                 boolean rebindServiceToPlaylist = false;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // The rebind decision must be made before `playlist` is replaced, because
                 // matches() has to compare the service's playlist with the old one. The service is
@@ -502,8 +504,8 @@ public class Radio78932 extends MivorioActivity
                 newPlaylist = Radio78932_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Every load resets repeat to OFF, while the shuffle mode is carried over from
-                    // getPlaylistShuffleMode().
+                    // The repeat mode is carried over from the previous playlist, and the shuffle
+                    // mode from getPlaylistShuffleMode().
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -538,7 +540,7 @@ public class Radio78932 extends MivorioActivity
             else if ("net.mivorio.dev260045.app408352.Radio78932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist newPlaylist = null;
                 boolean rebindServiceToPlaylist = false;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 if (audioService != null) {
                     newPlaylist = audioService.getPlaylist();
@@ -1170,6 +1172,7 @@ public class Radio78932 extends MivorioActivity
 
     @Override
     protected void onDestroy() {
+        blinkController.stop();
         // The running lookup is cancelled before teardown, because its listener would otherwise
         // post a track-info dialog to this activity.
         if (currentTask != null) {
@@ -2137,6 +2140,10 @@ public class Radio78932 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTicker);
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2835,10 +2842,11 @@ public class Radio78932 extends MivorioActivity
             int position = audioService.getCurrentPosition();
             setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
-            // Each call while playing posts a ticker, which keeps re-posting itself every 1000 ms
-            // until playback stops.
+            // Each call while playing restarts the ticker, which keeps re-posting itself every
+            // 1000 ms until playback stops.
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressTicker);
                     timeCurrentView.postDelayed(progressTicker, 1000);
                 }
             }
@@ -3083,7 +3091,8 @@ public class Radio78932 extends MivorioActivity
             }
         }
         else if (view.getId() == net.mivorio.dev260045.app408352.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -3180,7 +3189,11 @@ public class Radio78932 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
