@@ -86,8 +86,8 @@ public class Radio78932_PlaylistManager extends IntentService {
 	 * @return the loaded playlist, or null if none was loaded.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-		// If the loader is cancelled or fails without throwing, null is returned and the status
-		// set by the caller is left as it is.
+		// If the loader is cancelled, null is returned and the status set by the caller is left as
+		// it is.
 		Playlist result = null;
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
@@ -109,6 +109,8 @@ public class Radio78932_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						result = null;
 					}
+				} else if (this.playlistLoader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (final FileNotFoundException fnfe) {
@@ -332,6 +334,7 @@ public class Radio78932_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null,basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -353,9 +356,9 @@ public class Radio78932_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the base playlist, before currentPlaylist is
-							// replaced by the expanded one.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							// AudioService receives the expanded playlist, before currentPlaylist is
+							// replaced by it.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
