@@ -585,7 +585,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -949,7 +949,9 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                 // autoPlayFirst, and both are reset so a later reconnect doesn't start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -1095,11 +1097,11 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                         sameList = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is handed over through a static field on the manager, not
-                // the broadcast. Repeat is forced OFF and shuffle re-read, so values saved in the
-                // file don't override this screen's settings.
+                // the broadcast. Repeat is kept from the current list and shuffle re-read, so values
+                // saved in the file don't override this screen's settings.
                 Playlist loaded = Radio78933_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
@@ -1135,7 +1137,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                         sameList = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded2 = Radio78933_PlaylistManager.getPlaylist();
                 if (loaded2 != null) {
@@ -1321,6 +1323,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
+        blinkTimer.stop();
         // Cancels the metadata load so its callback doesn't show a dialog on a destroyed activity.
         if (metadataLoader != null) {
             metadataLoader.cancel(true);
@@ -1853,6 +1856,9 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Dropped so the views are looked up again after restart. A null trackTitleView also makes
         // refreshPlaybackUi reload the title from the service.
         trackTitleView = null;
@@ -2113,6 +2119,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                         if (currentTimeView != null) {
                             // Starts the once-a-second progress loop. progressUpdater then
                             // reschedules itself until playback stops.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2187,14 +2194,16 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = getAppPreferences();
+                String saved = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+                shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
