@@ -171,7 +171,9 @@ public class Radio78934 extends MivorioActivity
             // A requested track wins over playFirstOnLoad. Both are cleared so a later reconnect
             // doesn't start playback again.
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 playFirstOnLoad = false;
                 return;
@@ -847,7 +849,9 @@ public class Radio78934 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -950,6 +954,7 @@ public class Radio78934 extends MivorioActivity
             // stops.
             if (audioService.isPlaying() &&
                     timeCurrent != null) {
+                timeCurrent.removeCallbacks(progressUpdater);
                 timeCurrent.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1195,7 +1200,8 @@ public class Radio78934 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1742,6 +1748,7 @@ public class Radio78934 extends MivorioActivity
 
     @Override
     protected void onDestroy() {
+        blinkTimer.stop();
         // The pending fetch is cancelled so its callback does not post dialogs for a destroyed
         // activity.
         if (trackInfoTask != null) {
@@ -2251,6 +2258,8 @@ public class Radio78934 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrent != null)
+            timeCurrent.removeCallbacks(progressUpdater);
 
         // Cleared so the next start looks the views up again and updatePlaybackUi refreshes the
         // title.
@@ -2306,9 +2315,9 @@ public class Radio78934 extends MivorioActivity
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().matches(playlist));
-                // A loaded playlist always starts with repeat OFF and the shuffle mode from
-                // getShuffleMode; no saved values are applied here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the current playlist's repeat mode and takes the shuffle
+                // mode from getShuffleMode; no saved values are applied here.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Radio78934_PlaylistManager.getLoadedPlaylist();
                 if (temp != null) {
@@ -2347,7 +2356,7 @@ public class Radio78934 extends MivorioActivity
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Radio78934_PlaylistManager.getLoadedPlaylist();
                 if (temp != null) {
