@@ -125,8 +125,7 @@ public class Radio78934_PlaylistManager extends IntentService {
                         statusIntent.setAction("net.mivorio.dev260045.app408352.Radio78934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS carries the reason set by loadPlaylist (STALE, NOT_FOUND or
-                        // ERROR_LOADING). If the loader reported an error without throwing, it is
-                        // still LOADING.
+                        // ERROR_LOADING).
                         statusIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.STATUS", status.name());
                         statusIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME", filename);
 
@@ -161,6 +160,7 @@ public class Radio78934_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -190,9 +190,9 @@ public class Radio78934_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist read from loadedPlaylist;
-                        // expandedPlaylist replaces it only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist;
+                        // it replaces loadedPlaylist only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast - Playlist Expanded
                         if (expandedPlaylist != null) {
@@ -273,7 +273,7 @@ public class Radio78934_PlaylistManager extends IntentService {
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load leaves status at LOADING and returns null.
+                // A cancelled load leaves status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     final long timeLastUpdated = loader.timestamp;
                     final long timeDiff = timeNow - timeLastUpdated;
@@ -293,6 +293,8 @@ public class Radio78934_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it has to be caught first to be
