@@ -300,6 +300,7 @@ public class Radio78936_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -336,7 +337,7 @@ public class Radio78936_PlaylistManager extends IntentService
 					{
 						// Notify the audio service that the update has been completed
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null)
 						{
@@ -411,6 +412,10 @@ public class Radio78936_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
