@@ -278,6 +278,9 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else if ("net.mivorio.dev260045.app408352.broadcast.POSITION_CHANGED".equals(action)) {
+                if (progressBar == null) {
+                    progressBar = findViewById(R.id.seekbar);
+                }
                 if (progressBar != null) {
                     int seekPosition = intent.getIntExtra("net.mivorio.dev260045.app408352.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
@@ -444,7 +447,9 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                 // over autoPlayPending, which starts at track 0. Both are cleared so a later
                 // reconnect does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -671,6 +676,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                 // itself only while the service is playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Auto-update the progress bar
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1020,7 +1026,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1033,7 +1039,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1873,6 +1879,10 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // These views are looked up again on the next update.
         trackTitleView = null;
         progressBar = null;
@@ -2238,7 +2248,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                     metadataTask = task;
                     try {
                         String trackFile = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + trackFile : trackFile;
@@ -2351,6 +2361,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		blinkToggle.stop();
 		// Cancels a running metadata fetch so its listener does not post dialogs to a destroyed
 		// activity.
 		if (metadataTask != null) {
