@@ -45,8 +45,8 @@ public class Radio78940_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled or
-   * failed loader sets no status here, so the status stays LOADING and the caller must check for
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+   * loader sets no status here, so the status stays LOADING and the caller must check for
    * cancellation.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -76,6 +76,9 @@ public class Radio78940_PlaylistManager extends IntentService {
           else {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
@@ -274,8 +277,7 @@ public class Radio78940_PlaylistManager extends IntentService {
 
           broadcastIntent.setAction("net.mivorio.dev260045.app408352.Radio78940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           broadcastIntent.addCategory("android.intent.category.DEFAULT");
-          // STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader failed
-          // without an exception.
+          // STATUS is STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.STATUS", status.name());
           broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(broadcastIntent);
@@ -306,6 +308,7 @@ public class Radio78940_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, playlistToExpand.id);
+            return;
           }
           else if (playlistToExpand != null) {
             Resources resources = getResources();
@@ -334,7 +337,7 @@ public class Radio78940_PlaylistManager extends IntentService {
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
