@@ -164,7 +164,9 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over the initial sync. Both
                 // flags are cleared so populateList does not start playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsPlaylistSync = false;
                     return;
@@ -891,7 +893,12 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -999,6 +1006,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                 // Restarts the once-a-second progress loop, which stops rescheduling itself when
                 // playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1196,7 +1204,8 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1686,6 +1695,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     protected void onDestroy() {
+        blinkTimer.stop();
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
@@ -2213,6 +2223,9 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -2255,8 +2268,8 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * LOADED and EXPANDED replace the activity's playlist with the manager's. They reset repeat to
-     * OFF, apply the shuffle mode, sync the service and redraw the list. LOADED also saves the
+     * LOADED and EXPANDED replace the activity's playlist with the manager's. They keep the current
+     * repeat mode, apply the shuffle mode, sync the service and redraw the list. LOADED also saves the
      * list, EXPANDED ends the refresh progress, and NOT_LOADED starts an expansion.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2275,7 +2288,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio78941_PlaylistManager.getCurrentPlaylist();
@@ -2309,7 +2322,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio78941_PlaylistManager.getCurrentPlaylist();
