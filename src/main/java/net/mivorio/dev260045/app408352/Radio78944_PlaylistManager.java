@@ -107,8 +107,11 @@ public class Radio78944_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// The status is left for onHandleIntent to settle on cancel or error.
+				// The status is left for onHandleIntent to settle on cancel.
 				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: saved 25 hours ago gives an age of 90,000,000 ms, which exceeds a
@@ -306,6 +309,7 @@ public class Radio78944_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						final Resources res = playlist != null ? getResources() : null;
 						if (playlist != null && res != null) {
@@ -319,7 +323,6 @@ public class Radio78944_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// A cancelled request also falls through to the checks below
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -327,7 +330,7 @@ public class Radio78944_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
