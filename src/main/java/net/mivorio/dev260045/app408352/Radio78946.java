@@ -229,7 +229,9 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 				// An explicit track from the launching intent wins over playFirstOnHandle. Both
 				// are cleared so a later reconnect does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnHandle = false;
 				}
@@ -463,6 +465,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 	// Release resources before being destroyed
 	@Override
 	protected void onDestroy() {
+		blinker.stop();
 		// Any pending track-info lookup is cancelled and references are dropped before the
 		// activity goes away.
 		if (infoTask != null) {
@@ -638,6 +641,9 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// The cached views are dropped so they are looked up again after the activity restarts.
@@ -1681,8 +1687,8 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 				boolean autoPlayFirstItem = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Here, make sure new playlist has the default repeat mode and the current shuffle mode
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				// Here, make sure new playlist has the current repeat mode and the current shuffle mode
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist southpaw = Radio78946_PlaylistManager.getCurrentPlaylist();
 				if (southpaw != null) {
@@ -1722,8 +1728,8 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 				boolean autoPlayFirstItem = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Here, make sure new playlist has the default repeat mode and the current shuffle mode
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				// Here, make sure new playlist has the current repeat mode and the current shuffle mode
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist southpaw = Radio78946_PlaylistManager.getCurrentPlaylist();
 				if (southpaw != null) {
@@ -1994,6 +2000,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 				// The once-a-second updater starts only while audio is playing and the time view
 				// exists.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2108,7 +2115,8 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : getDefaultRepeatMode();
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2535,7 +2543,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
