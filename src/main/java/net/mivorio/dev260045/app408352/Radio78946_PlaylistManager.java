@@ -236,8 +236,8 @@ public class Radio78946_PlaylistManager extends IntentService
                 // Taken before open(), so the time spent opening is not counted in the file's age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the loader was cancelled or stopped during open(), null is returned and
-                // status stays LOADING.
+                // If the loader was cancelled during open(), null is returned and status stays
+                // LOADING.
                 if (!loader.isCancelled() && !loader.isStopped()) {
                     // Example: with a max age of 86,400,000 (24 h), a timestamp 90,000,000 ms old
                     // gives STALE and no playlist. A timestamp in the future gives a negative age,
@@ -254,6 +254,9 @@ public class Radio78946_PlaylistManager extends IntentService
                         // broadcasts, and even if the load is afterwards treated as cancelled.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isStopped()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -408,8 +411,7 @@ public class Radio78946_PlaylistManager extends IntentService
                             }
                         }
                         else {
-                            // The status sent here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-                            // if the loader stopped during open().
+                            // The status sent here is NOT_FOUND, STALE or ERROR_LOADING.
                             final Intent intn = new Intent();
                             intn.setAction(Radio78946_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             intn.addCategory(Intent.CATEGORY_DEFAULT);
@@ -462,6 +464,7 @@ public class Radio78946_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         final Resources res = getResources();
@@ -486,7 +489,7 @@ public class Radio78946_PlaylistManager extends IntentService
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(Radio78946_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
