@@ -185,7 +185,9 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                         // playlist is ready. The return skips the autoPlayPending branch, because
                         // the explicit track has already consumed the request.
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (audioService.isStopped() || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist()))) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                             return;
@@ -799,6 +801,10 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // An expanded playlist is saved on stop unless the manager is already saving or expanding.
         if (playlistExpandable && !Radio78948_PlaylistManager.isSavingOrExpanding(this)) {
             // If we've been expanded, but haven't saved yet, do it now
@@ -1383,7 +1389,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1409,8 +1415,8 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        // Returns SEQUENTIAL.
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Returns the local playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1911,7 +1917,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String path = audioItem.uri;
-                            String playlistFolder = this.playlist.folder;
+                            String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2247,6 +2253,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2495,7 +2502,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                 boolean startTrack = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().sameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist newPlaylist = Radio78948_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -2537,7 +2544,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
                 boolean startTrack = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().sameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist newPlaylist = Radio78948_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
