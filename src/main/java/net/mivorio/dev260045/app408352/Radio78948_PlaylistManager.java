@@ -108,8 +108,10 @@ public class Radio78948_PlaylistManager extends IntentService {
             try {
                 final long loadStartTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // This return leaves status unchanged, so it still reads LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -309,8 +311,7 @@ public class Radio78948_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else {
                         // The status sent here tells receivers why there is no playlist: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed without
-                        // throwing.
+                        // NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
                             final Intent bintent = new Intent();
                             bintent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -360,6 +361,7 @@ public class Radio78948_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -379,7 +381,7 @@ public class Radio78948_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // runs after a cancel request too, reporting a further error unless the expander was cancelled
+                    // a cancel that arrives while expanding is reported by the else branch
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -387,7 +389,7 @@ public class Radio78948_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent bintent = new Intent();
