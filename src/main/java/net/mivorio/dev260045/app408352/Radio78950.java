@@ -452,9 +452,9 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                 // compare the new list with itself.
                 boolean         replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                // Repeat is reset to OFF on every load, while the shuffle order comes from
+                // Repeat is carried over from the current list, while the shuffle order comes from
                 // getPlaylistOrder.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 Playlist        newList = Radio78950_PlaylistManager.getCurrentPlaylist();
@@ -517,7 +517,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean         replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 Playlist        newList = Radio78950_PlaylistManager.getCurrentPlaylist();
@@ -649,7 +649,8 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                 // Jump to pending track now
                 if (pendingAutoPlayIndex >= 0)
                 {
-                    playTrack(pendingAutoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrack(pendingAutoPlayIndex);
 
                     pendingAutoPlayIndex = -1;
                     pendingAutoPlay = false;
@@ -833,7 +834,8 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1564,7 +1566,10 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
 
             // Starts the once-per-second progress chain when playback is already under way.
             if (audioService.isPlaying() && currentTimeView != null)
+            {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         }
         else
         {
@@ -1903,7 +1908,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.indicator_repeat:
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                     {
@@ -2875,7 +2880,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                             String      filename = queuedItem.url;
                             // For folder "music" and url "a.mp3" this opens "music/a.mp3". A null
                             // or empty folder uses the url as given.
-                            String      folder = playlist.folder;
+                            String      folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
@@ -3106,6 +3111,13 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
     protected void          onStop()
     {
         super.onStop();
+        if (blinkTimer != null && currentTimeView != null)
+        {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Save playlist to cache if list isn't being saved already
         if (playlistExpandable && !Radio78950_PlaylistManager.isSaving(Radio78950.this))
