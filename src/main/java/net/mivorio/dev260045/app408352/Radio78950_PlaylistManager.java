@@ -171,6 +171,7 @@ public class Radio78950_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -194,7 +195,7 @@ public class Radio78950_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         {
                             Intent broadcastIntent = new Intent();
@@ -260,6 +261,8 @@ public class Radio78950_PlaylistManager extends IntentService {
             if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                 //Do nothing. The user cancelled loading,
                 //or an error occurred.
+                if (playlistLoader.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 // Example: now 10,000 and timestamp 4,000 give an age of 6,000 ms. That is
                 // accepted when maxAgeMilliseconds is at least 6,000 or is zero or less.
