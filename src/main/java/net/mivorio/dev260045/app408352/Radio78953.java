@@ -217,7 +217,10 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                 // so the start happens only once, even if refreshPlaylistAdapter runs later.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                     return;
@@ -1030,9 +1033,9 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
         return name;
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1150,7 +1153,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1286,6 +1289,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null)
                 {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1562,7 +1566,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             else if (id == R.id.indicator_repeat)
             {
                 // Cycle it around OFF->ONE_TRACK->ALL_TRACKS->OFF
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode)
                 {
                 case OFF:
@@ -2522,7 +2526,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // f and uri t.mp3 open f/t.mp3, while an empty folder opens t.mp3 as
                             // is.
@@ -2738,6 +2742,11 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
     protected void onStop()
     {
         super.onStop();
+        stopBlinking();
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressUpdater);
+        }
         // The playlist is saved on stop unless the manager is already saving.
         if (playlistExpandable && !Radio78953_PlaylistManager.isSavingOrExpanding(this))
         {
