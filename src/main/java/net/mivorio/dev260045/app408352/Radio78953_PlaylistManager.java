@@ -140,8 +140,7 @@ public class Radio78953_PlaylistManager extends IntentService {
                         }
                     } else {
                         // EXTRA_STATUS carries the status that loadPlaylist left, such as STALE,
-                        // NOT_FOUND or ERROR_LOADING. It is LOADING if the loader failed without
-                        // throwing.
+                        // NOT_FOUND or ERROR_LOADING.
                         Intent playlistNotLoaded = new Intent();
                         playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -184,6 +183,7 @@ public class Radio78953_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         } else if (playlist != null
                                 && (res = getResources()) != null) {
                             expander = new Playlist.PlaylistExpander(
@@ -202,7 +202,7 @@ public class Radio78953_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -285,8 +285,8 @@ public class Radio78953_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed without throwing, the status stays LOADING
-                // and null is returned.
+                // If the loader was cancelled or failed without throwing, null is returned; a
+                // failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = nowMillisecs -
                             loader.timestamp;
@@ -302,6 +302,8 @@ public class Radio78953_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
