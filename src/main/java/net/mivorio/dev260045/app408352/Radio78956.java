@@ -1263,7 +1263,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
         else
         if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -1472,7 +1472,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null)
         {
@@ -1929,7 +1929,10 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                 // service is playing.
                 if (audioService.isPlaying())
                 if (timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
+                }
             }
             else
                 setTimeText("0:00");
@@ -2009,11 +2012,12 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                     audioService.setFromNotification(false);
                 }
 
-                // Auto-play from the start intent runs once here and is then consumed. Unlike
-                // refreshAdapter, it does not check the service state first.
+                // Auto-play from the start intent runs once here and is then consumed. As in
+                // refreshAdapter, it checks the service state first.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2075,8 +2079,8 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                         needPlaylistState = true;
                 }
 
-                // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is carried over from the current list; shuffle comes from getShuffleMode.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio78956_PlaylistManager.getCurrentPlaylist();
 
@@ -2132,7 +2136,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                         needPlaylistState = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio78956_PlaylistManager.getCurrentPlaylist();
 
@@ -2641,6 +2645,14 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
     protected void onStop()
     {
         super.onStop();
+        if (blinkHelper != null)
+        if (timeCurrentView != null)
+        {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
 
         if (playlistExpandable)
         if (!Radio78956_PlaylistManager.isSavingOrExpanding(this))
@@ -3234,7 +3246,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                                 // The asset path gets the playlist folder as a prefix when one is
                                 // set: folder "tracks" and "a.mp3" give "tracks/a.mp3".
                                 String path = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder))
                                     path = folder + "/" + path;
 
