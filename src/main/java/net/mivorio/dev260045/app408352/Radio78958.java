@@ -875,7 +875,8 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                 // A requested track (autoPlayTrack >= 0) wins over resumePending. Both are cleared
                 // so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     resumePending = false;
                 } else if (resumePending) {
@@ -921,8 +922,8 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    private static Playlist.RepeatMode getRepeatModeOff() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeOff() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1016,7 +1017,11 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (mode == null) {
             if (playlist != null)
@@ -1127,8 +1132,10 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                     setTimeText("0:00");
 
                 if (audioService.isPlaying()) {
-                    if (currentTimeView != null)
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             } else {
                 setTimeText("0:00");
@@ -1299,7 +1306,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                 else
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2146,7 +2153,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String fileName = queryItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // A non-empty playlist folder is prefixed to the asset name, for
                                 // example folder "f" and file "a.mp3" give "f/a.mp3".
@@ -2357,6 +2364,9 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
     @Override  // MivorioActivity
     protected void onStop() {
         super.onStop();
+        stopBlinking();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
 
         // The playlist is saved on stop only for expandable lists, and not while the manager is
         // already saving or expanding.
@@ -2573,7 +2583,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
 
                 if (p != null) {
                     playlist = p;
-                    // The loaded list always has repeat turned off, and shuffle taken from
+                    // The loaded list keeps the current list's repeat mode, and shuffle taken from
                     // getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
