@@ -59,9 +59,12 @@ public class Radio78958_PlaylistManager extends IntentService {
                 // started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // This returns without setting a status, so the status stays LOADING. The caller
-                // then checks the cancel flags.
+                // A failed load sets ERROR_LOADING before returning. The caller then checks the
+                // cancel flags.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // For example, a timestamp 5000 ms before now gives an age of 5000. A timestamp
@@ -252,7 +255,7 @@ public class Radio78958_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the loader failed.
+                    // or ERROR_LOADING.
                     broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("net.mivorio.dev260045.app408352.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -287,6 +290,7 @@ public class Radio78958_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastP.id);
+                    return;
                 } else if (lastP != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -312,9 +316,9 @@ public class Radio78958_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before the expansion; lastPlaylist
-                    // has not been replaced yet.
-                    AudioService.onPlaylistExpanded(lastP);
+                    // AudioService receives the expanded playlist; lastPlaylist has not been
+                    // replaced yet.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
