@@ -138,6 +138,8 @@ public class Radio78959_PlaylistManager extends IntentService {
 						// cancelled loads never reach it.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, which onHandleIntent sends in the NOT_LOADED
@@ -366,6 +368,7 @@ public class Radio78959_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null && resources != null) {
 						expander = new Playlist.PlaylistExpander(
 								currentPlaylist.id, currentPlaylist.name);
@@ -382,9 +385,7 @@ public class Radio78959_PlaylistManager extends IntentService {
 					if (expander == null || expander.isCancelled() == false) {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion,
-							// because currentPlaylist is replaced further down.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
