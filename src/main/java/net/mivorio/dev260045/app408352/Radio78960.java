@@ -572,7 +572,7 @@ public class Radio78960 extends MivorioActivity implements
 			} else if (id == R.id.indicator_repeat) {
 				// Toggle repeat off -> single -> all -> off
 
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF,
 							getString(R.string.repeat_is_off));
@@ -1456,7 +1456,7 @@ public class Radio78960 extends MivorioActivity implements
 							// Asset paths are the playlist folder plus "/" plus the uri when a
 							// folder is set. For example, folder "a" and uri "b.mp3" give
 							// "a/b.mp3".
-							String playlistDir = playlist.folder;
+							String playlistDir = playlist != null ? playlist.folder : null;
 							String path = playlistDir != null && !"".equals(playlistDir)
 									? playlistDir + "/" + uri2 : uri2;
 							infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -1682,6 +1682,13 @@ public class Radio78960 extends MivorioActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 
 		// Saves only an expandable list, and only when the manager is not already saving or
 		// expanding it.
@@ -1824,7 +1831,7 @@ public class Radio78960 extends MivorioActivity implements
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					useNewPlaylist = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist loadedPlaylist = Radio78960_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1864,7 +1871,7 @@ public class Radio78960 extends MivorioActivity implements
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					useNewPlaylist = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist expandedPlaylist = Radio78960_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -2292,7 +2299,10 @@ public class Radio78960 extends MivorioActivity implements
 				// An explicit track from the launching intent takes precedence over playing the
 				// first track. Each flag is used once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirstTime = false;
 				} else if (autoPlayFirstTime) {
@@ -2743,6 +2753,7 @@ public class Radio78960 extends MivorioActivity implements
 				setCurrentTimeText(time);
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2764,7 +2775,14 @@ public class Radio78960 extends MivorioActivity implements
 
 	/** Gets the playback mode - sequential or shuffle */
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String name = prefs.getString("PLAYLIST_MODE", null);
+			if (name != null) {
+				playlistMode = Playlist.ShuffleMode.valueOf(name);
+			}
+		}
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
