@@ -175,7 +175,9 @@ public class Radio78963 extends MivorioActivity
                 // later reconnect does not start it again.
                 if (autoPlayTrack >= 0) {
                     // Play it
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -531,9 +533,9 @@ public class Radio78963 extends MivorioActivity
                 // also counts as a match.
                 boolean isService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
-                // Each load resets repeat to OFF and shuffle to getDefaultPlaylistMode(), whatever
-                // the stored file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each load keeps the current list's repeat mode and sets shuffle to
+                // getDefaultPlaylistMode(), whatever the stored file held.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
                 Playlist loadedPlaylist = Radio78963_PlaylistManager.getLoadedPlaylist();
@@ -578,7 +580,7 @@ public class Radio78963 extends MivorioActivity
                 // already asks the manager to save afterwards (SAVE_AFTER_EXPANDING).
                 boolean isService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
                 Playlist loadedPlaylist = Radio78963_PlaylistManager.getLoadedPlaylist();
@@ -758,8 +760,8 @@ public class Radio78963 extends MivorioActivity
                     // example, if the service plays X at index 2 and the new list has X at index
                     // 4, the new list's current index becomes 4. It is -1 when nothing matches or
                     // there is no current item.
-                    if (tempIndex == -1 || !AudioItem.areSame(
-                            servicePlaylist.getItem(tempIndex), audioService.getCurrentItem())) {
+                    if (tempIndex == -1 || !newPlaylist.isValidIndex(tempIndex) || !AudioItem.areSame(
+                            newPlaylist.getItem(tempIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             tempIndex = newPlaylist.indexOf(currentItem);
@@ -971,7 +973,8 @@ public class Radio78963 extends MivorioActivity
             Playlist.RepeatMode newRepeatMode;
             String message = "";
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1003,7 +1006,7 @@ public class Radio78963 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1550,6 +1553,7 @@ public class Radio78963 extends MivorioActivity
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         // Update again in 1000 ms
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2647,7 +2651,7 @@ public class Radio78963 extends MivorioActivity
                         pendingTask = new AssetInfoTask(listener);
                         try {
                             String filename = item.uri;
-                            String assetsFolderName = playlist.folder;
+                            String assetsFolderName = playlist != null ? playlist.folder : null;
                             String assetName = filename;
 
                             if (assetsFolderName != null && !"".equals(assetsFolderName)) {
@@ -2831,6 +2835,13 @@ public class Radio78963 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkHelper != null && timeCurrentView != null) {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         // Skipped while the manager is saving or expanding, so its own write is not overlapped.
         if (playlistExpandable && !Radio78963_PlaylistManager.isSavingOrExpanding(this)) {
