@@ -167,8 +167,7 @@ public class Radio78963_PlaylistManager extends IntentService {
                         Intent intentPlaylistNotLoaded = new Intent();
                         intentPlaylistNotLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND, or ERROR_LOADING.
                         intentPlaylistNotLoaded.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         intentPlaylistNotLoaded.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                         broadcaster.sendBroadcast(intentPlaylistNotLoaded);
@@ -202,6 +201,7 @@ public class Radio78963_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (playlist == null) ? null : playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -228,9 +228,8 @@ public class Radio78963_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlistExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion; loadedPlaylist is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // This receives the expanded playlist; loadedPlaylist is replaced only below.
+                    AudioService.onPlaylistExpanded(playlistExpanded);
 
                     if (playlistExpanded != null) {
                         Intent intentPlaylistExpanded = new Intent();
@@ -263,8 +262,8 @@ public class Radio78963_PlaylistManager extends IntentService {
             try {
                 long timeNow = System.currentTimeMillis();
                 playlistStore.open(this, filename);
-                // If open reports cancel or failure without throwing, null is returned and the
-                // status stays LOADING.
+                // If open reports cancel or failure without throwing, null is returned; a failure
+                // sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long fileTimestamp = playlistStore.timestamp;
                     long age = timeNow - fileTimestamp;
@@ -277,6 +276,8 @@ public class Radio78963_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
