@@ -494,7 +494,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                                 final String assetName = item.url;
                                 // Asset tracks sit under the playlist folder when one is set.
                                 // Example: folder "audio" and name "a.mp3" open "audio/a.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = null != playlist ? playlist.folder : null;
                                 final String path;
                                 if (null != folder && !"".equals(folder)) {
                                     path = folder + "/" + assetName;
@@ -1142,6 +1142,14 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
     protected void onStop()
     {
         super.onStop();
+        if(null != titleBlinker && null != currentTimeView) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if(null != currentTimeView)
+        {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
 
         // The list is saved only when it is expandable and the manager has no saved copy yet.
         if(this.playlistExpandable && !Radio78965_PlaylistManager.isSaved(this))
@@ -1595,7 +1603,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
             if(btnId == R.id.indicator_repeat)
             {
                 final String message;
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (null != playlist && null != playlist.repeatMode) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode)
                 {
                     case OFF:
@@ -2312,7 +2320,13 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences preferences = getAppPreferences();
+        final String storedMode = null != preferences ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if(null != storedMode)
+        {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if(null == mode)
         {
             if(null != playlist)
@@ -2396,6 +2410,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                 {
                     // This starts the one-second progress loop. progressRunnable reposts itself
                     // only while playing.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             }
@@ -2780,7 +2795,10 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                 // 0. Both flags are cleared once used.
                 if(pendingAutoPlayTrack >= 0)
                 {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -2858,9 +2876,9 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                     playbackMatch = true;
                 }
 
-                // A loaded list always starts with repeat off. Shuffle comes from
+                // A loaded list keeps the current list's repeat mode. Shuffle comes from
                 // getPlaylistMode().
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 // If this is null, the current list stays and nothing is redrawn.
                 Playlist newPlaylist = Radio78965_PlaylistManager.takeLoaded();
@@ -2909,7 +2927,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                     playbackMatch = true;
                 }
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio78965.this.getPlaylistMode();
                 Playlist newPlaylist = Radio78965_PlaylistManager.takeLoaded();
                 if(null != newPlaylist) {
