@@ -132,8 +132,8 @@ public class Radio78965_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the data is missing, stale, unreadable, cancelled or failed. Cancelled and
-     * failed reads leave the status unchanged.
+     * Returns null when the data is missing, stale, unreadable, cancelled or failed. Cancelled
+     * reads leave the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
@@ -160,6 +160,8 @@ public class Radio78965_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -369,6 +371,7 @@ public class Radio78965_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, from.id);
+                    return;
                 }
                 else
                 {
@@ -394,9 +397,9 @@ public class Radio78965_PlaylistManager extends IntentService
                     if (to != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist before currentPlaylist switches to
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(from);
+                        // AudioService gets the expanded playlist before currentPlaylist switches to
+                        // it.
+                        AudioService.onPlaylistExpanded(to);
                         if (to != null)
                         {
                             final Intent expanded = new Intent();
