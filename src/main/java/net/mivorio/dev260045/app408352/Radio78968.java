@@ -392,7 +392,9 @@ public class Radio78968 extends MivorioActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode currentRepeatMode =
+                        ((playlist != null) && (playlist.repeatMode != null)) ?
+                                playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1316,7 +1318,7 @@ public class Radio78968 extends MivorioActivity
                     metadataTask = task;
                     try {
                         String fileName = item.uri;
-                        final String assetFolder = playlist.folder;
+                        final String assetFolder = (playlist != null) ? playlist.folder : null;
                         // Null and "" both mean assets sit at the root. Otherwise the folder
                         // prefix is joined with "/", e.g. "tracks" + "/" + "a.mp3".
                         if ((assetFolder != null) && !("".equals(assetFolder))) {
@@ -1568,6 +1570,17 @@ public class Radio78968 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
         }
 
         // Cleared so the views are looked up again and the title is rewritten after the next
@@ -2011,7 +2024,11 @@ public class Radio78968 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2096,6 +2113,7 @@ public class Radio78968 extends MivorioActivity
                     // only while the service keeps playing.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2810,7 +2828,10 @@ public class Radio78968 extends MivorioActivity
                     // A pending autoplay index is consumed here once the service arrives, even
                     // when refreshPlaylistAdapter ran before binding finished.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (audioService.isStopped() || (audioService.isPaused() &&
+                                !playlist.matches(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -2851,8 +2872,8 @@ public class Radio78968 extends MivorioActivity
     };
 
     /**
-     * Results of the manager's load, expand, save and error actions. Repeat is forced to OFF and
-     * shuffle comes from getPlaylistMode on every new list.
+     * Results of the manager's load, expand, save and error actions. Repeat is carried over from
+     * the current list and shuffle comes from getPlaylistMode on every new list.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2872,7 +2893,7 @@ public class Radio78968 extends MivorioActivity
                             serviceList.matches(r.playlist));
                 }
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = r.playlist != null ? r.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode mode = r.getPlaylistMode();
                 Playlist loadedList = Radio78968_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -2919,7 +2940,7 @@ public class Radio78968 extends MivorioActivity
                             serviceList.matches(r.playlist));
                 }
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = r.playlist != null ? r.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode mode = r.getPlaylistMode();
                 final Playlist loadedList = Radio78968_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
