@@ -134,7 +134,7 @@ public class Radio78968_PlaylistManager extends IntentService {
             }
 
             // A null playlist means loadPlaylist set STALE, NOT_FOUND or ERROR_LOADING. If the
-            // loader failed without throwing, status is still LOADING. Receivers read the reason
+            // loader failed without throwing, status is ERROR_LOADING. Receivers read the reason
             // from EXTRA_STATUS.
             if (playlist != null) {
                 final Intent loadIntent = new Intent();
@@ -179,6 +179,7 @@ public class Radio78968_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylist.id);
+                return;
             } else if (unexpandedPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -216,9 +217,9 @@ public class Radio78968_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService is told about the unexpanded playlist before currentPlaylist is
+                // AudioService is told about the expanded playlist before currentPlaylist is
                 // replaced.
-                AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     final Intent expandIntent = new Intent();
@@ -302,7 +303,7 @@ public class Radio78968_PlaylistManager extends IntentService {
                 // age, which counts as stale unless the max age is 0 or less.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // When cancelled or failed, the result is null and the status is left unchanged.
+                // When cancelled or failed, the result is null; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less means the playlist never goes stale.
@@ -315,6 +316,8 @@ public class Radio78968_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must come before the IOException catch, because FileNotFoundException is a
