@@ -181,7 +181,9 @@ public class Radio78969 extends MivorioActivity
 				// explicit track index wins over pendingAutoPlay, which plays track 0. Both are
 				// cleared so a reconnect does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
@@ -610,6 +612,9 @@ public class Radio78969 extends MivorioActivity
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null) {
+					repeatMode = playlist.repeatMode;
+				}
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -739,7 +744,12 @@ public class Radio78969 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1499,7 +1509,7 @@ public class Radio78969 extends MivorioActivity
 							infoTask = assetTask;
 							try {
 								String filename = pendingItem.url;
-								String prefix = playlist.audioFolder;
+								String prefix = playlist != null ? playlist.audioFolder : null;
 								String path = null;
 								// An asset path is prefixed with the playlist's audio folder when
 								// one is set. For example, folder "music" and file "a.mp3" give
@@ -1736,6 +1746,7 @@ public class Radio78969 extends MivorioActivity
 			setCurrentTime(s);
 			if (audioService.isPlaying()) {
 				if (timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1781,6 +1792,17 @@ public class Radio78969 extends MivorioActivity
 		if (playlistReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// These views are looked up again after the next start, and a fresh titleView lookup also
@@ -2542,7 +2564,7 @@ public class Radio78969 extends MivorioActivity
 				boolean currentIsPlaylist = Radio78969.this.audioService != null &&
 						(Radio78969.this.audioService.getPlaylist() == null ||
 						Radio78969.this.audioService.getPlaylist().isSameAs(Radio78969.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Radio78969.this.playlist != null ? Radio78969.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedList = Radio78969_PlaylistManager.getCurrentPlaylist();
@@ -2585,7 +2607,7 @@ public class Radio78969 extends MivorioActivity
 				boolean currentIsPlaylist = Radio78969.this.audioService != null &&
 						(Radio78969.this.audioService.getPlaylist() == null ||
 						Radio78969.this.audioService.getPlaylist().isSameAs(Radio78969.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Radio78969.this.playlist != null ? Radio78969.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist p = Radio78969_PlaylistManager.getCurrentPlaylist();

@@ -211,8 +211,10 @@ public class Radio78969Test {
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         press(R.id.indicator_repeat);
         assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        press(R.id.indicator_repeat);
+        assertEquals(radio.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         press(R.id.indicator_shuffle);
-        assertEquals(radio.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(radio.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -248,6 +250,17 @@ public class Radio78969Test {
         assertEquals("Station Jingle", field(again, R.id.title_text));
         assertEquals("The Band", field(again, R.id.artist_text));
         assertEquals(field(dialog, R.id.description_text), field(again, R.id.description_text));
+    }
+
+    @Test
+    public void rotatingWhileTrackInfoIsFetchedBeforeTheListIsBackStillShowsTheInfo() {
+        open(Radio78969.class);
+        choose(6, JINGLE);
+        controller.recreate();
+        radio = controller.get();
+        radio.showDialog(3); // as the framework restores the managed dialog, before the list is loaded again
+        settleUntil(() -> radio.showingTrackInfo);
+        assertEquals("Station Jingle", field(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
