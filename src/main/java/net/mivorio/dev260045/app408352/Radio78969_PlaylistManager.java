@@ -88,8 +88,8 @@ public class Radio78969_PlaylistManager extends IntentService {
     static Intent getLoadIntent(final Context context, final String fileName) { return createLoadIntent(context, fileName); }
 
     /**
-     * Returns null on every failure. On cancel or loader error the status is left as the caller
-     * set it.
+     * Returns null on every failure. On cancel the status is left as the caller set it; a loader
+     * error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String playlistFileName, final long maxAgeMillisecs) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -100,6 +100,9 @@ public class Radio78969_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFileName);
                 if(playlistLoader.isCancelled() || playlistLoader.isError()) {
+                    if(!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long age = now - playlistLoader.timestamp;
@@ -225,6 +228,7 @@ public class Radio78969_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.playlistId);
+                        return;
                     } else if(source != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -246,7 +250,7 @@ public class Radio78969_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent expanded = new Intent();
                             expanded.setAction(Radio78969_PlaylistManager.ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED");

@@ -2,6 +2,7 @@ package net.mivorio.dev260045.app408352;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -16,7 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.OutputStream;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,12 +68,17 @@ public class PlaylistManagerTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    @Test
-    public void loadExpandSaveBroadcastTheirStatusAndKeepItInPrefs() throws Exception {
-        handle(Radio78969_PlaylistManager.ACTION_LOAD, 86400000L);
+    private Playlist.PlaylistExpander shell() {
         Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(manager);
         shell.id = "Radio78969";
         shell.name = "Radio78969/radio_playlist_408352_260045_78969";
+        return shell;
+    }
+
+    @Test
+    public void loadExpandSaveBroadcastTheirStatusAndKeepItInPrefs() throws Exception {
+        handle(Radio78969_PlaylistManager.ACTION_LOAD, 86400000L);
+        Playlist.PlaylistExpander shell = shell();
         Radio78969_PlaylistManager.setCurrentPlaylist(shell.build());
         handle(Radio78969_PlaylistManager.ACTION_EXPAND, 0);
         assertEquals(PlaylistStatus.SAVED, Radio78969_PlaylistManager.getStatus(manager));
@@ -93,5 +103,33 @@ public class PlaylistManagerTest {
         handle(Radio78969_PlaylistManager.ACTION_SAVE, 0);
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING", "ERROR:ERROR_SAVING"), broadcasts);
         assertEquals(PlaylistStatus.ERROR_SAVING, Radio78969_PlaylistManager.getStatus(manager));
+    }
+
+    @Test
+    public void aBrokenFileAndAnExpandAfterACancelEndOnceInTheirOwnStatus() throws Exception {
+        try (OutputStream out = manager.openFileOutput(FILE, 0)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        handle(Radio78969_PlaylistManager.ACTION_LOAD, 86400000L);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio78969_PlaylistManager.getStatus(manager));
+        manager.onStartCommand(new Intent(Radio78969_PlaylistManager.ACTION_CANCEL), 0, 1);
+        Radio78969_PlaylistManager.setCurrentPlaylist(shell().build());
+        handle(Radio78969_PlaylistManager.ACTION_EXPAND, 0);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "ERROR:CANCELLED_EXPANDING"), broadcasts);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio78969_PlaylistManager.getStatus(manager));
+    }
+
+    @Test
+    public void anExpandHandsTheExpandedListToAPlayWaitingForIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.onStartCommand(new Intent(audio.getPlayAction())
+                .putExtra("net.mivorio.dev260045.app408352.extra.PLAYLIST_ID", "Radio78969"), 0, 1);
+        Radio78969_PlaylistManager.setCurrentPlaylist(shell().build());
+        handle(Radio78969_PlaylistManager.ACTION_EXPAND, 0);
+        Playlist expanded = Radio78969_PlaylistManager.getCurrentPlaylist();
+        assertEquals(expanded, audio.getPlaylist());
+        assertEquals(expanded.getItem(0), audio.getCurrentItem());
+        assertTrue(audio.isPlaying());
     }
 }
