@@ -273,7 +273,10 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                 // request. Both flags are cleared so playback is started only once per launch.
                 if (autoPlayTrack >= 0) {
                     // Automatically start playing the specified track
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !Radio78970.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
@@ -1118,7 +1121,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistOrderMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 // Use the defined mode
@@ -1251,6 +1254,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1473,7 +1477,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
 
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2404,7 +2408,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                         try {
                             String assetPath = audioItem.uri;
 
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // A non-empty playlist folder is joined in front of the URI. Example:
                             // folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -2671,6 +2675,14 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -2717,7 +2729,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Loads and expansions replace the playlist with repeat forced OFF and the current shuffle
+     * Loads and expansions replace the playlist with the current repeat and shuffle
      * mode. The new list is then handed to the service and the adapter. A loaded playlist is saved
      * back straight away, and an expansion ends by hiding the refresh spinner.
      */
@@ -2736,7 +2748,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                     wasPlayingPreviously = (currentServicePlaylist == null) || (currentServicePlaylist.isSamePlaylist(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
 
                 Playlist loadedPlaylist = Radio78970_PlaylistManager.getLoadedPlaylist();
@@ -2785,7 +2797,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                     Playlist currentServicePlaylist = audioService.getPlaylist();
                     wasPlayingPreviously = (currentServicePlaylist == null) || (currentServicePlaylist.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
 
                 Playlist loadedPlaylist = Radio78970_PlaylistManager.getLoadedPlaylist();
