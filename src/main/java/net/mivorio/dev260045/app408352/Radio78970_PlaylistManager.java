@@ -196,6 +196,7 @@ public class Radio78970_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else
 					{
@@ -235,7 +236,7 @@ public class Radio78970_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Set it to be used by AudioService
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 	
 						// Send broadcast
 						if (playlist != null)
@@ -365,6 +366,10 @@ public class Radio78970_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Returning from inside try skips the error-status step below. A done or cancelled
                 // loader also returns null here.
