@@ -178,7 +178,9 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 				}
 
                 if (autoPlayTrack >= 0) { // playTrack eventually calls updateUiFromService()
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     // Both autoplay flags are cleared once used, so a later reconnect does not
                     // start the track again. An explicit track takes precedence over starting from
                     // the top.
@@ -480,8 +482,8 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Repeat mode applied to every playlist loaded or expanded here, and the starting point of the
-	 * repeat indicator cycle in onClick.
+	 * Repeat mode applied to a playlist loaded or expanded while none is shown yet, and the starting
+	 * point of the repeat indicator cycle in onClick without a playlist.
 	 */
 	private static Playlist.RepeatMode getRepeatMode() {
 		return Playlist.RepeatMode.OFF;
@@ -826,6 +828,12 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
         	localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
     	}
+
+		stopBlinking();
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 
 		// The cached views are dropped so the next lookup finds them again. A null trackTitleView
 		// also makes updateUiFromService rewrite the title.
@@ -1771,6 +1779,8 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					setCurrentTimeText("0:00");
 				}
+				if (currentTimeView != null)
+					currentTimeView.removeCallbacks(progressUpdater);
 				if (audioService.isPlaying() && currentTimeView != null)
 					currentTimeView.postDelayed(progressUpdater, 1000);
 			}
@@ -1794,7 +1804,10 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1953,8 +1966,8 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.indicator_repeat) {
 		    // The repeat indicator cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, starting
-		    // from getRepeatMode().
-		    switch (getRepeatMode()) {
+		    // from the playlist's current mode.
+		    switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -2558,7 +2571,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the old one. A service without a playlist counts as the same.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio78971_PlaylistManager.getCurrentPlaylist();
 
@@ -2592,7 +2605,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("net.mivorio.dev260045.app408352.Radio78971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio78971_PlaylistManager.getCurrentPlaylist();
 
