@@ -102,6 +102,10 @@ public class Radio78973_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex)
             {
@@ -112,8 +116,6 @@ public class Radio78973_PlaylistManager extends IntentService
             {
                 // The playlist file failed to load.
                 ex.printStackTrace();
-                // If the loader reports cancelled or failed without throwing, no status is set
-                // here. The status stays LOADING as set by the caller.
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -433,6 +435,7 @@ public class Radio78973_PlaylistManager extends IntentService
                         // Display an error and send a broadcast.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, notExpandedPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -485,7 +488,7 @@ public class Radio78973_PlaylistManager extends IntentService
                         // Update the player status.
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service.
-                        AudioService.onPlaylistExpanded(notExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast the new playlist.
                         if (expandedPlaylist != null)
                         {
