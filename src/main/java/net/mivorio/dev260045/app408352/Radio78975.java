@@ -184,9 +184,9 @@ public class Radio78975 extends MivorioActivity
                 boolean isCurrentPlaylist = (audioService != null &&
                         (audioService.playlist() == null ||
                         audioService.playlist().matches(playlist)));
-                // Repeat is always reset to OFF on load, while shuffle comes from getPlaylistMode.
+                // Repeat is kept from the current list, while shuffle comes from getPlaylistMode.
                 // A loaded list therefore never keeps the repeat mode it was saved with.
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
                 Playlist loaded = Radio78975_PlaylistManager.getPlaylist();
                 if (loaded != null) {
@@ -219,7 +219,7 @@ public class Radio78975 extends MivorioActivity
                 boolean isCurrentPlaylist = (audioService != null &&
                         (audioService.playlist() == null ||
                         audioService.playlist().matches(playlist)));
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
                 Playlist loaded = Radio78975_PlaylistManager.getPlaylist();
                 if (loaded != null) {
@@ -715,7 +715,8 @@ public class Radio78975 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode playerMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playerMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (playerMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1436,7 +1437,7 @@ public class Radio78975 extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String fileName = pending.uri;
-                        String folderName = playlist.audioFolder;
+                        String folderName = playlist != null ? playlist.audioFolder : null;
                         // Assets live under playlist.audioFolder when one is set. For example,
                         // folder "a" and file "b.mp3" give "a/b.mp3", while an empty folder leaves
                         // "b.mp3".
@@ -1977,6 +1978,7 @@ public class Radio78975 extends MivorioActivity
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
                         // Starts the 1000 ms progress loop only while playing.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2394,6 +2396,17 @@ public class Radio78975 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Views are cleared so the next start finds them again and rewrites their content.
         titleView = null;
         seekBar = null;
@@ -2420,7 +2433,12 @@ public class Radio78975 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getActivityPrefs();
+        String savedMode = (prefs != null) ? prefs.getString(PREF_SHUFFLE_MODE, null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2750,7 +2768,10 @@ public class Radio78975 extends MivorioActivity
 
                 // A pending autoplay track takes precedence and also cancels startPlaybackPending.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.matches(audioService.playlist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                     return;
