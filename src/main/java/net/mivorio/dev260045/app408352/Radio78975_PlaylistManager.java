@@ -329,6 +329,7 @@ public class Radio78975_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -351,8 +352,8 @@ public class Radio78975_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -454,6 +455,9 @@ public class Radio78975_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     			loader.load(this, filepath);	// Loading is done by calling this method
     			if (loader.isCancelled() || loader.hasFailed()) {
+    				if (loader.hasFailed()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return null;
     			} else {
 	    			long age = now - loader.timestamp;
