@@ -331,7 +331,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                     merging = true;
                 }
 
-                // Every load resets the modes: repeat OFF and sequential order.
+                // Every load keeps the current list's modes: its repeat mode and its order.
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio78978.this.defaultPlaylistMode();
 
@@ -562,7 +562,10 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                 // when the playlist is already present; otherwise refreshPlaylistView handles it
                 // later.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.isSame(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -677,8 +680,8 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode defaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode defaultRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private static String formatTime(int position) {
@@ -1372,8 +1375,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode defaultPlaylistMode() {
-        // As written, this returns SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1491,6 +1493,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progress loop that progressUpdater keeps alive while
                     // playback lasts.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1731,7 +1734,8 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
             } break;
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2916,6 +2920,14 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped, so the next start looks them up again.
