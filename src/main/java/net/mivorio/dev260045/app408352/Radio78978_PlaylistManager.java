@@ -145,6 +145,7 @@ public class Radio78978_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -174,7 +175,7 @@ public class Radio78978_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						// Broadcast that the playlist is expanded.
 						final Intent playlistExpanded = new Intent();
@@ -257,7 +258,9 @@ public class Radio78978_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
-					// Do nothing.
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - loader.timestamp;
 					// A negative age means the stored timestamp is later than now, and it is
