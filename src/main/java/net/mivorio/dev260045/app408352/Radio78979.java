@@ -165,7 +165,9 @@ public class Radio78979 extends MivorioActivity
 				int newIndex = autoPlayTrack;
 				if (newIndex >= 0)
 				{
-					playTrack(newIndex);
+					if (audioService.isStopped() || (audioService.isPaused() &&
+							!playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(newIndex);
 					autoPlayTrack = -1;
 					pendingExpand = false;
 				}
@@ -1011,7 +1013,7 @@ public class Radio78979 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			Playlist p = playlist;
@@ -1130,6 +1132,8 @@ public class Radio78979 extends MivorioActivity
 						setTimeText(TimeFormatter.format(current));
 					else
 						setTimeText("0:00");
+					if (timeCurrent != null)
+						timeCurrent.removeCallbacks(progressUpdater);
 					if (audioService.isPlaying() && timeCurrent != null)
 						timeCurrent.postDelayed(progressUpdater, 1000);
 				}
@@ -1486,14 +1490,14 @@ public class Radio78979 extends MivorioActivity
 						needsUpdate = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Radio78979_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
-					// Repeat is forced OFF on every list this activity loads or expands, whatever
-					// was saved.
+					// Repeat is kept from the list shown before on every list this activity loads
+					// or expands, whatever was saved.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1529,7 +1533,7 @@ public class Radio78979 extends MivorioActivity
 						needUpdate = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Radio78979_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
@@ -1720,7 +1724,7 @@ public class Radio78979 extends MivorioActivity
 			{
 			case R.id.indicator_repeat:
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 				case OFF:
 				{
@@ -2644,7 +2648,7 @@ public class Radio78979 extends MivorioActivity
 						try
 						{
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A non-empty folder is prefixed to asset names, so folder "tracks"
 							// with url "a.mp3" opens "tracks/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -3052,6 +3056,11 @@ public class Radio78979 extends MivorioActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlinking();
+		if (timeCurrent != null)
+			timeCurrent.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		trackTitle = null;
 		seekBar  = null;
 		stopProgress();
