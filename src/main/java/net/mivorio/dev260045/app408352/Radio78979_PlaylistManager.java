@@ -92,8 +92,8 @@ public class Radio78979_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. On cancel or failure the
-     * status is left as the caller set it (LOADING).
+     * Returns null when the load is cancelled, fails, is stale or throws. On cancel the status is
+     * left as the caller set it (LOADING); a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 	Playlist playlist = null;
@@ -105,6 +105,8 @@ public class Radio78979_PlaylistManager extends IntentService {
 		long timeBeforeLoad = System.currentTimeMillis();
 		playlistLoader.load(this, filename);
 		if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+		    if (playlistLoader.isFailed())
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		    return playlist; // Can't load playlist!
 		}
 		// Age is measured from just before the load. With maxAge 86400000 and a timestamp 25 h
@@ -326,6 +328,7 @@ public class Radio78979_PlaylistManager extends IntentService {
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, currentPlaylist.id);
+			return;
 		    } else if (currentPlaylist != null) {
 			Resources resources = getResources();
 			if (resources != null) {
@@ -350,9 +353,9 @@ public class Radio78979_PlaylistManager extends IntentService {
 		    }
 		    if (playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService receives the playlist as it was before expansion. The static field is
+			// AudioService receives the expanded playlist. The static field is
 			// replaced by the expanded one only below.
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 			// Send a broadcast that the playlist was expanded
 			if (playlist != null) {
 			    Intent broadcast = new Intent();
