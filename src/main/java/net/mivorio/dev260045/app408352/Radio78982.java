@@ -162,7 +162,10 @@ public class Radio78982 extends MivorioActivity
 				// An explicit AutoPlayTrack wins over autoPlayFirst. Both are cleared so a later
 				// reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() &&
+							!playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
@@ -1065,7 +1068,7 @@ public class Radio78982 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1161,6 +1164,7 @@ public class Radio78982 extends MivorioActivity
 				String text = pos != -1 ? TimeFormatter.format(pos) : "0:00";
 				setTimeText(text);
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1978,6 +1982,17 @@ public class Radio78982 extends MivorioActivity
 			this.playlistReceiver = null;
 		}
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Cached views are dropped so the next update looks them up again.
 		trackTitleView = null;
 		this.seekBar = null;
@@ -2323,8 +2338,7 @@ public class Radio78982 extends MivorioActivity
 		if (v != null) {
 			int id = v.getId();
 			if (id == R.id.indicator_repeat) {
-				// The indicator always starts from the OFF state
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String message;
 				switch (repeatMode) {
 					case OFF:
@@ -2654,9 +2668,9 @@ public class Radio78982 extends MivorioActivity
 				// old one.
 				samePlaylist = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				// A loaded playlist always starts with repeat off, and shuffle comes from
+				// A loaded playlist keeps the repeat mode of the current one, and shuffle comes from
 				// getPlaylistMode.
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				newPlaylist = Radio78982_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2688,7 +2702,7 @@ public class Radio78982 extends MivorioActivity
 			} else if ("net.mivorio.dev260045.app408352.Radio78982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				samePlaylist = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				newPlaylist = Radio78982_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
