@@ -109,8 +109,8 @@ public class Radio78982_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, has failed, the file is stale or missing, or an
-     * IOException occurs. On cancel or failure without an exception, the status is left at
-     * whatever the caller set, normally LOADING.
+     * IOException occurs. On cancel without an exception, the status is left at whatever the
+     * caller set, normally LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist pl = null;
@@ -124,6 +124,9 @@ public class Radio78982_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.readFile(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return pl;
             }
             // Example: a file written 1000 ms ago against the default 86400000 ms limit is fresh.
@@ -365,6 +368,7 @@ public class Radio78982_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 // If we don't have any playlist to work with, there is nothing to expand
                 } else if (currentPl == null) {
                     playlist = null;
@@ -396,9 +400,9 @@ public class Radio78982_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while
-                    // currentPlaylist below takes the built one.
-                    AudioService.onPlaylistExpanded(currentPl);
+                    // AudioService receives the built playlist, the same one that currentPlaylist
+                    // takes below.
+                    AudioService.onPlaylistExpanded(playlist);
                     // Broadcast the expanded playlist
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
