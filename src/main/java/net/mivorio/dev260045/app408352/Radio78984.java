@@ -230,11 +230,13 @@ public class Radio78984 extends MivorioActivity
                 }
 
                 // An explicit auto-play index wins over autoPlayPending. Both are cleared so the
-                // request plays once, and the return skips the generic "play track 0" step. Unlike
-                // refreshList, this path plays without checking whether the service is busy.
+                // request plays once, and the return skips the generic "play track 0" step. As in
+                // refreshList, it plays only when the service is stopped or paused on another list.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -1077,7 +1079,7 @@ public class Radio78984 extends MivorioActivity
      */
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null)
         {
             if (playlist != null)
@@ -1201,6 +1203,8 @@ public class Radio78984 extends MivorioActivity
 
                 // The one-second progress loop starts only while playing, and only when the time
                 // view was found.
+                if (timeCurrentView != null)
+                    timeCurrentView.removeCallbacks(progressRunnable);
                 if (audioService.isPlaying() && timeCurrentView != null)
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
             }
@@ -1428,7 +1432,7 @@ public class Radio78984 extends MivorioActivity
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat = getPlaylistRepeat();
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : getPlaylistRepeat();
             switch (repeat)
             {
                 case OFF:
@@ -2346,7 +2350,7 @@ public class Radio78984 extends MivorioActivity
                             String trackPath = url.uri;
                             // Asset tracks are opened inside the playlist's folder when one is
                             // set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir))
                                 trackPath = dir + "/" + trackPath;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(trackPath) });
@@ -2603,6 +2607,12 @@ public class Radio78984 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        stopBlinking();
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+
         // clear audio view references
         trackTitleView = null;
         seekBar = null;
@@ -2679,7 +2689,7 @@ public class Radio78984 extends MivorioActivity
 
                 // The current repeat and shuffle choices are carried onto the freshly loaded list,
                 // so a reload never resets them.
-                Playlist.RepeatMode currentRepeat = getPlaylistRepeat();
+                Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : getPlaylistRepeat();
                 Playlist.ShuffleMode currentShuffle = getPlaylistOrder();
                 Playlist loadedList = Radio78984_PlaylistManager.getPlaylist();
                 if (loadedList != null)
@@ -2723,7 +2733,7 @@ public class Radio78984 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     updateService = true;
 
-                Playlist.RepeatMode currentRepeat = getPlaylistRepeat();
+                Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : getPlaylistRepeat();
                 Playlist.ShuffleMode currentShuffle = getPlaylistOrder();
                 Playlist loadedList = Radio78984_PlaylistManager.getPlaylist();
                 if (loadedList != null)
