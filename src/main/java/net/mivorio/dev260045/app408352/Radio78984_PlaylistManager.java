@@ -253,6 +253,7 @@ public class Radio78984_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand != null ? playlistToExpand.id : null);
+                    return;
                 } else {
                     if (playlistToExpand != null) {
                         Resources resources = getResources();
@@ -277,9 +278,8 @@ public class Radio78984_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called before currentPlaylist is replaced, and with the playlist as it was
-                    // before expansion.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // Called before currentPlaylist is replaced, with the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
@@ -360,10 +360,13 @@ public class Radio78984_PlaylistManager extends IntentService {
                 // Current time, taken before open; the playlist's age is measured against it.
                 long audioFileLastModified = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Returns null with the status left at LOADING; onHandleIntent then reports
+                // Returns null; a failure sets ERROR_LOADING. onHandleIntent then reports
                 // cancellation or PLAYLIST_NOT_LOADED.
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 long ageInMillis = audioFileLastModified - loader.timestamp;
                 // Only checked when maxAgeMillis > 0. E.g. max 86,400,000 ms and a file last
                 // modified 90,000,000 ms ago gives STALE; a timestamp in the future (negative age)
