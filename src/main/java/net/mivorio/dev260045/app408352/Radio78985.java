@@ -169,7 +169,9 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                 // pending update, which starts at track 0. Both markers are cleared so the start
                 // happens only once per request.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingPlaylistUpdate = false;
                 }
@@ -938,6 +940,8 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 String currentTime = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(currentTime);
+                if (currentTimeView != null)
+                    currentTimeView.removeCallbacks(progressUpdater);
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(progressUpdater, 1000);
             }
@@ -1432,7 +1436,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(net.mivorio.dev260045.app408352.R.string.audio_shuffle_is_off));
             }
             else if (viewId == net.mivorio.dev260045.app408352.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app408352.R.string.repeating_current_song));
@@ -2010,6 +2014,14 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (progressBlinker != null)
+            progressBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         // Cached views are dropped so they are looked up again on the next start.
         // hideRefreshProgress also clears the deferred progress flag.
         trackTitleView = null;
@@ -2251,9 +2263,8 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
         return getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    // The shuffle mode is fixed to sequential; the fallbacks are never reached.
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -2328,9 +2339,9 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             if ("net.mivorio.dev260045.app408352.Radio78985.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actualAction)) {
                 wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                // Repeat mode restarts at OFF on every load, and shuffle comes from
+                // Repeat mode is kept from the current playlist on every load, and shuffle comes from
                 // getShuffleMode.
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
                 Playlist aPlaylist = Radio78985_PlaylistManager.getCurrentPlaylist();
                 if (aPlaylist != null) {
@@ -2361,7 +2372,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             else if ("net.mivorio.dev260045.app408352.Radio78985.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actualAction)) {
                 wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 
                 Playlist aPlaylist = Radio78985_PlaylistManager.getCurrentPlaylist();

@@ -193,6 +193,20 @@ public class Radio78969Test {
     }
 
     @Test
+    public void aTrackTheScreenWasStartedToPlayStaysPausedAcrossARotation() {
+        ActivityController<Radio78985> assetsOnly = Robolectric.buildActivity(Radio78985.class,
+                new Intent(RuntimeEnvironment.getApplication(), Radio78985.class).putExtra("AutoPlayTrack", 0)).setup();
+        AudioService audio = Device.service(AudioService.class);
+        settleUntil(audio::isPlaying);
+        assetsOnly.get().findViewById(R.id.pause).performClick();
+        Device.settle(500);
+        assetsOnly.recreate();
+        Device.settle(500);
+        assertTrue(audio.isPaused());
+        assetsOnly.pause().stop().destroy();
+    }
+
+    @Test
     public void shuffleAndRepeatFromTheMenuAreKeptTheirIndicatorsToastAndGoToCurrentTrackAnswers() {
         open(Radio78969.class);
         rows().getChildAt(JINGLE).performClick();
