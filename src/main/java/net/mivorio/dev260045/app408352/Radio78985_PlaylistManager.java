@@ -164,6 +164,7 @@ public class Radio78985_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			else {
 				final Resources resources = getResources();
@@ -195,9 +196,8 @@ public class Radio78985_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.EXPANDED);
 
-			// AudioService gets the old playlist before currentPlaylist switches to the expanded
-			// one.
-			AudioService.onPlaylistExpanded(oldPlaylist);
+			// AudioService gets the expanded playlist before currentPlaylist switches to it.
+			AudioService.onPlaylistExpanded(playlist);
 			
 			if (playlist != null) {
 				Intent outgoingIntent = new Intent();
@@ -229,8 +229,8 @@ public class Radio78985_PlaylistManager extends IntentService {
 	 * @return Playlist object if loaded, null if not loaded.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		// Leaves status as STALE, NOT_FOUND, ERROR_LOADING or FRESH. If open reports cancel or
-		// error, status stays LOADING.
+		// Leaves status as STALE, NOT_FOUND, ERROR_LOADING or FRESH. If open reports cancel,
+		// status stays LOADING; if it reports an error, status becomes ERROR_LOADING.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -238,6 +238,9 @@ public class Radio78985_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();		// in GMT
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: maxAge 86400000 and a file modified 25 h ago gives 90000000, which is
