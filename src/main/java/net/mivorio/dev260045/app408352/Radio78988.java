@@ -202,7 +202,9 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                 if (autoPlayTrack >= 0) {
                     // A track requested by the launching intent wins over autoPlayPending. Both
                     // are reset, so a later reconnect does not start playback again.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -675,6 +677,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -749,6 +752,11 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // trackTitleView and seekBar are looked up again when next needed.
         trackTitleView = null;
         seekBar = null;
@@ -1191,7 +1199,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode m = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (m) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1787,7 +1795,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                                 // The asset path gets the playlist folder as a prefix: folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                                 // folder leaves the uri unchanged.
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     url = prefix + "/" + url;
                                 }
@@ -1960,7 +1968,12 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode m = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode m = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            m = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (m == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2607,9 +2620,9 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                 boolean activePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                // Each loaded or expanded playlist gets repeat OFF and the shuffle mode from
-                // getPlaylistMode, overriding what was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each loaded or expanded playlist keeps the current repeat mode and gets the
+                // shuffle mode from getPlaylistMode, overriding what was stored with it.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio78988_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2644,7 +2657,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                 boolean activePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio78988_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
