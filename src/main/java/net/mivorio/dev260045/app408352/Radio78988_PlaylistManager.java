@@ -209,9 +209,8 @@ public class Radio78988_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
-                // A null result can mean STALE, NOT_FOUND or ERROR_LOADING. A loader that failed
-                // without throwing leaves the status at LOADING. The status name is sent so
-                // receivers can tell these apart.
+                // A null result can mean STALE, NOT_FOUND or ERROR_LOADING. The status name is sent
+                // so receivers can tell these apart.
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -250,6 +249,7 @@ public class Radio78988_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -274,7 +274,7 @@ public class Radio78988_PlaylistManager extends IntentService {
             }
             if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(result);
                 if (result != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -338,6 +338,7 @@ public class Radio78988_PlaylistManager extends IntentService {
                 // towards the age.
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return result;
                 long age = currentTime - loader.timestamp;
                 // Example: a max age of 86400000 and a save 25 hours ago gives an age of 90000000,
