@@ -524,6 +524,10 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Dropping the cached views makes the next updateControls look them up again and re-read
         // the now-playing text from the service.
         trackTitleView = null;
@@ -830,7 +834,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Step through repeat modes
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeOff();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1337,7 +1341,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
                                 }
@@ -1692,7 +1696,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1885,6 +1889,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                     if (timeCurrentView != null) {
                         // The first tick comes one second later. progressRunnable keeps re-posting
                         // itself only while the service is playing.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -2136,7 +2141,9 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                 // The AutoPlayTrack request wins over playFirstPending. Both are cleared so a
                 // later refreshList or reconnect cannot start playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                     return;
@@ -2365,7 +2372,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
 
                 // Repeat and shuffle come from this activity and overwrite whatever the stored
                 // playlist carried.
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist pls = Radio78989_PlaylistManager.getCurrentPlaylist();
@@ -2405,7 +2412,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                     switchPlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist pls = Radio78989_PlaylistManager.getCurrentPlaylist();
