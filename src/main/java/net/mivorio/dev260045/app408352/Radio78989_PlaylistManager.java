@@ -85,7 +85,7 @@ public class Radio78989_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when cancelled, stopped, stale or failed. Every case except cancel or stop also
+     * Returns null when cancelled, stopped, stale or failed. Every case except cancel also
      * sets a status, so the caller can tell them apart.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -98,9 +98,10 @@ public class Radio78989_PlaylistManager extends IntentService {
             // age.
             long nowMillis = System.currentTimeMillis();
 	    	playlistLoader.load(this, filename);
-			// Returns without setting a status. onHandleIntent checks the cancel flags next and
-			// reports CANCELLED_LOADING.
+			// A cancel returns without setting a status. onHandleIntent checks the cancel flags
+			// next and reports CANCELLED_LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				if (playlistLoader.isStopped()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 	        // Example: a timestamp 90,000,000 ms old against the 86,400,000 ms default is STALE. A
@@ -331,6 +332,7 @@ public class Radio78989_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, oldPlaylist.id);
+            		return;
             	} else if (oldPlaylist != null) {
             		Resources resources = getResources();
             		if (resources != null) {
@@ -355,7 +357,7 @@ public class Radio78989_PlaylistManager extends IntentService {
             	}
             	if (result != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(oldPlaylist);
+            		AudioService.onPlaylistExpanded(result);
             		if (result != null) {
 	            		Intent broadcastIntent = new Intent();
 	        	    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
