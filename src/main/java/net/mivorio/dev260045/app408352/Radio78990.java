@@ -150,7 +150,9 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 				// An auto-play request from the launching intent wins over a pending refresh. Both
 				// are cleared here so neither fires again on a later reconnect.
 				if (Radio78990.this.autoPlayTrack >= 0) {
-					Radio78990.this.playTrack(Radio78990.this.autoPlayTrack);
+					if (Radio78990.this.audioService.isStopped() || (Radio78990.this.audioService.isPaused() && !Radio78990.this.playlist.matches(Radio78990.this.audioService.getPlaylist()))) {
+						Radio78990.this.playTrack(Radio78990.this.autoPlayTrack);
+					}
 					Radio78990.this.autoPlayTrack = -1;
 					Radio78990.this.refreshPending = false;
 					return;
@@ -551,10 +553,10 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * mode starts as SEQUENTIAL, so the null branch never runs and SEQUENTIAL is always returned.
+	 * Returns the local playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getDefaultPlayMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -725,6 +727,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 				if (this.audioService.isPlaying() && this.timeText != null) {
 					// The position ticker is started only while playing. Each tick reschedules
 					// itself one second later until the service reports it is not playing.
+					this.timeText.removeCallbacks(this.progressUpdater);
 					this.timeText.postDelayed(this.progressUpdater, 1000);
 				}
 			} else {
@@ -1088,7 +1091,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 					this.setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, message);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeatMode) {
 					case OFF: {
 						final String message = this.getString(R.string.repeating_current_song);
@@ -1437,6 +1440,11 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 			this.playlistReceiver = null;
 		}
 
+		this.blinkHelper.stop();
+		if (this.timeText != null) {
+			this.timeText.setVisibility(View.VISIBLE);
+			this.timeText.removeCallbacks(this.progressUpdater);
+		}
 		// Dropping the view references makes the next sync look the views up again.
 		this.titleText = null;
 		this.seekBar = null;
@@ -1788,7 +1796,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 							this.metadataTask = task;
 							try {
 								String sourceUri = item.sourceUri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// Folder "radio" with source "a.mp3" opens "radio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -2314,7 +2322,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 						replacePlaylist = true;
 					}
 				}
-				final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode currentRepeatMode = Radio78990.this.playlist != null ? Radio78990.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode currentShuffleMode = Radio78990.this.getDefaultPlayMode();
 				final Playlist newPlaylist = Radio78990_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -2352,7 +2360,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 						replacePlaylist = true;
 					}
 				}
-				final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode currentRepeatMode = Radio78990.this.playlist != null ? Radio78990.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode currentShuffleMode = Radio78990.this.getDefaultPlayMode();
 				final Playlist newPlaylist = Radio78990_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
