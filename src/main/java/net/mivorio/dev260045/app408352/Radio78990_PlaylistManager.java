@@ -360,6 +360,7 @@ public class Radio78990_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlist = null;
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						// expand the Playlist
 						Resources res = getResources();
@@ -389,7 +390,7 @@ public class Radio78990_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// notify the AudioService that we expanded the Playlist
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							// broadcast back to the caller
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
