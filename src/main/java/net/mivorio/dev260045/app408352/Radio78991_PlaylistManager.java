@@ -212,6 +212,7 @@ public class Radio78991_PlaylistManager extends IntentService {
                 if (this.cancelled || playlist == null) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -234,9 +235,9 @@ public class Radio78991_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the unexpanded playlist. lastLoadedPlaylist is
+                        // AudioService gets the expanded playlist. lastLoadedPlaylist is
                         // replaced with the expanded one only after this call.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -294,6 +295,8 @@ public class Radio78991_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
