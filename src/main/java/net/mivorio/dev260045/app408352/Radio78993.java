@@ -234,7 +234,9 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                 // A launch auto-play request takes priority over a pending refresh and clears
                 // both.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                     return;
@@ -443,6 +445,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                 // when playback ends.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -549,7 +552,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode next;
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         next = Playlist.RepeatMode.ONE_TRACK;
                         String toast = getString(R.string.repeating_current_song);
@@ -748,6 +751,11 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -1823,7 +1831,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                     try {
                         String filename;
                         String trackFilename = trackItem.uri;
-                        String root = playlist.folder;
+                        String root = playlist != null ? playlist.folder : null;
 
                         // An asset path is the playlist folder plus "/" plus the file name, or
                         // just the file name when the folder is empty.
@@ -2223,7 +2231,8 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
      * This gives the shuffle mode used for newly built and loaded playlists.
      */
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferences4().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2795,15 +2804,15 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                     playNewDownload = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
                 Playlist otherPlaylist = Radio78993_PlaylistManager.getCurrentPlaylist();
 
                 if (otherPlaylist != null) {
                     playlist = otherPlaylist;
-                    // Each loaded playlist has repeat reset to OFF and shuffle set to the default
-                    // mode.
+                    // Each loaded playlist keeps the current repeat mode and has shuffle set to the
+                    // default mode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2841,7 +2850,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                     playNewDownload = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
                 Playlist otherPlaylist = Radio78993_PlaylistManager.getCurrentPlaylist();
