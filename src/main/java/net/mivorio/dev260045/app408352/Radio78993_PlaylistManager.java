@@ -42,7 +42,7 @@ public class Radio78993_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, failed or cancelled. If the
-	 * loader fails or is cancelled without throwing, the status stays as the caller set it.
+	 * loader is cancelled without throwing, the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -67,6 +67,8 @@ public class Radio78993_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +292,7 @@ public class Radio78993_PlaylistManager extends IntentService {
 				if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, playlist.id);
+	            	return;
 				} else if (playlist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -309,7 +312,7 @@ public class Radio78993_PlaylistManager extends IntentService {
                 	broadcastError(null, id);
                	} else if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(playlist);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
                    	if (expandedPlaylist != null) {
                    		Intent i = new Intent();
                    		i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
