@@ -222,7 +222,8 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                 // cleared, so a later reconnect in onStart does not start playback a second time.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack (autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.sameAs (audioService.getPlaylist())))
+                        playTrack (autoPlayTrack);
                     autoPlayTrack = -1;
                     playOnLoad = false;
                     return;
@@ -1290,7 +1291,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                             String fileUrl = track.url;
                             // A non-empty playlist folder prefixes the asset path. Folder "tracks"
                             // and url "a.mp3" open "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals (folder))
                                 fileUrl = folder + "/" + fileUrl;
                             AssetFileDescriptor afd = getAssets().openFd (fileUrl);
@@ -1451,7 +1452,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -1497,6 +1498,8 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                 }
                 setTimeText (timeString);
                 // Restarts the one-second progress loop, which ends by itself when playback stops.
+                if (timeView != null)
+                    timeView.removeCallbacks (progressUpdater);
                 if (audioService.isPlaying() && timeView != null)
                     timeView.postDelayed (progressUpdater, 1000);
             }
@@ -1704,6 +1707,9 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio78994_track_types, R.array.Radio78994_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
+            this.playlist = Radio78994_PlaylistManager.getCurrentPlaylist();
+            if (this.playlist != null)
+                this.refreshPlaylistView();
             // An expansion still running from before recreation keeps its spinner.
             if (Radio78994_PlaylistManager.isExpanding(this))
                 this.startRefreshSpinner();
@@ -1851,6 +1857,12 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
         {
             this.broadcastManager.unregisterReceiver (this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        this.blinker.stop();
+        if (this.timeView != null)
+        {
+            this.timeView.setVisibility (View.VISIBLE);
+            this.timeView.removeCallbacks (this.progressUpdater);
         }
         // Cached view references are dropped, so they are looked up again after a restart and the
         // title is rewritten.
@@ -2136,7 +2148,11 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = (prefs != null) ? prefs.getString ("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null)
+            order = Playlist.ShuffleMode.valueOf (savedOrder);
         if (order == null)
         {
             if (this.playlist != null)
@@ -2518,14 +2534,14 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                 // service's list with the old local one. A service with no playlist also receives
                 // the new one.
                 boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs (playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist newPl = Radio78994_PlaylistManager.getCurrentPlaylist();
                 if (newPl != null)
                 {
                     playlist = newPl;
-                    // Repeat mode is reset to OFF on every load, and the shuffle mode is applied
-                    // again from getPlaylistOrder.
+                    // Repeat mode is carried over from the current list on every load, and the
+                    // shuffle mode is applied again from getPlaylistOrder.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2558,7 +2574,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             {
                 // Expanded an expandable playlist, and saved it
                 boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs (playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist newPl = Radio78994_PlaylistManager.getCurrentPlaylist();
                 if (newPl != null)
