@@ -192,8 +192,8 @@ public class Radio78994_PlaylistManager extends IntentService {
 				if(p != null)
 					broadcastPlaylistLoaded(p, filename);
 				else {
-					// Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-					// loader reported a failure.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING. A loader failure also
+					// gives ERROR_LOADING.
 					final String playlistStatus = status.name();
 					Intent bi = new Intent();
 					bi.setAction(BROADCAST_NOT_LOADED_ACTION);
@@ -227,6 +227,7 @@ public class Radio78994_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p1.id);
+					return;
 				} else {
 					if(p1 != null) {
 						Resources res = getResources();
@@ -254,7 +255,7 @@ public class Radio78994_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// notify the audio service
-						AudioService.onPlaylistExpanded(p1);
+						AudioService.onPlaylistExpanded(p2);
 
 						if(p2 != null)
 							broadcastPlaylistExpanded(p2);
@@ -325,7 +326,7 @@ public class Radio78994_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when the loader is cancelled
-	 * or fails. In the last two cases the status stays LOADING.
+	 * or fails. A failure sets ERROR_LOADING; a cancellation leaves the status LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMs) {
 		Playlist result = null;
@@ -337,7 +338,8 @@ public class Radio78994_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
-					;
+					if(loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - loader.timestamp;
 					// Example: a max age of 86400000 ms with a save two hours ago gives an age of
