@@ -189,7 +189,9 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                 // pending autoplay, which starts at track 0. Both are cleared so they fire only
                 // once per activity instance.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -353,7 +355,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                 boolean autoPlay = audioService != null && (
                         audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getPlayMode();
                 // autoPlay above was computed against the playlist as it was before this
                 // replacement. The service takes over the new list only if it had no list or was
@@ -362,7 +364,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                 if (pl != null) {
 
                     playlist = pl;
-                    // Repeat is always reset to OFF on load, and shuffle follows getPlayMode().
+                    // Repeat is carried over from the current list, and shuffle follows getPlayMode().
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playMode;
 
@@ -397,7 +399,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                 boolean autoPlay = audioService != null && (
                         audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getPlayMode();
                 Playlist pl = Radio78997_PlaylistManager.getLastPlaylist();
                 if (pl != null) {
@@ -904,6 +906,11 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        blinkHandler.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // These cached views are fetched again after restart. A null title view also lets
         // updatePlaybackUi refresh the title.
         trackTitleView = null;
@@ -1443,7 +1450,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                 setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
@@ -1711,7 +1718,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                             String filename = track.file;
                             // A non-empty audio folder is prefixed, so file "a.mp3" in folder
                             // "radio" opens as "radio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist != null ? playlist.audioFolder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filename = audioFolder + "/" + filename;
                             AssetFileDescriptor fd = getAssets().openFd(filename);
@@ -2081,6 +2088,8 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(NO_TRACK_POSITION);
             }
             // This starts the once-a-second progress loop, which ends itself when playback stops.
+            if (timeCurrentView != null)
+                timeCurrentView.removeCallbacks(progressRunnable);
             if (audioService.isPlaying() && timeCurrentView != null)
                 timeCurrentView.postDelayed(progressRunnable, 1000);
         } else {
@@ -2259,7 +2268,9 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (playMode != null)
             return playMode;
         if (playlist != null)
