@@ -50,8 +50,8 @@ public class Radio78997_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader failure, staleness, missing file or read error. Cancel and
-     * failure leave the status as the caller set it.
+     * Returns null on cancel, loader failure, staleness, missing file or read error. Cancel
+     * leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String str, long j) {
         PlaylistStatus playlistStatus;
@@ -78,6 +78,8 @@ public class Radio78997_PlaylistManager extends IntentService {
                             // reads made during that call already see FRESH.
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -284,11 +286,12 @@ public class Radio78997_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, str);
+                    return;
                 }
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                     if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("net.mivorio.dev260045.app408352.Radio78997.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
