@@ -93,6 +93,8 @@ public class Radio78999_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistLoader.hasFailed()) {
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 		} catch (FileNotFoundException e) {
 			errorStatus = PlaylistStatus.NOT_FOUND;
@@ -101,8 +103,8 @@ public class Radio78999_PlaylistManager extends IntentService {
 			errorStatus = PlaylistStatus.ERROR_LOADING;
 		}
 		
-		// If the loader was cancelled or failed without an exception, the status is left as set by
-		// the caller, LOADING, and null is returned.
+		// If the loader was cancelled without an exception, the status is left as set by the
+		// caller, LOADING, and null is returned.
 		if (errorStatus != null) setStatus(errorStatus);
 		return playlist;
 	}
@@ -250,6 +252,7 @@ public class Radio78999_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                         playlist = null;
+                        return;
                     } else if (basePlaylist == null) {
                         playlist = null;
                     } else {
@@ -276,7 +279,7 @@ public class Radio78999_PlaylistManager extends IntentService {
                         broadcastError(null, baseFilename);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_EXPANDED);
