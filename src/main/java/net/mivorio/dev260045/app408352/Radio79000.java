@@ -148,7 +148,9 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 // are cleared after one use. If playlist is still null here they stay set, and
                 // updateAdapter acts on them once the playlist arrives.
                 if (Radio79000.this.pendingTrackIndex >= 0) {
-                    Radio79000.this.playTrack(Radio79000.this.pendingTrackIndex);
+                    if (Radio79000.this.audioService.isStopped() || (Radio79000.this.audioService.isPaused() && !Radio79000.this.playlist.isSame(Radio79000.this.audioService.getPlaylist()))) {
+                        Radio79000.this.playTrack(Radio79000.this.pendingTrackIndex);
+                    }
                     Radio79000.this.pendingTrackIndex = -1;
                     Radio79000.this.pendingPlayFirst = false;
                 } else if (Radio79000.this.pendingPlayFirst) {
@@ -547,7 +549,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     shouldSync = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio79000.this.playlist != null ? Radio79000.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio79000.this.getPlaylistMode();
                 // If the manager has no loaded playlist, a LOADED broadcast changes nothing.
                 // EXPANDED still stops the spinner further down.
@@ -588,7 +590,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     shouldSync = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Radio79000.this.playlist != null ? Radio79000.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio79000.this.getPlaylistMode();
                 Playlist loaded2 = Radio79000_PlaylistManager.getLoadedPlaylist();
                 if (loaded2 != null) {
@@ -1382,6 +1384,11 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        this.blinkHelper.stop();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
         // Cached views are dropped so they are looked up again after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2008,7 +2015,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2251,7 +2258,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                     this.pendingTask = assetInfoTask;
                     try {
                         String aFile = item.uri;
-                        String aFolder = this.playlist.folder;
+                        String aFolder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and file "a.mp3" open "music/a.mp3". A null or
                         // empty folder opens the file name alone.
                         String path = aFolder != null && !"".equals(aFolder) ? aFolder + "/" + aFile : aFile;
@@ -2364,7 +2371,12 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2473,6 +2485,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                     setTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
