@@ -131,6 +131,7 @@ public class Radio79000_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, intermediatePlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (intermediatePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -153,8 +154,8 @@ public class Radio79000_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) { // success
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(intermediatePlaylist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent intentNotify = new Intent();
 						intentNotify.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -262,6 +263,7 @@ public class Radio79000_PlaylistManager extends IntentService {
 
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					playlist = null;
+					if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long diff = now - playlistLoader.timestamp; // age of data
 					// A timestamp in the future, with negative diff, also counts as stale.
