@@ -165,7 +165,9 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                 // later rebind does not start playback again. Nothing runs while playlist is still
                 // null; setupAdapter picks the request up once the playlist arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -395,9 +397,9 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                 // one. In both cases the loaded replacement may be pushed to it.
                 boolean needsNewPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                // Every loaded playlist has repeat forced to OFF and shuffle taken from
+                // Every loaded playlist keeps the current repeat mode and takes shuffle from
                 // getPlaylistMode, whatever was stored with it.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 final Playlist loadedPlaylist = Radio79009_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -435,7 +437,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev260045.app408352.Radio79009.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsNewPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 final Playlist loadedPlaylist = Radio79009_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1179,6 +1181,11 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
             lbm.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cleared so the next start looks the views up again. refreshPlayback rewrites the title
         // only while trackTitleView is null.
         trackTitleView = null;
@@ -1404,7 +1411,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 String toast = null;
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1482,7 +1489,12 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
+        SharedPreferences prefs = getPlaybackPrefs();
+        String savedShuffle = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedShuffle != null) {
+            shuffle = Playlist.ShuffleMode.valueOf(savedShuffle);
+        }
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -1850,6 +1862,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2448,7 +2461,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                             String path = item.uri;
                             // Asset uris are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : null;
                             if (assetDir != null && !"".equals(assetDir)) {
                                 path = assetDir + "/" + path;
                             }
