@@ -192,6 +192,7 @@ public class Radio79009_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -219,7 +220,7 @@ public class Radio79009_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();
@@ -355,10 +356,11 @@ public class Radio79009_PlaylistManager extends IntentService
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On failure or cancel no status is set, so it stays LOADING.
+                // On failure the status becomes ERROR_LOADING. On cancel no status is set here,
+                // and the caller records the cancellation.
                 if (playlistLoader.hasFailed() || playlistLoader.isCancelled())
                 {
-                    // do nothing
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
