@@ -192,7 +192,9 @@ public class Radio79014 extends MivorioActivity
                 // A track index from the launch intent wins over autoPlayPending. It is used once,
                 // and returning skips the fallback to track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -786,7 +788,7 @@ public class Radio79014 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -979,7 +981,7 @@ public class Radio79014 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1182,6 +1184,7 @@ public class Radio79014 extends MivorioActivity
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
                             // Update again in one second
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1885,7 +1888,7 @@ public class Radio79014 extends MivorioActivity
                             String path = item.uri;
                             // Asset paths are relative to the playlist's audioFolder when one is
                             // set.
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
+                            if (playlist != null && playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
                                 path = playlist.audioFolder + "/" + path;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(path);
@@ -2110,6 +2113,10 @@ public class Radio79014 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so the next lookups find the current layout.
         trackTitleView = null;
         seekBar = null;
@@ -2319,12 +2326,12 @@ public class Radio79014 extends MivorioActivity
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loopMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode orderMode = getPlaybackOrder();
                 Playlist pls = Radio79014_PlaylistManager.getCurrentPlaylist();
                 if (pls != null) {
                     playlist = pls;
-                    // A loaded list always starts with repeat OFF and the shuffle mode from
+                    // A loaded list keeps the current repeat mode and takes the shuffle mode from
                     // getPlaybackOrder, whatever the saved file held.
                     playlist.repeatMode = loopMode;
                     playlist.shuffleMode = orderMode;
@@ -2352,7 +2359,7 @@ public class Radio79014 extends MivorioActivity
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loopMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode orderMode = getPlaybackOrder();
                 Playlist pls = Radio79014_PlaylistManager.getCurrentPlaylist();
                 if (pls != null) {
