@@ -127,10 +127,10 @@ public class Radio79014_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure without an exception, the status stays as the caller set it
-                // and null is returned.
+                // On cancel without an exception, the status stays as the caller set it and null
+                // is returned; a failure gives ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // nothing to return
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // check max age
                     final long ageMilliseconds = now - loader.timestamp;
@@ -430,6 +430,7 @@ public class Radio79014_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -459,9 +460,8 @@ public class Radio79014_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent responseIntent;
