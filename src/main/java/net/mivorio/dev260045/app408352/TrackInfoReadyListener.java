@@ -15,7 +15,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Remove the busy dialog
 		activity.removeDialog(3);
 		activity.readTrackCollection();
