@@ -99,7 +99,7 @@ public class Radio187572_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or throws. A cancelled
-     * or failed load that throws nothing leaves the status unchanged.
+     * load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -123,6 +123,8 @@ public class Radio187572_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -323,6 +325,7 @@ public class Radio187572_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -348,9 +351,9 @@ public class Radio187572_PlaylistManager extends IntentService {
                     
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the source playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The audio service gets the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
