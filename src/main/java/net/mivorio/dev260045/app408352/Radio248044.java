@@ -196,7 +196,9 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                 // A track requested by intent wins over autoPlayPending. Clearing both makes the
                 // autoplay happen only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -584,7 +586,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
      * Shuffle order applied to every playlist this activity builds, expands or reloads.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -624,8 +626,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Repeat mode applied whenever a playlist is built, expanded or reloaded here. It is also the
-     * starting point for the repeat indicator's cycle in onClick.
+     * Repeat mode applied when there is no current playlist to take it from.
      */
     private static Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.OFF;
@@ -687,6 +688,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                     if (currentTimeView != null) {
                         // Restarts the once-a-second progress ticker, which stops itself when
                         // playback stops.
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, 1000L);
                     }
                 }
@@ -1569,7 +1571,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                 // previous playlist. A service without a list counts as the same.
                 boolean samePlaylistLoaded = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist list = Radio248044_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
@@ -1605,7 +1607,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app408352.Radio248044.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylistLoaded = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist list = Radio248044_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
@@ -1976,6 +1978,10 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         clearRefreshSpinner();
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
     }
 
     /**
@@ -2288,7 +2294,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                     pendingTask = infoTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the url as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2391,7 +2397,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves from OFF to ONE_TRACK to ALL_TRACKS and back to OFF, with a toast
                 // naming the new mode.
-                Playlist.RepeatMode mode = getRepeatMode();
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
