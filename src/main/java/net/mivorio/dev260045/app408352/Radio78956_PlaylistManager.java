@@ -92,7 +92,7 @@ public class Radio78956_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, failed or cancelled. If the loader reports
-	 * cancelled or failed without throwing, the status stays as the caller set it.
+	 * cancelled without throwing, the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -121,6 +121,9 @@ public class Radio78956_PlaylistManager extends IntentService {
 						else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -329,8 +332,7 @@ public class Radio78956_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(Radio78956_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING if the loader failed quietly.
+					// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(Radio78956_PlaylistManager.EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(Radio78956_PlaylistManager.EXTRA_FILENAME, filename);
 
@@ -375,6 +377,7 @@ public class Radio78956_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 
 				else {
@@ -404,8 +407,7 @@ public class Radio78956_PlaylistManager extends IntentService {
 
 				if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (null != playlist) {      // repeat
 						Intent broadcastIntent = new Intent();
