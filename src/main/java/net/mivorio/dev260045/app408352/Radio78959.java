@@ -209,7 +209,9 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 				// A track requested by the launch intent wins over autoPlayFirst. Both are cleared
 				// so that a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;
@@ -855,8 +857,8 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 		return getString(resId);
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private static String getEventName() {
@@ -947,11 +949,10 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Returns SEQUENTIAL on every call because the local starts non-null, so the shuffle indicator
-	 * always turns shuffle on.
+	 * Returns the local playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1077,6 +1078,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeText != null) {
+					timeText.removeCallbacks(progressRunnable);
 					timeText.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -1170,7 +1172,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 					setShuffle(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeat(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2042,7 +2044,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = assetTask;
 							try {
 								String audioFileName = item.url;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist != null ? playlist.audioFolder : null;
 								String assetFileName;
 								// Assets are opened from audioFolder/url, or from url alone when
 								// the folder is null or empty. For example, folder "audio" and url
@@ -2239,6 +2241,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopTimeBlink();
 		// Skipped while the manager is already saving or expanding.
 		if (playlistExpandable) {
 			if (!Radio78959_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2269,6 +2272,10 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+
+		if (this.timeText != null) {
+			this.timeText.removeCallbacks(this.progressRunnable);
 		}
 
 		// The views are dropped so they are looked up again after the next start.
@@ -2607,13 +2614,13 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 						playingThis = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Radio78959.getRepeatMode();
+				Playlist.RepeatMode repeatMode = Radio78959.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Radio78959.this.getShuffleMode();
 				Playlist loaded = Radio78959_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					Radio78959.this.playlist = loaded;
-					// The loaded list takes this screen's repeat and shuffle modes, which are OFF
-					// from getRepeatMode and SEQUENTIAL from getShuffleMode.
+					// The loaded list takes this screen's repeat and shuffle modes, from
+					// getRepeatMode and getShuffleMode.
 					Radio78959.this.playlist.repeatMode = repeatMode;
 					Radio78959.this.playlist.shuffleMode = shuffleMode;
 					Radio78959.this.syncPlaylist(Radio78959.this.playlist);
@@ -2643,7 +2650,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 						playingThis = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Radio78959.getRepeatMode();
+				Playlist.RepeatMode repeatMode = Radio78959.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Radio78959.this.getShuffleMode();
 				Playlist expanded = Radio78959_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
