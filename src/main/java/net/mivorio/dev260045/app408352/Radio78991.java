@@ -198,7 +198,9 @@ public class Radio78991 extends MivorioActivity
                 // A pending auto-play is consumed here once the service is bound. An explicit
                 // track wins over the generic "start from 0" request.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -306,7 +308,7 @@ public class Radio78991 extends MivorioActivity
                 // service.
                 boolean fromThisActivity = (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist theList = Radio78991_PlaylistManager.getPlaylist();
@@ -344,7 +346,7 @@ public class Radio78991 extends MivorioActivity
                 // Same check as for PLAYLIST_LOADED, taken before `playlist` is reassigned.
                 boolean fromThisActivity = (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist theList = Radio78991_PlaylistManager.getPlaylist();
@@ -1312,7 +1314,7 @@ public class Radio78991 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode != null) {
             return mode;
@@ -2245,6 +2247,11 @@ public class Radio78991 extends MivorioActivity
 
         removeLocalReceivers();
 
+        blinkController.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so the next start looks them up again and the title is
         // treated as unset.
         trackTitleView = null;
@@ -2302,6 +2309,7 @@ public class Radio78991 extends MivorioActivity
                 // while the service keeps playing.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2600,7 +2608,7 @@ public class Radio78991 extends MivorioActivity
                             String uri = item.uri;
                             // Asset tracks live under the playlist folder when one is set, for
                             // example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -2958,7 +2966,7 @@ public class Radio78991 extends MivorioActivity
                 }
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
