@@ -179,8 +179,7 @@ public class Radio78933_PlaylistManager extends IntentService {
                 // 60000 ms.
                 long lastModified = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     lastModified -= loader.timestamp;
                     // Check if the saved playlist is stale
@@ -197,6 +196,8 @@ public class Radio78933_PlaylistManager extends IntentService {
 					// AudioService is told before the LOADED broadcast is sent.
 					AudioService.onPlaylistLoaded(playlist);
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -423,6 +424,7 @@ public class Radio78933_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -445,8 +447,8 @@ public class Radio78933_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expanding.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent localIntent = new Intent();
