@@ -186,8 +186,7 @@ public class Radio78938_PlaylistManager extends IntentService {
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is the status loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING when the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             notLoadedIntent.putExtra(STATUS, status.name());
                             notLoadedIntent.putExtra(FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -222,6 +221,7 @@ public class Radio78938_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
@@ -248,9 +248,9 @@ public class Radio78938_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist before currentPlaylist is
+                        // AudioService receives the expanded playlist before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -314,6 +314,9 @@ public class Radio78938_PlaylistManager extends IntentService {
                         setStatus(errorStatus);
                         playlist = null;
                     }
+                } else if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(errorStatus);
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
