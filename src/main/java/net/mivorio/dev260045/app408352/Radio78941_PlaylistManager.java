@@ -161,7 +161,7 @@ public class Radio78941_PlaylistManager extends IntentService
 
                 this.loader.load(this, filename);
 
-                // A cancelled or failed load that throws no exception leaves the status unchanged
+                // A cancelled load that throws no exception leaves the status unchanged
                 // and returns null.
                 if(!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
@@ -183,6 +183,10 @@ public class Radio78941_PlaylistManager extends IntentService
                         // it as current and broadcasts it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(this.loader.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
@@ -497,6 +501,7 @@ public class Radio78941_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
                     playlist = null;
+                    return;
                 }
                 else if(playlistToExpand != null && (resources = this.getResources()) != null)
                 {
@@ -533,9 +538,9 @@ public class Radio78941_PlaylistManager extends IntentService
                 else if(playlist != null)
                 {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist that was expanded, not the new one, and
-                    // is notified before currentPlaylist switches.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the new playlist, and is notified before
+                    // currentPlaylist switches.
+                    AudioService.onPlaylistExpanded(playlist);
                     // Switch to the new playlist:
 
                     if(playlist != null)
