@@ -947,12 +947,12 @@ public class Radio187572 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -970,10 +970,10 @@ public class Radio187572 extends MivorioActivity
             // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
             // offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -983,7 +983,7 @@ public class Radio187572 extends MivorioActivity
                     showingTrackInfo = false;
                 }
             })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -991,7 +991,7 @@ public class Radio187572 extends MivorioActivity
                     showingTrackInfo = false;
                 }
             })
-                .a();
+                .create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);

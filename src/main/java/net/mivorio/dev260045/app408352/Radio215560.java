@@ -650,12 +650,12 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 	}
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1648,24 +1648,24 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
      */
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
         case DIALOG_ITEM_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            builder = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
                     });
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 		case DIALOG_WAITING_FOR_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);

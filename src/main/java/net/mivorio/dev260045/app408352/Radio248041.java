@@ -1074,22 +1074,22 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case 3:
 			{
@@ -2561,11 +2561,11 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener yesNoListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-		                            .a(yesNoListener)
-		                            .b(yesNoListener)
-		                            .a(cancelListener)
-		                            .a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		                            .setPositiveButton(android.R.string.ok, yesNoListener)
+		                            .setNegativeButton(android.R.string.cancel, yesNoListener)
+		                            .setOnCancelListener(cancelListener)
+		                            .create()
 		                            .show();
 	}
 

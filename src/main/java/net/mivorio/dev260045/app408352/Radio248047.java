@@ -651,11 +651,11 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(Radio248047.this).b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(Radio248047.this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2151,21 +2151,21 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 		switch(id) {
 			case 2:	// Track info
 				trackInfoView = LayoutInflater.from(Radio248047.this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(Radio248047.this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(Radio248047.this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 				break;
 			case 3:	// Track info progress
 				ProgressDialog progressDialog = new ProgressDialog(Radio248047.this);

@@ -1002,8 +1002,8 @@ public class Radio78932 extends MivorioActivity
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1486,22 +1486,22 @@ public class Radio78932 extends MivorioActivity
             // read its scroll offset.
             trackInfoView = inflater.inflate(
                     net.mivorio.dev260045.app408352.R.layout.audio_track_info, null);
-            Dialog dialog = (new android.support.v7.app.c.a(this))
-                    .a(net.mivorio.dev260045.app408352.R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            Dialog dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setTitle(net.mivorio.dev260045.app408352.R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             return dialog;
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {

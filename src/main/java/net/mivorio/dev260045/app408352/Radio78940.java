@@ -2012,22 +2012,22 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                 View trackInfo = factory.inflate(layoutId, null);
                 trackInfoView = trackInfo;
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfo)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfo)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return builder.a();
+                return builder.create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2452,13 +2452,13 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c create = builder
-                .b(messageText)
-                .a(listener)
-                .b(listener)
-	            .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog create = builder
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+	            .setOnCancelListener(cancelListener)
+                .create();
 
         create.show();
 

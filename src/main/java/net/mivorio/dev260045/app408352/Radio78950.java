@@ -1045,12 +1045,12 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
 
     private void                showPermissionRationale(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Radio78950.this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(Radio78950.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -2403,10 +2403,10 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                 final int       dialogId = R.layout.audio_track_info;
                 trackInfoView = inflater.inflate(dialogId, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2416,7 +2416,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2424,7 +2424,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
 
             case 3:

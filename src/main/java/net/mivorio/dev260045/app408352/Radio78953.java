@@ -491,11 +491,11 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
     {
         // One listener is registered for all buttons. Callers switch on the button id and treat
         // everything except BUTTON_POSITIVE as a refusal.
-        new android.support.v7.app.c.a(this).b(message)
-                                    .a(clicker)
-                                    .b(clicker)
-                                    .a(clicker2)
-                                    .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, clicker)
+                                    .setNegativeButton(android.R.string.cancel, clicker)
+                                    .setOnCancelListener(clicker2)
+                                    .create()
                                     .show();
     }
 
@@ -2077,12 +2077,12 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
         // is not restored after recreation.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) { showingTrackInfo = false; } })
-                                .a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; } })
-                                .a();
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; } })
+                                .create();
         case 3:
             ProgressDialog progressDlg = new ProgressDialog(this);
             progressDlg.setMessage(getString(R.string.getting_track_info));

@@ -1246,15 +1246,15 @@ public class Radio78963 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener positiveButtonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(positiveButtonListener)
-                .b(positiveButtonListener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveButtonListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -1387,7 +1387,7 @@ public class Radio78963 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case 2: {
@@ -1408,14 +1408,14 @@ public class Radio78963 extends MivorioActivity
                     }
                 };
 
-                builder = new android.support.v7.app.c.a(this);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(buttonListener);
-                builder.a(cancelListener);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, buttonListener);
+                builder.setOnCancelListener(cancelListener);
 
-                dialog = builder.a();
+                dialog = builder.create();
             }
             break;
             case 3: {

@@ -913,10 +913,10 @@ public class Radio78968 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(context).
                         inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(context)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(context)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismissing and cancelling clear the flag, so a recreated
                             // activity does not reopen the dialog.
                             @Override
@@ -924,13 +924,13 @@ public class Radio78968 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a();
+                ).create();
             }
             break;
         }
@@ -2233,12 +2233,12 @@ public class Radio78968 extends MivorioActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelCallback) {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .a();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create();
         dialog.show();
     }
 

@@ -1149,16 +1149,16 @@ public class Radio78975 extends MivorioActivity
                 // contained widgets and fill in the data at display time.
                 trackInfoView = LayoutInflater.from(Radio78975.this).inflate(R.layout.audio_track_info, null);
                 // Build and return a dialog to show it in
-                return new android.support.v7.app.c.a(Radio78975.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Radio78975.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 // Clearing showingTrackInfo stops onSaveInstanceState from
@@ -1166,7 +1166,7 @@ public class Radio78975 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -2086,12 +2086,12 @@ public class Radio78975 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio78975.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Radio78975.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

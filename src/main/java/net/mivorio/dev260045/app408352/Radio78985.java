@@ -696,12 +696,12 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener dialogListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(rationale)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1496,11 +1496,11 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app408352.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(net.mivorio.dev260045.app408352.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(net.mivorio.dev260045.app408352.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is saved in instance state. Clearing it on
@@ -1509,13 +1509,13 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -395,7 +395,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	private void setSoundWithPermission(int ringtoneType, int position) {
@@ -1591,17 +1591,17 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Radio78990.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Radio78990.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 		}
 

@@ -1031,10 +1031,10 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: // Track Info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a (R.string.track_info_dialog_title)
-                    .a (this.trackInfoView)
-                    .a (new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle (R.string.track_info_dialog_title)
+                    .setView (this.trackInfoView)
+                    .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick (DialogInterface dialog, int id)
@@ -1045,7 +1045,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                             Radio78994.this.showingTrackInfo = false;
                         }
                     })
-                    .a (new DialogInterface.OnCancelListener()
+                    .setOnCancelListener (new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel (DialogInterface dialog)
@@ -1053,7 +1053,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                             Radio78994.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: // Getting Track Info
@@ -2775,12 +2775,12 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionRationale (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b (message)
-                .a (listener)
-                .b (listener)
-                .a (cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage (message)
+                .setPositiveButton (android.R.string.ok, listener)
+                .setNegativeButton (android.R.string.cancel, listener)
+                .setOnCancelListener (cancelListener)
+                .create()
                 .show();
     }
 
