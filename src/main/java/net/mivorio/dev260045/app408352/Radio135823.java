@@ -1619,7 +1619,7 @@ public class Radio135823 extends MivorioActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1660,7 +1660,7 @@ public class Radio135823 extends MivorioActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}

@@ -817,7 +817,7 @@ public class Radio187571 extends MivorioActivity
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         }
         else {
@@ -831,7 +831,7 @@ public class Radio187571 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }

@@ -1360,7 +1360,7 @@ public class Radio187572 extends MivorioActivity
         boolean startRefresh = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startRefresh = false;
         }
         progressWhenReady = startRefresh;
@@ -1372,7 +1372,7 @@ public class Radio187572 extends MivorioActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 

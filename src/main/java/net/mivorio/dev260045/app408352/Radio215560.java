@@ -2550,7 +2550,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
      * Clears refreshActive whether or not the menu item exists.
      */
     private void stopRefreshAction() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshActive = false;
     }
 
@@ -2562,7 +2562,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
         boolean waiting = true;
         if (refreshItem != null) {
             waiting = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         refreshActive = waiting;
     }

@@ -2343,7 +2343,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		boolean reallyStarting = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			reallyStarting = false;
 		}
 		progressWhenReady = reallyStarting;
@@ -2351,7 +2351,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}

@@ -818,7 +818,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -830,7 +830,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
      */
     private void clearRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }

@@ -1167,7 +1167,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1176,7 +1176,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing the flag keeps a later menu creation from showing progress again.
 		progressWhenReady = false;

@@ -3258,7 +3258,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             isSpinning = false;
         }
 
@@ -3269,7 +3269,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;

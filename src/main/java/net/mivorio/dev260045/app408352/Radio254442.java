@@ -2548,7 +2548,7 @@ public class Radio254442 extends MivorioActivity
         // Before the menu exists there is no item to animate, so the request is remembered in
         // refreshProgressShown for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         }
         else {
@@ -2558,7 +2558,7 @@ public class Radio254442 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }

@@ -1937,7 +1937,7 @@ public class Radio254443 extends MivorioActivity
       // With the item present the animation starts at once and the deferred flag stays false.
       // Without it, the flag is stored and saved as "StartProgressWhenActionReady".
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       }
       else {
          refreshInProgress = true;
@@ -1946,7 +1946,7 @@ public class Radio254443 extends MivorioActivity
 
    private void stopRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshInProgress = false;
    }

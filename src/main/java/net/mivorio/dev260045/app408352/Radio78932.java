@@ -2901,7 +2901,7 @@ public class Radio78932 extends MivorioActivity
     private void startRefreshProgress() {
         boolean useDelayedRefreshSpinner = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             useDelayedRefreshSpinner = false;
         }
 
@@ -2910,7 +2910,7 @@ public class Radio78932 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;

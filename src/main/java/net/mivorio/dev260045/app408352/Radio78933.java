@@ -2657,7 +2657,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2666,7 +2666,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }

@@ -918,7 +918,7 @@ public class Radio78934 extends MivorioActivity
      */
     private void startRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -927,7 +927,7 @@ public class Radio78934 extends MivorioActivity
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item so a later menu creation doesn't restart the spinner.
         refreshPending = false;

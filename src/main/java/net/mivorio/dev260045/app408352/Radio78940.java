@@ -2384,7 +2384,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		} else {
 			refreshProgressShown = true;
@@ -2393,7 +2393,7 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}

@@ -2200,7 +2200,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
         // If the refresh menu item does not exist yet, startProgressWhenReady records the request
         // and onCreateOptionsMenu calls this again.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2210,7 +2210,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -3194,7 +3194,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
     {
         boolean         progress = false;
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         else
             progress = true;
         progressWhenReady = progress;
@@ -3203,7 +3203,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
     private void            stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 }

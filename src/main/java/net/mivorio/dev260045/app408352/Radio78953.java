@@ -1243,7 +1243,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
         // applied in onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -1269,7 +1269,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

@@ -1707,7 +1707,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
         boolean needStartPending = (refreshItem == null);
 
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
         startProgressOnReady = needStartPending;
     }
@@ -1718,7 +1718,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressOnReady = false;
     }

@@ -1098,7 +1098,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
         boolean pendingProgress = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pendingProgress = false;
         } else {
             pendingProgress = true;
@@ -1109,7 +1109,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         progressWhenReady = false;
     }

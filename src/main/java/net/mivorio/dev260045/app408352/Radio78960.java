@@ -407,7 +407,7 @@ public class Radio78960 extends MivorioActivity implements
 	private void showRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -417,7 +417,7 @@ public class Radio78960 extends MivorioActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

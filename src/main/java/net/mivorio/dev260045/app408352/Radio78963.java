@@ -2900,7 +2900,7 @@ public class Radio78963 extends MivorioActivity
         boolean showSpinner = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showSpinner = false;
         }
 
@@ -2909,7 +2909,7 @@ public class Radio78963 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;

@@ -2048,7 +2048,7 @@ public class Radio78968 extends MivorioActivity
     private void stopRefreshAnimation() {
         boolean notAnimating;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             notAnimating = false;
         } else {
             notAnimating = true;
@@ -2061,7 +2061,7 @@ public class Radio78968 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

@@ -1830,7 +1830,7 @@ public class Radio78969 extends MivorioActivity
 		// If the options menu has not been built yet, refreshInProgress defers the start.
 		// onCreateOptionsMenu then calls back here once the refresh item exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1839,7 +1839,7 @@ public class Radio78969 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}

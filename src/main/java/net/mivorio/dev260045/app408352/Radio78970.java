@@ -1212,7 +1212,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu.
         progressWhenReady = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -1232,7 +1232,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
     @SuppressWarnings("deprecation")
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;

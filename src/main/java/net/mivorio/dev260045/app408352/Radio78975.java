@@ -2483,7 +2483,7 @@ public class Radio78975 extends MivorioActivity
     private void updateRefreshAction() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         refreshProgressPending = pending;
@@ -2491,7 +2491,7 @@ public class Radio78975 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }

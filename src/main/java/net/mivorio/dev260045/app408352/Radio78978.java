@@ -1443,7 +1443,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
         // refreshSpinning is true only when the menu item did not exist yet. onCreateOptionsMenu
         // calls back here once it is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             b = false;
         } else {
             b = true;
@@ -1466,7 +1466,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

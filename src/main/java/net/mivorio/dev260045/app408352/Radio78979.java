@@ -1096,7 +1096,7 @@ public class Radio78979 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -1108,7 +1108,7 @@ public class Radio78979 extends MivorioActivity
 	private void stopProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 

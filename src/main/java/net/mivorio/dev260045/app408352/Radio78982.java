@@ -1132,7 +1132,7 @@ public class Radio78982 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1142,7 +1142,7 @@ public class Radio78982 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Also drops any recorded request, so progress is not shown again after onStop.

@@ -988,7 +988,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // If the options menu is not built yet, the flag records that progress is wanted.
         // onCreateOptionsMenu then shows it once the refresh item exists. The flag is also saved
         // across recreation as StartProgressWhenActionReady.
@@ -997,7 +997,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressVisible = false;
     }
 

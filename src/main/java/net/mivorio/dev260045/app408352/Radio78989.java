@@ -1855,7 +1855,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean started = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             started = true;
         }
         // Start it later when onCreateOptionsMenu is called
@@ -1865,7 +1865,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
     // This always clears the pending flag, even when there is no menu item yet.
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }

@@ -693,7 +693,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshProgressAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.showRefreshProgress = false;
 		} else {
 			this.showRefreshProgress = true;
@@ -702,7 +702,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgressAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.showRefreshProgress = false;
 	}

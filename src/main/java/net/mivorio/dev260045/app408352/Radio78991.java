@@ -2268,7 +2268,7 @@ public class Radio78991 extends MivorioActivity
         // onCreateOptionsMenu applies it.
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start = false;                // Menu item already exists, no need to wait for onCreateOptionsMenu()
         }
         startProgressWhenReady = start;
@@ -2277,7 +2277,7 @@ public class Radio78991 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared too, so a menu rebuilt later does not restart the spinner.
         startProgressWhenReady = false;

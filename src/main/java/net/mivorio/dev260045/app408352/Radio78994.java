@@ -2653,7 +2653,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b (refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView (refreshItem);
             this.progressWhenReady = false;
         }
         else
@@ -2663,7 +2663,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a (refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView (refreshItem);
         this.progressWhenReady = false;
     }
 

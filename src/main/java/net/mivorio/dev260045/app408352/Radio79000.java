@@ -1415,7 +1415,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.spinnerPending = false;
     }
@@ -1426,7 +1426,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.spinnerPending = false;
         } else {
             this.spinnerPending = true;

@@ -1576,7 +1576,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not created yet; start the progress once it is
@@ -1587,7 +1587,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

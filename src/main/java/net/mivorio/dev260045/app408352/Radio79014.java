@@ -1155,13 +1155,13 @@ public class Radio79014 extends MivorioActivity
     private void showRefreshProgress() {
         startProgressWhenReady = refreshMenuItem == null;
         if (!startProgressWhenReady) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
