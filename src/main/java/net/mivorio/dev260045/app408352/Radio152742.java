@@ -1418,7 +1418,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                     if (track.type.isLiveStream()) {
                         if (isNotLastBadHtml(track.uri)) {
                             pendingTrack = track;
-                            final StreamInfoTask2 statusTask = new StreamInfoTask2(new Radio152742$15(this, track));
+                            final StreamInfoTask2 statusTask = new StreamInfoTask2(new Radio152742StreamInfoCallback(this, track));
                             trackInfoTask = statusTask;
                             statusTask.execute(new String[]{track.uri});
                             break;
@@ -1427,7 +1427,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrack = track;
-                    final TrackInfoListener tagsListener = new Radio152742$16(this, track);
+                    final TrackInfoListener tagsListener = new Radio152742TagInfoListener(this, track);
                     if (track.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         trackInfoTask = assetTask;
@@ -1449,7 +1449,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                             if (mainHandler != null) {
                                 // The dialog switch is posted so it runs after this prepare call
                                 // has returned.
-                                mainHandler.post(new Radio152742$17(this, track));
+                                mainHandler.post(new Radio152742BlankTrackInfoRunnable(this, track));
                             }
                             break;
                         }
@@ -1462,7 +1462,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                 }
                 // With no pending track, the progress dialog is removed right after it appears.
                 if (mainHandler != null) {
-                    mainHandler.post(new Radio152742$18(this));
+                    mainHandler.post(new Radio152742TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -1816,7 +1816,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 					// the dialog with an empty result.
 					if (isNewBadHtml(pendingItem.uri)) {
 						pendingItem = pendingItem;
-                        StreamInfoTask2.ResultCallback callbacks = new Radio215560$15(this, pendingItem);
+                        StreamInfoTask2.ResultCallback callbacks = new Radio215560StreamInfoCallback(this, pendingItem);
                         StreamInfoTask2 dialogTask = new StreamInfoTask2(callbacks);
 						infoTask = dialogTask;
                         dialogTask.execute(pendingItem.uri);
@@ -1827,7 +1827,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = pendingItem;
-                    TrackInfoListener callbacks = new Radio215560$16(this, pendingItem);
+                    TrackInfoListener callbacks = new Radio215560TagInfoListener(this, pendingItem);
 
                     // Asset items are opened from the app's assets, under the playlist folder when
                     // one is set. Other items are read by StreamInfoTask from their uri.
@@ -1850,7 +1850,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 							if (handler != null) {
 								// Posted so the dialog swap happens after onPrepareDialog returns,
 								// not while the dialog is being prepared.
-								handler.post(new Radio215560$17(this, infoItem));
+								handler.post(new Radio215560BlankTrackInfoRunnable(this, infoItem));
 							}
                         }
                     }
@@ -1864,7 +1864,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 			else {
 				// No pending item, as after recreation: the waiting dialog is closed with a toast.
 				if (handler != null) {
-					handler.post(new Radio215560$18(this));
+					handler.post(new Radio215560TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -2279,7 +2279,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                 if (item.kind.isLiveStream()) {
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask2 infoTask = new StreamInfoTask2(new Radio248044$15(this, item));
+                        StreamInfoTask2 infoTask = new StreamInfoTask2(new Radio248044StreamInfoCallback(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{item.url});
                         return;
@@ -2288,7 +2288,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener callback = new Radio248044$16(this, item);
+                TrackInfoListener callback = new Radio248044TagInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask infoTask = new AssetInfoTask(callback);
                     pendingTask = infoTask;
@@ -2306,7 +2306,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio248044$17(this, item));
+                            handler.post(new Radio248044BlankTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2319,7 +2319,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed from a posted runnable,
             // after the current show finishes.
             if (handler != null) {
-                handler.post(new Radio248044$18(this));
+                handler.post(new Radio248044TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2290,7 +2290,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                         {
                             final AudioItem audioItem = pendingTrackItem;
                             pendingTrackItem = audioItem;
-                            StreamInfoTask2.ResultCallback callback = new Radio254441$15(this, audioItem);
+                            StreamInfoTask2.ResultCallback callback = new Radio254441StreamInfoCallback(this, audioItem);
 
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                             trackInfoTask = streamInfoTask;
@@ -2305,7 +2305,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = pendingTrackItem;
                         pendingTrackItem = audioItem;
-                        TrackInfoListener callback = new Radio254441$16(this, audioItem);
+                        TrackInfoListener callback = new Radio254441TagInfoListener(this, audioItem);
 
                         if (audioItem.isAsset())  // Parse info from asset file
                         {
@@ -2336,7 +2336,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio254441$17(this, audioItem));
+                                    handler.post(new Radio254441BlankTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -2354,7 +2354,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                     // removed after the current show completes.
                     if (handler != null)
                     {
-                        handler.post(new Radio254441$18(this));
+                        handler.post(new Radio254441TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1127,7 +1127,7 @@ public class Radio254442 extends MivorioActivity
                         // live stream: fetch stream metadata unless its page failed before
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2.ResultCallback callback = new Radio254442$15(this, item);
+                            StreamInfoTask2.ResultCallback callback = new Radio254442StreamInfoCallback(this, item);
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
@@ -1138,7 +1138,7 @@ public class Radio254442 extends MivorioActivity
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Radio254442$16(this, item);
+                        TrackInfoListener callback = new Radio254442TagInfoListener(this, item);
                         if (item.isAsset()) {
                             // local asset, read its metadata
                             AssetInfoTask fileInfoTask = new AssetInfoTask(callback);
@@ -1163,7 +1163,7 @@ public class Radio254442 extends MivorioActivity
                                     // On a failed open, the track info dialog is still shown with
                                     // the item's own title and description. The swap is posted so
                                     // it runs after onPrepareDialog returns.
-                                    handler.post(new Radio254442$17(this, failedItem));
+                                    handler.post(new Radio254442BlankTrackInfoRunnable(this, failedItem));
                                 }
                             }
                         }
@@ -1179,7 +1179,7 @@ public class Radio254442 extends MivorioActivity
                     // Nothing to fetch, so the progress dialog is closed from a posted runnable,
                     // outside onPrepareDialog.
                     if (handler != null) {
-                        handler.post(new Radio254442$18(this));
+                        handler.post(new Radio254442TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1410,7 +1410,7 @@ public class Radio78932 extends MivorioActivity
                     // Skip streams whose last lookup returned a bad page
                     if (hasNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio78932$15(this, item));
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio78932StreamInfoCallback(this, item));
                         currentTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                         return;
@@ -1422,7 +1422,7 @@ public class Radio78932 extends MivorioActivity
                 }
 
                 pendingTrackItem = item;
-                TrackInfoListener listener = new Radio78932$16(this, item);
+                TrackInfoListener listener = new Radio78932TagInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     currentTask = assetTask;
@@ -1443,7 +1443,7 @@ public class Radio78932 extends MivorioActivity
                         currentTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio78932$17(this, item));
+                            handler.post(new Radio78932BlankTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1458,7 +1458,7 @@ public class Radio78932 extends MivorioActivity
             // With no item to look up, the progress dialog is removed on the next loop pass rather
             // than while it is being prepared.
             if (handler != null) {
-                handler.post(new Radio78932$18(this));
+                handler.post(new Radio78932TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1597,7 +1597,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                     if (track.source.isLive()) {
                         if (isDifferentFromLastHtml(track.url)) {
                             pendingTrack = track;
-                            StreamInfoTask2.ResultCallback streamInfoListener = new Radio78933$15(this, track);
+                            StreamInfoTask2.ResultCallback streamInfoListener = new Radio78933StreamInfoCallback(this, track);
 
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoListener);
                             metadataLoader = streamInfoTask;
@@ -1607,7 +1607,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrack = track;
-                        TrackInfoListener audioInfoListener = new Radio78933$16(this, track);
+                        TrackInfoListener audioInfoListener = new Radio78933TagInfoListener(this, track);
 
                         if (track.isAsset()) {
                             AssetInfoTask audioInfoTask = new AssetInfoTask(audioInfoListener);
@@ -1630,7 +1630,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                                 metadataLoader = null;
                                 pendingTrack = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio78933$17(this, track));
+                                    uiHandler.post(new Radio78933BlankTrackInfoRunnable(this, track));
                                 }
                             }
                         } else {
@@ -1642,7 +1642,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                 } else {
 
                     if (uiHandler != null) {
-                        uiHandler.post(new Radio78933$18(this));
+                        uiHandler.post(new Radio78933TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -931,8 +931,8 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 					// Check to see if item is already in list of bad html
 					if (isNewBadHtml(pendingInfoItem.uri)) {
 						trackInfoItem = pendingInfoItem;
-						Radio78946$15 callback
-								= new Radio78946$15(this, pendingInfoItem);
+						Radio78946StreamInfoCallback callback
+								= new Radio78946StreamInfoCallback(this, pendingInfoItem);
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(pendingInfoItem.uri);
@@ -944,7 +944,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					trackInfoItem = pendingInfoItem;
-					TrackInfoListener callback = new Radio78946$16(this, pendingInfoItem);
+					TrackInfoListener callback = new Radio78946TagInfoListener(this, pendingInfoItem);
 					if (pendingInfoItem.isAsset()) {
 						// Open the file as an asset
 						AssetInfoTask assetStreamInfoTask = new AssetInfoTask(callback);
@@ -968,7 +968,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio78946$17(this, pendingInfoItem));
+								handler.post(new Radio78946BlankTrackInfoRunnable(this, pendingInfoItem));
 							}
 						}
 					}
@@ -981,7 +981,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Radio78946$18(this));
+					handler.post(new Radio78946TrackInfoErrorRunnable(this));
 				}
 			}
 		}

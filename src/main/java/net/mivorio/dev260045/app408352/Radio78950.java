@@ -2834,7 +2834,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (handler != null)
                     {
-                        handler.post(new Radio78950$18(this));
+                        handler.post(new Radio78950TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2851,7 +2851,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                         // restored after rotation.
                         pendingItem = queuedItem;
 
-                        StreamInfoTask2.ResultCallback  listener = new Radio78950$15(this, queuedItem);
+                        StreamInfoTask2.ResultCallback  listener = new Radio78950StreamInfoCallback(this, queuedItem);
                         StreamInfoTask2         task = new StreamInfoTask2(listener);
                         pendingTask = task;
                         task.execute(new String[] { queuedItem.url });
@@ -2866,7 +2866,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem  queuedItem = pendingCopy;
                     pendingItem = queuedItem;
 
-                    TrackInfoListener  listener = new Radio78950$16(this, queuedItem);
+                    TrackInfoListener  listener = new Radio78950TagInfoListener(this, queuedItem);
 
                     // Bundled assets are read through a file descriptor, and other files by URL.
                     if (queuedItem.isAsset())
@@ -2895,7 +2895,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
 
                             if (handler != null)
                             {
-                                handler.post(new Radio78950$17(this, queuedItem));
+                                handler.post(new Radio78950BlankTrackInfoRunnable(this, queuedItem));
                             }
                         }
                     }

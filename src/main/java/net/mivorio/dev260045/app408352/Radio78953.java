@@ -2505,7 +2505,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask2.ResultCallback callback = new Radio78953$15(this, item);
+                        StreamInfoTask2.ResultCallback callback = new Radio78953StreamInfoCallback(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
@@ -2518,7 +2518,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     pendingItem = item;
-                    TrackInfoListener callback = new Radio78953$16(this, item);
+                    TrackInfoListener callback = new Radio78953TagInfoListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2543,7 +2543,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio78953$17(this, item));
+                                handler.post(new Radio78953BlankTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2559,7 +2559,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             {
                 // The progress dialog is removed in a posted runnable, so the removal happens
                 // after this prepare call has returned.
-                handler.post(new Radio78953$18(this));
+                handler.post(new Radio78953TrackInfoErrorRunnable(this));
             }
             break;
         }

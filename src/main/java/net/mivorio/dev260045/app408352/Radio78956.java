@@ -3221,7 +3221,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                         {
                             pendingTrack = audioItem;
 
-                            StreamInfoTask2.ResultCallback listener = new Radio78956$15(this, audioItem);
+                            StreamInfoTask2.ResultCallback listener = new Radio78956StreamInfoCallback(this, audioItem);
 
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             pendingTask = task;
@@ -3234,7 +3234,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                     {
                         pendingTrack = audioItem;
 
-                        TrackInfoListener listener = new Radio78956$16(this, audioItem);
+                        TrackInfoListener listener = new Radio78956TagInfoListener(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -3263,7 +3263,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio78956$17(this, audioItem));
+                                    handler.post(new Radio78956BlankTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -3283,7 +3283,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                 {
                     // With no pending track, the wait dialog is removed once showDialog has
                     // returned.
-                    handler.post(new Radio78956$18(this));
+                    handler.post(new Radio78956TrackInfoErrorRunnable(this));
                 }
 
                 break;

@@ -2134,7 +2134,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                         if (isHtmlChanged(queryItem.uri)) {
                             pendingItem = queryItem;
 
-                            StreamInfoTask2.ResultCallback listener = new Radio78958$15(this, queryItem);
+                            StreamInfoTask2.ResultCallback listener = new Radio78958StreamInfoCallback(this, queryItem);
 
                             StreamInfoTask2 fetchTask = new StreamInfoTask2(listener);
                             currentTask = fetchTask;
@@ -2145,7 +2145,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingItem = queryItem;
 
-                        TrackInfoListener listener = new Radio78958$16(this, queryItem);
+                        TrackInfoListener listener = new Radio78958TagInfoListener(this, queryItem);
 
                         if (queryItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2167,7 +2167,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio78958$17(this, queryItem));
+                                    handler.post(new Radio78958BlankTrackInfoRunnable(this, queryItem));
                                 }
                                 return;
                             }
@@ -2178,7 +2178,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio78958$18(this));
+                    handler.post(new Radio78958TrackInfoErrorRunnable(this));
                 }
                 break;
         }

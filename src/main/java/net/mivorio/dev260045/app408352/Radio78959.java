@@ -2020,7 +2020,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 				if (item == null) {
 					if (handler != null) {
 						handler.post(
-								new Radio78959$18(this)
+								new Radio78959TrackInfoErrorRunnable(this)
 						);
 					}
 				} else {
@@ -2029,7 +2029,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 						// lastBadHtml. Otherwise empty info is shown at once.
 						if (this.isNewUrl(item.url)) {
 							this.pendingItem = item;
-							StreamInfoTask2.ResultCallback callback = new Radio78959$15(this, item);
+							StreamInfoTask2.ResultCallback callback = new Radio78959StreamInfoCallback(this, item);
 							StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.url});
@@ -2038,7 +2038,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoListener infoCallback = new Radio78959$16(this, item);
+						TrackInfoListener infoCallback = new Radio78959TagInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 							trackInfoTask = assetTask;
@@ -2062,7 +2062,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 								this.pendingItem = null;
 								if (handler != null) {
 									handler.post(
-											new Radio78959$17(this, item)
+											new Radio78959BlankTrackInfoRunnable(this, item)
 									);
 								}
 							}

@@ -1436,7 +1436,7 @@ public class Radio78960 extends MivorioActivity implements
 				if (item.source.isStream()) {
 					if (differsFromLastHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoTask2.ResultCallback callback = new Radio78960$15(this, item);
+						StreamInfoTask2.ResultCallback callback = new Radio78960StreamInfoCallback(this, item);
 
 						StreamInfoTask2 trackInfoTask = new StreamInfoTask2(callback);
 						trackInfoTaskRef = trackInfoTask;
@@ -1446,7 +1446,7 @@ public class Radio78960 extends MivorioActivity implements
 					}
 				} else {
 					this.pendingItem = item;
-					TrackInfoListener callback = new Radio78960$16(this, item);
+					TrackInfoListener callback = new Radio78960TagInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -1466,7 +1466,7 @@ public class Radio78960 extends MivorioActivity implements
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Radio78960$17(this, item));
+								handler.post(new Radio78960BlankTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1477,7 +1477,7 @@ public class Radio78960 extends MivorioActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio78960$18(this));
+					handler.post(new Radio78960TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

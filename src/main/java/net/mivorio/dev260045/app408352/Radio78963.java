@@ -2634,7 +2634,7 @@ public class Radio78963 extends MivorioActivity
                     if (different) {
                         // Get metadata
                         pendingTrackItem = item;
-                        StreamInfoHandler listener = new StreamInfoHandler(this, item);
+                        Radio78963StreamInfoCallback listener = new Radio78963StreamInfoCallback(this, item);
                         pendingTask = new StreamInfoTask2(listener);
                         ((StreamInfoTask2) pendingTask).execute(new String[]{item.uri});
                     } else {
@@ -2643,7 +2643,7 @@ public class Radio78963 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoHandler listener = new TrackInfoHandler(this, item);
+                    Radio78963TagInfoListener listener = new Radio78963TagInfoListener(this, item);
 
                     // Assets are opened as file descriptors. A non-empty assetsFolder prefixes the
                     // name, so folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2670,7 +2670,7 @@ public class Radio78963 extends MivorioActivity
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new GetInfoHandler(this, item));
+                                handler.post(new Radio78963BlankTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -1293,7 +1293,7 @@ public class Radio78968 extends MivorioActivity
                 // A missing item is reported through a posted runnable rather than from inside
                 // dialog preparation.
                 if (handler != null) {
-                    handler.post(new Radio78968$18(this));
+                    handler.post(new Radio78968TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -1303,7 +1303,7 @@ public class Radio78968 extends MivorioActivity
             if (item.type.isLiveStream()) {
                 if (isDifferentFromLastBad(item.uri)) {
                     trackInfoItem = item;
-                    StreamInfoTask2.ResultCallback callback = new Radio78968$15(this, item);
+                    StreamInfoTask2.ResultCallback callback = new Radio78968StreamInfoCallback(this, item);
                     final StreamInfoTask2 task = new StreamInfoTask2(callback);
                     metadataTask = task;
                     task.execute(item.uri);
@@ -1312,7 +1312,7 @@ public class Radio78968 extends MivorioActivity
                 }
             } else {
                 trackInfoItem = item;
-                final TrackInfoListener callback = new Radio78968$16(this, item);
+                final TrackInfoListener callback = new Radio78968TagInfoListener(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(callback);
                     metadataTask = task;
@@ -1334,7 +1334,7 @@ public class Radio78968 extends MivorioActivity
                         metadataTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio78968$17(this, item));
+                            handler.post(new Radio78968BlankTrackInfoRunnable(this, item));
                         }
                     }
                 } else {

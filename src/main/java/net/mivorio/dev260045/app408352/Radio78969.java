@@ -1491,7 +1491,7 @@ public class Radio78969 extends MivorioActivity
 						if (isNewHtml(pendingItem.url)) {
 							this.pendingItem = pendingItem;
 
-							StreamInfoTask2.ResultCallback callback = new Radio78969$15(this, pendingItem);
+							StreamInfoTask2.ResultCallback callback = new Radio78969StreamInfoCallback(this, pendingItem);
 
 							StreamInfoTask2 liveTask = new StreamInfoTask2(callback);
 							infoTask = liveTask;
@@ -1502,7 +1502,7 @@ public class Radio78969 extends MivorioActivity
 					} else {
 						this.pendingItem = pendingItem;
 
-						TrackInfoListener callback = new Radio78969$16(this, pendingItem);
+						TrackInfoListener callback = new Radio78969TagInfoListener(this, pendingItem);
 
 						if (pendingItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1529,7 +1529,7 @@ public class Radio78969 extends MivorioActivity
 								infoTask = null;
 								this.pendingItem = null;
 								if (handler != null) {
-									handler.post(new Radio78969$17(this, pendingItem));
+									handler.post(new Radio78969BlankTrackInfoRunnable(this, pendingItem));
 								}
 							}
 						} else {
@@ -1542,7 +1542,7 @@ public class Radio78969 extends MivorioActivity
 					// With nothing to fetch, the progress dialog is removed on a later loop pass,
 					// after showDialog has returned.
 					if (handler != null) {
-						handler.post(new Radio78969$18(this));
+						handler.post(new Radio78969TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -2381,7 +2381,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            StreamInfoTask2.ResultCallback resultHandler = new Radio78970$15(this, audioItem);
+                            StreamInfoTask2.ResultCallback resultHandler = new Radio78970StreamInfoCallback(this, audioItem);
 
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(resultHandler);
                             loadTask = streamInfoTask;
@@ -2399,7 +2399,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                     pendingTrackItem = audioItem;
 
                     // Create a handler
-                    TrackInfoListener resultHandler = new Radio78970$16(this, audioItem);
+                    TrackInfoListener resultHandler = new Radio78970TagInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
@@ -2423,7 +2423,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                             loadTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio78970$17(this, audioItem));
+                                handler.post(new Radio78970BlankTrackInfoRunnable(this, audioItem));
                             }
                         }
                         break;
@@ -2436,7 +2436,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                     streamInfoTask.execute(audioItem.uri);
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio78970$18(this));
+                        handler.post(new Radio78970TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1551,7 +1551,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 						// straight to empty info. A failed fetch records its URL in lastBadUrl.
 						if (isNewUrl(item.uri)) {
 							trackInfoItem = item;
-                            StreamInfoTask2.ResultCallback callback = new Radio78971$15(this, item);
+                            StreamInfoTask2.ResultCallback callback = new Radio78971StreamInfoCallback(this, item);
                             StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(callback);
                             infoTask = streamInfoTask2;
                             streamInfoTask2.execute(new String[] { item.uri });
@@ -1563,7 +1563,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						trackInfoItem = item;
-                        TrackInfoListener callback = new Radio78971$16(this, item);
+                        TrackInfoListener callback = new Radio78971TagInfoListener(this, item);
 
                         if (item.isAsset())
 						{
@@ -1585,7 +1585,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio78971$17(this, item));
+									handler.post(new Radio78971BlankTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -1598,7 +1598,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Radio78971$18(this));
+						handler.post(new Radio78971TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -1419,7 +1419,7 @@ public class Radio78975 extends MivorioActivity
                     // Only query the stream again if it did not last return bad html
                     if (isNewBadHtml(pending.uri)) {
                         pendingItem = pending;
-                        StreamInfoTask2.ResultCallback callback = new Radio78975$15(this, pending);
+                        StreamInfoTask2.ResultCallback callback = new Radio78975StreamInfoCallback(this, pending);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{pending.uri});
@@ -1431,7 +1431,7 @@ public class Radio78975 extends MivorioActivity
                 pendingItem = pending;
 
                 // Set up the track info callback.
-                TrackInfoListener callback = new Radio78975$16(this, pending);
+                TrackInfoListener callback = new Radio78975TagInfoListener(this, pending);
                 if (pending.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
@@ -1451,7 +1451,7 @@ public class Radio78975 extends MivorioActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio78975$17(this, pending));
+                            handler.post(new Radio78975BlankTrackInfoRunnable(this, pending));
                         }
                     }
                     return;
@@ -1463,7 +1463,7 @@ public class Radio78975 extends MivorioActivity
             }
             // No item to process
             if (handler != null) {
-                handler.post(new Radio78975$18(this));
+                handler.post(new Radio78975TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2655,7 +2655,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoTask2.ResultCallback callback = new Radio78978$15(this, item);
+                        StreamInfoTask2.ResultCallback callback = new Radio78978StreamInfoCallback(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 
                         trackInfoTask = streamTask;
@@ -2669,7 +2669,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
 
                 pendingTrackItem = item;
 
-                TrackInfoListener callback = new Radio78978$16(this, item);
+                TrackInfoListener callback = new Radio78978TagInfoListener(this, item);
 
                 if (item.isAsset()) {
                     // Bundled file: read the metadata from the asset.
@@ -2691,7 +2691,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio78978$17(this, item));
+                            handler.post(new Radio78978BlankTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2707,7 +2707,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
             // No item is pending, for example after recreation, so the progress dialog is
             // dismissed.
             if (handler != null) {
-                handler.post(new Radio78978$18(this));
+                handler.post(new Radio78978TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2283,7 +2283,7 @@ public class Radio78982 extends MivorioActivity
 						// again. The dialog goes straight to empty info.
 						if (this.isNewBadUrl(item.url)) {
 							this.pendingItem = item;
-							StreamInfoTask2.ResultCallback callback = new Radio78982$15(this, item);
+							StreamInfoTask2.ResultCallback callback = new Radio78982StreamInfoCallback(this, item);
 							StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 							this.trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.url});
@@ -2292,7 +2292,7 @@ public class Radio78982 extends MivorioActivity
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoListener callback = new Radio78982$16(this, item);
+						TrackInfoListener callback = new Radio78982TagInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							this.trackInfoTask = assetTask;
@@ -2317,7 +2317,7 @@ public class Radio78982 extends MivorioActivity
 								// that is still being prepared is removed afterwards and the info
 								// dialog opens on the main thread.
 								if (this.handler != null) {
-									this.handler.post(new Radio78982$17(this, item));
+									this.handler.post(new Radio78982BlankTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2327,7 +2327,7 @@ public class Radio78982 extends MivorioActivity
 						}
 					}
 				} else if (this.handler != null) {
-					this.handler.post(new Radio78982$18(this));
+					this.handler.post(new Radio78982TrackInfoErrorRunnable(this));
 				}
 		}
 

@@ -2186,7 +2186,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                         // last time. After a failure, the dialog shows title and description only,
                         // without a network request.
                         pendingTrackItem = item;
-                        StreamInfoTask2.ResultCallback trackInfoListener = new Radio78985$15(this, item);
+                        StreamInfoTask2.ResultCallback trackInfoListener = new Radio78985StreamInfoCallback(this, item);
 
                         StreamInfoTask2 task = new StreamInfoTask2(trackInfoListener);
                         trackInfoTask = task;
@@ -2198,7 +2198,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingTrackItem = item;
-                TrackInfoListener trackInfoListener = new Radio78985$16(this, item);
+                TrackInfoListener trackInfoListener = new Radio78985TagInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(trackInfoListener);
@@ -2216,7 +2216,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio78985$17(this, item));
+                            handler.post(new Radio78985BlankTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2231,7 +2231,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
             // With no pending item there is nothing to fetch. The progress dialog is removed in a
             // later message rather than while it is still being prepared.
             if (handler != null) {
-                handler.post(new Radio78985$18(this));
+                handler.post(new Radio78985TrackInfoErrorRunnable(this));
             }
         }
     }

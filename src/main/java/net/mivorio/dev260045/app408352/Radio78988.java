@@ -1777,7 +1777,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                             // store it as "GettingTrackInfo". A recreated activity then asks
                             // again.
                             pendingItem = item;
-                            StreamInfoTask2.ResultCallback listener = new Radio78988$15(this, item);
+                            StreamInfoTask2.ResultCallback listener = new Radio78988StreamInfoCallback(this, item);
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
@@ -1786,7 +1786,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Radio78988$16(this, item);
+                        TrackInfoListener listener = new Radio78988TagInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingTask = assetInfoTask;
@@ -1807,7 +1807,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                                 // Posted instead of called directly, since this runs while the
                                 // dialog is being prepared for display.
                                 if (handler != null) {
-                                    handler.post(new Radio78988$17(this, item));
+                                    handler.post(new Radio78988BlankTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1818,7 +1818,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio78988$18(this));
+                        handler.post(new Radio78988TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

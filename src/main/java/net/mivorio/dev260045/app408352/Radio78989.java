@@ -1320,7 +1320,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                     if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2.ResultCallback trackInfoCallback = new Radio78989$15(this, item);
+                            StreamInfoTask2.ResultCallback trackInfoCallback = new Radio78989StreamInfoCallback(this, item);
 
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoCallback);
                             trackInfoTask = streamInfoTask;
@@ -1330,7 +1330,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener trackInfoCallback = new Radio78989$16(this, item);
+                        TrackInfoListener trackInfoCallback = new Radio78989TagInfoListener(this, item);
 
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". With no
                         // folder, the uri is opened as it is. If openFd fails, the dialog still
@@ -1353,7 +1353,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio78989$17(this, item));
+                                    handler.post(new Radio78989BlankTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1365,7 +1365,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio78989$18(this));
+                        handler.post(new Radio78989TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

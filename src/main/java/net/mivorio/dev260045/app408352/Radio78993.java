@@ -1809,7 +1809,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                      */
                     if (isNewHtml(trackItem.uri)) {
                         gettingTrackInfo = trackItem;
-                        Radio78993$15 callback = new Radio78993$15(this, trackItem);
+                        Radio78993StreamInfoCallback callback = new Radio78993StreamInfoCallback(this, trackItem);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         currentTask = task;
                         task.execute(new String[]{trackItem.uri});
@@ -1821,7 +1821,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 gettingTrackInfo = trackItem;
-                Radio78993$16 callback = new Radio78993$16(this, trackItem);
+                Radio78993TagInfoListener callback = new Radio78993TagInfoListener(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1849,7 +1849,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                         gettingTrackInfo = null;
 
                         if (handler != null) {
-                            handler.post(new Radio78993$17(this, trackItem));
+                            handler.post(new Radio78993BlankTrackInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -1864,7 +1864,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
 
             // Without an item, an empty result is posted.
             if (handler != null) {
-                handler.post(new Radio78993$18(this));
+                handler.post(new Radio78993TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2242,7 +2242,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask2.ResultCallback streamClient = new Radio79000$15(this, item);
+                        StreamInfoTask2.ResultCallback streamClient = new Radio79000StreamInfoCallback(this, item);
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(streamClient);
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2252,7 +2252,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoListener client = new Radio79000$16(this, item);
+                TrackInfoListener client = new Radio79000TagInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(client);
                     this.pendingTask = assetInfoTask;
@@ -2269,7 +2269,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio79000$17(this, item));
+                            this.handler.post(new Radio79000BlankTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2282,7 +2282,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             // With no item to fetch, the progress dialog is removed in a posted runnable, so the
             // removal runs after the dialog has finished showing.
             if (this.handler != null) {
-                this.handler.post(new Radio79000$18(this));
+                this.handler.post(new Radio79000TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2442,7 +2442,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                     // shows the dialog with empty info instead. A null uri also takes that branch.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask2.ResultCallback callback = new Radio79009$15(this, item);
+                        StreamInfoTask2.ResultCallback callback = new Radio79009StreamInfoCallback(this, item);
                         StreamInfoTask2 newTask = new StreamInfoTask2(callback);
                         currentTask = newTask;
                         newTask.execute(new String[]{item.uri});
@@ -2453,7 +2453,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Track is file.
                     pendingTrackItem = item;
-                    TrackInfoListener callback = new Radio79009$16(this, item);
+                    TrackInfoListener callback = new Radio79009TagInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask newTask = new AssetInfoTask(callback);
                         currentTask = newTask;
@@ -2474,7 +2474,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                Radio79009$17 errorRunnable = new Radio79009$17(this, item);
+                                Radio79009BlankTrackInfoRunnable errorRunnable = new Radio79009BlankTrackInfoRunnable(this, item);
                                 handler.post(errorRunnable);
                             }
                         }
@@ -2486,7 +2486,7 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    Radio79009$18 errorRunnable = new Radio79009$18(this);
+                    Radio79009TrackInfoErrorRunnable errorRunnable = new Radio79009TrackInfoErrorRunnable(this);
                     handler.post(errorRunnable);
                 }
             }

@@ -1871,7 +1871,7 @@ public class Radio79014 extends MivorioActivity
                     // opens with empty info.
                     if (isNewHtml(html)) {
                         trackInfoItem = item;
-                        StreamInfoTask2.ResultCallback callback = new Radio79014$15(this, item);
+                        StreamInfoTask2.ResultCallback callback = new Radio79014StreamInfoCallback(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { html });
@@ -1880,7 +1880,7 @@ public class Radio79014 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener callback = new Radio79014$16(this, item);
+                    TrackInfoListener callback = new Radio79014TagInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1901,7 +1901,7 @@ public class Radio79014 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio79014$17(this, item));
+                                handler.post(new Radio79014BlankTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1914,7 +1914,7 @@ public class Radio79014 extends MivorioActivity
                 // With no item to look up, removal of the progress dialog is posted rather than
                 // done inside onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Radio79014$18(this));
+                    handler.post(new Radio79014TrackInfoErrorRunnable(this));
                 }
             }
         }
