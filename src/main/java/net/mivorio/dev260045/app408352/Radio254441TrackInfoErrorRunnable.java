@@ -11,8 +11,8 @@ final class Radio254441TrackInfoErrorRunnable implements Runnable {
     @Override
     final public void run() {
         this.radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final net.mivorio.dev260045.app408352.Radio254441 radio;

@@ -13,7 +13,6 @@ final class Radio78936TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the failure toast.
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

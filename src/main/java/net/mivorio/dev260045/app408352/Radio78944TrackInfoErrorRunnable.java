@@ -10,9 +10,9 @@ final class Radio78944TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        // Dialog 3 is dismissed before the toast is shown. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is dismissed before the toast is shown.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio78944TrackInfoErrorRunnable(Radio78944 radio)

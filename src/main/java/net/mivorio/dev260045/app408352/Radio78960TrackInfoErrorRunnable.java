@@ -9,7 +9,7 @@ final class Radio78960TrackInfoErrorRunnable implements Runnable
 	{
 		radio.removeDialog(3);
 		// This closes dialog 3, then reports the failure with a toast.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Radio78960TrackInfoErrorRunnable(Radio78960 this$0)

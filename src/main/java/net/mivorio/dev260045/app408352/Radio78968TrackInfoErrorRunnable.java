@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app408352;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports the failure in a toast. Duration 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and reports the failure in a toast.
  */
 final class Radio78968TrackInfoErrorRunnable implements Runnable
 {
@@ -19,6 +19,6 @@ final class Radio78968TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Radio78969TrackInfoErrorRunnable implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

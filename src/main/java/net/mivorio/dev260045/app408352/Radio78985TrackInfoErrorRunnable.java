@@ -16,8 +16,8 @@ final class Radio78985TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before the toast; duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

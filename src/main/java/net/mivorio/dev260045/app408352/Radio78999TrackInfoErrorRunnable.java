@@ -12,8 +12,7 @@ final class Radio78999TrackInfoErrorRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
-        // behind it.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so the toast is not hidden behind it.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

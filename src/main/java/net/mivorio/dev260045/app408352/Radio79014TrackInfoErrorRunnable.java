@@ -10,9 +10,8 @@ final class Radio79014TrackInfoErrorRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first so the failure does not
-        // leave it showing.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so the failure does not leave it showing.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio79014TrackInfoErrorRunnable(Radio79014 radio1)
