@@ -15,7 +15,7 @@ final class Radio78946BlankTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio78946.DIALOG_GETTING_TRACK_INFO);
         radio.infoTask = null;
         radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Radio78946BlankTrackInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio78946.DIALOG_TRACK_INFO);
     }
 
 } /* End of class Radio78946BlankTrackInfoRunnable */

@@ -13,7 +13,7 @@ final class Radio78946TagInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         // Closes dialog 3 and shows dialog 2 for this item.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio78946.DIALOG_GETTING_TRACK_INFO);
         radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         if (ti != null) {
@@ -31,7 +31,7 @@ final class Radio78946TagInfoListener implements TrackInfoListener {
         // Fields are filled before dialog 2 is shown.
         radio.showingTrackInfo = true;
         radio.trackInfoItem = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio78946.DIALOG_TRACK_INFO);
     }
 
 } /* End of class Radio78946TagInfoListener */

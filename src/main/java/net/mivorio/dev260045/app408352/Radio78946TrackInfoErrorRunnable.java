@@ -15,7 +15,7 @@ final class Radio78946TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio78946.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(radio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG)
                 .show();
