@@ -1189,7 +1189,7 @@ public class Radio187572 extends MivorioActivity
                     if (isNewHtml(track.uri))
                     {
                         pendingTrack = thisTrack;
-                        StreamInfoTask2.ResultCallback infoCallback = new Radio187572$StreamInfoResultCallback(this, thisTrack);
+                        StreamInfoTask2.ResultCallback infoCallback = new Radio187572StreamInfoResultCallback(this, thisTrack);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(infoCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(track.uri);
@@ -1200,7 +1200,7 @@ public class Radio187572 extends MivorioActivity
                 else // file or asset
                 {
                     pendingTrack = thisTrack;
-                    TrackInfoListener infoCallback = new Radio187572$TrackInfoListenerImpl(this, thisTrack);
+                    TrackInfoListener infoCallback = new Radio187572TrackInfoListenerImpl(this, thisTrack);
                     if (track.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -1226,7 +1226,7 @@ public class Radio187572 extends MivorioActivity
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio187572$LoadTrackInfoRunnable(this, thisTrack));
+                                handler.post(new Radio187572LoadTrackInfoRunnable(this, thisTrack));
                             }
                         }
                     }
@@ -1244,7 +1244,7 @@ public class Radio187572 extends MivorioActivity
                 // reason.
                 if (handler != null)
                 {
-                    handler.post(new Radio187572$ShowErrorRunnable(this));
+                    handler.post(new Radio187572ShowErrorRunnable(this));
                 }
             }
             break;

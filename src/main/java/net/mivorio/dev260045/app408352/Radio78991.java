@@ -2575,7 +2575,7 @@ public class Radio78991 extends MivorioActivity
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Radio78991$ToastFailure(this));
+                        handler.post(new Radio78991ToastFailure(this));
                     }
                     break;
                 }
@@ -2586,7 +2586,7 @@ public class Radio78991 extends MivorioActivity
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask2.ResultCallback callback = new Radio78991$TrackInfoResultCallback(this, item);
+                        StreamInfoTask2.ResultCallback callback = new Radio78991TrackInfoResultCallback(this, item);
 
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         pendingTask = task;
@@ -2599,7 +2599,7 @@ public class Radio78991 extends MivorioActivity
                 else {
                     pendingItem = item;
 
-                    TrackInfoListener callback = new Radio78991$TrackInfoListenerImpl(this, item);
+                    TrackInfoListener callback = new Radio78991TrackInfoListenerImpl(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -2623,7 +2623,7 @@ public class Radio78991 extends MivorioActivity
                             pendingItem = null;
                             if (handler != null) {
                                 Runnable updateUI =
-                                        new Radio78991$TrackInfoFallback(this, item);
+                                        new Radio78991TrackInfoFallback(this, item);
                                 handler.post(updateUI);
                             }
                         }

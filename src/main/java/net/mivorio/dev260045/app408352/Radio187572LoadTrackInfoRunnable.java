@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app408352;
 
-final class Radio187572$LoadTrackInfoRunnable
+final class Radio187572LoadTrackInfoRunnable
         implements Runnable {
     final Radio187572 radio;
     final AudioItem item;
 
-    Radio187572$LoadTrackInfoRunnable(Radio187572 radio, AudioItem item) {
+    Radio187572LoadTrackInfoRunnable(Radio187572 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app408352;
 
-final class Radio187572$TrackInfoListenerImpl
+final class Radio187572TrackInfoListenerImpl
         implements TrackInfoListener {
     final Radio187572 radio;
     final AudioItem item;
 
-    Radio187572$TrackInfoListenerImpl(Radio187572 radio, AudioItem item) {
+    Radio187572TrackInfoListenerImpl(Radio187572 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

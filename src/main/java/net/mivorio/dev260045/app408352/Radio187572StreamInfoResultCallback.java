@@ -3,12 +3,12 @@ package net.mivorio.dev260045.app408352;
 /**
  * Holds the item the request was made for, so arriving track info is applied to that item.
  */
-final class Radio187572$StreamInfoResultCallback
+final class Radio187572StreamInfoResultCallback
         implements StreamInfoTask2.ResultCallback {
     final Radio187572 radio;
     final AudioItem item;
 
-    Radio187572$StreamInfoResultCallback(Radio187572 radio, AudioItem item) {
+    Radio187572StreamInfoResultCallback(Radio187572 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

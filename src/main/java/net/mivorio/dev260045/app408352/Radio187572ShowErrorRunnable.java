@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Shown when the track info couldn't be obtained.
  */
-final class Radio187572$ShowErrorRunnable
+final class Radio187572ShowErrorRunnable
         implements Runnable {
     final Radio187572 radio;
 
-    Radio187572$ShowErrorRunnable(Radio187572 radio) {
+    Radio187572ShowErrorRunnable(Radio187572 radio) {
         this.radio = radio;
     }
 

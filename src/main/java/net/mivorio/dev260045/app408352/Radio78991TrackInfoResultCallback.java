@@ -3,11 +3,11 @@ package net.mivorio.dev260045.app408352;
 /**
  * Receives the result of a track info request.
  */
-final class Radio78991$TrackInfoResultCallback implements StreamInfoTask2.ResultCallback {
+final class Radio78991TrackInfoResultCallback implements StreamInfoTask2.ResultCallback {
 	final Radio78991 radio;
 	final AudioItem item;
 
-	Radio78991$TrackInfoResultCallback(Radio78991 m, AudioItem item) {
+	Radio78991TrackInfoResultCallback(Radio78991 m, AudioItem item) {
 		radio = m;
 		this.item = item;
 	}

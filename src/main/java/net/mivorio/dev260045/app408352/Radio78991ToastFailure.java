@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app408352;
 
 import android.widget.Toast;
 
-final class Radio78991$ToastFailure implements Runnable {
+final class Radio78991ToastFailure implements Runnable {
 	final Radio78991 radio;
 
-	Radio78991$ToastFailure(Radio78991 m) {
+	Radio78991ToastFailure(Radio78991 m) {
 		radio = m;
 	}
 

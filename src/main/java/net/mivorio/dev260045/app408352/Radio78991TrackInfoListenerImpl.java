@@ -3,11 +3,11 @@ package net.mivorio.dev260045.app408352;
 /**
  * A listener for when a TrackInfo object has been gathered.
  */
-final class Radio78991$TrackInfoListenerImpl implements TrackInfoListener {
+final class Radio78991TrackInfoListenerImpl implements TrackInfoListener {
 	final Radio78991 radio;
 	final AudioItem item;
 
-	Radio78991$TrackInfoListenerImpl(Radio78991 m, AudioItem item) {
+	Radio78991TrackInfoListenerImpl(Radio78991 m, AudioItem item) {
 		radio = m;
 		this.item = item;
 	}
