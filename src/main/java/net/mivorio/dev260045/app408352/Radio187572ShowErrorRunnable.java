@@ -17,7 +17,6 @@ final class Radio187572ShowErrorRunnable
     public final void run() {
         radio.removeDialog(3);
 
-        // 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,8 +13,7 @@ final class Radio78934TrackInfoErrorRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio78934 radio;

@@ -10,8 +10,7 @@ final class Radio78984TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // The duration 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio78984 radio;

@@ -10,7 +10,7 @@ final class TrackInfoErrorRunnable
     public final void run() {
         // Closes dialog 3 before showing the error toast.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     TrackInfoErrorRunnable(Radio215561 radio215561) {
