@@ -76,7 +76,6 @@ public class AudioItem implements Parcelable {
 
     // Other names callers use.
     public boolean isCacheable() { return isDownloadable(); }
-    public boolean isPlayable() { return isDownloadable(); }
     /** Both the download test and the share test: the uri is a URL, not an asset. */
     public boolean isRemote() { return hasUrl(); }
     public boolean hasShareableUri() { return hasUrl(); }

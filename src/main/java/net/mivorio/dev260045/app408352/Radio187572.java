@@ -1280,7 +1280,7 @@ public class Radio187572 extends MivorioActivity
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + sep;
                         String current = getString(R.string.metadata_current_listeners,
-                            result.currentListeners, result.listenerLimit) + sep;
+                            result.currentListeners, result.uniqueListeners) + sep;
                         String peak = getString(R.string.metadata_peak_listeners,
                             result.peakListeners) + sep;
                         String max = getString(R.string.metadata_max_listeners,

@@ -2994,7 +2994,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
 
                         shoutcast  = getString((loadResult.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast += crlf + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.listenerCapacity);
+                        shoutcast += crlf + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners);
                         shoutcast += crlf + getString(R.string.metadata_peak_listeners, loadResult.peakListeners);
                         shoutcast += crlf + getString(R.string.metadata_max_listeners, loadResult.maxListeners);
                         shoutcast += crlf + getString(R.string.metadata_bitrate, loadResult.bitrate);

@@ -458,7 +458,7 @@ public class Radio78979 extends MivorioActivity
 						int status = trackInfo.online;
 						metadata = getString(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						metadata += newLine;
-						metadata += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit);
+						metadata += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						metadata += newLine;
 						metadata += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						metadata += newLine;
@@ -1216,7 +1216,7 @@ public class Radio78979 extends MivorioActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isPlayable() && !item.source.isLive())
+									if (item.hasUrl() && !item.source.isLive())
 										acs.downloadFile(item.url);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1970,7 +1970,7 @@ public class Radio78979 extends MivorioActivity
 				if (p != null)
 				{
 					audioItem = p.getItem(index);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.hasUrl() && !audioItem.source.isLive())
 					{
 						// Two PendingIntents are made here with different request codes from
 						// IdGenerator. PendingIntents that differ only in their extras count as
@@ -2028,7 +2028,7 @@ public class Radio78979 extends MivorioActivity
 				if (p != null)
 				{
 					audioItem = p.getItem(index);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.hasUrl() && !audioItem.source.isLive())
 					{
 						if (audioCacheService != null)
 						{

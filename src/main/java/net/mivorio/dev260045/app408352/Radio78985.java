@@ -334,7 +334,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                         separator = System.getProperty("line.separator");
                         trackInfoTitle = (info.getSubtitle().length() > 0) ? item.title + separator + separator + info.getSubtitle() : item.title;
                         text = getString(info.online != 0 ? net.mivorio.dev260045.app408352.R.string.metadata_status_online : net.mivorio.dev260045.app408352.R.string.metadata_status_offline) + separator
-                            + getString(net.mivorio.dev260045.app408352.R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + separator
+                            + getString(net.mivorio.dev260045.app408352.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                             + getString(net.mivorio.dev260045.app408352.R.string.metadata_peak_listeners, info.peakListeners) + separator
                             + getString(net.mivorio.dev260045.app408352.R.string.metadata_max_listeners, info.maxListeners) + separator
                             + getString(net.mivorio.dev260045.app408352.R.string.metadata_bitrate, info.bitrate);

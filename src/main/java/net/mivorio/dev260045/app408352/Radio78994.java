@@ -540,7 +540,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = this.playlist.itemAt(position);
                     // Live streams are never cached or pinned; only finite playable items go
                     // through the cache.
-                    if (item != null && item.isPlayable() && !item.stream.isLive())
+                    if (item != null && item.hasUrl() && !item.stream.isLive())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, getService returns an existing PendingIntent whenever action,
@@ -598,7 +598,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null)
                 {
                     AudioItem item = this.playlist.itemAt(position);
-                    if (item != null && item.isPlayable() && !item.stream.isLive())
+                    if (item != null && item.hasUrl() && !item.stream.isLive())
                     {
                         if (cacheService != null)
                             cacheService.downloadFile (item.url);
@@ -991,7 +991,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                         Radio78994.this.trackInfoTitle = trackTitle;
                         String status = Radio78994.this.getString (info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         genre = status + eol +
-                            getString (R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + eol +
+                            getString (R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                             getString (R.string.metadata_peak_listeners, info.peakListeners) + eol +
                             getString (R.string.metadata_max_listeners, info.maxListeners) + eol +
                             getString (R.string.metadata_bitrate, info.bitrate);
@@ -2972,7 +2972,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                             if (syncAudio && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Don't sync a live stream
-                                if (item.isPlayable() && !item.stream.isLive())
+                                if (item.hasUrl() && !item.stream.isLive())
                                     radio.cacheService.downloadFile (item.url);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isPlayingItem))

@@ -17,7 +17,6 @@ public final class TrackInfo2 {
 
     // Other names the screens read these fields by.
     public final int online, status, serverStatus;
-    public final int listenerLimit, listenerCapacity, totalListeners;
 
     private TrackInfo2(int currentListeners, int streamStatus, int peakListeners, int maxListeners,
             int uniqueListeners, int bitrate, String songTitle) {
@@ -25,7 +24,7 @@ public final class TrackInfo2 {
         this.streamStatus = online = status = serverStatus = streamStatus;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
-        this.uniqueListeners = listenerLimit = listenerCapacity = totalListeners = uniqueListeners;
+        this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
         this.songTitle = songTitle != null ? songTitle : "";
     }
