@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @SuppressWarnings("WeakerAccess")
-    public final void setProgress2(
+    public final void setProgress(
             String key,
             int progress
     ) {
@@ -601,9 +601,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final boolean delete( String key ) { return deleteDownload(key); }
     public final boolean deleteCachedFile( String key ) { return deleteDownload(key); }
     public final void stopDownload( String key ) { cancelDownload(key); }
-    public final void setProgress( String key, int progress ) { setProgress2(key, progress); }
-    public final void setPosition( String key, int progress ) { setProgress2(key, progress); }
-    public final void setPlaybackPosition( String key, int progress ) { setProgress2(key, progress); }
+    public final void setPosition( String key, int progress ) { setProgress(key, progress); }
+    public final void setPlaybackPosition( String key, int progress ) { setProgress(key, progress); }
     public final void setCacheFile( String filename ) { setCurrentFile(filename); }
     public final void setCacheIndexFile( String filename ) { setCurrentFile(filename); }
     public final void setPlaylistCacheFile( String filename ) { loadFile(filename); }

@@ -629,11 +629,11 @@ public class Radio135823 extends MivorioActivity
 							// cache service bound.
 							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(order), 0);
+								audioCacheService.setProgress(playlist.getUri(order), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(order), 0);
+							audioCacheService.setProgress(playlist.getUri(order), 0);
 							changed = true;
 						}
 						if (changed) {

@@ -739,11 +739,11 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {

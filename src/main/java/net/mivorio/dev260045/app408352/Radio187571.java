@@ -2017,7 +2017,7 @@ public class Radio187571 extends MivorioActivity
                         audioService.resetPosition();
                         if (cacheService != null) {
                             String uri = playlist.getUri(trackIndex);
-                            cacheService.setProgress2(uri, 0);
+                            cacheService.setProgress(uri, 0);
                         }
 
                         changed = true;
@@ -2025,7 +2025,7 @@ public class Radio187571 extends MivorioActivity
                     else {
                         if (cacheService != null) {
                             String uri = playlist.getUri(trackIndex);
-                            cacheService.setProgress2(uri, 0);
+                            cacheService.setProgress(uri, 0);
                             changed = true;
                         }
                     }

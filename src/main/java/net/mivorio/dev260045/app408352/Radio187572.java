@@ -316,7 +316,7 @@ public class Radio187572 extends MivorioActivity
      * Shuffle and repeat modes live in this named file. List position and player state use
      * getPreferences() instead.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", MODE_PRIVATE);
     }
@@ -393,7 +393,7 @@ public class Radio187572 extends MivorioActivity
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (stored != null)
             mode = Playlist.ShuffleMode.valueOf(stored);
@@ -481,7 +481,7 @@ public class Radio187572 extends MivorioActivity
             if (p != null)
                 p.shuffleMode = mode;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor e = prefs.edit();
@@ -504,7 +504,7 @@ public class Radio187572 extends MivorioActivity
             audioService.setRepeatMode(mode);
         if (playlist != null)
             playlist.repeatMode = mode;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor e = prefs.edit();
@@ -1958,12 +1958,12 @@ public class Radio187572 extends MivorioActivity
                     audioService.setPodcastMode(false);
                     audioService.resetPosition();
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                     updateAdapter = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                     updateAdapter = true;
                 }
                 if (updateAdapter)

@@ -1294,11 +1294,11 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
                     audioService.resetPosition();
-	                if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
+	                if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
 					playlistChanged = true;
                 }
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					playlistChanged = true;
 				}
 

@@ -1392,12 +1392,12 @@ public class Radio215561 extends MivorioActivity implements View.OnClickListener
                             audioService.setResumeEnabled(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updateLister = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 updateLister = true;
                             }
                         }

@@ -824,11 +824,11 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 							audioService.playerType = 3;
 							audioService.setAutoResume(false);
 							audioService.resetPosition();
-							if (audioCacheService != null) audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+							if (audioCacheService != null) audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 							updateMainList = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 							updateMainList = true;
 						}
 

@@ -2637,11 +2637,11 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
                         audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(postion), 0);
+                            audioCacheService.setProgress(playlist.urlAt(postion), 0);
                         }
                         cacheChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(postion), 0);
+                        audioCacheService.setProgress(playlist.urlAt(postion), 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {

@@ -1812,11 +1812,11 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlayRequested(false);
 						audioService.resetPosition();
 						if(audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 					if(updated) {

@@ -1580,7 +1580,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(handledId), 0);
+                                audioCacheService.setProgress(playlist.getUri(handledId), 0);
                             }
 
                             replayNow = true;
@@ -1589,7 +1589,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
                         {
                             // Without a bound cache service, restarting a non-current row does
                             // nothing and the list is not refreshed.
-                            audioCacheService.setProgress2(playlist.getUri(handledId), 0);
+                            audioCacheService.setProgress(playlist.getUri(handledId), 0);
 
                             replayNow = true;
                         }

@@ -1217,12 +1217,12 @@ public class Radio254443 extends MivorioActivity
                   audioService.setResumePending(false);
                   audioService.resetPosition();
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getEntry(id), 0);
+                     audioCacheService.setProgress(playlist.getEntry(id), 0);
                   }
                   redownloadRequested = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getEntry(id), 0);
+                  audioCacheService.setProgress(playlist.getEntry(id), 0);
                   redownloadRequested = true;
                }
                // The handler returns true only when a row refresh was possible. Otherwise it falls

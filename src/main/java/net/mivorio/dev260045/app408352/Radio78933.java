@@ -2492,11 +2492,11 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.keyAt(id), 0);
+                                audioCacheService.setProgress(playlist.keyAt(id), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.keyAt(id), 0);
+                            audioCacheService.setProgress(playlist.keyAt(id), 0);
                             reset = true;
                         }
                         if (reset) {

@@ -1469,11 +1469,11 @@ public class Radio78934 extends MivorioActivity
                             // Resetting stored progress to 0 works even for a row that isn't
                             // current, as long as the cache service is bound.
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             notify = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             notify = true;
                         }
                         if (notify) {

@@ -1637,11 +1637,11 @@ public class Radio78940 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updateItemIcons = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         updateItemIcons = true;
                     }
                     if (updateItemIcons) {

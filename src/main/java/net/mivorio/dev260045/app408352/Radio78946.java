@@ -2379,12 +2379,12 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 								// playing. The rows are redrawn only when something changed.
 								audioService.resetPosition();
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+									audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 								}
 								updated = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 								updated = true;
 							}
 							if (updated) {

@@ -1885,12 +1885,12 @@ public class Radio78963 extends MivorioActivity
                             audioService.resetPosition();
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getEntry(itemId), 0);
+                                cacheService.setProgress(playlist.getEntry(itemId), 0);
                             }
 
                             success = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getEntry(itemId), 0);
+                            cacheService.setProgress(playlist.getEntry(itemId), 0);
 
                             success = true;
                         }

@@ -1948,13 +1948,13 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         progress2Set = true;
                     }
                     else if (null != audioCacheService)
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         progress2Set = true;
                     }
 

@@ -2208,11 +2208,11 @@ public class Radio78969 extends MivorioActivity
 							audioService.resetPosition();
 
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getFileAt(n), 0);
+								cacheService.setProgress(playlist.getFileAt(n), 0);
 							}
 							b = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getFileAt(n), 0);
+							cacheService.setProgress(playlist.getFileAt(n), 0);
 							b = true;
 						}
 

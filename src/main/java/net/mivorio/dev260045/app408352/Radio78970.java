@@ -1754,11 +1754,11 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoStart(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(track), 0);
+                                audioCacheService.setProgress(playlist.getUri(track), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                             updated = true;
                         }
 

@@ -1246,11 +1246,11 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+							audioCacheService.setProgress(playlist.getCacheKey(position), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+						audioCacheService.setProgress(playlist.getCacheKey(position), 0);
 						handled = true;
 					}
 

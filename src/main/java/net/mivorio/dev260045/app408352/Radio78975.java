@@ -926,11 +926,11 @@ public class Radio78975 extends MivorioActivity
                         audioService.setLoadPending(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {

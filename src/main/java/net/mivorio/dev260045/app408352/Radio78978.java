@@ -1970,11 +1970,11 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                                         audioService.setAutoPlay(false);
                                         audioService.resetPosition();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getEntry(itemIndex), 0);
+                                            audioCacheService.setProgress(playlist.getEntry(itemIndex), 0);
                                         }
                                         refreshing = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getEntry(itemIndex), 0);
+                                        audioCacheService.setProgress(playlist.getEntry(itemIndex), 0);
                                         refreshing = true;
                                     }
                                     if (refreshing) {

@@ -1643,12 +1643,12 @@ public class Radio78982 extends MivorioActivity
 								audioService.setAutoPlay(false);
 								audioService.resetPosition();
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getUri(position), 0);
+									cacheService.setProgress(playlist.getUri(position), 0);
 								}
 
 								adapterChanged = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								adapterChanged = true;
 							}
 

@@ -1695,12 +1695,12 @@ public class Radio78984 extends MivorioActivity
                         audioService.setUseCache(false);
                         audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackNum), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackNum), 0);
                         updated = true;
                     }
 

@@ -1309,11 +1309,11 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
                             // other track only the stored progress of its file is set to 0.
                             audioService.resetPosition();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getFileAt(position), 0);
+                                audioCacheService.setProgress(playlist.getFileAt(position), 0);
                             isDirty = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileAt(position), 0);
+                            audioCacheService.setProgress(playlist.getFileAt(position), 0);
                             isDirty = true;
                         }
                         if (isDirty) {

@@ -1115,11 +1115,11 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
                         if (this.cacheService != null) {
                             // Progress 0 resets the cache record for this URI, and the list is
                             // then redrawn.
-                            cacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                            cacheService.setProgress(this.playlist.getItemUri(position), 0);
                         }
                         dataSetChanged = true;
                     } else if (this.cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                        cacheService.setProgress(this.playlist.getItemUri(position), 0);
                         dataSetChanged = true;
                     }
                     if (dataSetChanged) {

@@ -1496,11 +1496,11 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                             audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             restarted = true;
                         }
 
@@ -2108,7 +2108,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
         }
 
         /* Remember the mode */
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2148,7 +2148,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
         }
 
         /* Remember the mode */
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2231,7 +2231,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
      * This gives the shuffle mode used for newly built and loaded playlists.
      */
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        String savedMode = getPreferences4().getString("PLAYLIST_MODE", null);
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
@@ -2253,7 +2253,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
      * This named preferences file holds the repeat and shuffle modes, by enum name, outside this
      * activity's own preferences.
      */
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", 0);
     }
 

@@ -674,12 +674,12 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.resetPosition();
                         if (cacheService != null)
-                            cacheService.setProgress2 (this.playlist.getEntry (position), 0);
+                            cacheService.setProgress (this.playlist.getEntry (position), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2 (this.playlist.getEntry (position), 0);
+                        cacheService.setProgress (this.playlist.getEntry (position), 0);
                         changed = true;
                     }
                     // The list is redrawn only if an entry was actually touched.

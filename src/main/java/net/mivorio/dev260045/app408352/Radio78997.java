@@ -1212,11 +1212,11 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(itemId), 0);
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getUri(itemId), 0);
                         reset = true;
                     }

@@ -2169,11 +2169,11 @@ public class Radio79009 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoResume(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(pos), 0);
+                                cacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             changed = true;
                         }
                         if (changed) {

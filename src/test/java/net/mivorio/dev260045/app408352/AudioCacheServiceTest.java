@@ -222,7 +222,7 @@ public class AudioCacheServiceTest {
         String key = "http://localhost/a.mp3";
         cache.setItemFlag(key, true);
         cache.setItemStatus(key, DOWNLOADED);
-        cache.setProgress2(key, 42);
+        cache.setProgress(key, 42);
         cache.setCurrentFile("audio_cache.dat");
         cache.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app,
                 AudioCacheService.class));
