@@ -1442,7 +1442,7 @@ public class Radio152741
 
         // With a manager request already in flight, no new load is started. Its broadcast will
         // supply the playlist.
-        if (! Radio152741_PlaylistManager.hasPendingRequest(this)) {
+        if (! Radio152741_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio152741_track_types,
                     R.array.Radio152741_track_files);
@@ -1953,9 +1953,9 @@ public class Radio152741
     protected void onStop() {
         super.onStop();
 
-        // The playlist is saved only when the manager is idle, so a running load or expand is not
+        // The playlist is saved only when no save or expand is running, so that one is not
         // overwritten.
-        if (playlistExpandable && ! Radio152741_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Radio152741_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -135,8 +135,6 @@ public class Radio152741_PlaylistManager extends IntentService {
     static void setPlaylist(Playlist playlist) { setSharedPlaylist(playlist); }
     static String getPrefix() { return getActionPrefix(); }
     static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
-    static boolean hasPendingRequest(ContextWrapper context) { return isLoadingOrExpanding(context); }
-    static boolean isBusy(ContextWrapper context) { return isSavingOrExpanding(context); }
 
     public Radio152741_PlaylistManager() {
         super("Radio152741_PlaylistManager");

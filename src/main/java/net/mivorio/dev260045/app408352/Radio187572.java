@@ -670,10 +670,10 @@ public class Radio187572 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // With the manager not running, an expandable list is loaded from its saved file, and a
-        // fixed list is built here from the resource arrays. With the manager running, the result
+        // Unless the manager is loading or expanding, an expandable list is loaded from its saved
+        // file, and a fixed list is built here from the resource arrays. Otherwise the result
         // arrives through PlaylistManagerReceiver instead.
-        if (!Radio187572_PlaylistManager.isRunning(this))
+        if (!Radio187572_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio187572_track_types,
                 R.array.Radio187572_track_files);

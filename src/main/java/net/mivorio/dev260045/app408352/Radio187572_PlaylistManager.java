@@ -222,7 +222,6 @@ public class Radio187572_PlaylistManager extends IntentService {
     static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
     static String getPrefix() { return getActionPrefix(); }
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
-    static boolean isRunning(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
 
     @Override
     public void onCreate() {

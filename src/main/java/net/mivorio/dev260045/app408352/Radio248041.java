@@ -1018,9 +1018,9 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 
 		pendingAutoPlay = false;
 
-		// While the playlist manager is busy, no second load is started. The result arrives
+		// While the manager is loading or expanding, no second load is started. The result arrives
 		// through PlaylistManagerReceiver.
-		if (! Radio248041_PlaylistManager.isBusy(this)) {
+		if (! Radio248041_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio248041_track_types, R.array.Radio248041_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1627,7 +1627,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (! Radio248041_PlaylistManager.isSaving(this)) {
+			if (! Radio248041_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

@@ -265,9 +265,6 @@ public class Radio248041_PlaylistManager extends IntentService
                  (PlaylistStatus.EXPANDING == status) );
     }
 
-    static boolean isBusy(ContextWrapper contextWrapper) { return isLoadingOrExpanding(contextWrapper); }
-    static boolean isSaving(ContextWrapper contextWrapper) { return isSavingOrExpanding(contextWrapper); }
-
     @Override
     public void onCreate()
     {

@@ -1742,7 +1742,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Load audio tracks from an internal playlist resource
-        if (!Radio254441_PlaylistManager.isBusy(Radio254441.this))
+        if (!Radio254441_PlaylistManager.isLoadingOrExpanding(Radio254441.this))
         {
             // An expandable playlist is loaded from the saved JSON through the manager service and
             // arrives later by broadcast. Otherwise it is built from the resource arrays right
@@ -2579,8 +2579,8 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // The expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Radio254441_PlaylistManager.isSaving(Radio254441.this))
+        // The expandable playlist is saved on stop unless the manager is saving or expanding it.
+        if (playlistExpandable && !Radio254441_PlaylistManager.isSavingOrExpanding(Radio254441.this))
         {
             savePlaylist();
         }

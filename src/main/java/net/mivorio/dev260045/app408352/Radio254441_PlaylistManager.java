@@ -111,8 +111,6 @@ public class Radio254441_PlaylistManager extends IntentService {
     static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
     static String getPrefix() { return getActionPrefix(); }
     static PlaylistStatus getStatus(ContextWrapper ctx) { return readStatus(ctx); }
-    static boolean isBusy(ContextWrapper ctx) { return isLoadingOrExpanding(ctx); }
-    static boolean isSaving(ContextWrapper ctx) { return isSavingOrExpanding(ctx); }
 
     static Intent createLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent(Radio254441_PlaylistManager.ACTION_LOAD, null, ctx, Radio254441_PlaylistManager.class);

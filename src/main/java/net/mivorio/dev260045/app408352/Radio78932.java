@@ -796,9 +796,9 @@ public class Radio78932 extends MivorioActivity
 
         autoPlayPending = false;
 
-        // First use of the manager in this process. Expandable playlists load from the saved file,
+        // Unless the manager loads or expands, expandable playlists load from the saved file,
         // while fixed ones are built from the resource arrays right here.
-        if (!Radio78932_PlaylistManager.isInitialized(this)) {
+        if (!Radio78932_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 net.mivorio.dev260045.app408352.R.array.Radio78932_track_types,
                 net.mivorio.dev260045.app408352.R.array.Radio78932_track_files);
@@ -2108,7 +2108,7 @@ public class Radio78932 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio78932_PlaylistManager.isSaved(this)) {
+            if (!Radio78932_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -178,7 +178,6 @@ public class Radio78932_PlaylistManager extends IntentService {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
-	static boolean isInitialized(final ContextWrapper contextWrapper) { return isLoadingOrExpanding(contextWrapper); }
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
@@ -189,7 +188,6 @@ public class Radio78932_PlaylistManager extends IntentService {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaved(final ContextWrapper contextWrapper) { return isSavingOrExpanding(contextWrapper); }
 
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		// A null playlist, or a null or empty filename, gives ERROR_SAVING and an error broadcast

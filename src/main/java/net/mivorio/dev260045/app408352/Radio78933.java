@@ -1261,10 +1261,10 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
         }
         autoPlayFirst = false;
-        // If the playlist manager is still busy from an earlier instance, no new load is started;
+        // If the manager still loads or expands for an earlier instance, no new load is started;
         // on a fresh launch only the refresh flag is set up again and the spinner resumed if it is
-        // loading.
-        if (!Radio78933_PlaylistManager.isActive(this)) {
+        // expanding.
+        if (!Radio78933_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio78933_track_types,
                     R.array.Radio78933_track_files);
 
@@ -1298,7 +1298,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
                         R.array.Radio78933_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Radio78933_PlaylistManager.isLoading(this)) {
+            if (Radio78933_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }
@@ -1830,9 +1830,9 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable list that the manager hasn't saved yet is saved before leaving, so the
+        // An expandable list is saved before leaving, unless a save or expand is running, so the
         // next load can read it from the JSON file.
-        if (playlistExpandable && !Radio78933_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio78933_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

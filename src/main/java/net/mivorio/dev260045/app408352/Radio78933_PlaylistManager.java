@@ -311,13 +311,11 @@ public class Radio78933_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isLoading(ContextWrapper contextWrapper) { return isExpanding(contextWrapper); }
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
-	static boolean isActive(ContextWrapper contextWrapper) { return isLoadingOrExpanding(contextWrapper); }
 
 	/**
 	 * Is this service saving or expanding a loaded audio playlist?
@@ -326,7 +324,6 @@ public class Radio78933_PlaylistManager extends IntentService {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
-	static boolean isSaved(ContextWrapper contextWrapper) { return isSavingOrExpanding(contextWrapper); }
 
 	@Override
 	public void onCreate() {

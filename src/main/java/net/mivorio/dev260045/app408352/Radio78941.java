@@ -1560,7 +1560,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         needsPlaylistSync = false;
-        if (!Radio78941_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio78941_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio78941_track_types,
                     R.array.Radio78941_track_files);
             if (playlistExpandable) {
@@ -2192,14 +2192,14 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Saves an expandable list that is not saved yet, cancels the cache task, and unbinds and
+     * Saves an expandable list unless saving or expanding, cancels the cache task, and unbinds and
      * unregisters what onStart set up. View references are dropped so they are looked up again.
      * hideRefreshAction also clears any pending progress request.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio78941_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio78941_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

@@ -303,7 +303,6 @@ public class Radio78941_PlaylistManager extends IntentService
 
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
-    static boolean hasPlaylist(ContextWrapper context) { return isLoading(context); }
 
     static boolean isExpanding(ContextWrapper context)
     {
@@ -315,7 +314,6 @@ public class Radio78941_PlaylistManager extends IntentService
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
-    static boolean isSaved(ContextWrapper context) { return isSaving(context); }
 
     static Playlist getCurrentPlaylist()
     {

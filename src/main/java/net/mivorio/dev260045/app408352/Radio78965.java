@@ -1151,8 +1151,8 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
             currentTimeView.removeCallbacks(progressRunnable);
         }
 
-        // The list is saved only when it is expandable and the manager has no saved copy yet.
-        if(this.playlistExpandable && !Radio78965_PlaylistManager.isSaved(this))
+        // The list is saved only when it is expandable and the manager is not saving or expanding.
+        if(this.playlistExpandable && !Radio78965_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1323,9 +1323,9 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
 
         pendingAutoPlay = false;
 
-        // Without a saved list, an expandable list is loaded through the manager service;
+        // Unless the manager is loading or expanding, an expandable list is loaded through it;
         // otherwise the list is built here from the resource arrays.
-        if(!Radio78965_PlaylistManager.hasSaved(this))
+        if(!Radio78965_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio78965_track_types,
@@ -1377,8 +1377,8 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
                     R.array.Radio78965_track_files);
             }
 
-            // A load still running from before recreation shows the spinner again.
-            if(Radio78965_PlaylistManager.isLoading(this))
+            // An expand still running from before recreation shows the spinner again.
+            if(Radio78965_PlaylistManager.isExpanding(this))
             {
                 startRefreshIndicator();
             }

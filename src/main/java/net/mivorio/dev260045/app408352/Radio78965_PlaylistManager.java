@@ -66,9 +66,6 @@ public class Radio78965_PlaylistManager extends IntentService
         return ACTION_PREFIX;
     }
     static String getPrefix() { return getActionPrefix(); }
-    static boolean hasSaved(ContextWrapper cw) { return isLoadingOrExpanding(cw); }
-    static boolean isLoading(ContextWrapper cw) { return isExpanding(cw); }
-    static boolean isSaved(ContextWrapper cw) { return isSavingOrExpanding(cw); }
     static void setPending(Playlist playlist) { setCurrentPlaylist(playlist); }
     static Playlist takeLoaded() { return getCurrentPlaylist(); }
 

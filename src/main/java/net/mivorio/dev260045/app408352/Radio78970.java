@@ -1908,9 +1908,9 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
 
         autoPlayPending = false;
 
-        // While the playlist manager is busy, no new load is started. The activity waits for its
+        // While the manager loads or expands, no new load is started. The activity waits for its
         // broadcast instead.
-        if (!Radio78970_PlaylistManager.isBusy(this)) {
+        if (!Radio78970_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio78970_track_types,
                     R.array.Radio78970_track_files);
@@ -2642,7 +2642,7 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio78970_PlaylistManager.isSaving(this)) {
+            if (!Radio78970_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

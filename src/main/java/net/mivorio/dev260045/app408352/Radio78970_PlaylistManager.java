@@ -521,8 +521,6 @@ public class Radio78970_PlaylistManager extends IntentService
 
 	static String getPrefix() { return getActionPrefix(); }
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) { return readStatus(contextWrapper); }
-	static boolean isBusy(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
-	static boolean isSaving(ContextWrapper contextWrapper) { return isSavingOrExpanding(contextWrapper); }
 	static Playlist getLoadedPlaylist() { return getCurrentPlaylist(); }
 	static void setPendingPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

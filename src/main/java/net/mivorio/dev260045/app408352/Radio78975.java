@@ -1056,9 +1056,9 @@ public class Radio78975 extends MivorioActivity
         }
         startPlaybackPending = false;
 
-        // Before the playlist manager is ready, a playlist backed by resources is loaded from its
+        // Unless the manager loads or expands, a playlist backed by resources is loaded from its
         // saved file. Otherwise one is built here straight from the resource arrays.
-        if (!Radio78975_PlaylistManager.isReady(this)) {
+        if (!Radio78975_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.hasResources(
                     this,
                     R.array.Radio78975_track_types,
@@ -2357,14 +2357,14 @@ public class Radio78975 extends MivorioActivity
     }
 
     /**
-     * Saves an unsaved expandable playlist, cancels the cache task, unbinds, and unregisters every
-     * receiver. Receivers are registered only between onStart and onStop.
+     * Saves an expandable playlist unless saving or expanding, cancels the cache task, unbinds,
+     * and unregisters every receiver. Receivers are registered only between onStart and onStop.
      */
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio78975_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio78975_PlaylistManager.isBusy(this)) {
             // Save the current state when leaving so we don't have to rebuild the list
             // when returning.
             savePlaylist();

@@ -203,7 +203,6 @@ public class Radio78975_PlaylistManager extends IntentService {
 		// An expansion also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; 
 	}
-	static boolean isReady(ContextWrapper contextWrapper) { return isLoading(contextWrapper); }
 
 	
 	/**
@@ -215,7 +214,6 @@ public class Radio78975_PlaylistManager extends IntentService {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; 
 	}
-	static boolean isSaved(ContextWrapper contextWrapper) { return isBusy(contextWrapper); }
 
 	
 	

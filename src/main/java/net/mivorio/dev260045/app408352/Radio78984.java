@@ -1829,11 +1829,11 @@ public class Radio78984 extends MivorioActivity
         // auto-play.
         autoPlayPending = false;
 
-        // If the playlist manager is not active, the playlist is either loaded asynchronously
-        // (expandable list) or built from resources and shown at once. If it is active, only the
+        // Unless the manager is loading or expanding, the playlist is either loaded asynchronously
+        // (expandable list) or built from resources and shown at once. Otherwise only the
         // menu flags are recomputed, and only on a fresh start, since saved state already carries
         // them.
-        if (!Radio78984_PlaylistManager.isActive(this))
+        if (!Radio78984_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio78984_track_types, R.array.Radio78984_track_files);
 
@@ -1872,9 +1872,9 @@ public class Radio78984 extends MivorioActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            // A manager already working shows the refresh progress. If the menu does not exist
+            // A manager already expanding shows the refresh progress. If the menu does not exist
             // yet, startProgress holds the request until it does.
-            if (Radio78984_PlaylistManager.isBusy(this))
+            if (Radio78984_PlaylistManager.isExpanding(this))
                 showRefreshItem();
         }
 
@@ -2572,8 +2572,8 @@ public class Radio78984 extends MivorioActivity
     {
         super.onStop();
 
-        // An expandable playlist is saved on every stop, unless the manager is already saving.
-        if (playlistExpandable && !Radio78984_PlaylistManager.isSaving(this))
+        // An expandable playlist is saved on every stop, unless the manager is saving or expanding.
+        if (playlistExpandable && !Radio78984_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)

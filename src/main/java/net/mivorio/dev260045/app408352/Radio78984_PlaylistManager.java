@@ -104,19 +104,16 @@ public class Radio78984_PlaylistManager extends IntentService {
         PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
-    static boolean isSaving(ContextWrapper ctx) { return isSavingOrExpanding(ctx); }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
-    static boolean isActive(ContextWrapper ctx) { return isLoadingOrExpanding(ctx); }
 
     static boolean isExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.EXPANDING);
     }
-    static boolean isBusy(ContextWrapper ctx) { return isExpanding(ctx); }
 
     @Override
     public void onCreate() {

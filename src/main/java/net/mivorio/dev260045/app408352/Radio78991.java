@@ -2141,8 +2141,8 @@ public class Radio78991 extends MivorioActivity
         // playback from this screen.
         autoPlayPending = false;
 
-        if (Radio78991_PlaylistManager.hasSavedPlaylist(this)) {
-            // Ok - we have saved playlist
+        if (Radio78991_PlaylistManager.isLoading(this)) {
+            // The manager is loading or expanding
             if (savedInstanceState == null) {
                 boolean hasUrls = Playlist.isExpandable(this,
                         R.array.Radio78991_track_types, R.array.Radio78991_track_files);
@@ -2227,9 +2227,9 @@ public class Radio78991 extends MivorioActivity
     {
         super.onStop();
 
-        // An expandable playlist that the manager has not yet saved is written out before the
-        // activity goes to the background.
-        if (playlistExpandable && !Radio78991_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out before the activity goes to the background, unless
+        // the manager is saving or expanding.
+        if (playlistExpandable && !Radio78991_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

@@ -427,8 +427,6 @@ public class Radio78991_PlaylistManager extends IntentService {
     static String getPrefix() { return getActionPrefix(); }
     static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
     static Intent createLoadIntent(Context context, String filename) { return buildLoadIntent(context, filename); }
-    static boolean hasSavedPlaylist(ContextWrapper context) { return isLoading(context); }
-    static boolean isSaved(ContextWrapper context) { return isSaving(context); }
 
     static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio78991_PlaylistManager.class);

@@ -1671,8 +1671,8 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
         }
         this.playOnLoad = false;
 
-        // A playlist the manager already holds is not rebuilt or reloaded here.
-        if (!Radio78994_PlaylistManager.hasPlaylist(this))
+        // While the manager is loading or expanding, the playlist is not rebuilt or reloaded here.
+        if (!Radio78994_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Try loading an expandable playlist from storage, or build a fixed one
             this.playlistExpandable = Playlist.isExpandable (this, R.array.Radio78994_track_types, R.array.Radio78994_track_files);
@@ -1828,9 +1828,9 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
     protected void onStop()
     {
         super.onStop();
-        // An expandable playlist the manager has not saved yet is written out before the activity
-        // goes out of view.
-        if (this.playlistExpandable && !Radio78994_PlaylistManager.isSaved(this))
+        // An expandable playlist is written out before the activity goes out of view, unless the
+        // manager is saving or expanding.
+        if (this.playlistExpandable && !Radio78994_PlaylistManager.isSavingOrExpanding(this))
             this.savePlaylist();
         if (this.cacheSyncTask != null)
         {

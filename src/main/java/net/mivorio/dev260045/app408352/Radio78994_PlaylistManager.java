@@ -103,8 +103,6 @@ public class Radio78994_PlaylistManager extends IntentService {
 
 	static String getPrefix() { return getActionPrefix(); }
 	static PlaylistStatus getStatus(ContextWrapper context) { return loadStatus(context); }
-	static boolean hasPlaylist(ContextWrapper context) { return isLoadingOrExpanding(context); }
-	static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
 
 	public Radio78994_PlaylistManager() {
 		super("Radio78994_PlaylistManager");
