@@ -2404,7 +2404,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && sourcePlaylist != null) {
             Playlist targetPlaylist = audioService.getPlaylist();
             if (targetPlaylist != null) {
-                if (!targetPlaylist.equals((Object) playlist)) {
+                if (!targetPlaylist.equals(playlist)) {
                     if (!targetPlaylist.hasSameId(sourcePlaylist)) {
                         return;
                     }

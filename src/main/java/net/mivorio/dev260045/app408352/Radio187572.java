@@ -2821,7 +2821,7 @@ public class Radio187572 extends MivorioActivity
             // A cancelled task leaves the list untouched.
             if (!isCancelled())
             {
-                if ((boolean)(Boolean)needRefresh && recyclerView != null)
+                if ((Boolean) needRefresh && recyclerView != null)
                 {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)

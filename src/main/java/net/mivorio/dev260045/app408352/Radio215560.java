@@ -2584,7 +2584,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             // When the service playlist does not match this screen's list, it is replaced only if
             // it is the same list as loadedPlaylist, and the cursor is then carried over.
-            if (!servicePlaylist.equals((Object) this.playlist)) {
+            if (!servicePlaylist.equals(this.playlist)) {
                 if (!servicePlaylist.isSameAs(loadedPlaylist)) return;
 
                 // Sync cursor

@@ -2114,7 +2114,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				if (! audioPlaylist.equals((Object) playlist)) {
+				if (! audioPlaylist.equals(playlist)) {
 					if (! audioPlaylist.matches(newPlaylist)) {
 						return;
 					}

@@ -381,7 +381,7 @@ public class Radio248041_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
                     else if (null != sourcePlaylist)
@@ -407,7 +407,7 @@ public class Radio248041_PlaylistManager extends IntentService
                     if ( ( (null != playlistExpander) && (playlistExpander.isCancelled() ) ))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
 
@@ -420,7 +420,7 @@ public class Radio248041_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
 
@@ -445,7 +445,7 @@ public class Radio248041_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, sourcePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))

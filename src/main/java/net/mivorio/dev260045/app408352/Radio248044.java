@@ -1124,7 +1124,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                if (!oldList.equals((Object) playlist)) {
+                if (!oldList.equals(playlist)) {
                     if (!oldList.isSamePlaylist(list)) {
                         return;
                     }

@@ -1043,7 +1043,7 @@ public class Radio78933 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist audioListItems = audioService.getPlaylist();
             if (audioListItems != null) {
-                if (!audioListItems.equals((Object) playlist)) {
+                if (!audioListItems.equals(playlist)) {
                     if (!audioListItems.isSameAs(loaded)) {
                         return;
                     }

@@ -538,7 +538,7 @@ public class Radio78934 extends MivorioActivity
                 // Only reconcile when the service holds another playlist instance. If that
                 // playlist also doesn't match the new one, the service belongs to a different list
                 // and is left alone.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // Keep the service's index if it still points at the item the service is

@@ -769,7 +769,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
                 // equals compares against the playlist field. Callers assign newPlaylist to
                 // that field first, so matching content skips the index search and only the state
                 // is copied over.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // A service playing some other playlist keeps it; nothing is handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist))

@@ -656,7 +656,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 			if (servicePlaylist != null) {
 				// When the service's list already matches the screen's list, the index is left as
 				// it is and only the playback state is copied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service list that is not the same playlist as newPlaylist is left alone,
 					// so the service keeps playing whatever other list it holds.
 					if (!servicePlaylist.sameAs(newPlaylist)) {

@@ -2425,7 +2425,7 @@ public class Radio78968 extends MivorioActivity
         if ((audioService != null) && (list != null)) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                boolean identical = serviceList.equals((Object) playlist);
+                boolean identical = serviceList.equals(playlist);
                 if (!identical) {
                     if (!serviceList.matches(list)) {
                         return;

@@ -2318,7 +2318,7 @@ public class Radio78975 extends MivorioActivity
             Playlist servicePlaylist = activity.audioService.playlist();
             if (servicePlaylist != null) {
                 // Don't update if we are changing to a new playlist
-                if (!servicePlaylist.equals((Object) activity.playlist)) {
+                if (!servicePlaylist.equals(activity.playlist)) {
                     // Leave the service alone if the new playlist differs
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;

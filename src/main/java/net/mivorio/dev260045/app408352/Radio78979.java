@@ -918,7 +918,7 @@ public class Radio78979 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				if (!current.equals((Object)playlist))
+				if (!current.equals(playlist))
 				{
 					if (!current.isSameAs(newList))
 						return;

@@ -760,7 +760,7 @@ public class Radio78984 extends MivorioActivity
                 // same list. If the service holds some other list, we return early and never call
                 // setPlaylist. If it holds no list, or our current instance, the target is handed
                 // over directly.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSameAs(target))
                         return;

@@ -144,7 +144,7 @@ public class Radio78985_PlaylistManager extends IntentService {
 			Playlist oldPlaylist = currentPlaylist;
 			if (oldPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			Playlist playlist = null;
@@ -190,7 +190,7 @@ public class Radio78985_PlaylistManager extends IntentService {
 
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, oldPlaylistId);
+				broadcastError(null, oldPlaylistId);
 				return;
 			}
 

@@ -1973,7 +1973,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                if (!currentPlaylist.equals((Object) playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -788,7 +788,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = this.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				if (!oldPlaylist.equals((Object) this.playlist)) {
+				if (!oldPlaylist.equals(this.playlist)) {
 					// A service playing some other playlist is left untouched.
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;

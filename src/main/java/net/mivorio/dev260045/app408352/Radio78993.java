@@ -2566,7 +2566,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
                 // Index repair runs only when the service's playlist is not matched to the list's
                 // current playlist. If the service is playing some unrelated playlist, the early
                 // return below leaves the service untouched.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
