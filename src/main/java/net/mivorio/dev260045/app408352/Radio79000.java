@@ -184,15 +184,15 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so
+            // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so
             // the surrounding layout does not jump while blinking.
             int visibility;
             if (Radio79000.this.timeCurrentView != null) {
                 TextView textView = Radio79000.this.timeCurrentView;
                 if (Radio79000.this.timeBlinkOn) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 Radio79000.this.timeBlinkOn = !Radio79000.this.timeBlinkOn;
@@ -413,10 +413,10 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                             }
                             Radio79000.this.updatePlayPauseButtons(true);
                             // Leaving the paused state stops the blink and forces the time view
-                            // visible (0), so it is never left hidden halfway through a blink.
+                            // visible, so it is never left hidden halfway through a blink.
                             if (Radio79000.this.blinkHelper != null && Radio79000.this.timeCurrentView != null) {
                                 Radio79000.this.blinkHelper.stop();
-                                Radio79000.this.timeCurrentView.setVisibility(0);
+                                Radio79000.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (Radio79000.this.seekBar != null) {
                                 Radio79000.this.seekBar.setProgress(0);
@@ -428,7 +428,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                             Radio79000.this.updatePlayPauseButtons(true);
                             if (Radio79000.this.blinkHelper != null && Radio79000.this.timeCurrentView != null) {
                                 Radio79000.this.blinkHelper.stop();
-                                Radio79000.this.timeCurrentView.setVisibility(0);
+                                Radio79000.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -450,7 +450,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                             Radio79000.this.updatePlayPauseButtons(false);
                             if (Radio79000.this.blinkHelper != null && Radio79000.this.timeCurrentView != null) {
                                 Radio79000.this.blinkHelper.stop();
-                                Radio79000.this.timeCurrentView.setVisibility(0);
+                                Radio79000.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // When playback stops, the title is blanked unless it shows the "no
                             // track" text. A null status is left as it is.
@@ -721,8 +721,8 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
             musicControlsStub.setInflatedId(-1);
             if (musicControlsStub.inflate() == null) {
-                // 8 is GONE, so a failed inflation takes no space.
-                musicControlsStub.setVisibility(8);
+                // A failed inflation takes no space.
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1495,9 +1495,9 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (show) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1505,9 +1505,9 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (show) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2079,7 +2079,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each section with empty text hides its heading, divider and text (8 is GONE). The early
+        // Each section with empty text hides its heading, divider and text. The early
         // returns mean the saved scroll position is restored only when a description is shown.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2096,24 +2096,24 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2121,24 +2121,24 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2146,24 +2146,24 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2171,24 +2171,24 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2196,14 +2196,14 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text has been laid out.
@@ -2221,13 +2221,13 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
                 return;
