@@ -1047,8 +1047,8 @@ public class Radio135823 extends MivorioActivity
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id it declares.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);

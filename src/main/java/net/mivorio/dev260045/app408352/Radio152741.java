@@ -1360,9 +1360,9 @@ public class Radio152741
         ViewStub contentStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (contentStub != null) {
             contentStub.setLayoutResource(R.layout.radio_controls);
-            // -1 leaves the inflated root with the id from its own layout instead of giving it a
+            // View.NO_ID leaves the inflated root with the id from its own layout instead of giving it a
             // new one.
-            contentStub.setInflatedId(-1);
+            contentStub.setInflatedId(View.NO_ID);
             View inflated = contentStub.inflate();
             if (inflated == null) {
                 // Couldn't inflate, so hide this view

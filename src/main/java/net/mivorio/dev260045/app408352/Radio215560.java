@@ -286,8 +286,8 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View view = controlsStub.inflate();
             if (view == null) controlsStub.setVisibility(View.GONE);
         }

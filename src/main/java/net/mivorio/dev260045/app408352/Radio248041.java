@@ -953,8 +953,8 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep their own root id.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep their own root id.
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (v == null) {
 				stub.setVisibility(View.GONE);

@@ -361,12 +361,12 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio248044_activity_title);
 
-        // The controls layout is inflated into the ViewStub at runtime. -1 is View.NO_ID, so the
+        // The controls layout is inflated into the ViewStub at runtime. With View.NO_ID the
         // inflated root keeps the id from its own layout instead of taking the stub's.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

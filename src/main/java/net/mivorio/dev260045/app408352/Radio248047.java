@@ -1361,8 +1361,8 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 (View.NO_ID) keeps the inflated layout's own id.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own id.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if(view == null) {
 				stub.setVisibility(View.GONE);

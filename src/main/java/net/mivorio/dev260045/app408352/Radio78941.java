@@ -1493,9 +1493,9 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking the
+            // With View.NO_ID the inflated layout keeps its own id instead of taking the
             // stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

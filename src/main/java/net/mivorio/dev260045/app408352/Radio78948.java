@@ -601,9 +601,9 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id declared in radio_controls
+            // With View.NO_ID the inflated root keeps the id declared in radio_controls
             // instead of taking a new one.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);

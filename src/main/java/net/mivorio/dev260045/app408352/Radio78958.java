@@ -1605,8 +1605,8 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id set in its own layout file.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id set in its own layout file.
+            stub.setInflatedId(View.NO_ID);
 
             View layout = stub.inflate();
 

@@ -1524,8 +1524,8 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 keeps the root id of the inflated layout.
-			controls.setInflatedId(-1);
+			// An inflated id of View.NO_ID keeps the root id of the inflated layout.
+			controls.setInflatedId(View.NO_ID);
 			View v = controls.inflate();
 			if (v == null) {
 				controls.setVisibility(View.GONE);

@@ -908,9 +908,9 @@ public class Radio78960 extends MivorioActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With View.NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady looks up R.id.music_controls after inflation.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);

@@ -1239,13 +1239,13 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio78965_activity_title);
 
-        // The controls stub is replaced by the radio layout. -1 (View.NO_ID) keeps the id declared
+        // The controls stub is replaced by the radio layout. View.NO_ID keeps the id declared
         // in that layout.
         final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(null != stub)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             final View inflated = stub.inflate();
             if(inflated == null)

@@ -1826,9 +1826,9 @@ public class Radio78970 extends MivorioActivity implements View.OnClickListener,
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking a new one.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);

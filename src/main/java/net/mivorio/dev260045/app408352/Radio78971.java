@@ -500,8 +500,8 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 		if (stub != null)
 		{
 		    stub.setLayoutResource(R.layout.radio_controls);
-		    // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-		    stub.setInflatedId(-1);
+		    // With View.NO_ID the inflated controls keep the id from their own layout.
+		    stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);

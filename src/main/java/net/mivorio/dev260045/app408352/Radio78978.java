@@ -2041,10 +2041,10 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
 
             musicControls.setLayoutResource(R.layout.radio_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps its own id from radio_controls.
+            // With View.NO_ID the inflated root keeps its own id from radio_controls.
             // onToolbarSwatchReady finds the controls bar by R.id.music_controls only if that root
             // carries that id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             View inflated = musicControls.inflate();
             if (inflated == null) {

@@ -1758,8 +1758,8 @@ public class Radio78984 extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 lets the inflated layout keep its own id.
-            stub.setInflatedId(-1);
+            // An inflated id of View.NO_ID lets the inflated layout keep its own id.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null)
                 stub.setVisibility(View.GONE);

@@ -716,9 +716,9 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(net.mivorio.dev260045.app408352.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(net.mivorio.dev260045.app408352.R.layout.radio_controls);
-            // 0xffffffff is -1, the value of View.NO_ID, so the inflated controls keep the id from
+            // With View.NO_ID the inflated controls keep the id from
             // their own layout file and do not take one from the stub.
-            stub.setInflatedId(0xffffffff);
+            stub.setInflatedId(View.NO_ID);
             Object result = stub.inflate();
             if (result == null)
                 stub.setVisibility(View.GONE);

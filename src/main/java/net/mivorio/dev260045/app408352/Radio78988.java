@@ -305,9 +305,9 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+            // With View.NO_ID the inflated controls keep the id from their own layout instead
             // of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);

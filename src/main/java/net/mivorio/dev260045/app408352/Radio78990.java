@@ -1902,9 +1902,9 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 		ViewStub musicViewStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (musicViewStub != null) {
 			musicViewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// taking over the stub's id.
-			musicViewStub.setInflatedId(-1);
+			musicViewStub.setInflatedId(View.NO_ID);
 			// If inflation yields nothing, the stub is hidden.
 			if (musicViewStub.inflate() == null) {
 				musicViewStub.setVisibility(View.GONE);

@@ -649,9 +649,9 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // With the inflated id set to -1 (View.NO_ID), the inflated controls keep the id given
+            // With the inflated id set to View.NO_ID, the inflated controls keep the id given
             // in their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View result = stub.inflate();
             if (result == null) {
                 stub.setVisibility(View.GONE);

@@ -718,8 +718,8 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 // A failed inflation takes no space.
                 musicControlsStub.setVisibility(View.GONE);
