@@ -274,7 +274,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name is not a current
@@ -291,7 +291,7 @@ public class Radio152743_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

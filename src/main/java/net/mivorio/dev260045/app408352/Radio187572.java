@@ -1478,7 +1478,7 @@ public class Radio187572 extends MivorioActivity
             if (!serviceBound)
             {
                 serviceStarting = true;
-                bindService(i, audioServiceConnection, 1); // 1 == BIND_AUTO_CREATE
+                bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else
                 syncPlaybackUi();
@@ -1570,7 +1570,7 @@ public class Radio187572 extends MivorioActivity
                 this, AudioService.class);
             // 3 is the same player type this class assigns to audioService.playerType.
             i.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
-            bindService(i, audioServiceConnection, 1); // 1 == BIND_AUTO_CREATE
+            bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null)
         {

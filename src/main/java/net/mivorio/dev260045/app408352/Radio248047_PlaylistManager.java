@@ -123,7 +123,7 @@ public class Radio248047_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences("net.mivorio.dev260045.app408352.Radio248047.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("net.mivorio.dev260045.app408352.Radio248047.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -171,7 +171,7 @@ public class Radio248047_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences("net.mivorio.dev260045.app408352.Radio248047.PlaylistManager", 0);
+		SharedPreferences sp = cw.getSharedPreferences("net.mivorio.dev260045.app408352.Radio248047.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			// valueOf throws if the stored name is no longer a PlaylistStatus constant, so
 			// renaming a constant breaks statuses already saved.

@@ -118,7 +118,7 @@ public class Radio254442_PlaylistManager extends IntentService
 		// Get the shared prefs store and if it's there, reference the appropriate XML file
 		ContextWrapper cw = cwContext;
 		// The file name and the "STATUS" key must match those used by setStatus.
-		SharedPreferences settings = cw.getSharedPreferences("net.mivorio.dev260045.app408352.Radio254442.PlaylistManager", 0);
+		SharedPreferences settings = cw.getSharedPreferences("net.mivorio.dev260045.app408352.Radio254442.PlaylistManager", Context.MODE_PRIVATE);
 		// If the settings file exists
 		if (settings != null)
 		{
@@ -212,7 +212,7 @@ public class Radio254442_PlaylistManager extends IntentService
 	{
 		this.status = updateStatus;
 		// Get the shared prefs store and if it's there, reference the appropriate XML file
-		SharedPreferences settings = getSharedPreferences("net.mivorio.dev260045.app408352.Radio254442.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("net.mivorio.dev260045.app408352.Radio254442.PlaylistManager", Context.MODE_PRIVATE);
 		// If the shared prefs file is there
 		if (settings != null)
 		{

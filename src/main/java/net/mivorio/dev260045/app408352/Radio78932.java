@@ -2348,7 +2348,7 @@ public class Radio78932 extends MivorioActivity
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
 

@@ -757,7 +757,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             syncPlaybackUi();
@@ -2140,7 +2140,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Binds once per start cycle. bindRequested blocks a second bind before onServiceConnected
-     * sets serviceBound, and onStop clears both. Flag 1 is Context.BIND_AUTO_CREATE. Receivers go
+     * sets serviceBound, and onStop clears both. Receivers go
      * through LocalBroadcastManager, so only in-process broadcasts arrive, and the null checks
      * stop double registration.
      */
@@ -2153,7 +2153,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("net.mivorio.dev260045.app408352.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app408352.broadcast.STATE_CHANGED");

@@ -909,7 +909,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 		}
 		// saveListIndex wrote the scroll position under "listIndex"; it is 0 when nothing was
 		// saved.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -945,7 +945,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 	 * preferences that hold the list position.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -975,7 +975,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {

@@ -103,7 +103,7 @@ public class Radio78965_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper cw)
     {
         PlaylistStatus rval = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_KEY))
             rval = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         return rval;
@@ -116,7 +116,7 @@ public class Radio78965_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();

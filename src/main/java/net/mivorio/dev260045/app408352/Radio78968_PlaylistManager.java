@@ -281,9 +281,9 @@ public class Radio78968_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so a reader sees the new value as
+        // commit writes synchronously, so a reader sees the new value as
         // soon as this returns.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -374,7 +374,7 @@ public class Radio78968_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name matches no constant.

@@ -448,9 +448,9 @@ public class Radio78970_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 		
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the status is stored before
+		// commit() writes synchronously, so the status is stored before
 		// the next step runs.
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -479,7 +479,7 @@ public class Radio78970_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 		{
 			// The stored name must match a PlaylistStatus constant, because valueOf throws

@@ -447,7 +447,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Restores the scroll position written by savePlaybackState, or 0 when none was saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1710,7 +1710,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1)
                 listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -1795,7 +1795,7 @@ public class Radio78971 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Shuffle and repeat choices go to a named file, separate from the getPreferences(0) file that
+	 * Shuffle and repeat choices go to a named file, separate from the getPreferences file that
 	 * holds the scroll position.
 	 */
 	private SharedPreferences getPrefs()

@@ -1371,7 +1371,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences audioPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode defaultPlaylistMode() {
@@ -1395,7 +1395,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

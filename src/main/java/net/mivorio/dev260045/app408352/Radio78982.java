@@ -1016,7 +1016,7 @@ public class Radio78982 extends MivorioActivity
 		}
 
 		// Restores the scroll position that savePlaybackState stored under "listIndex".
-		final SharedPreferences prefs = this.getPreferences(0);
+		final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int firstVisible = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1064,7 +1064,7 @@ public class Radio78982 extends MivorioActivity
 	private static final String PLAYLIST_PREFERENCES = "net.mivorio.dev260045.app408352.AudioActivity";
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences(PLAYLIST_PREFERENCES, 0);
+		return this.getSharedPreferences(PLAYLIST_PREFERENCES, MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1094,7 +1094,7 @@ public class Radio78982 extends MivorioActivity
 				firstListItem = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				android.content.SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

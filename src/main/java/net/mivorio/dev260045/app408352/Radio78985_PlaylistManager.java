@@ -55,7 +55,7 @@ public class Radio78985_PlaylistManager extends IntentService {
 	// convenience methods
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences("net.mivorio.dev260045.app408352.Radio78985.PlaylistManager", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("net.mivorio.dev260045.app408352.Radio78985.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// The stored string must be a PlaylistStatus constant name, because valueOf throws
@@ -362,7 +362,7 @@ public class Radio78985_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;	// save in instance/memory within the current process
-		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app408352.Radio78985.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app408352.Radio78985.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

@@ -70,7 +70,7 @@ public class Radio78988_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             result = PlaylistStatus.valueOf(settings.getString(PREF_STATUS,
                 PlaylistStatus.UNKNOWN.name()));
@@ -125,7 +125,7 @@ public class Radio78988_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings == null) return;
 
         SharedPreferences.Editor editor = settings.edit();

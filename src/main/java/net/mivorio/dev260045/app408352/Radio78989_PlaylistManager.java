@@ -171,7 +171,7 @@ public class Radio78989_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus theStatus) {
         status = theStatus;
         
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -216,7 +216,7 @@ public class Radio78989_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 	    PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	    SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+	    SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 	    if (prefs != null && prefs.contains(PREF_STATUS)) {
 	        result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 	    }

@@ -514,7 +514,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = newMode;
 		}
-		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -538,7 +538,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 		if (this.playlist != null) {
 			this.playlist.repeatMode = newMode;
 		}
-		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -837,7 +837,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		SharedPreferences viewPrefs = this.getPreferences(0);
+		SharedPreferences viewPrefs = this.getPreferences(MODE_PRIVATE);
 		if (viewPrefs != null) {
 			int pos = viewPrefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -878,7 +878,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 			if (visibleIndex == -1) {
 				visibleIndex = 0;
 			}
-			final SharedPreferences viewPrefs = this.getPreferences(0);
+			final SharedPreferences viewPrefs = this.getPreferences(MODE_PRIVATE);
 			if (viewPrefs != null) {
 				final SharedPreferences.Editor viewPrefsEditor = viewPrefs.edit();
 				if (viewPrefsEditor != null) {
@@ -1008,10 +1008,10 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 				this.titleText = null;
 				if (!this.serviceBound) {
 					this.serviceBindRequested = true;
-					// Flag 1 is Context.BIND_AUTO_CREATE. The connection callback refreshes the
+					// The connection callback refreshes the
 					// controls itself, so the direct sync in the else branch is only needed when
 					// already bound.
-					this.bindService(intent, this.audioConnection, 1);
+					this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					this.syncPlaybackUi();
 				}
@@ -1464,7 +1464,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 				this.serviceBindRequested = true;
 				Intent intent = new Intent("net.mivorio.dev260045.app408352.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls

@@ -1123,7 +1123,7 @@ public class Radio78991 extends MivorioActivity
             // playbackConnection.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 refreshPlaybackUi();

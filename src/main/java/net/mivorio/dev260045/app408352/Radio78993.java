@@ -1163,9 +1163,9 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
             if (currentTrack == -1) {
                 currentTrack = 0;
             }
-            // Mode 0 is MODE_PRIVATE. getPreferences is scoped to this activity, unlike the named
+            // getPreferences is scoped to this activity, unlike the named
             // file used for repeat and shuffle modes.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2254,7 +2254,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
      * activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", MODE_PRIVATE);
     }
 
     private void updateAdapter() {
@@ -2281,7 +2281,7 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
         }
 
         /* Set position in list view to last used */
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The saved scroll position defaults to 0 when none was stored.
             int listIndex = prefs.getInt("listIndex", 0);

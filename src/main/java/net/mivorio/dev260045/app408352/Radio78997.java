@@ -1918,7 +1918,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 

@@ -103,7 +103,7 @@ public class Radio78997_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev260045.app408352.Radio78997.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev260045.app408352.Radio78997.PlaylistManager", Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -157,7 +157,7 @@ public class Radio78997_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
         // commit rather than apply, so a readStatus call right after this returns the new value.
-        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev260045.app408352.Radio78997.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev260045.app408352.Radio78997.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

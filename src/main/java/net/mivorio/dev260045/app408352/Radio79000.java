@@ -1252,8 +1252,8 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             this.bindRequested = true;
             Intent svcIntent = new Intent("net.mivorio.dev260045.app408352.audio.action.START", null, this, AudioService.class);
             svcIntent.putExtra("net.mivorio.dev260045.app408352.extra.PLAYER_TYPE", 3);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            bindService(svcIntent, this.playerConnection, 1);
+            // Binding creates the service if it is not running.
+            bindService(svcIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
@@ -1608,7 +1608,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             // connected. onServiceConnected then refreshes the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(svcIntent, this.playerConnection, 1);
+                bindService(svcIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
@@ -1740,7 +1740,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Restores the first fully visible row that savePlaybackState stored, defaulting to
             // the top.
@@ -2308,7 +2308,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             if (firstIndex == -1) {
                 firstIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -2324,11 +2324,11 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * 0 is MODE_PRIVATE. This file is shared by name, unlike getPreferences, which is per
+     * This file is shared by name, unlike getPreferences, which is per
      * activity.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app408352.AudioActivity", MODE_PRIVATE);
     }
 
     /**
