@@ -765,10 +765,9 @@ public class Radio135823 extends MivorioActivity
 		if (showShareAction) {
 			MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				share.setShowAsAction(2);
+				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (share != null) {
-					share.setShowAsAction(2);
+					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					share.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -958,8 +959,8 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
     private boolean isPhoneAvailable() {
         //  True when there is no telephony service or the device reports a phone type.
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as available.
-        boolean available = telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing telephony service counts as available.
+        boolean available = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return available;
     }
 
@@ -1593,9 +1594,9 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+        // The hardware volume keys adjust media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1660,10 +1661,9 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

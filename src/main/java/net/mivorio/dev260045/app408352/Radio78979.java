@@ -347,9 +347,9 @@ public class Radio78979 extends MivorioActivity
 	{
 		pendingRequestCode = type;
 		pendingPosition = position;
-		// A result other than PERMISSION_GRANTED, which is 0, means storage access still has to be
+		// A result other than PERMISSION_GRANTED means storage access still has to be
 		// asked for. The rationale dialog is shown first only when the platform asks for one.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{

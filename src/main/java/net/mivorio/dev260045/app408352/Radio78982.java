@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -452,8 +454,8 @@ public class Radio78982 extends MivorioActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) this.getSystemService("window");
 		Display disp = wm.getDefaultDisplay();
@@ -546,8 +548,7 @@ public class Radio78982 extends MivorioActivity
 		this.pendingPermissionRequest = type;
 		this.pendingItemIndex = pos;
 		int permState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (permState != 0) {
+		if (permState != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = this.getString(R.string.file_save_permission_request);
 				this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -619,17 +620,17 @@ public class Radio78982 extends MivorioActivity
 		// grantResults means the prompt was dismissed, and nothing is set.
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingItemIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingItemIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingItemIndex, 4);
 				}
 				break;
@@ -1700,9 +1701,9 @@ public class Radio78982 extends MivorioActivity
 		if (shareVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

@@ -401,10 +401,10 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 	private void setSoundWithPermission(int ringtoneType, int position) {
 		this.pendingRequestCode = ringtoneType;
 		this.pendingTrackIndex = position;
-		// 0 is PackageManager.PERMISSION_GRANTED. The menu code (1, 2 or 3) doubles as the
+		// The menu code (1, 2 or 3) doubles as the
 		// permission request code, so onRequestPermissionsResult can tell which sound type was
 		// asked for.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -592,9 +592,9 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		// Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
+		// A missing TelephonyManager counts as
 		// having phone service.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
