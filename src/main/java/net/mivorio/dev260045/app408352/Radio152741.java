@@ -603,14 +603,13 @@ public class Radio152741
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // -2 and -1 are the dialog's negative and positive button codes.
                                 // Only the positive button keeps the pending action alive.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingType = -1;
                                         pendingTrackIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The request code is the action type, which
                                         // onRequestPermissionsResult switches on.
                                         ActivityCompat.requestPermissions(Radio152741.this,
@@ -846,11 +845,11 @@ public class Radio152741
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 settingsIntent.setData(Uri.parse("package:net.mivorio.dev260045.app408352"));
                                 // Request code 50 is the one onActivityResult waits for.

@@ -554,14 +554,13 @@ public class Radio78982 extends MivorioActivity
 				this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only
-						// the positive button goes on to the system permission request.
+						// Only the positive button goes on to the system permission request.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
 								pendingItemIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio78982.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
 								break;
@@ -779,11 +778,11 @@ public class Radio78982 extends MivorioActivity
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
 						pendingItemIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:"
 								+ "net.mivorio.dev260045.app408352"));

@@ -1814,14 +1814,13 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Any other value is
-                        // treated as a refusal.
+                        // Any other value is treated as a refusal.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio79000.this.pendingRequestType = -1;
                                 Radio79000.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio79000.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio79000.this.pendingRequestType);
                                 return;
                             default:
@@ -1879,11 +1878,11 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio79000.this.pendingRequestType = -1;
                         Radio79000.this.pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         permIntent.setData(Uri.parse("package:net.mivorio.dev260045.app408352"));
                         Radio79000.this.startActivityForResult(permIntent, 50);
