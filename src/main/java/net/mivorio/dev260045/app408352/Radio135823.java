@@ -2051,7 +2051,7 @@ public class Radio135823 extends MivorioActivity
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, so position 0 is stored.
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);

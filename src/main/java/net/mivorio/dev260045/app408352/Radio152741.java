@@ -1185,7 +1185,7 @@ public class Radio152741
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible. It is stored as 0 so that the restore scroll stays
             // in range.
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

@@ -1954,7 +1954,7 @@ public class Radio152742 extends MivorioActivity implements View.OnClickListener
         final LinearLayoutManager manager = this.layoutManager;
         if (manager != null) {
             int position = manager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);

@@ -2225,7 +2225,7 @@ public class Radio248041 extends MivorioActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -793,7 +793,7 @@ public class Radio248044 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

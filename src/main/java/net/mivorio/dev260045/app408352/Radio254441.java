@@ -3095,7 +3095,7 @@ public class Radio254441 extends MivorioActivity implements View.OnClickListener
             // This is the first fully visible row, not the playing track. refreshTrackList scrolls
             // back to it using the "listIndex" key.
             currentPlayingIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentPlayingIndex == -1)  // No view is fully visible because the first item in the list is bigger than (and covering) the visible area
+            if (currentPlayingIndex == RecyclerView.NO_POSITION)  // No view is fully visible because the first item in the list is bigger than (and covering) the visible area
             {
                 currentPlayingIndex = 0;
             }

@@ -2258,9 +2258,9 @@ public class Radio254442 extends MivorioActivity
             // return the first row that is completely visible on screen;
             // if that row is -1 (i.e. none visible), choose the first row
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, and
+            // findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully visible, and
             // row 0 is stored instead.
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
 
             SharedPreferences sh = getPreferences(Context.MODE_PRIVATE);
             if (sh != null) {

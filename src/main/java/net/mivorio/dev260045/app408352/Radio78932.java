@@ -2344,8 +2344,8 @@ public class Radio78932 extends MivorioActivity
     private void savePreferences() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // When no row is fully visible the position is -1, which is stored as 0.
-            if (firstVisibleItem == -1) {
+            // When no row is fully visible the position is NO_POSITION, which is stored as 0.
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

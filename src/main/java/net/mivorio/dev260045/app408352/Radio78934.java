@@ -871,7 +871,7 @@ public class Radio78934 extends MivorioActivity
             return;
 
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1)
+        if (index == RecyclerView.NO_POSITION)
             index = 0;
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {

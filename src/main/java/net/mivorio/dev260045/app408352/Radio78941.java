@@ -919,7 +919,7 @@ public class Radio78941 extends MivorioActivity implements View.OnClickListener,
     private void saveListState() {
         if (trackLayoutManager != null) {
             int firstVisiblePosition = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -1591,7 +1591,7 @@ public class Radio78946 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylistPosition() {
 		if (layoutManager == null) return;
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (index == -1) {
+		if (index == RecyclerView.NO_POSITION) {
 			index = 0;
 		}
 		SharedPreferences savedPrefs = getPreferences(Context.MODE_PRIVATE);

@@ -1697,7 +1697,7 @@ public class Radio78948 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example on an empty list, and is stored as 0.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);

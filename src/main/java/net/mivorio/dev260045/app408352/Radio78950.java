@@ -910,7 +910,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
             return;
 
         int                 index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1)
+        if (index == RecyclerView.NO_POSITION)
             index = 0;
 
         SharedPreferences   shared = getPreferences(Context.MODE_PRIVATE);

@@ -1335,7 +1335,7 @@ public class Radio78956 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null)
         {
             int scrollIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollIndex == -1)
+            if (scrollIndex == RecyclerView.NO_POSITION)
                 scrollIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -1043,7 +1043,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -972,7 +972,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 	private void saveListIndex() {
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);

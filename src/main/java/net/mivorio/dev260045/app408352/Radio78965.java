@@ -2348,7 +2348,7 @@ public class Radio78965 extends MivorioActivity implements View.OnClickListener,
         {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so 0 is stored instead.
-            if(firstVisible == -1)
+            if(firstVisible == RecyclerView.NO_POSITION)
             {
                 firstVisible = 0;
             }

@@ -766,9 +766,9 @@ public class Radio78969 extends MivorioActivity
 	private void savePreferences() {
 		if (layoutManager != null) {
 			int composite = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
 			// this is stored as 0. updateAdapter scrolls back to this index.
-			if (composite == -1) {
+			if (composite == RecyclerView.NO_POSITION) {
 				composite = 0;
 			}
 

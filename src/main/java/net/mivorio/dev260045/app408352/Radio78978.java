@@ -1393,7 +1393,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; the top is saved instead.
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

@@ -1043,7 +1043,7 @@ public class Radio78979 extends MivorioActivity
 		if (mgr != null)
 		{
 			int visibleView = mgr.findFirstCompletelyVisibleItemPosition();
-			if (visibleView == -1)
+			if (visibleView == RecyclerView.NO_POSITION)
 				visibleView = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)

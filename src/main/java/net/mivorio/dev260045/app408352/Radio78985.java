@@ -1837,7 +1837,7 @@ public class Radio78985 extends MivorioActivity implements View.OnClickListener,
     private void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {

@@ -1942,7 +1942,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
             // The layout manager returns -1 when no row is fully visible. That is stored as 0, so
             // the restore scrolls to the top.
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             // Get the preferences we use to remember the view

@@ -875,7 +875,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 			int visibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 from the layout manager means no row is fully visible, so 0 is stored instead.
 			// Nothing is saved before the layout manager exists.
-			if (visibleIndex == -1) {
+			if (visibleIndex == RecyclerView.NO_POSITION) {
 				visibleIndex = 0;
 			}
 			final SharedPreferences viewPrefs = this.getPreferences(MODE_PRIVATE);

@@ -1339,7 +1339,7 @@ public class Radio78991 extends MivorioActivity
         if (layoutManager != null) {
             // -1 means no row is fully visible, which is stored as 0.
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

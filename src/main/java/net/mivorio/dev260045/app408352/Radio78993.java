@@ -1158,9 +1158,9 @@ public class Radio78993 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null) {
             int currentTrack = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible. That
+            // findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully visible. That
             // case is stored as position 0.
-            if (currentTrack == -1) {
+            if (currentTrack == RecyclerView.NO_POSITION) {
                 currentTrack = 0;
             }
             // getPreferences is scoped to this activity, unlike the named

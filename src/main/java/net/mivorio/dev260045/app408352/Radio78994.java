@@ -1935,7 +1935,7 @@ public class Radio78994 extends MivorioActivity implements View.OnClickListener,
         {
             index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and 0 is stored instead.
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
             SharedPreferences prefs = this.getPreferences (MODE_PRIVATE);
             if (prefs == null)

@@ -1929,7 +1929,7 @@ public class Radio78997 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -2305,7 +2305,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int firstIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstIndex == -1) {
+            if (firstIndex == RecyclerView.NO_POSITION) {
                 firstIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

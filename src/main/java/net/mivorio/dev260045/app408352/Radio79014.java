@@ -808,7 +808,7 @@ public class Radio79014 extends MivorioActivity
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
