@@ -720,7 +720,7 @@ public class Radio187571 extends MivorioActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. On earlier releases the write-settings
         // permission comes with installation, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {

@@ -1924,7 +1924,7 @@ public class Radio215560 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23, WRITE_SETTINGS is granted at install, so no check is needed.
 	 */
 	private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         return true;
 	}
 

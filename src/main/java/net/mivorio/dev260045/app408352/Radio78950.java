@@ -943,7 +943,7 @@ public class Radio78950 extends MivorioActivity implements View.OnClickListener,
         boolean     canWrite = true;
         // Settings.System.canWrite exists only from API 23. Below that the permission is granted
         // at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (!Settings.System.canWrite(Radio78950.this))
                 canWrite = false;
         return canWrite;

@@ -1427,7 +1427,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions grant write-settings at
         // install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(Radio78978.this);
         }
         return true;

@@ -1116,7 +1116,7 @@ public class Radio78982 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		// Below API 23 the WRITE_SETTINGS permission is granted at install, so no check is needed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasPhoneService() {

@@ -2599,7 +2599,7 @@ public class Radio78988 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean authorized = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             authorized = Settings.System.canWrite(this);
         }
         return authorized;

@@ -2023,7 +2023,7 @@ public class Radio78989 extends MivorioActivity implements View.OnClickListener,
     // install, so the check counts as passed.
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

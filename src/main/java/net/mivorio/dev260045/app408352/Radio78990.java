@@ -461,7 +461,7 @@ public class Radio78990 extends MivorioActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		// Before API 23 writing system settings needs no runtime grant, so it is reported as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -1940,7 +1940,7 @@ public class Radio78991 extends MivorioActivity
         boolean permitted = true;
 
         // Below API 23 there is no runtime write-settings grant, so it is always permitted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 permitted = false;
             }

@@ -1861,7 +1861,7 @@ public class Radio79000 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 writing system settings needs no runtime grant.
      */
     private boolean hasWriteSettingsPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -831,7 +831,7 @@ public class Radio79014 extends MivorioActivity
      * earlier versions grant it at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
