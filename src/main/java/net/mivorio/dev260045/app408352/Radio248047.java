@@ -77,7 +77,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	private Playlist.RepeatMode defaultRepeatMode() {
+	private Playlist.RepeatMode getRepeatMode() {
 		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 	
@@ -428,7 +428,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 				}
 				// A loaded playlist takes the current repeat mode and the current shuffle
 				// mode, not the modes stored with it.
-				Playlist.RepeatMode prevRepeatMode = defaultRepeatMode();
+				Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio248047_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {
@@ -458,7 +458,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 						atSameTrack = true;
 					}
 				}
-				Playlist.RepeatMode prevRepeatMode = defaultRepeatMode();
+				Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio248047_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {
@@ -1322,7 +1322,7 @@ public class Radio248047 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = getRepeatMode();
 					switch(repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1566,7 +1566,7 @@ public class Radio78953 extends MivorioActivity implements View.OnClickListener,
             else if (id == R.id.indicator_repeat)
             {
                 // Cycle it around OFF->ONE_TRACK->ALL_TRACKS->OFF
-                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = getRepeatMode();
                 switch (currentMode)
                 {
                 case OFF:

@@ -922,7 +922,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    private Playlist.RepeatMode getRepeatModeOff() {
+    private Playlist.RepeatMode getRepeatMode() {
         return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
@@ -1306,7 +1306,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                 else
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
 
                 switch (mode) {
                     case OFF:
@@ -2577,7 +2577,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                 // if it had none or was already on this list. Moving this below the assignment
                 // would compare against the new list instead.
                 final boolean updateServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio78958_PlaylistManager.getLastPlaylist();
 
@@ -2608,7 +2608,7 @@ public class Radio78958 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app408352.Radio78958.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio78958_PlaylistManager.getLastPlaylist();
 

@@ -1172,7 +1172,7 @@ public class Radio78959 extends MivorioActivity implements View.OnClickListener,
 					setShuffle(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
+				switch (getRepeatMode()) {
 					case OFF:
 						setRepeat(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;

@@ -333,7 +333,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Every load keeps the current list's modes: its repeat mode and its order.
-                Playlist.RepeatMode repeatMode = defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio78978.this.defaultPlaylistMode();
 
                 Playlist loadedPlaylist = Radio78978_PlaylistManager.getCurrentPlaylist();
@@ -376,7 +376,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
                     merging = true;
                 }
 
-                Playlist.RepeatMode repeatMode = defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio78978.this.defaultPlaylistMode();
                 Playlist loadedPlaylist = Radio78978_PlaylistManager.getCurrentPlaylist();
 
@@ -681,7 +681,7 @@ public class Radio78978 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private Playlist.RepeatMode defaultRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
         return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
