@@ -1389,23 +1389,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                 // Keys that are not pending need nothing further, because no counter was raised
                 // for them.
-                boolean serviceCall = (isPending(key));
-                if (!serviceCall) {
-                    return;
-                }
-                if (pendingDownloads != null) {
-                    pendingDownloads.remove(key);
-                    if (pendingDownloads.isEmpty()) {
-                        pendingDownloads = null;
-                    }
-                }
-
-                activeDownloads--;
-                if (activeDownloads <= 0) {
-                    activeDownloads = 0;
-                    saveCurrentCache();
-                    stopForeground(true);
-                }
+                releasePending(key);
 
             } else if ("net.mivorio.dev260045.app408352.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("net.mivorio.dev260045.app408352.extra.KEY");
@@ -1413,24 +1397,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     return;
                 }
 
-                boolean serviceCall = (isPending(key));
-                if (!serviceCall) {
-                    return;
-                }
-
-                if (pendingDownloads != null) {
-                    pendingDownloads.remove(key);
-                    if (pendingDownloads.isEmpty()) {
-                        pendingDownloads = null;
-                    }
-                }
-
-                activeDownloads--;
-                if (activeDownloads <= 0) {
-                    activeDownloads = 0;
-                    saveCurrentCache();
-                    stopForeground(true);
-                }
+                releasePending(key);
             }
         }
     }
