@@ -13,10 +13,6 @@ final class Radio78973ResetRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		Radio78973.clearTrackInfo(radio);
-		// Runs before the fields are refilled, so the dialog refreshes from the cleared values.
-		// Only title and description are then restored from the item.
-		Radio78973.updateTrackInfoDialog(radio);
-			
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -25,6 +21,7 @@ final class Radio78973ResetRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		Radio78973.applyTrackInfo(radio);
 		radio.showingTrackInfo = true;
+		Radio78973.updateTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

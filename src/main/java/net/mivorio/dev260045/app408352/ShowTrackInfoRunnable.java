@@ -19,7 +19,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Remove the busy dialog
 		activity.removeDialog(3);
 		activity.readTrackCollection();
-		activity.updateTrackInfoText();
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = audioItem.description;
 		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
+		activity.updateTrackInfoText();
 
 		// Show the track info dialog
 		activity.showDialog(2);

@@ -16,8 +16,6 @@ final class TrackInfoRefreshTask implements Runnable {
         outer.removeDialog(3);
         outer.removeLookupProcess();
 
-        outer.prepareTrackInfoDialog();
-
         outer.trackInfoTitle = item.title;
         // Blanked so details from an earlier item do not remain.
         outer.trackInfoArtist = "";
@@ -29,6 +27,7 @@ final class TrackInfoRefreshTask implements Runnable {
         outer.performHeavyCleanup();
 
         outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
 
         // Show track info dialog
         outer.showDialog(2);
